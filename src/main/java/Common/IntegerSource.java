@@ -1,0 +1,9 @@
+package Common;
+
+/**
+ * Supplies an Integer value on request.
+ */
+public interface IntegerSource
+{
+    public Integer getValue();
+}

@@ -1,0 +1,34 @@
+package Common.data;
+
+import Common.Logger;
+
+/**
+ * Holds header values and an element array sized by the element count.
+ */
+public final class Sprite extends Logger {
+	private Float firstValue;
+	private Float secondValue;
+	private Integer unknownValue;
+	private Integer elementCount;
+	private SpriteElement[] elements;
+
+	public final SpriteElement[] getElements() {
+		return elements;
+	}
+	
+	public Sprite(Float spf1, Float spf2, Integer spUnk1, Integer spElemNum) {
+		firstValue = spf1;
+		secondValue = spf2;
+		unknownValue = spUnk1;
+		elementCount = spElemNum;
+		// Unboxing spElemNum throws on null; a negative count throws NegativeArraySizeException.
+		// Slots start as null.
+		elements = new SpriteElement[spElemNum];
+	}
+
+	@Override
+	public final String toString() {
+		return String.format("Sprite: spf1=%f spf2=%f spUnk1=%d (0x%x) spElemNum=%d (0x%x)",
+				firstValue, secondValue, unknownValue, unknownValue, elementCount, elementCount);
+	}
+}

@@ -1,0 +1,16 @@
+package Common.data;
+
+import Common.Logger;
+
+/**
+ * Holds two shorts fixed at construction.
+ */
+public final class VertexPair extends Logger {
+	private Short first;
+	private Short second;
+	
+	public VertexPair(Short first, Short second) {
+		this.first = first;
+		this.second = second;
+	}
+}

@@ -1,0 +1,43 @@
+package anim.track;
+
+import Common.BinaryReader;
+import Common.BinaryWriter;
+import Common.Logger;
+
+public abstract class BaseTrackDecoder extends Logger {
+   protected TrackLoader context;
+   protected Boolean loop;
+   protected BinaryReader bits;
+   protected BinaryWriter frames;
+   protected Integer frameId = null;
+   private Boolean done = Boolean.valueOf(false);
+
+   public boolean decode(TrackLoader context, Boolean loop, Boolean requireDone) {
+      this.loop = loop;
+      this.context = context;
+      this.bits = this.context.getBits();
+      this.frames = this.context.getTable();
+      return !requireDone.booleanValue() || this.done.booleanValue();
+   }
+
+   public final void setDone(Boolean done) {
+      this.done = done;
+   }
+
+   public final Long readTime() {
+      if(this.loop.booleanValue()) {
+         Integer value;
+         return (value = this.bits.readInt(false)) == null?null:Long.valueOf((long)value.intValue());
+      } else {
+         return Long.valueOf(this.bits.getLength());
+      }
+   }
+
+   public final void setFrameId(Integer frameId) {
+      this.frameId = frameId;
+   }
+
+   public final Integer getFrameId() {
+      return this.frameId;
+   }
+}

@@ -1,0 +1,68 @@
+package app.anim.codec;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+import app.bitstream.TypeDispatcher;
+
+/**
+ * Track decoder for a list of up to six referenced entries.
+ *
+ * On-wire layout (read sequentially after base header):
+ *
+ *   [byte]      entry count                  →  byteA      (capped at 6)
+ *   [byte]      optional byte                →  boolA      (skipOptional == false)
+ *   [byte × 6]  fixed byte block             →  flagBytes
+ *   [int]       reference index per entry    →  indexArray
+ */
+public final class ArrayCodec extends BaseTrackDecoder implements TrackDecoder {
+
+    // ────────────────────────────── on-wire fields ──────────────────────────────
+    private Byte boolA;
+    private Byte byteA;
+
+    /** Reference index for each child entry. At most 6 entries are read. */
+    private Integer[]  indexArray = null;
+
+    /** Decoded reference handles — registered via {@link anim.track.TrackLoader#addEntry}. */
+    private TrackEntry[] refArray = null;
+
+    /** Fixed block of six bytes that follows the header. */
+    private Byte[] flagBytes;
+
+    /** Returns the decoded child-entry references. */
+    public final TrackEntry[] getRefs() { return refArray; }
+
+    // ──────────────────────────── core decode ───────────────────────────────────
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
+        if (!super.decode(loader, skipOptional, writeMode)) return false;
+
+        Byte count; if (!writeMode) { flagBytes = new Byte[6]; count = bits.readByte(false); byteA = count; } else { count = byteA; frames.write(byteA); }
+
+        if (count > 6) count = 6;
+
+        // ── optional byte ─────────────────────────────────────────────────
+        if (!skipOptional) {
+            if (!writeMode) boolA = bits.readByte(false); else frames.write(boolA);
+        }
+
+        // ── fixed block of six bytes ─────────────────────────────────────
+        for (int i = 0; i < 6; i++) {
+            if (!writeMode) flagBytes[i] = bits.readByte(false); else frames.write(flagBytes[i]);
+        }
+
+        if (!writeMode && count > 0) { indexArray = new Integer[count]; refArray = new TrackEntry[count]; }
+
+        for (int i = 0; i < count; i++) {
+            TrackEntry ref;
+            if (!writeMode) { Integer idx = bits.readInt(false); indexArray[i] = idx; ref = new TrackEntry(idx, TypeDispatcher.class); refArray[i] = ref; } else { Integer idx = indexArray[i]; frames.write(idx); ref = refArray[i]; }
+            loader.addEntry(ref);
+        }
+
+        return true;
+    }
+
+}

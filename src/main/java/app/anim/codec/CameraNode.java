@@ -1,0 +1,40 @@
+package app.anim.codec;
+
+import Common.data.Vector3;
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public final class CameraNode extends BaseTrackDecoder implements TrackDecoder {
+  
+  private Integer unkFlags;
+  
+  private Vector3 unknowns;
+  
+  public CameraNode() {  
+  }
+    
+  @Override
+  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+    
+    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    
+    if(encode == false) {
+      unkFlags = bits.readInt(false);        
+      unknowns = new Vector3();
+      if(unknowns.readFrom(bits) == false) { 
+        return false;
+      }
+    } else {
+      frames.writeInt(unkFlags);
+      unknowns.writeTo(frames);
+    }
+    
+    return true;
+  }
+  
+  @Override
+  public final String toString() {
+    return String.format("Camera: unk1: %d (%x) %s", unkFlags, unkFlags, unknowns.toString());
+  }
+}

@@ -1,0 +1,97 @@
+package app.anim.codec;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+import app.bitstream.SceneObject;
+
+public final class LightNode extends BaseTrackDecoder implements TrackDecoder {
+  
+  private TrackEntry gaoRef;
+  
+  private Integer lightFlags, color, gaoKey;
+  
+  private Float startDist, endDist, density, fade;
+  
+  public LightNode() {   
+  }
+  
+  public Integer getFlags() { return color; }
+    
+  @Override
+  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+    
+    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    
+    if(encode == false) {
+      lightFlags = bits.readInt(false);
+      color = bits.readInt(false);      
+      startDist = bits.readFloat(false);
+      endDist = bits.readFloat(false);
+      density = bits.readFloat(false);
+      fade = bits.readFloat(false);      
+      gaoKey = bits.readInt(false);
+    } else {
+      frames.writeInt(lightFlags);
+      frames.writeInt(color);      
+      frames.writeFloat(startDist);
+      frames.writeFloat(endDist);
+      frames.writeFloat(density);
+      frames.writeFloat(fade);      
+      frames.writeInt(gaoKey);
+    }
+    
+    if(gaoKey != -1) {      
+      if(encode == false) {
+        this.gaoRef = new TrackEntry(gaoKey, SceneObject.class);        
+      }
+      loader.addEntry(gaoRef);
+    }
+    
+    return true;
+  }
+  
+  @Override
+  public final String toString() {
+    
+    StringBuilder lBuilder = new StringBuilder();
+    
+    if(lBuilder.length() > 0) { lBuilder.append(", "); }   
+    switch(lightFlags & 7) {
+      case 0: {
+        lBuilder.append("Omni light");
+        break;
+      }
+      case 1: {
+        lBuilder.append("Direct light");
+        break;
+      }
+      case 2: {
+        lBuilder.append("Spot light");
+        break;
+      }
+      
+      case 3: {
+        lBuilder.append("Fog");
+        break;
+      }
+        
+      default: {
+        lBuilder.append("unknown light");
+        break;
+      }        
+    }   
+    
+    return String.format("Light: flags: %x%s, color: %x, start: %f, end: %f, density: %f, f4: %f, GAO Key: %x", 
+        lightFlags,
+        lBuilder.length() > 0 ? " [" + lBuilder.toString() + "]" : "",
+        color,
+        startDist,
+        endDist,
+        density,
+        fade,
+        gaoKey
+      );   
+  }
+}

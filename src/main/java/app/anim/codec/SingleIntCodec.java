@@ -1,0 +1,26 @@
+package app.anim.codec;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+/**
+ * Track decoder whose payload is a single int.
+ */
+public final class SingleIntCodec extends BaseTrackDecoder implements TrackDecoder {
+
+    // ────────────────────────────── on-wire fields ──────────────────────────────
+    private Integer valueId;
+
+    // ──────────────────────────── core decode ───────────────────────────────────
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
+        if (!super.decode(loader, skipOptional, writeMode)) return false;
+
+        if (!writeMode) valueId = bits.readInt(false); else frames.write(valueId);
+
+        return true;
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.anim.modifiers;
+
+import Common.data.Vector3;
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public final class BlendModifier extends BaseTrackDecoder implements TrackDecoder {
+
+    // ── on-wire fields ────────────────────────────────────────────────────
+    private Integer blendA;
+    private Integer blendB;
+    private Integer blendC;
+    private Float   seedA;
+    private Vector3 pivotA;
+    private Float   ratioA;
+    private Float   ratioB;
+    private Float   thetaA;
+    private Vector3 pivotB;
+    private Integer blendD;
+    private Float   flagA;
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
+        if (!super.decode(loader, skipOptional, writeMode)) return false;
+
+        if (!writeMode) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { frames.write(blendA); frames.write(blendB); frames.write(blendC); frames.write(blendD); }
+
+        if (!writeMode) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { frames.write(seedA); frames.write(ratioA); frames.write(ratioB); frames.write(thetaA); }
+
+        // The two pivots are present only when thetaA has exactly this bit pattern
+        if (thetaA == Float.intBitsToFloat(1065361605)) {
+            if (!writeMode) { pivotA = new Vector3(); pivotB = new Vector3(); if (!pivotA.read(bits)) return false;
+            if (!pivotB.read(bits)) return false; } else { pivotA.write(frames); pivotB.write(frames); }
+        }
+
+        if (!writeMode) { flagA = bits.readFloat(false); } else { frames.write(flagA); }
+        return true;
+    }
+
+
+}

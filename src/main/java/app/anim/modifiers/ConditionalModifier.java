@@ -1,0 +1,38 @@
+package app.anim.modifiers;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public final class ConditionalModifier extends BaseTrackDecoder implements TrackDecoder {
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug)
+    {
+        if(!super.decode(loader, bShrink, bDebug)) {
+            return false;
+        }
+
+        if(!bShrink) {
+            bits.readInt(false);
+        }
+
+        int hasData = bits.readInt(false);
+        if(hasData != 0) {
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            for(int i = 0; i < 50; ++i) {
+                bits.readInt(false);
+            }
+        }
+
+        return(true);
+    }
+}

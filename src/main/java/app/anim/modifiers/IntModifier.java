@@ -1,0 +1,19 @@
+package app.anim.modifiers;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public final class IntModifier extends BaseTrackDecoder implements TrackDecoder {
+
+    private Integer valueId;
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
+        if (!super.decode(loader, skipOptional, writeMode)) return false;
+        if (!skipOptional) { if (!writeMode) valueId = bits.readInt(false); else frames.write(valueId); }
+        return true;
+    }
+
+
+}

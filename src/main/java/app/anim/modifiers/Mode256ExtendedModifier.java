@@ -1,0 +1,55 @@
+package app.anim.modifiers;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public final class Mode256ExtendedModifier extends BaseTrackDecoder implements TrackDecoder {
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug)
+    {
+        if(!super.decode(loader, bShrink, bDebug)) {
+            return false;
+        }
+
+        // the record body is only present when the marker is 256
+        if (bits.readInt(false) == 256) {
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readInt(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readInt(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+            bits.readFloat(false);
+
+            if(!bShrink) {
+                bits.readTerminatedString(256, false, false);
+            }
+        }
+
+        return(true);
+    }
+}

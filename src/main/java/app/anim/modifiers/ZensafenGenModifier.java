@@ -1,0 +1,147 @@
+package app.anim.modifiers;
+
+import Common.data.ModifierBitFlags;
+import Common.data.ModifierSpriteBankProperties;
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public final class ZensafenGenModifier extends BaseTrackDecoder implements TrackDecoder {
+    private Integer typeA;
+    private Integer blockCount;
+    private Float rateA;
+    private Float rateB;
+    private Float timeA;
+    private Float timeB;
+    private Float ratioA;
+    private Integer modeA;
+    private Integer typeB;
+    private ModifierBitFlags[] subBlocksA = new ModifierBitFlags[4];
+    private ModifierSpriteBankProperties[] subBlocksB = new ModifierSpriteBankProperties[4];
+    private Integer flagsA;
+    private Float ratioB;
+    private Float levelA;
+    private Float levelB;
+    private Integer modeB;
+    private Integer flagsB;
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug) {
+        if(!super.decode(loader, bShrink, bDebug)) {
+            return false;
+        }
+
+        // decode the common format for all types:
+        // typeA, blockCount, rateA, rateB
+        if(!bDebug) {
+            this.typeA = bits.readInt(false);
+            this.blockCount = bits.readInt(false);
+            this.rateA = bits.readFloat(false);
+            this.rateB = bits.readFloat(false);
+        } else {
+            frames.writeInt(this.typeA);
+            frames.writeInt(this.blockCount);
+            frames.writeFloat(this.rateA);
+            frames.writeFloat(this.rateB);
+        }
+
+        if(!bDebug) {
+            this.typeB = bits.readInt(false);
+        } else {
+            frames.writeInt(this.typeB);
+        }
+
+        // blockCount decides which of the following optional parts are present
+        if(this.blockCount > 0) {
+            if (!bDebug) {
+                this.timeA = bits.readFloat(false);
+                this.timeB = bits.readFloat(false);
+                this.modeA = bits.readInt(false);
+            } else {
+                frames.writeFloat(this.timeA);
+                frames.writeFloat(this.timeB);
+                frames.writeInt(this.modeA);
+            }
+        }
+
+        // optional mode
+        if(this.blockCount > 1) {
+            if(!bDebug) {
+                this.modeB = bits.readInt(false);
+            } else {
+                frames.writeInt(this.modeB);
+            }
+        }
+
+        // optional ratioA float
+        if(this.blockCount > 2) {
+            if(!bDebug) {
+                this.ratioA = bits.readFloat(false);
+            } else {
+                frames.writeFloat(this.ratioA);
+            }
+        }
+
+        // ModifierBitFlags for each block (if present)
+        if(this.blockCount > 3) {
+            for(int i = 0; i < 4; ++i) {
+                if(!bDebug) {
+                    this.subBlocksA[i] = new ModifierBitFlags();
+                    this.subBlocksA[i].readFrom(this.bits);
+                } else {
+                    this.subBlocksA[i].writeTo(this.frames);
+                }
+            }
+        }
+
+        // ModifierSpriteBankProperties for each block (if present)
+        if(this.blockCount > 4) {
+            for(int i = 0; i < 4; ++i) {
+                if(!bDebug) {
+                    this.subBlocksB[i] = new ModifierSpriteBankProperties();
+                    this.subBlocksB[i].readFrom(this.bits);
+                } else {
+                    this.subBlocksB[i].writeTo(this.frames);
+                }
+            }
+        }
+
+        // optional float “ratioB”
+        if(this.blockCount > 5) {
+            if(!bDebug) {
+                this.ratioB = bits.readFloat(false);
+            } else {
+                frames.writeFloat(this.ratioB);
+            }
+        }
+
+        // optional int flagsA
+        if(this.blockCount > 6) {
+            if(!bDebug) {
+                this.flagsA = bits.readInt(false);
+            } else {
+                frames.writeInt(this.flagsA);
+            }
+        }
+
+        // float levelA+levelB, then flagsB
+        if(this.blockCount > 7) {
+            if(!bDebug) {
+                this.levelA = bits.readFloat(false);
+                this.levelB = bits.readFloat(false);
+                this.flagsB = bits.readInt(false);
+            } else {
+                frames.writeFloat(this.levelA);
+                frames.writeFloat(this.levelB);
+                frames.writeInt(this.flagsB);
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public final String toString() {
+        return "ZensafenGenModifier";
+    }
+}

@@ -1,0 +1,75 @@
+package app.bitstream;
+
+import Common.data.LocalElement;
+import Common.data.ProgramCodeElement;
+import Common.data.UnknownProgramCodeElement;
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackLoader;
+
+public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean compact, Boolean isVerify) {
+        if (!super.decode(loader, compact, isVerify)) {
+            return false;
+        }
+        Long length = readTime();
+        long startPosition = this.bits.getPosition();
+        if (length > 0) {
+            this.bits.readInt(false);
+            Integer codeSize = this.bits.readInt(false);
+            if (codeSize == null || codeSize % 8 != 0) {
+                return false;
+            }
+            Integer codeCount = codeSize / 8;
+            if (!compact) {
+                for (int i = 0; i < codeCount; i++) {
+                    ProgramCodeElement programCodeElement = new ProgramCodeElement();
+                    if (!programCodeElement.readFrom(this.bits)) {
+                        return false;
+                    }
+                }
+            }
+            if (!compact) {
+                Integer unknownSize = this.bits.readInt(false);
+                if (unknownSize == null || unknownSize % 8 != 0) {
+                    return false;
+                }
+                Integer unknownCount = unknownSize / 8;
+                for (int i2 = 0; i2 < unknownCount; i2++) {
+                    UnknownProgramCodeElement unknownProgramCodeElement = new UnknownProgramCodeElement();
+                    if (!unknownProgramCodeElement.readFrom(this.bits)) {
+                        return false;
+                    }
+                }
+            }
+            Integer size = this.bits.readInt(false);
+            if (size != null && size > 0 && size < 5000) {
+                try {
+                    this.bits.readTerminatedString(size, false, false);
+                } catch (Exception e) {
+                }
+            }
+            // Local entries follow only when the block still has unread data
+            if (this.bits.getPosition() - startPosition != length && !compact && (size = this.bits.readInt(false)) != null && size != 0) {
+                Integer localCount = size / 40;
+                for (int i3 = 0; i3 < localCount; i3++) {
+                    LocalElement localElement = new LocalElement();
+                    if (!localElement.readFrom(this.bits)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        if (compact && this.bits.getPosition() - startPosition != length) {
+            this.bits.seek((int)(startPosition + length));
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "Function Code: Key: " + String.format("%X", this.frameId);
+    }
+}

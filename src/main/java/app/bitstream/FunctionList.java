@@ -1,0 +1,51 @@
+package app.bitstream;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+import java.util.ArrayList;
+
+public class FunctionList extends BaseTrackDecoder implements TrackDecoder {
+    private ArrayList entryIds;
+
+    public final ArrayList getFlags() {
+        return this.entryIds;
+    }
+
+    public FunctionList() {
+        this.entryIds = null;
+    }
+
+    @Override
+    public final boolean decode(TrackLoader loader, Boolean compact, Boolean verify) {
+        if (!super.decode(loader, compact, verify)) {
+            return false;
+        }
+        Long length = readTime();
+        if (compact && length % 8 != 0) {
+            return false;
+        }
+        Integer count = (int)(length / 8);
+        long startPosition = this.bits.getPosition();
+        this.entryIds = new ArrayList();
+        for (int i = 0; i < count; i++) {
+            Integer id = this.bits.readInt(false);
+            String tag;
+            if ((tag = this.bits.readTerminatedString(4, false, true)) == null) {
+                return false;
+            }
+            this.entryIds.add(id);
+            if (tag.equals(".ova")) {
+                loader.addEntry(new TrackEntry(id, Variables.class));
+            } else if (tag.equals(".ofc")) {
+                loader.addEntry(new TrackEntry(id, FunctionCode.class));
+            } else if (compact) {
+            }
+        }
+        if (compact && this.bits.getPosition() - startPosition != length) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,107 @@
+package app.bitstream;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+import java.util.ArrayList;
+
+public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
+   private ArrayList entries;
+   private ArrayList ids;
+   private Long length = (long)0;
+   private Byte count;
+   private Byte firstValue;
+   private Byte secondValue;
+   private Byte thirdValue;
+
+   public ListBlock() {
+      this.ids = new ArrayList();
+      this.entries = new ArrayList();
+   }
+
+   @Override
+   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
+      if(!super.decode(loader, compact, writing)) {
+         return false;
+      } else {
+         long startPos = 0L;
+         if(!writing.booleanValue()) {
+            this.ids.clear();
+            this.entries.clear();
+            this.length = this.readTime();
+            startPos = this.bits.getPosition();
+            if(this.length == null) {
+               return false;
+            }
+         } else {
+            this.frames.begin();
+         }
+
+         // a length of 4 holds a single key only
+         if(this.length.longValue() == 4L) {
+            Integer key;
+            TrackEntry entry;
+            if(!writing.booleanValue()) {
+               key = this.bits.readInt(false);
+               this.ids.add(key);
+               entry = new TrackEntry(key.intValue(), ComplexBlock.class);
+               this.entries.add(entry);
+            } else {
+               key = (Integer)this.ids.get(0);
+               this.frames.write(key);
+               entry = (TrackEntry)this.entries.get(0);
+            }
+
+            loader.addEntry(entry);
+         } else {
+            if(!writing.booleanValue()) {
+               this.count = Byte.valueOf(this.bits.readByte(false).byteValue());
+               this.firstValue = Byte.valueOf(this.bits.readByte(false).byteValue());
+               this.secondValue = Byte.valueOf(this.bits.readByte(false).byteValue());
+               this.thirdValue = Byte.valueOf(this.bits.readByte(false).byteValue());
+            } else {
+               this.frames.write(this.count.byteValue());
+               this.frames.write(this.firstValue.byteValue());
+               this.frames.write(this.secondValue.byteValue());
+               this.frames.write(this.thirdValue.byteValue());
+            }
+
+            for(int index = 0; index < this.count.byteValue(); ++index) {
+               Integer key;
+               if(!writing.booleanValue()) {
+                  key = this.bits.readInt(false);
+                  this.ids.add(key);
+               } else {
+                  key = (Integer)this.ids.get(index);
+                  this.frames.write(key);
+               }
+
+               if(key.intValue() != -1) {
+                  TrackEntry entry;
+                  if(!writing.booleanValue()) {
+                     entry = new TrackEntry(key.intValue(), ComplexBlock.class);
+                     this.entries.add(entry);
+                  } else {
+                     entry = (TrackEntry)this.entries.get(index);
+                  }
+
+                  loader.addEntry(entry);
+               } else if(!writing.booleanValue()) {
+                  this.entries.add((Object)null);
+               }
+            }
+         }
+
+         if(!writing.booleanValue() && compact.booleanValue() && this.bits.getPosition() - startPos != this.length.longValue()) {
+            return false;
+         } else {
+            if(writing.booleanValue()) {
+               this.frames.end();
+            }
+
+            return true;
+         }
+      }
+   }
+}

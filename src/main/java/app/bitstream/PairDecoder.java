@@ -1,0 +1,58 @@
+package app.bitstream;
+
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+
+public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
+	private Long length = 0L;
+	private Integer firstId = -1, secondId = -1;
+	private TrackEntry firstEntry, secondEntry;
+	public final java.lang.Integer getFlags() {
+		return this.firstId;
+	}
+	public final java.lang.Integer getPropertyLists() {
+		return this.secondId;
+	}
+	
+	@Override
+	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
+		
+		if (!super.decode(loader, sup, writing)) return false;
+		
+		if (!(writing)) {
+			this.length = this.readTime();
+			if (((sup) && this.length != 8) || (!(sup) && this.length != 2044)) return false;
+		} else {
+			this.frames.clear();
+		}
+		if (!(writing)) {
+			this.firstId = this.bits.readInt(false);
+			this.secondId = this.bits.readInt(false);
+		} else {
+			this.frames.writeInt(this.firstId);
+			this.frames.writeInt(this.secondId);
+			if (this.length == 2044) {
+				for (int i = 0; i < (2044 - 8); i++) {
+					this.frames.writeByte((byte)0);
+				}
+			}
+		}
+		if (this.firstId == null || this.secondId == null) return false;
+		if (this.firstId != 0 && this.firstId != -1) {
+			if (!(writing)) {
+				this.firstEntry = new TrackEntry(this.firstId, FunctionList.class);
+			}
+			loader.addEntry(this.firstEntry);
+		}
+		if (this.secondId != 0 && this.secondId != -1) {
+			if (!(writing)) {
+				this.secondEntry = new TrackEntry(this.secondId, Variables.class);
+			}
+			loader.addEntry(this.secondEntry);
+		}
+		if (writing) this.frames.finish();
+		return true;
+	}	
+}

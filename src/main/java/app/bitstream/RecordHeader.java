@@ -1,0 +1,328 @@
+package app.bitstream;
+
+import Common.data.Matrix4;
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+
+/**
+ * A ".wow" record header: magic, version, name and the ids
+ * of the entries it refers to.
+ */
+public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
+    /**
+     * Represents the byte size of the record body,
+     * checked against the bytes actually read.
+     */
+    private Long byteCount;
+
+    /**
+     * Contains the record magic, which must be ".wow".
+     */
+    private String magic;
+
+    /**
+     * Represents the record version; must be 3.
+     */
+    private int version;
+
+    private int width;
+
+    private int height;
+
+    /**
+     * Reference to the {@link EntryCollection} of this record.
+     */
+    private TrackEntry bodyRef;
+
+    /**
+     * Optional {@link Slot} reference.
+     */
+    private TrackEntry headRef;
+
+    /**
+     * Optional {@link Slot} reference.
+     */
+    private TrackEntry tailRef;
+
+    /**
+     * Optional {@link Extension} reference.
+     */
+    private TrackEntry extraRef;
+
+    /**
+     * The trimmed name read from the record.
+     */
+    @lombok.Setter
+    private String name;
+
+    /**
+     * The name as read, untrimmed; written back unchanged.
+     */
+    private String title;
+
+    /**
+     * Contains the general flags; only present when not blocked.
+     */
+    private Integer flags3;
+
+    private Matrix4 attributes;
+
+    private float scale;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    private int offsetZ;
+
+    /**
+     * Fixed-length 44 byte string; only present when not blocked.
+     */
+    private String description;
+
+    /**
+     * Id of the first {@link Slot}, or 0 / -1 for none.
+     */
+    private int headId;
+
+    /**
+     * Id of the second {@link Slot}, or 0 / -1 for none.
+     */
+    private int tailId;
+
+    /**
+     * Id of the {@link EntryCollection}.
+     */
+    private Integer typeId;
+
+    /**
+     * Id of the {@link Extension}, or 0 / -1 for none.
+     */
+    private int extraId;
+
+    private int reserved;
+
+    public RecordHeader() {
+        byteCount = 0L;
+
+        magic = "";
+
+        version = 0;
+
+        width = 0;
+        height = 0;
+
+        flags3 = 0;
+        attributes = new Matrix4();
+        scale = 0;
+
+        offsetX = 0;
+        offsetY = 0;
+        offsetZ = 0;
+
+        description = "";
+
+        headId = 0;
+        tailId = 0;
+        extraId = 0;
+
+        reserved = 0;
+    }
+
+    /**
+     * Gets the entry collection of this record.
+     */
+    public final EntryCollection getFlags() {
+        return ((EntryCollection) bodyRef.getDecoder());
+    }
+
+    /**
+     * Returns the trimmed name, or a placeholder
+     * if it was not read.
+     */
+    public final String getPropertyLists() {
+        if (name == null) {
+            return ("<name not read>");
+        }
+        return (name);
+    }
+
+    /**
+     * Returns the untrimmed name, or a placeholder
+     * if it was not read.
+     */
+    public final String getBones() {
+        if (title == null) {
+            return ("<name not read>");
+        }
+        return (title);
+    }
+
+    /**
+     * Provides the main decoding algorithm.
+     */
+    @Override
+    public final boolean decode(TrackLoader ref, Boolean blocked, Boolean reading) {
+        if (!super.decode(ref, blocked, reading)) {
+            return false;
+        }
+        if (reading) {
+            if (blocked) {
+                frames.beginBlock();
+            }
+        } else {
+            byteCount = readTime();
+        }
+
+        if (byteCount == null) {
+            return false;
+        }
+
+        long time = 0L;
+
+        if (!reading) {
+            time = bits.getPosition();
+        }
+
+        if (!reading) {
+            magic = bits.readTerminatedString(4, false, false);
+            version = bits.readInt(false);
+        } else {
+            frames.writeString(magic, 4);
+            frames.writeInt(version);
+        }
+
+        if (!".wow".equals(magic)) {
+            return false;
+        }
+
+        if (version != 3) {
+            return false;
+        }
+
+        if (!reading) {
+            width = bits.readInt(false);
+            height = bits.readInt(false);
+        } else {
+            frames.writeInt(width);
+            frames.writeInt(height);
+        }
+
+        if (!reading) {
+            name = bits.readTerminatedString(60, false, true);
+
+            title = name;
+            if (name != null) {
+                name = name.trim();
+            }
+        } else {
+            frames.writeString(title, 60);
+        }
+
+        if (!blocked) {
+            if (!reading) {
+                flags3 = bits.readInt(false);
+            } else {
+                frames.writeInt(flags3);
+            }
+        }
+
+        if (!reading) {
+            if (!attributes.readFrom(bits)) {
+                return false;
+            }
+        }
+        if (reading) {
+            attributes.writeTo(frames);
+        }
+
+        if (!reading) {
+            scale = bits.readFloat(false);
+        } else {
+            frames.writeFloat(scale);
+        }
+
+        if (!reading) {
+            offsetX = bits.readInt(false);
+            offsetY = bits.readInt(false);
+            offsetZ = bits.readInt(false);
+        } else {
+            frames.writeInt(offsetX);
+            frames.writeInt(offsetY);
+            frames.writeInt(offsetZ);
+        }
+
+        if (!blocked) {
+            if (!reading) {
+                description = bits.readTerminatedString(44, false, false);
+            } else {
+                frames.writeString(description, 44);
+            }
+        }
+
+        if (!reading) {
+            headId = bits.readInt(false);
+            tailId = bits.readInt(false);
+            typeId = bits.readInt(false);
+            extraId = bits.readInt(false);
+            reserved = bits.readInt(false);
+        } else {
+            frames.writeInt(headId);
+            frames.writeInt(tailId);
+            frames.writeInt(typeId);
+            frames.writeInt(extraId);
+            frames.writeInt(reserved);
+        }
+
+        if ((headId != 0)
+                && (headId != -1)) {
+            if (!reading) {
+                headRef = new TrackEntry(headId, Slot.class);
+            }
+
+            ref.addEntry(headRef);
+        }
+
+        if ((tailId != 0)
+                && (tailId != -1)) {
+            if (!reading) {
+                tailRef = new TrackEntry(tailId, Slot.class);
+            }
+
+            ref.addEntry(tailRef);
+        }
+
+        if (!reading) {
+            bodyRef = new TrackEntry(typeId.intValue(), EntryCollection.class, Boolean.FALSE);
+        }
+
+        ref.addEntry(bodyRef);
+
+        if ((extraId != 0)
+                && (extraId != -1)) {
+            if (!reading) {
+                extraRef = new TrackEntry(extraId, Extension.class);
+            }
+
+            ref.addEntry(extraRef);
+        }
+
+        if (!reading) {
+            long posit = bits.getPosition() - time;
+
+            if (posit != byteCount) {
+                return false;
+            }
+        }
+
+        if (reading) {
+            if (blocked) {
+                frames.endBlock();
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,109 @@
+package app.bitstream;
+
+import Common.data.Vector3;
+import anim.track.BaseTrackDecoder;
+import anim.track.TrackDecoder;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+
+public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
+   @Override
+   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
+      if(!super.decode(loader, compact, writing)) {
+         return false;
+      } else {
+         Long length = this.readTime();
+         Long startPos = Long.valueOf(this.bits.getPosition());
+         if(length == null) {
+            return false;
+         } else {
+            Integer labelKey = this.bits.readInt(false);
+            if(labelKey.intValue() != -1) {
+               TrackEntry entry = new TrackEntry(labelKey.intValue(), LabelBlock.class);
+               loader.addEntry(entry);
+            }
+
+            if(length.longValue() != 4L) {
+               Byte total = this.bits.readByte(false);
+               Byte otherCount = this.bits.readByte(false);
+               Byte shapeCount = this.bits.readByte(false);
+               if(otherCount.byteValue() + shapeCount.byteValue() != total.byteValue()) {
+                  return true;
+               }
+
+               this.bits.readByte(false);
+
+               int index;
+               for(index = 0; index < total.byteValue(); ++index) {
+                  this.bits.readByte(false);
+               }
+
+               for(index = 0; index < shapeCount.byteValue(); ++index) {
+                  this.bits.readByte(false);
+                  Byte shapeType = this.bits.readByte(false);
+                  this.bits.readByte(false);
+                  this.bits.readByte(false);
+                  if(!compact.booleanValue()) {
+                     this.bits.readByte(false);
+                  }
+
+                  Integer nameLength = this.bits.readInt(false);
+                  if(!compact.booleanValue()) {
+                     this.bits.readTerminatedString(nameLength.intValue(), false, false);
+                     this.bits.readByte(false);
+                  }
+
+                  Vector3 point;
+                  Vector3 secondPoint;
+                  switch(shapeType.byteValue()) {
+                  case 1:
+                     point = new Vector3();
+                     if(!point.readFrom(this.bits)) {
+                        return false;
+                     }
+
+                     secondPoint = new Vector3();
+                     if(!secondPoint.readFrom(this.bits)) {
+                        return false;
+                     }
+                     break;
+                  case 2:
+                     point = new Vector3();
+                     if(!point.readFrom(this.bits)) {
+                        return false;
+                     }
+
+                     this.bits.readFloat(false);
+                     break;
+                  case 3:
+                     point = new Vector3();
+                     if(!point.readFrom(this.bits)) {
+                        return false;
+                     }
+
+                     this.bits.readFloat(false);
+                     this.bits.readFloat(false);
+                  }
+               }
+
+               this.bits.readShort(false);
+               this.bits.readShort(false);
+               if(!compact.booleanValue()) {
+                  this.bits.readShort(false);
+               }
+
+               this.bits.readShort(false);
+               this.bits.readShort(false);
+               this.bits.readByte(false);
+               this.bits.readByte(false);
+            }
+
+            if(compact.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
+               return false;
+            } else {
+               return true;
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,20 @@
+package solranex;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Passes mouse clicks on to the tool's access$800 handler.
+ */
+final class ToolClickListener extends MouseAdapter {
+    private SolraNex tool;
+
+    ToolClickListener(SolraNex tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void mouseClicked(MouseEvent event) {
+        SolraNex.access$800(this.tool, event);
+    }
+}

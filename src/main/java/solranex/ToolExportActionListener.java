@@ -1,0 +1,20 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes action events on to the tool's access$500 handler.
+ */
+final class ToolExportActionListener implements ActionListener {
+    private SolraNex tool;
+
+    ToolExportActionListener(SolraNex tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        SolraNex.access$500(this.tool, event);
+    }
+}

@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards cancel actions to ToolFrame's static cancel handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameCancelListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameCancelListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onCancel(tool, event);
+    }
+}

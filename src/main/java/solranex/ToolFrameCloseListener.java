@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards close button actions to ToolFrame's static close handler, passing the tool frame given
+ * at construction.
+ */
+final class ToolFrameCloseListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameCloseListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onClose(tool, event);
+    }
+}

@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards delete actions to ToolFrame's static delete handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameDeleteListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameDeleteListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onDelete(tool, event);
+    }
+}

@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards export actions to ToolFrame's static export handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameExportListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameExportListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onExport(tool, event);
+    }
+}

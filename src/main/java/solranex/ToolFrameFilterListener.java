@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards filter actions to ToolFrame's static filter handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameFilterListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameFilterListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onFilter(tool, event);
+    }
+}

@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards import actions to ToolFrame's static import handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameImportListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameImportListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onImport(tool, event);
+    }
+}

@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards preview actions to ToolFrame's static preview handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFramePreviewListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFramePreviewListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onPreview(tool, event);
+    }
+}

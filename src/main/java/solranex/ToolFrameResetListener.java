@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards reset actions to ToolFrame's static reset handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameResetListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameResetListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onReset(tool, event);
+    }
+}

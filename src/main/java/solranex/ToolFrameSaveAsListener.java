@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards save-as actions to ToolFrame's static save-as handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameSaveAsListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameSaveAsListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onSaveAs(tool, event);
+    }
+}

@@ -1,0 +1,22 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards play/stop toggle actions to ToolFrame's static handler, passing the tool frame given at
+ * construction.
+ */
+final class ToolFrameTogglePlayListener implements ActionListener {
+
+    private ToolFrame tool;
+
+    ToolFrameTogglePlayListener(ToolFrame tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolFrame.onTogglePlay(tool, event);
+    }
+}

@@ -1,0 +1,21 @@
+package solranex;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Passes key releases on to the tool's access$1000 handler.
+ */
+final class ToolKeyListener extends KeyAdapter {
+    private SolraNex tool;
+
+    ToolKeyListener(SolraNex tool) {
+        super();
+        this.tool = tool;
+    }
+
+    @Override
+    public final void keyReleased(KeyEvent event) {
+        SolraNex.access$1000(this.tool, event);
+    }
+}

@@ -1,0 +1,20 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes action events on to the tool's access$300 handler.
+ */
+final class ToolOpenActionListener implements ActionListener {
+    private SolraNex tool;
+
+    ToolOpenActionListener(SolraNex tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        SolraNex.access$300(this.tool, event);
+    }
+}

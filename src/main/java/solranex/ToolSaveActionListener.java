@@ -1,0 +1,20 @@
+package solranex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes action events on to the tool's access$400 handler.
+ */
+final class ToolSaveActionListener implements ActionListener {
+    private SolraNex tool;
+
+    ToolSaveActionListener(SolraNex tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        SolraNex.access$400(this.tool, event);
+    }
+}
