@@ -66,6 +66,47 @@ public final class BinaryWriter extends Logger {
       this.writeBytes(bytes);
    }
 
+   /**
+    * Drops everything written so far, open blocks included, and starts again at the root buffer.
+    */
+   public final void clear() {
+      this.byteStream.reset();
+      this.streamStack.clear();
+      this.dataStack.clear();
+      this.depth = 0;
+      this.currentStream = this.byteStream;
+      this.currentOut = this.dataOut;
+   }
+
+   /**
+    * Closes every block still open, so the record stands complete in the root buffer.
+    */
+   public final void finish() {
+      while (this.depth > 0) {
+         this.endBlock();
+      }
+   }
+
+   /**
+    * Write-side twin of readTime: opens the block whose length is written in front of it when
+    * flush closes it.
+    */
+   public final void writeTime() {
+      this.beginBlock();
+   }
+
+   /**
+    * Closes the block opened by writeTime and pushes its bytes out.
+    */
+   public final void flush() {
+      this.endBlock();
+
+      try {
+         this.currentOut.flush();
+      } catch (IOException e) {
+      }
+   }
+
    public BinaryWriter() {
       this.streamStack = new ArrayList();
       this.dataStack = new ArrayList();
@@ -109,8 +150,8 @@ public final class BinaryWriter extends Logger {
    }
 
    public final void writeFloat(Float value) {
-      // The float bits are swapped here and again inside writeInt, so the two swaps cancel.
-      this.writeInt(Integer.valueOf(ByteUtils.swapInt(Float.floatToIntBits(value.floatValue()))));
+      // writeInt swaps the float bits, so floats come out little-endian like ints.
+      this.writeInt(Integer.valueOf(Float.floatToIntBits(value.floatValue())));
    }
 
    public final void writeShort(Short value) {

@@ -156,6 +156,13 @@ public final class Log
 	}
 
 	/**
+	 * Counts one more mark; getCounter returns the count.
+	 */
+	public static void mark() {
+		counter++;
+	}
+
+	/**
 	 * Gets the params.
 	 *
 	 * @return the params

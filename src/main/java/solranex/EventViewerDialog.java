@@ -130,7 +130,7 @@ public final class EventViewerDialog extends JDialog {
      */
     public EventViewerDialog(Dialog owner, boolean modal, CountedList tracks, String caption) {
         super(owner, true);
-        // 21 and 31 are the AS_NEEDED vertical and NEVER horizontal scroll bar policies. The
+        // 21 and 31 are the NEVER vertical and NEVER horizontal scroll bar policies. The
         // header and sidebar are driven only through the models they share with the track view.
         this.headerScroll = new JScrollPane(this.headerPanel, 21, 31);
         this.sidebarScroll = new JScrollPane(this.sidebarPanel, 21, 31);

@@ -89,15 +89,14 @@ public final class SoundBrowserDialog extends JDialog {
         this.soundBank = soundBank;
         this.mode = mode;
         initComponents();
-        // Both save buttons start disabled and nothing in this class enables them.
         saveButton.setEnabled(false);
         saveAllButton.setEnabled(false);
         pack();
         listModel.clear();
         if (mode == 3) {
-            keys = soundBank.getCurveData().getKeys();
-            flags = soundBank.getCurveData().getFlags();
-            samples = soundBank.getCurveData().getSamples();
+            keys = soundBank.getCurveData().getOffsets();
+            flags = soundBank.getCurveData().getSizes();
+            samples = soundBank.getCurveData().getParts();
             // If any of the three arrays is missing, the list stays empty and the loop is skipped.
             if (keys == null || flags == null || samples == null) {
                 return;
@@ -108,9 +107,9 @@ public final class SoundBrowserDialog extends JDialog {
                 listModel.addElement(String.format("Key: %x, Flags: 0x%x%s - Length: %.2f secs", keys[i], flags[i], flags[i] == 8 ? " [Not embedded]" : "", samples[i].getDuration()));
             }
         } else if (mode == 4) {
-            keys = soundBank.getRefData().getKeys();
-            int[] defaultKeys = soundBank.getRefData().getDefaultKeys();
-            samples = soundBank.getRefData().getSamples();
+            keys = soundBank.getRefData().getOffsets();
+            int[] defaultKeys = soundBank.getRefData().getSizes();
+            samples = soundBank.getRefData().getParts();
             if (keys == null || samples == null) {
                 return;
             }
@@ -122,10 +121,10 @@ public final class SoundBrowserDialog extends JDialog {
                 // carries no name part.
                 if (Log.isConsoleOutput()) {
                     KeyOffset keyOffset;
-                    if ((keyOffset = this.archive.getFileTable().findKey(key)) != null) {
-                        int entryIndex = this.archive.getFileTable().indexOfKey(keyOffset);
+                    if ((keyOffset = this.archive.getFileTable().findEntry(key)) != null) {
+                        int entryIndex = this.archive.getFileTable().indexOfEntry(keyOffset);
                         FileNameElem elem;
-                        keyName = (elem = this.archive.getFileTable().getFileNameElem(entryIndex)).getFileName();
+                        keyName = (elem = this.archive.getFileTable().getNameElement(entryIndex)).getFileName();
                     }
                 }
                 // With a name "x" this adds " (x)" after the key; a null sample is shown with
@@ -293,13 +292,13 @@ public final class SoundBrowserDialog extends JDialog {
         }
         if (mode == 4) {
             KeyOffset keyOffset;
-            if ((keyOffset = archive.getFileTable().findKey(keys[i])) == null) {
+            if ((keyOffset = archive.getFileTable().findEntry(keys[i])) == null) {
                 JOptionPane.showMessageDialog(this, "Key not found in fat table.", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             // In mode 4 the whole archive entry is read first; the sample's data offset below
             // points into this buffer.
-            fat = BigArchive.readEntry(archive, archive.getFileTable().indexOfKey(keyOffset), true);
+            fat = BigArchive.readEntry(archive, archive.getFileTable().indexOfEntry(keyOffset), true);
         }
         if (samples == null || samples.length <= i) {
             return;
@@ -317,8 +316,8 @@ public final class SoundBrowserDialog extends JDialog {
         byte[] data;
         if (mode == 4) {
             ByteBuffer buffer;
-            (buffer = ByteBuffer.wrap(fat)).position(entry.getDataOffset());
-            data = AdpcmDecoder.decode(buffer, entry.getChannels(), entry.getBlockAlign());
+            (buffer = ByteBuffer.wrap(fat)).position(entry.getHeaderSize());
+            data = AdpcmDecoder.decode(buffer, entry.getNumChannels(), entry.getBlockAlign());
         } else {
             if (flags != null && flags.length > i) {
                 // Flag 8 marks a sample that is not embedded; its data is read from the archive instead
@@ -331,12 +330,12 @@ public final class SoundBrowserDialog extends JDialog {
                         return;
                     }
                     ByteBuffer buffer;
-                    (buffer = ByteBuffer.wrap(wav)).position(entry.getDataOffset());
-                    data = AdpcmDecoder.decode(buffer, entry.getChannels(), entry.getBlockAlign());
+                    (buffer = ByteBuffer.wrap(wav)).position(entry.getHeaderSize());
+                    data = AdpcmDecoder.decode(buffer, entry.getNumChannels(), entry.getBlockAlign());
                 } else {
                     // Embedded samples carry their ADPCM bytes directly, so decoding starts at
                     // position 0.
-                    data = AdpcmDecoder.decode(ByteBuffer.wrap(entry.getData()), entry.getChannels(), entry.getBlockAlign());
+                    data = AdpcmDecoder.decode(ByteBuffer.wrap(entry.getExtraBytes()), entry.getNumChannels(), entry.getBlockAlign());
                 }
             } else {
                 // With no flag for this index it cannot tell where the data lives, so nothing is
@@ -347,7 +346,7 @@ public final class SoundBrowserDialog extends JDialog {
         AudioFormat fmt;
         // The decoder's output is treated as 16-bit signed little-endian PCM at the sample's own
         // rate and channel count.
-        fmt = new AudioFormat(entry.getSampleRate().intValue(), 16, entry.getChannels().shortValue(), true, false);
+        fmt = new AudioFormat(entry.getSampleRate().intValue(), 16, entry.getNumChannels().shortValue(), true, false);
 
         DataLine.Info info;
         info = new DataLine.Info(SourceDataLine.class, fmt);
@@ -389,6 +388,8 @@ public final class SoundBrowserDialog extends JDialog {
                     soundBrowserDialog.infoArea.setText(soundBrowserDialog.samples[i].toString());
                 }
             }
+            soundBrowserDialog.saveButton.setEnabled(true);
+            soundBrowserDialog.saveAllButton.setEnabled(true);
 
             soundBrowserDialog.pack();
         }
@@ -419,7 +420,7 @@ public final class SoundBrowserDialog extends JDialog {
                             // Only embedded mode 3 samples are written from memory; mode 4 and
                             // flag 8 entries are copied from the archive.
                             if (soundBrowserDialog.mode == 3 && soundBrowserDialog.flags != null && soundBrowserDialog.flags.length > j && soundBrowserDialog.flags[j] != 8) {
-                                out.write(sample.getWavData());
+                                out.write(sample.serialize());
                             } else if ((wav = soundBrowserDialog.archive.readFile(soundBrowserDialog.keys[j])) != null) {
                                 out.write(wav);
                             } else {
@@ -469,7 +470,7 @@ public final class SoundBrowserDialog extends JDialog {
                         // Same rule as the single save: embedded mode 3 samples come from memory,
                         // everything else from the archive.
                         if (soundBrowserDialog.mode == 3 && soundBrowserDialog.flags != null && soundBrowserDialog.flags.length > i && soundBrowserDialog.flags[i] != 8) {
-                            out.write(soundBrowserDialog.samples[i].getWavData());
+                            out.write(soundBrowserDialog.samples[i].serialize());
                         } else if ((wav = soundBrowserDialog.archive.readFile(soundBrowserDialog.keys[i])) != null) {
                             out.write(wav);
                         } else {

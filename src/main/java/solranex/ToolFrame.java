@@ -31,15 +31,15 @@ import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 
 import anim.track.TrackEntry;
-import app.model.bitstream.ActionElement;
 import app.bitstream.BasicRecord;
 import app.bitstream.CompactBlock;
 import app.bitstream.ExtendedRecord;
-import app.model.bitstream.MaterialNode;
 import app.bitstream.RecordHeader;
 import app.bitstream.SceneObject;
-import app.model.bitstream.ShapeGroup;
-import app.model.bitstream.codec.MaterialList;
+import app.bitstream.SpectrumDecoder;
+import app.bitstream.TableEntry;
+import app.bitstream.TypeDispatcher;
+import app.anim.codec.ChunkRefs;
 import app.anim.codec.MeshNode;
 import app.anim.modifiers.GroupModifier;
 import archive.big.ArchiveIndex;
@@ -89,7 +89,7 @@ public final class ToolFrame extends JDialog {
 
     /**
      * Maps the boneList selection to its scene object by position. This depends on boneModel
-     * having been filled from ModelUtil.getPropertyLists in the same order. Returns null when the
+     * having been filled from ModelUtil.getChildEntries in the same order. Returns null when the
      * object lacks bit 2 of getFlags2 or when nothing is selected.
      */
     final SceneObject getSelectedObject() {
@@ -102,7 +102,7 @@ public final class ToolFrame extends JDialog {
             return null;
         }
         
-        ArrayList<TreeMap> propertyLists = ModelUtil.getPropertyLists(sceneObject);
+        ArrayList<TreeMap> propertyLists = ModelUtil.getChildEntries(sceneObject);
         int i = -1;
         for (TreeMap p:propertyLists) {
             i++;
@@ -149,7 +149,7 @@ public final class ToolFrame extends JDialog {
                 return;
             }
 
-            ArrayList<TreeMap> propertyLists = ModelUtil.getPropertyLists(sceneObject);
+            ArrayList<TreeMap> propertyLists = ModelUtil.getChildEntries(sceneObject);
             
             if (propertyLists == null) {
                 return;
@@ -278,7 +278,7 @@ public final class ToolFrame extends JDialog {
         if (bo.getGroupRef() == null) return;
         if (bo.getGroupRef().getDecoder() == null) return;
         
-        ShapeGroup shapeRef = (ShapeGroup) bo.getGroupRef().getDecoder();
+        TableEntry shapeRef = (TableEntry) bo.getGroupRef().getDecoder();
         if (shapeRef.getFlags() == null) {
             return;
         }
@@ -293,7 +293,7 @@ public final class ToolFrame extends JDialog {
         if (sceneObject.getEmitterRef() == null) return;
         if (sceneObject.getEmitterRef().getDecoder() == null) return;
         
-        ShapeGroup sg = (ShapeGroup) sceneObject.getEmitterRef().getDecoder();
+        TableEntry sg = (TableEntry) sceneObject.getEmitterRef().getDecoder();
         if (sg.getFlags() == null) { 
             return; 
         }
@@ -362,7 +362,7 @@ public final class ToolFrame extends JDialog {
     static GeometryTriangleChunk[] getTriangleChunks(SceneObject bo) {
         if (bo.getLightRef2() == null) return null;
         if (bo.getLightRef2().getDecoder() == null) return null;
-        MeshNode dec = (MeshNode) ModelUtil.getMeshContainer(bo).getContent();
+        MeshNode dec = (MeshNode) ModelUtil.getGeometryDispatcher(bo).getPropertyLists();
         if (dec == null) {
             return null;
         }
@@ -394,7 +394,7 @@ public final class ToolFrame extends JDialog {
         Sprite[] sprites = null;
         if (bo.getLightRef2() != null) {
             if (bo.getLightRef2().getDecoder() != null) {
-                MeshNode dec = (MeshNode) ModelUtil.getMeshContainer(bo).getContent();
+                MeshNode dec = (MeshNode) ModelUtil.getGeometryDispatcher(bo).getPropertyLists();
                 if (dec != null) {
                     if (dec.getChildren() != null) {
                         sprites = dec.getChildren();
@@ -549,7 +549,7 @@ public final class ToolFrame extends JDialog {
                 ExtendedRecord bde = (ExtendedRecord) trackEntry.getDecoder();
                 if (bde != null) {
                     // The action key is shown in hex. The second value comes from getBoneIndexes.
-                    actionTitle = String.format("Action Key: %x, Loop start elem: %d", bde.getActionKey(), bde.getBoneIndexes());
+                    actionTitle = String.format("Action Key: %x, Loop start elem: %d", bde.getFrameId(), bde.getBoneIndexes());
                 }
             }
             
@@ -642,27 +642,27 @@ public final class ToolFrame extends JDialog {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Renderer Controls");
         setResizable(false);
-        addWindowListener(new BWindowCloseAdapter(self));
+        addWindowListener(new ToolFrameWindowCloseAdapter(self));
 
         titleLabel.setFont(new Font("Tahoma", 1, 18));
         titleLabel.setText("Bone Selector");
 
         resetBoneButton.setText("Reset bone to default value");
-        resetBoneButton.addActionListener(new BCloseListener(self));
+        resetBoneButton.addActionListener(new ToolFrameCloseListener(self));
         
         selectBoneButton.setText("Select bone to manipulate");
-        selectBoneButton.addActionListener(new BSelectionInfoListener(self));
+        selectBoneButton.addActionListener(new ToolFrameSelectionInfoListener(self));
 
         cameraButton.setText("Camera manipulation");
-        cameraButton.addActionListener(new BCameraListener(self));
+        cameraButton.addActionListener(new ToolFrameTogglePlayListener(self));
 
         resetAllButton.setText("Reset all bones to default values");
-        resetAllButton.addActionListener(new BSaveAsListener(self));
+        resetAllButton.addActionListener(new ToolFrameSaveAsListener(self));
 
         boneList.setModel(boneModel);
         boneList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        boneList.addMouseListener(new BMouseClickAdapter(self));
-        boneList.addListSelectionListener(new BSelectionTableListener(self));
+        boneList.addMouseListener(new ToolFrameMouseClickAdapter(self));
+        boneList.addListSelectionListener(new ToolFrameSelectionTableListener(self));
 
         boneScroll.setViewportView(boneList);
         
@@ -673,13 +673,13 @@ public final class ToolFrame extends JDialog {
         shapeTitleLabel.setText("Bone Shape");
 
         setShapeButton.setText("Set");
-        setShapeButton.addActionListener(new BFilterListener(self));
+        setShapeButton.addActionListener(new ToolFrameFilterListener(self));
         
         hideShapeButton.setText("Hide");
-        hideShapeButton.addActionListener(new BResetListener(self));
+        hideShapeButton.addActionListener(new ToolFrameResetListener(self));
         
         showShapeButton.setText("Make visible (shape #0)");
-        showShapeButton.addActionListener(new BPlayListener(self));
+        showShapeButton.addActionListener(new ToolFramePlayListener(self));
 
         GroupLayout layout = new GroupLayout(shapePanel);
         shapePanel.setLayout(layout);
@@ -702,7 +702,7 @@ public final class ToolFrame extends JDialog {
         chunkLabel.setText("Triangle Chunk:");
         
         chunkList.setModel(chunkModel);
-        chunkList.addListSelectionListener(new BSelectionListener(self));
+        chunkList.addListSelectionListener(new ToolFrameSelectionListener(self));
         chunkScroll.setViewportView(chunkList);
         
         materialDetailsLabel.setText("Material details:");
@@ -715,7 +715,7 @@ public final class ToolFrame extends JDialog {
         
         chunkEnabledCheckBox.setText("Selected triangle chunk rendering enabled");
         chunkEnabledCheckBox.setEnabled(false);
-        chunkEnabledCheckBox.addActionListener(new BSaveListener(self));
+        chunkEnabledCheckBox.addActionListener(new ToolFrameSaveListener(self));
         
         GroupLayout layout2 = new GroupLayout(chunksPanel);
         chunksPanel.setLayout(layout2);
@@ -775,17 +775,17 @@ public final class ToolFrame extends JDialog {
         actionScroll.setViewportView(actionList);
 
         playButton.setText("Play");
-        playButton.addActionListener(new BDeleteListener(self));
+        playButton.addActionListener(new ToolFrameDeleteListener(self));
 
         eventViewerButton.setText("EV");
         eventViewerButton.setToolTipText("Display selected action tracks in event viewer");
-        eventViewerButton.addActionListener(new BExportListener(self));
+        eventViewerButton.addActionListener(new ToolFrameExportListener(self));
 
         actionTitleLabel.setFont(new Font("Tahoma", 1, 18));
         actionTitleLabel.setText("Action Player");
 
         attachKitButton.setText("Attach Action Kit");
-        attachKitButton.addActionListener(new BImportListener(self));
+        attachKitButton.addActionListener(new ToolFrameImportListener(self));
         
         debugCheckBox.setText("Animation Player debug (console)");
 
@@ -824,20 +824,20 @@ public final class ToolFrame extends JDialog {
         morphTitleLabel.setText("Geometry Morph");
 
         groupList.setModel(groupModel);
-        groupList.addListSelectionListener(new BSelectionUpdateListener(self));
+        groupList.addListSelectionListener(new ToolFrameSelectionUpdateListener(self));
         
         groupScroll.setViewportView(groupList);
 
         morphList.setModel(morphModel);
-        morphList.addListSelectionListener(new BSelectionStateListener(self));
+        morphList.addListSelectionListener(new ToolFrameSelectionStateListener(self));
 
         shapeScroll.setViewportView(morphList);
 
         setElemButton.setText("Set elem");
-        setElemButton.addActionListener(new BOpenListener(self));
+        setElemButton.addActionListener(new ToolFrameOpenListener(self));
 
         unsetElemButton.setText("Unset Elem");
-        unsetElemButton.addActionListener(new BCancelListener(self));
+        unsetElemButton.addActionListener(new ToolFrameCancelListener(self));
 
         minField.setText("1.0");
 
@@ -845,7 +845,7 @@ public final class ToolFrame extends JDialog {
 
         setMorphButton.setFont(new Font("Tahoma", 1, 11));
         setMorphButton.setText("Set");
-        setMorphButton.addActionListener(new BRenameListener(self));
+        setMorphButton.addActionListener(new ToolFrameRenameListener(self));
 
         keysLabel.setHorizontalAlignment(SwingConstants.CENTER);
         keysLabel.setText("F1 | F2");
@@ -853,7 +853,7 @@ public final class ToolFrame extends JDialog {
         noteLabel.setText("Note: Select bone above at first. ");
         
         modifierCombo.setModel(modifierModel);
-        modifierCombo.addActionListener(new BPreviewListener(self));
+        modifierCombo.addActionListener(new ToolFramePreviewListener(self));
 
         GroupLayout layout6 = new GroupLayout(morphPanel);
         morphPanel.setLayout(layout6);
@@ -937,28 +937,28 @@ public final class ToolFrame extends JDialog {
      * selection.
      */
     static void formWindowClosing(ToolFrame frame, WindowEvent event) {
-        frame.renderer.resetAllBones();
-        frame.renderer.selectBone((SceneObject) null);
+        frame.renderer.restoreAllMaterials();
+        frame.renderer.setSelectedModel((SceneObject) null);
     }
 
     static void resetBoneActionPerformed(ToolFrame frame, ActionEvent event) {
-        frame.renderer.resetBone(frame.getSelectedObject());
+        frame.renderer.restoreMaterial(frame.getSelectedObject());
     }
 
     static void selectBoneActionPerformed(ToolFrame frame, ActionEvent event) {
         SceneObject selected = frame.getSelectedObject();
         if (selected != null) {
-            frame.renderer.selectBone(selected);
+            frame.renderer.setSelectedModel(selected);
         }
     }
 
     static void cameraActionPerformed(ToolFrame frame, ActionEvent event) {
         // Selecting no bone hands control back to the camera.
-        frame.renderer.selectBone((SceneObject) null);
+        frame.renderer.setSelectedModel((SceneObject) null);
     }
 
     static void resetAllActionPerformed(ToolFrame frame, ActionEvent event) {
-        frame.renderer.resetAllBones();
+        frame.renderer.restoreAllMaterials();
     }
 
     static void boneListMouseClicked(ToolFrame frame, MouseEvent event) {
@@ -1002,7 +1002,7 @@ public final class ToolFrame extends JDialog {
         if (selected.getGroupRef() == null || selected.getGroupRef().getDecoder() == null) {
             return;
         }
-        ShapeGroup group = (ShapeGroup) selected.getGroupRef().getDecoder();
+        TableEntry group = (TableEntry) selected.getGroupRef().getDecoder();
         if (group.getFlags() == null) {
             return;
         }
@@ -1028,7 +1028,7 @@ public final class ToolFrame extends JDialog {
     static void setShapeActionPerformed(ToolFrame frame, ActionEvent event) {
         if (frame.getSelectedObject() != null) {
             frame.syncBoneSelection(frame.getSelectedObject(), true, modeShow);
-            frame.renderer.refresh(frame.sceneObject);
+            frame.renderer.setPendingModel(frame.sceneObject);
         }
     }
 
@@ -1038,7 +1038,7 @@ public final class ToolFrame extends JDialog {
     static void hideShapeActionPerformed(ToolFrame frame, ActionEvent event) {
         if (frame.getSelectedObject() != null) {
             frame.syncBoneSelection(frame.getSelectedObject(), true, modeDefault);
-            frame.renderer.refresh(frame.sceneObject);
+            frame.renderer.setPendingModel(frame.sceneObject);
         }
     }
 
@@ -1048,7 +1048,7 @@ public final class ToolFrame extends JDialog {
     static void showShapeActionPerformed(ToolFrame frame, ActionEvent event) {
         if (frame.getSelectedObject() != null) {
             frame.syncBoneSelection(frame.getSelectedObject(), true, modeHide);
-            frame.renderer.refresh(frame.sceneObject);
+            frame.renderer.setPendingModel(frame.sceneObject);
         }
     }
 
@@ -1067,15 +1067,15 @@ public final class ToolFrame extends JDialog {
         }
         
         SceneObject gBo = frame.initializing ? frame.sceneObject : frame.getSelectedObject();
-        if (gBo == null || frame.chunkList.getSelectedIndex() == -1 || gBo.getMaterialRef() == null || gBo.getMaterialRef().getDecoder() == null) {
+        if (gBo == null || frame.chunkList.getSelectedIndex() == -1 || gBo.getGeometryRef() == null || gBo.getGeometryRef().getDecoder() == null) {
             return;
         }
         
-        MaterialNode material = (MaterialNode) gBo.getMaterialRef().getDecoder();
+        TypeDispatcher material = (TypeDispatcher) gBo.getGeometryRef().getDecoder();
         // Only type 4 is treated as a material list that triangle chunks can index.
-        if (material.getType().intValue() != 4) {
-            if (material.getData() != null) {
-                frame.detailsArea.setText(material.getData().toString());
+        if (material.getFlags().intValue() != 4) {
+            if (material.getPropertyLists() != null) {
+                frame.detailsArea.setText(material.getPropertyLists().toString());
             }
             return;
         }
@@ -1087,28 +1087,28 @@ public final class ToolFrame extends JDialog {
         
         frame.chunkEnabledCheckBox.setEnabled(true);
         frame.chunkEnabledCheckBox.setSelected(chunks[frame.chunkList.getSelectedIndex()].isEnabled());
-        Integer materialId = chunks[frame.chunkList.getSelectedIndex()].getMaterialId();
+        Integer materialId = chunks[frame.chunkList.getSelectedIndex()].getMaterialNum();
         
-        if (material.getData() == null || ((MaterialList) material.getData()).getEntries() == null) {
+        if (material.getPropertyLists() == null || ((ChunkRefs) material.getPropertyLists()).getRefs() == null) {
             return;
         }
-        MaterialList materials = (MaterialList) material.getData();
+        ChunkRefs materials = (ChunkRefs) material.getPropertyLists();
         
         // an out-of-range id falls back to the last material
         TrackEntry entry;
         // Example: with 3 entries, id 1 uses entry 1, while id 5 uses entry 2 and is reported as
         // overflowed.
-        if (materials.getEntries().length > materialId.intValue()) {
-            entry = materials.getEntries()[materialId.intValue()];
+        if (materials.getRefs().length > materialId.intValue()) {
+            entry = materials.getRefs()[materialId.intValue()];
             frame.detailsArea.setText("Normal material ID");
         } else {
-            entry = materials.getEntries()[materials.getEntries().length - 1];
+            entry = materials.getRefs()[materials.getRefs().length - 1];
             frame.detailsArea.setText("Overflowed material ID");
         }
         
-        if (entry != null && entry.getDecoder() != null && ((MaterialNode) entry.getDecoder()).getData() != null) {
-            MaterialNode entryMaterial = (MaterialNode) entry.getDecoder();
-            frame.detailsArea.setText(frame.detailsArea.getText() + System.lineSeparator() + entryMaterial.getData().toString());
+        if (entry != null && entry.getDecoder() != null && ((TypeDispatcher) entry.getDecoder()).getPropertyLists() != null) {
+            TypeDispatcher entryMaterial = (TypeDispatcher) entry.getDecoder();
+            frame.detailsArea.setText(frame.detailsArea.getText() + System.lineSeparator() + entryMaterial.getPropertyLists().toString());
         }
     }
 
@@ -1130,10 +1130,10 @@ public final class ToolFrame extends JDialog {
      * behind.
      */
     static void playActionPerformed(ToolFrame frame, ActionEvent event) {
-        if (frame.renderer.isPlaying()) {
+        if (frame.renderer.isAnimationRunning()) {
             frame.playButton.setText("Play");
             frame.renderer.setPlaying(false);
-            frame.renderer.resetAllBones();
+            frame.renderer.restoreAllMaterials();
             return;
         }
         
@@ -1142,7 +1142,7 @@ public final class ToolFrame extends JDialog {
             // The debug flag is read only when playback starts. Changing the checkbox mid-play has
             // no effect until the next start.
             frame.renderer.setDebug(frame.debugCheckBox.isSelected());
-            frame.renderer.playAction(frame.actionList.getSelectedIndex());
+            frame.renderer.setPendingFrame(frame.actionList.getSelectedIndex());
         }
     }
 
@@ -1171,11 +1171,11 @@ public final class ToolFrame extends JDialog {
             }
         }
         
-        if (action == null || action.getElements() == null) {
+        if (action == null || action.getBones() == null) {
             return;
         }
         
-        String input = JOptionPane.showInputDialog(frame, "Please input, which elem should we display. (Valid range: 0-" + (action.getElements().size() - 1) + ")");
+        String input = JOptionPane.showInputDialog(frame, "Please input, which elem should we display. (Valid range: 0-" + (action.getBones().size() - 1) + ")");
         if (input == null) {
             return;
         }
@@ -1186,20 +1186,20 @@ public final class ToolFrame extends JDialog {
         } catch (NumberFormatException ex) {
             return;
         }
-        if (elem < 0 || elem >= action.getElements().size()) {
+        if (elem < 0 || elem >= action.getBones().size()) {
             return;
         }
         
-        ActionElement element = null;
-        if (action.getElements() != null && action.getElements().size() > elem) {
-            TrackEntry elemEntry = (TrackEntry) action.getElements().get(elem);
+        SpectrumDecoder element = null;
+        if (action.getBones() != null && action.getBones().size() > elem) {
+            TrackEntry elemEntry = (TrackEntry) action.getBones().get(elem);
             if (elemEntry != null && elemEntry.getDecoder() != null) {
-                element = (ActionElement) elemEntry.getDecoder();
+                element = (SpectrumDecoder) elemEntry.getDecoder();
             }
         }
         
         if (element != null) {
-            EventViewer viewer = new EventViewer(frame, true, element.getEvents(), frame.sceneObject.getTrimmedName());
+            EventViewerDialog viewer = new EventViewerDialog(frame, true, element.getFlags(), frame.sceneObject.getTrimmedName());
             viewer.setVisible(true);
         }
     }
@@ -1240,8 +1240,8 @@ public final class ToolFrame extends JDialog {
         for (Object value : keyframe.getValues()) {
             frame.morphModel.addElement(String.valueOf(value));
         }
-        frame.minField.setText(String.valueOf(keyframe.getMin()));
-        frame.maxField.setText(String.valueOf(keyframe.getMax()));
+        frame.minField.setText(String.valueOf(keyframe.getMinValue()));
+        frame.maxField.setText(String.valueOf(keyframe.getMaxValue()));
     }
 
     static void morphListValueChanged(ToolFrame frame, ListSelectionEvent event) {
@@ -1361,12 +1361,12 @@ public final class ToolFrame extends JDialog {
         try {
             Float min = Float.parseFloat(frame.minField.getText());
             Float max = Float.parseFloat(frame.maxField.getText());
-            keyframe.setMin(min);
-            keyframe.setMax(max);
+            keyframe.setMinValue(min);
+            keyframe.setMaxValue(max);
         } catch (Exception ex) {
             // restore the stored values on invalid input
-            frame.minField.setText(String.valueOf(keyframe.getMin()));
-            frame.maxField.setText(String.valueOf(keyframe.getMax()));
+            frame.minField.setText(String.valueOf(keyframe.getMinValue()));
+            frame.maxField.setText(String.valueOf(keyframe.getMaxValue()));
         }
     }
 

@@ -17,6 +17,6 @@ final class ToolFrameCancelListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onCancel(tool, event);
+        ToolFrame.unsetElemActionPerformed(tool, event);
     }
 }

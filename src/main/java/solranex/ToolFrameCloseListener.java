@@ -17,6 +17,6 @@ final class ToolFrameCloseListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onClose(tool, event);
+        ToolFrame.resetBoneActionPerformed(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFrameDeleteListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onDelete(tool, event);
+        ToolFrame.playActionPerformed(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFrameExportListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onExport(tool, event);
+        ToolFrame.eventViewerActionPerformed(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFrameFilterListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onFilter(tool, event);
+        ToolFrame.setShapeActionPerformed(tool, event);
     }
 }

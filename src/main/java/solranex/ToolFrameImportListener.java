@@ -17,6 +17,6 @@ final class ToolFrameImportListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onImport(tool, event);
+        ToolFrame.attachKitActionPerformed(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFrameMouseClickAdapter extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-        ToolFrame.onMouseClick(tool, event);
+        ToolFrame.boneListMouseClicked(tool, event);
     }
 }

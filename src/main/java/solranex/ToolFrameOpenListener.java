@@ -16,6 +16,6 @@ final class ToolFrameOpenListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onOpen(tool, event);
+        ToolFrame.setElemActionPerformed(tool, event);
     }
 }

@@ -16,6 +16,6 @@ final class ToolFramePlayListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onPlay(tool, event);
+        ToolFrame.showShapeActionPerformed(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFramePreviewListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onPreview(tool, event);
+        ToolFrame.modifierComboActionPerformed(tool, event);
     }
 }

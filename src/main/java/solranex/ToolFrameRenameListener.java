@@ -17,6 +17,6 @@ final class ToolFrameRenameListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onRename(tool, event);
+        ToolFrame.setMorphActionPerformed(tool, event);
     }
 }

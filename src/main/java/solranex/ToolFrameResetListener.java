@@ -17,6 +17,6 @@ final class ToolFrameResetListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onReset(tool, event);
+        ToolFrame.hideShapeActionPerformed(tool, event);
     }
 }

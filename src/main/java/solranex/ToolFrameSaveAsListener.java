@@ -17,6 +17,6 @@ final class ToolFrameSaveAsListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onSaveAs(tool, event);
+        ToolFrame.resetAllActionPerformed(tool, event);
     }
 }

@@ -16,6 +16,6 @@ final class ToolFrameSaveListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onSave(tool, event);
+        ToolFrame.chunkEnabledActionPerformed(tool, event);
     }
 }

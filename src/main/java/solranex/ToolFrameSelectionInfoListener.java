@@ -17,6 +17,6 @@ final class ToolFrameSelectionInfoListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onSelectionInfo(tool, event);
+        ToolFrame.selectBoneActionPerformed(tool, event);
     }
 }

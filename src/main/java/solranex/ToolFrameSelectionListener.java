@@ -17,6 +17,6 @@ final class ToolFrameSelectionListener implements ListSelectionListener {
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.onSelectionChanged(tool, event);
+        ToolFrame.chunkListValueChanged(tool, event);
     }
 }

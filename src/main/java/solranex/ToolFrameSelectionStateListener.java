@@ -17,6 +17,6 @@ final class ToolFrameSelectionStateListener implements ListSelectionListener {
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.onSelectionState(tool, event);
+        ToolFrame.morphListValueChanged(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFrameSelectionTableListener implements ListSelectionListener {
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.onSelectionTable(tool, event);
+        ToolFrame.boneListValueChanged(tool, event);
     }
 }

@@ -17,6 +17,6 @@ final class ToolFrameSelectionUpdateListener implements ListSelectionListener {
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.onSelectionUpdate(tool, event);
+        ToolFrame.groupListValueChanged(tool, event);
     }
 }

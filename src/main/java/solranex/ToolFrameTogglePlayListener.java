@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards play/stop toggle actions to ToolFrame's static handler, passing the tool frame given at
+ * Forwards camera button actions to ToolFrame's static handler, passing the tool frame given at
  * construction.
  */
 final class ToolFrameTogglePlayListener implements ActionListener {
@@ -17,6 +17,6 @@ final class ToolFrameTogglePlayListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.onTogglePlay(tool, event);
+        ToolFrame.cameraActionPerformed(tool, event);
     }
 }

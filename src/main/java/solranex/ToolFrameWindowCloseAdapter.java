@@ -17,6 +17,6 @@ final class ToolFrameWindowCloseAdapter extends WindowAdapter {
 
     @Override
     public final void windowClosing(WindowEvent event) {
-        ToolFrame.onWindowClosing(tool, event);
+        ToolFrame.formWindowClosing(tool, event);
     }
 }

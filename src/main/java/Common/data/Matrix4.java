@@ -30,6 +30,13 @@ public final class Matrix4 extends Logger {
     private Integer flags = 0;
 
     /**
+     * Kept beside the matrix data (set and copy leave them alone): the offset an action's base
+     * matrix has moved by, and the exit velocity of an action, per second.
+     */
+    private Float offsetX = 0.0f, offsetY = 0.0f, offsetZ = 0.0f;
+    private Float velocityX = 0.0f, velocityY = 0.0f, velocityZ = 0.0f;
+
+    /**
      * Reused by every toFloatArray call on this instance.
      */
     private float[] buffer = new float[16];
@@ -101,6 +108,20 @@ public final class Matrix4 extends Logger {
 
     public final Integer getFlags() { return flags; }
     public final void setFlags(Integer flags) { this.flags = flags; }
+
+    public final Float getOffsetX() { return offsetX; }
+    public final void setOffsetX(Float offsetX) { this.offsetX = offsetX; }
+    public final Float getOffsetY() { return offsetY; }
+    public final void setOffsetY(Float offsetY) { this.offsetY = offsetY; }
+    public final Float getOffsetZ() { return offsetZ; }
+    public final void setOffsetZ(Float offsetZ) { this.offsetZ = offsetZ; }
+
+    public final Float getVelocityX() { return velocityX; }
+    public final void setVelocityX(Float velocityX) { this.velocityX = velocityX; }
+    public final Float getVelocityY() { return velocityY; }
+    public final void setVelocityY(Float velocityY) { this.velocityY = velocityY; }
+    public final Float getVelocityZ() { return velocityZ; }
+    public final void setVelocityZ(Float velocityZ) { this.velocityZ = velocityZ; }
     //#endregion
 
     /**
@@ -317,7 +338,7 @@ public final class Matrix4 extends Logger {
         m23 = stream.readFloat(false);
 
         Vector3 translationTmp = new Vector3();
-        if (!translationTmp.readFrom(stream)) return false;
+        if (!translationTmp.read(stream)) return false;
 
         m33 = stream.readFloat(false);
         flags = stream.readInt(false);
@@ -370,7 +391,7 @@ public final class Matrix4 extends Logger {
         stream.writeFloat(m22);
         stream.writeFloat(m23);
 
-        translation.writeTo(stream);
+        translation.write(stream);
 
         stream.writeFloat(m33);
 
@@ -415,8 +436,8 @@ public final class Matrix4 extends Logger {
      */
     static public Matrix4 applyScale(Matrix4 matrix, Vector3 scale)
     {
-        if( Vector3.approxEquals(scale, Vector3.unitScale(), 0.0001f) ||
-            Vector3.approxEquals(scale, Vector3.zero(), 0.0001f) )
+        if( Vector3.isNear(scale, Vector3.one(), 0.0001f) ||
+            Vector3.isNear(scale, Vector3.zero(), 0.0001f) )
         {
             matrix.m03 = 0.0f;
             matrix.m13 = 0.0f;
@@ -478,8 +499,10 @@ public final class Matrix4 extends Logger {
         result.m22 = matrix.m22; result.m02 = matrix.m20; result.m12 = matrix.m21;
 
         // result takes matrix's flags unchanged. When bit 8 is clear, result's m03/m13/m23 are
-        // left as they were.
+        // left as they were. m33 is 1, as for any affine matrix, so that the inverse carries the
+        // translation of the matrix it is later composed with.
         result.flags = matrix.flags;
+        result.m33 = 1.0f;
         if ((matrix.flags & 8) != 0)
         {
             result.m03 = 1 / matrix.m03;
@@ -770,6 +793,10 @@ public final class Matrix4 extends Logger {
             quaternion.setY(p * (matrix.m20 - matrix.m02));
             quaternion.setZ(p * (matrix.m01 - matrix.m10));
         }
+        // The branches above put the real part in W; Quaternion keeps it last (toMatrix reads it
+        // from Z, as the key decoders store it), so the components are moved one place down.
+        float real = quaternion.getW();
+        quaternion.setW(quaternion.getX()); quaternion.setX(quaternion.getY()); quaternion.setY(quaternion.getZ()); quaternion.setZ(real);
         return Quaternion.normalize(quaternion, quaternion);
     }
     /**
@@ -788,22 +815,22 @@ public final class Matrix4 extends Logger {
         identity.flags = 8;
         Vector3 scale = new Vector3();
         extractScale(scale, matrix);
-        if( Vector3.approxEquals(scale, Vector3.one(), 0.0001f) )
+        if( Vector3.isNear(scale, Vector3.one(), 0.0001f) )
         {
             identity.flags &= ~8;
         }
-        if( Vector3.approxEquals(scale, Vector3.zero(), 0.0001f) )
+        if( Vector3.isNear(scale, Vector3.zero(), 0.0001f) )
         {
             identity.flags &= ~8;
         }
 
         // If any row is more than 0.0001 away from its unit axis, the rows are orthonormalized and
         // bit 4 is set. Otherwise the rows are snapped to an exact identity and bit 4 is cleared.
-        if (!Vector3.approxEquals(
+        if (!Vector3.isNear(
                 new Vector3(identity.m00, identity.m01, identity.m02), Vector3.unitX(), 0.0001f) ||
-            !Vector3.approxEquals(
+            !Vector3.isNear(
                 new Vector3(identity.m10, identity.m11, identity.m12), Vector3.unitY(), 0.0001f) ||
-            !Vector3.approxEquals(
+            !Vector3.isNear(
                 new Vector3(identity.m20, identity.m21, identity.m22), Vector3.unitZ(), 0.0001f))
         {
             orthonormalize(identity);
@@ -818,7 +845,7 @@ public final class Matrix4 extends Logger {
         }
 
         // Translation uses a much tighter tolerance than the 0.0001 used for rows and scale.
-        if (!Vector3.approxEquals(identity.translation, Vector3.zero(), 0.000000001f) )
+        if (!Vector3.isNear(identity.translation, Vector3.zero(), 0.000000001f) )
         {
             identity.flags |= 2;
         }

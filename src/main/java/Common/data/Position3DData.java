@@ -20,10 +20,10 @@ public final class Position3DData extends Logger {
    public final boolean readFrom(BinaryReader reader) {
       this.int1 = reader.readInt(false);
       this.int2 = reader.readInt(false);
-      if (!this.position1.readFrom(reader)) {
+      if (!this.position1.read(reader)) {
          this.log("Position3D read fail.");
          return false;
-      } else if (!this.position2.readFrom(reader)) {
+      } else if (!this.position2.read(reader)) {
          this.log("Position3D read fail.");
          return false;
       } else {

@@ -52,6 +52,13 @@ public final class Vector3 extends Logger {
 	}
 	
 	/**
+	 * The bits of x read as an int; -1 marks a spherical bounding volume.
+	 */
+	public final Integer getType() {
+		return Float.floatToRawIntBits(x);
+	}
+	
+	/**
 	 * Public constructor
 	 */
 	public Vector3(

@@ -2,10 +2,10 @@ package anim.track;
 
 import Common.BinaryReader;
 import Common.BinaryWriter;
-import Common.Color;
+import Common.Log;
 import Common.Logger;
-import Common.lzo.MiniLZO;
-import Common.lzo.a_2;
+import org.anarres.lzo.LzoDecompressor1x;
+import org.anarres.lzo.lzo_uintp;
 
 import app.bitstream.PairDecoder;
 import app.bitstream.RecordHeader;
@@ -62,8 +62,8 @@ public final class TrackLoader extends Logger {
    }
 
    public final byte[] loadBytes(int id) {
-      KeyOffset entry = this.archive.getFileTable().getEntry(id);
-      return BigArchive.readEntry(this.archive, this.archive.getFileTable().locate(entry), true);
+      KeyOffset entry = this.archive.getFileTable().findEntry(id);
+      return BigArchive.readEntry(this.archive, this.archive.getFileTable().indexOfEntry(entry), true);
    }
 
    public static boolean isSupportedTrack(int id) {
@@ -112,7 +112,7 @@ public final class TrackLoader extends Logger {
    // Blocks of (raw size, stored size, data); a block stored smaller than its raw size is LZO-packed.
    public static byte[] decompress(byte[] packed) {
       BinaryReader reader = new BinaryReader(packed);
-      a_2 outLength = new a_2();
+      lzo_uintp outLength = new lzo_uintp();
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
       Integer rawSize;
@@ -142,8 +142,8 @@ public final class TrackLoader extends Logger {
             block = stored;
          } else {
             block = new byte[rawSize.intValue()];
-            outLength.a = 0;
-            if(MiniLZO.a(stored, storedSize.intValue(), block, outLength) < 0) {
+            outLength.value = 0;
+            if(LzoDecompressor1x.decompress(stored, 0, storedSize.intValue(), block, 0, outLength, null) < 0) {
                return null;
             }
          }
@@ -172,7 +172,7 @@ public final class TrackLoader extends Logger {
    private boolean loadTrack(int id) {
       this.type = classifyTrack(id);
       KeyOffset entry;
-      if((entry = this.archive.getFileTable().getEntry(id)) == null) {
+      if((entry = this.archive.getFileTable().findEntry(id)) == null) {
          return false;
       } else {
          long offset = entry.getOffset();
@@ -292,7 +292,7 @@ public final class TrackLoader extends Logger {
    }
 
    public final boolean processAll(Boolean requireDone) {
-      boolean skipLoaded = this.trackId != Color.getColor() && this.hook != null && this.hook.isLoaded();
+      boolean skipLoaded = this.trackId != Log.getColor() && this.hook != null && this.hook.isLoaded();
       boolean result = false;
       if(this.elements == null) {
          this.elements = new ArrayList();

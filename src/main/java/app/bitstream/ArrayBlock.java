@@ -28,7 +28,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.begin();
+            this.frames.beginBlock();
          }
 
          if(!writing.booleanValue()) {
@@ -46,7 +46,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
             this.flagsB = new Byte[this.count.intValue()];
             this.sizes = new Short[this.count.intValue()];
          } else {
-            this.frames.write(this.count);
+            this.frames.writeInt(this.count);
          }
 
          int index;
@@ -54,7 +54,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
             if(!writing.booleanValue()) {
                this.ids[index] = Integer.valueOf(this.bits.readInt(false).intValue());
             } else {
-               this.frames.write(this.ids[index]);
+               this.frames.writeInt(this.ids[index]);
             }
          }
 
@@ -67,12 +67,12 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
                this.flagsB[index] = Byte.valueOf(this.bits.readByte(false).byteValue());
                this.sizes[index] = Short.valueOf(this.bits.readShort(false).shortValue());
             } else {
-               this.frames.write(this.codes[index]);
-               this.frames.write(this.ratios[index]);
-               this.frames.write(this.weights[index]);
-               this.frames.write(this.flagsA[index].byteValue());
-               this.frames.write(this.flagsB[index].byteValue());
-               this.frames.write(this.sizes[index]);
+               this.frames.writeInt(this.codes[index]);
+               this.frames.writeFloat(this.ratios[index]);
+               this.frames.writeFloat(this.weights[index]);
+               this.frames.writeByte(this.flagsA[index].byteValue());
+               this.frames.writeByte(this.flagsB[index].byteValue());
+               this.frames.writeShort(this.sizes[index]);
             }
          }
 
@@ -81,7 +81,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.end();
+            this.frames.endBlock();
          }
 
          return true;

@@ -32,7 +32,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
             this.extraRefs.clear();
             this.length = this.readTime();
          } else {
-            this.frames.begin();
+            this.frames.beginBlock();
          }
 
          if(this.length == null) {
@@ -63,7 +63,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                      this.values.add(value);
                   } else {
                      value = (Integer)this.values.get(this.values.size() - remaining + 1);
-                     this.frames.write(value);
+                     this.frames.writeInt(value);
                   }
                }
 
@@ -84,7 +84,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                         this.extraRefs.add(extraValue);
                      } else {
                         extraValue = (Integer)this.extraRefs.get(this.extraRefs.size() - remaining + 1);
-                        this.frames.write(extraValue);
+                        this.frames.writeInt(extraValue);
                      }
                   }
 
@@ -104,7 +104,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
             }
 
             if(writing.booleanValue()) {
-               this.frames.end();
+               this.frames.endBlock();
             }
 
             return true;

@@ -40,18 +40,18 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
                switch(shapeType.byteValue()) {
                case 1:
                   shape = new Vector3();
-                  if(!shape.readFrom(this.bits)) {
+                  if(!shape.read(this.bits)) {
                      return false;
                   }
 
                   secondShape = new Vector3();
-                  if(!secondShape.readFrom(this.bits)) {
+                  if(!secondShape.read(this.bits)) {
                      return false;
                   }
                   break;
                case 2:
                   shape = new Vector3();
-                  if(!shape.readFrom(this.bits)) {
+                  if(!shape.read(this.bits)) {
                      return false;
                   }
 
@@ -59,7 +59,7 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
                   break;
                case 3:
                   shape = new Vector3();
-                  if(!shape.readFrom(this.bits)) {
+                  if(!shape.read(this.bits)) {
                      return false;
                   }
 
@@ -74,7 +74,7 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
 
                   int vectorIndex;
                   for(vectorIndex = 0; vectorIndex < count.intValue(); ++vectorIndex) {
-                     if(!new Vector3().readFrom(this.bits)) {
+                     if(!new Vector3().read(this.bits)) {
                         return false;
                      }
                   }
@@ -82,7 +82,7 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
                   count = this.bits.readInt(false);
 
                   for(vectorIndex = 0; vectorIndex < count.intValue(); ++vectorIndex) {
-                     if(!new Vector3().readFrom(this.bits)) {
+                     if(!new Vector3().read(this.bits)) {
                         return false;
                      }
                   }
@@ -125,12 +125,12 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
 
                      for(int groupIndex = 0; groupIndex < groupCount.intValue(); ++groupIndex) {
                         Integer pairCount = this.bits.readInt(false);
-                        if(!new Vector3().readFrom(this.bits)) {
+                        if(!new Vector3().read(this.bits)) {
                            return false;
                         }
 
                         Vector3 secondVector;
-                        if(!(secondVector = new Vector3()).readFrom(this.bits)) {
+                        if(!(secondVector = new Vector3()).read(this.bits)) {
                            return false;
                         }
 

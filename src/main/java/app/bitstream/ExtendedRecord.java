@@ -55,7 +55,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.begin();
+            this.frames.beginBlock();
          }
 
          if(this.length.longValue() == 0L) {
@@ -64,7 +64,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
             if(!writing.booleanValue()) {
                this.count = Byte.valueOf(this.bits.readByte(false).byteValue());
             } else {
-               this.frames.write(this.count.byteValue());
+               this.frames.writeByte(this.count.byteValue());
             }
 
             Action action;
@@ -72,14 +72,14 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                if(!writing.booleanValue()) {
                   this.extraCount = Byte.valueOf(this.bits.readByte(false).byteValue());
                } else {
-                  this.frames.write(this.extraCount.byteValue());
+                  this.frames.writeByte(this.extraCount.byteValue());
                }
 
                if(!compact.booleanValue()) {
                   if(!writing.booleanValue()) {
                      this.extra = Short.valueOf(this.bits.readShort(false).shortValue());
                   } else {
-                     this.frames.write(this.extra);
+                     this.frames.writeShort(this.extra);
                   }
                }
 
@@ -144,7 +144,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                return false;
             } else {
                if(writing.booleanValue()) {
-                  this.frames.end();
+                  this.frames.endBlock();
                }
 
                return true;

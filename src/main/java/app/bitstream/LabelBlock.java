@@ -42,18 +42,18 @@ public class LabelBlock extends BaseTrackDecoder implements TrackDecoder {
                switch(shapeType.byteValue()) {
                case 1:
                   point = new Vector3();
-                  if(!point.readFrom(this.bits)) {
+                  if(!point.read(this.bits)) {
                      return false;
                   }
 
                   secondPoint = new Vector3();
-                  if(!secondPoint.readFrom(this.bits)) {
+                  if(!secondPoint.read(this.bits)) {
                      return false;
                   }
                   break;
                case 2:
                   point = new Vector3();
-                  if(!point.readFrom(this.bits)) {
+                  if(!point.read(this.bits)) {
                      return false;
                   }
 
@@ -61,7 +61,7 @@ public class LabelBlock extends BaseTrackDecoder implements TrackDecoder {
                   break;
                case 3:
                   point = new Vector3();
-                  if(!point.readFrom(this.bits)) {
+                  if(!point.read(this.bits)) {
                      return false;
                   }
 

@@ -101,36 +101,36 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             return false;
         }
 
-        ElementList flatmap = (ElementList) decoderRef.getDecoder();
-        Table table = flatmap.getTable();
+        TableEntry flatmap = (TableEntry) decoderRef.getDecoder();
+        EntryList table = flatmap.getFlags();
 
-        for (Object row : table.getRows()) {
+        for (Object row : table.getFlags()) {
             TrackEntry pair = (TrackEntry) ((TreeMap) row).firstEntry().getValue();
 
-            Item fixed = (Item) pair.getDecoder();
+            SceneObject fixed = (SceneObject) pair.getDecoder();
 
             if (!containsId(header, (Integer) ((TreeMap) row).firstEntry().getKey())) {
                 // Set flag bit 1 before processing the item.
 
-                fixed.setFlags(fixed.getFlags() | 1);
+                fixed.setFlags(fixed.getFlags2() | 1);
 
                 if (!processNode(header, pair, fixed, reading)) {
                     return false;
                 }
-                if ((fixed.getFlags() & 0x00800000) != 0) {
-                    if (!context.getIndex().contains(fixed.getKey())) {
+                if ((fixed.getFlags2() & 0x00800000) != 0) {
+                    if (!context.getCache().containsKey(fixed.getGroupId())) {
                         return false;
                     }
-                    if (fixed.getElements() != null && fixed.getElements().getDecoder() != null) {
-                        ElementList flatMap = (ElementList) fixed.getElements().getDecoder();
-                        Table flatTable = flatMap.getTable();
+                    if (fixed.getGroupRef() != null && fixed.getGroupRef().getDecoder() != null) {
+                        TableEntry flatMap = (TableEntry) fixed.getGroupRef().getDecoder();
+                        EntryList flatTable = flatMap.getFlags();
 
-                        for (Object rec : flatTable.getRows()) {
+                        for (Object rec : flatTable.getFlags()) {
                             TrackEntry ref = (TrackEntry) ((TreeMap) rec).firstEntry().getValue();
 
-                            Item fixed2 = (Item) ref.getDecoder();
+                            SceneObject fixed2 = (SceneObject) ref.getDecoder();
 
-                            fixed2.setFlags(fixed2.getFlags() | 1);
+                            fixed2.setFlags(fixed2.getFlags2() | 1);
 
                             if (!processNode(header, ref, fixed2, reading)) {
                                 return false;
@@ -150,80 +150,80 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      * Decodes the references of an item flagged with bit 2, links its
      * children, and attaches the item's entry to the header if missing.
      */
-    private Boolean processNode(RecordHeader header, TrackEntry userRef, Item user, Boolean reading) {
+    private Boolean processNode(RecordHeader header, TrackEntry userRef, SceneObject user, Boolean reading) {
         TrackEntry codecRef, tokenRef;
-        if ((user.getFlags() & 2) != 0) {
-            if (user.getIdA() != -1) {
+        if ((user.getFlags2() & 2) != 0) {
+            if (user.getEventsB() != -1) {
                 if (!reading) {
-                    codecRef = new TrackEntry(user.getIdA(), Codec.class);
+                    codecRef = new TrackEntry(user.getEventsB(), CompactBlock.class);
 
-                    user.setRefA(codecRef);
+                    user.setCameraRef(codecRef);
                 } else {
-                    codecRef = user.getRefA();
+                    codecRef = user.getCameraRef();
                 }
 
-                context.register(codecRef);
+                context.addEntry(codecRef);
             }
-            if (user.getIdB() != -1) {
+            if (user.getEventsC() != -1) {
                 if (!reading) {
-                    codecRef = new TrackEntry(user.getIdB(), ElementList.class);
+                    codecRef = new TrackEntry(user.getEventsC(), TableEntry.class);
 
-                    user.setRefB(codecRef);
+                    user.setLightRef(codecRef);
                 } else {
 
-                    codecRef = user.getRefB();
+                    codecRef = user.getLightRef();
                 }
 
-                context.register(codecRef);
+                context.addEntry(codecRef);
             }
 
             if (context.hasPending()) {
-                if (!context.process(reading)) {
+                if (!context.processAll(reading)) {
                     return false;
                 }
             }
 
-            user.reset();
+            user.linkLod();
 
-            if (user.getIdB() != -1) {
-                if (!processEntries(header, user.getRefB(), reading)) {
+            if (user.getEventsC() != -1) {
+                if (!processEntries(header, user.getLightRef(), reading)) {
                     return false;
                 }
 
-                ElementList flatMap = (ElementList) user.getRefB().getDecoder();
-                ElementList source = flatMap.getSource();
+                TableEntry flatMap = (TableEntry) user.getLightRef().getDecoder();
+                TableEntry source = flatMap.getPropertyLists();
                 TrackEntry sourceRef;
 
-                sourceRef = new TrackEntry(source.getId(), ElementList.class);
+                sourceRef = new TrackEntry(source.getFrameId(), TableEntry.class);
                 sourceRef.setRepeatable(false);
                 sourceRef.setDecoder(source);
 
-                user.setSourceRef(sourceRef);
+                user.setEmitterRef(sourceRef);
 
-                linkChildren(user.getLinkRef(), user, header);
+                linkChildren(user.getEmitterRef(), user, header);
             }
 
-            if (user.getIdC() != -1) {
-                if (user.getCounter() == 0) {
+            if (user.getEventsA() != -1) {
+                if (user.getCounterA() == 0) {
                     if (!reading) {
-                        tokenRef = new TrackEntry(user.getIdC(), Tag.class);
+                        tokenRef = new TrackEntry(user.getEventsA(), SpectrumDecoder.class);
 
-                        user.setRefC(tokenRef);
+                        user.setRenderRef(tokenRef);
                     } else {
-                        tokenRef = user.getRefC();
+                        tokenRef = user.getRenderRef();
                     }
 
-                    context.register(tokenRef);
+                    context.addEntry(tokenRef);
                 }
             }
 
             if (context.hasPending()) {
-                if (!context.process(reading)) {
+                if (!context.processAll(reading)) {
                     return false;
                 }
             }
 
-            Item.applyTransform(user, user.getTransform());
+            SceneObject.addTransform(user, user.getTransformD());
         }
 
         if (!containsId(header, userRef.getTrackId())) {
@@ -237,61 +237,61 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      * Links the entries of an element list to their owner item
      * and to each other.
      */
-    private void linkChildren(TrackEntry decoderRef, Item owner, RecordHeader header) {
-        ElementList refTree = (ElementList) decoderRef.getDecoder();
-        Table table = refTree.getTable();
-        ArrayList children = table.getRows();
+    private void linkChildren(TrackEntry decoderRef, SceneObject owner, RecordHeader header) {
+        TableEntry refTree = (TableEntry) decoderRef.getDecoder();
+        EntryList table = refTree.getFlags();
+        ArrayList children = table.getFlags();
 
         for (int i = 0; i < children.size(); i++) {
             TrackEntry child = (TrackEntry) ((TreeMap) children.get(i)).firstEntry().getValue();
 
             if (child != null) {
-                Item submesh = (Item) child.getDecoder();
+                SceneObject submesh = (SceneObject) child.getDecoder();
 
                 if (header != null) {
                     attach(header, child);
                 }
 
-                if (submesh.getParentRef() != null
-                        && submesh.getParentRef().getDecoder() != null) {
-                    if (owner.getId() != null
-                            && owner.getId().equals(submesh.getRefId())) {
-                        TrackEntry parentRef = new TrackEntry(owner.getId(), Item.class);
+                if (submesh.getRefA() != null
+                        && submesh.getRefA().getDecoder() != null) {
+                    if (owner.getFrameId() != null
+                            && owner.getFrameId().equals(submesh.getModelId())) {
+                        TrackEntry parentRef = new TrackEntry(owner.getFrameId(), SceneObject.class);
 
                         parentRef.setDecoder(owner);
                         parentRef.setRepeatable(false);
 
-                        submesh.setOwnerRef(parentRef);
+                        submesh.setRefA(parentRef);
                     } else {
                         for (int j = 0; j < children.size(); j++) {
                             TrackEntry candidateRef = (TrackEntry) ((TreeMap) children.get(j)).firstEntry().getValue();
 
-                            if (candidateRef.getTrackId() == submesh.getParentRef().getTrackId()) {
-                                Item refMesh = (Item) child.getDecoder();
+                            if (candidateRef.getTrackId() == submesh.getRefA().getTrackId()) {
+                                SceneObject refMesh = (SceneObject) child.getDecoder();
 
-                                refMesh.setOwnerRef(candidateRef);
+                                refMesh.setRefA(candidateRef);
                             }
                         }
                     }
                 }
 
-                if ((submesh.getFlags() & 0x00200000) != 0) {
-                    for (int j = 0; j < submesh.getTrackInfos().size(); j++) {
-                        TrackInfo info = (TrackInfo) submesh.getTrackInfos().get(j);
+                if ((submesh.getFlags2() & 0x00200000) != 0) {
+                    for (int j = 0; j < submesh.getIndexCounts().size(); j++) {
+                        TrackInfo info = (TrackInfo) submesh.getIndexCounts().get(j);
 
                         if (info.getFirstIndex() != -1) {
                             // Link it to the owner item, not the child.
 
-                            if (owner.getMatrices().size() <= info.getFirstIndex()) {
-                                SkinDeformer.ensureSize(owner.getMatrices(), info.getFirstIndex() + 1);
+                            if (owner.getGroups().size() <= info.getFirstIndex()) {
+                                SkinDeformer.ensureSize(owner.getGroups(), info.getFirstIndex() + 1);
                             }
 
-                            info.setMeta((Matrix4) owner.getMatrices().get(info.getFirstIndex()));
+                            info.setMeta((Matrix4) owner.getGroups().get(info.getFirstIndex()));
                         }
 
                         if (info.getSecondIndex() != null) {
                             if (!info.getSecondIndex().equals(-1)) {
-                                TrackEntry animRef = new TrackEntry(owner.getId(), Item.class);
+                                TrackEntry animRef = new TrackEntry(owner.getFrameId(), SceneObject.class);
                                 animRef.setRepeatable(false);
 
                                 animRef.setDecoder(owner);
@@ -398,16 +398,16 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 }
                 if (!current.equals(node)) {
                     for (Object entry1 : current.getFlags().getFlags()) {
-                        Item submesh = (Item) ((TrackEntry) ((TreeMap) entry1).firstEntry().getValue()).getDecoder();
-                        submesh.setMode((byte) (submesh.getMode() | (0x0010)));
+                        SceneObject submesh = (SceneObject) ((TrackEntry) ((TreeMap) entry1).firstEntry().getValue()).getDecoder();
+                        submesh.setTypeF((byte) (submesh.getTypeF() | (0x0010)));
                     }
                 }
 
                 // Iterate over a copy, since processNode may attach entries to the same list.
                 for (Object obj : new ArrayList(node.getFlags().getFlags())) {
                     TrackEntry nodeRef = (TrackEntry) ((TreeMap) obj).firstEntry().getValue();
-                    Item submesh = (Item) nodeRef.getDecoder();
-                    Integer nodeFlags = submesh.getFlags();
+                    SceneObject submesh = (SceneObject) nodeRef.getDecoder();
+                    Integer nodeFlags = submesh.getFlags2();
 
                     if ((nodeFlags & 3) != 1
                             && (nodeFlags & 2) != 0
@@ -459,16 +459,16 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      */
     private static void clearRefs(RecordHeader header, Integer id) {
         for (Object obj : header.getFlags().getFlags()) {
-            Item submesh = (Item) ((TrackEntry) ((TreeMap) obj).firstEntry().getValue()).getDecoder();
+            SceneObject submesh = (SceneObject) ((TrackEntry) ((TreeMap) obj).firstEntry().getValue()).getDecoder();
 
-            if ((submesh.getFlags() & 0x00400000) != 0) {
-                if (submesh.getRefId() != null
-                        && submesh.getRefId().equals(id)) {
-                    submesh.setNodeId(-1);
-                    submesh.setOwnerRef((TrackEntry) null);
+            if ((submesh.getFlags2() & 0x00400000) != 0) {
+                if (submesh.getModelId() != null
+                        && submesh.getModelId().equals(id)) {
+                    submesh.setModelId(-1);
+                    submesh.setRefA((TrackEntry) null);
 
-                    submesh.setFlags(submesh.getFlags() & ~(0x00400000));
-                    submesh.setTransform(null);
+                    submesh.setFlags(submesh.getFlags2() & ~(0x00400000));
+                    submesh.setTransformD(null);
                 }
             }
         }
@@ -480,28 +480,28 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      */
     private Boolean resolveAll(RecordHeader header) {
         for (Object obj : header.getFlags().getFlags()) {
-            Item submesh = (Item) ((TrackEntry) ((TreeMap) obj).firstEntry().getValue()).getDecoder();
+            SceneObject submesh = (SceneObject) ((TrackEntry) ((TreeMap) obj).firstEntry().getValue()).getDecoder();
 
-            if ((submesh.getFlags() & 0x00400000) != 0
-                    && submesh.getRefId() != -1
-                    && context.getIndex().contains(submesh.getRefId())) {
-                if (!containsId(header, submesh.getRefId())) {
-                    context.release(submesh.getRefId());
+            if ((submesh.getFlags2() & 0x00400000) != 0
+                    && submesh.getModelId() != -1
+                    && context.getCache().containsKey(submesh.getModelId())) {
+                if (!containsId(header, submesh.getModelId())) {
+                    context.hasCached(submesh.getModelId());
 
-                    clearRefs(header, submesh.getRefId());
+                    clearRefs(header, submesh.getModelId());
                 }
             }
 
-            if ((submesh.getFlags() & 0x00800000) != 0) {
-                if (submesh.getKey() != 0
-                        && submesh.getElements() != null
-                        && submesh.getElements().getDecoder() != null) {
-                    ElementList flatMap = (ElementList) submesh.getElements().getDecoder();
+            if ((submesh.getFlags2() & 0x00800000) != 0) {
+                if (submesh.getGroupId() != 0
+                        && submesh.getGroupRef() != null
+                        && submesh.getGroupRef().getDecoder() != null) {
+                    TableEntry flatMap = (TableEntry) submesh.getGroupRef().getDecoder();
 
-                    for (Object obj2 : flatMap.getTable().getRows()) {
-                        if (context.getIndex().contains((Integer) ((TreeMap) obj2).firstEntry().getKey())
+                    for (Object obj2 : flatMap.getFlags().getFlags()) {
+                        if (context.getCache().containsKey((Integer) ((TreeMap) obj2).firstEntry().getKey())
                                 && !containsId(header, (Integer) ((TreeMap) obj2).firstEntry().getKey())) {
-                            context.release((Integer) ((TreeMap) obj2).firstEntry().getKey());
+                            context.hasCached((Integer) ((TreeMap) obj2).firstEntry().getKey());
 
                             clearRefs(header, (Integer) ((TreeMap) obj2).firstEntry().getKey());
                         }

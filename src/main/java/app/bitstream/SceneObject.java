@@ -1,7 +1,7 @@
 package app.bitstream;
 
 import Common.data.ActionCount2;
-import Common.data.EventTrack;
+import Common.data.ActionState;
 import Common.data.Matrix4;
 import Common.data.TrackInfo;
 import Common.data.Vector3;
@@ -177,8 +177,8 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 
 	private TrackEntry animRef;
 
-	private EventTrack nameA = null;
-	private EventTrack nameB = null;
+	private ActionState nameA = null;
+	private ActionState nameB = null;
 
 	private int counterA;
 	private int counterB;
@@ -193,7 +193,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 	private int indexC;
 	private int indexD;
 
-	private ActionKitDialog stateRef;
+	private ExtendedRecord stateRef;
 	private ActionCount2 dataRef;
 
 	public SceneObject() {
@@ -480,6 +480,11 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		return this.flags2;
 	}
 
+	// the flags as read, before the loader or the player changed them
+	public final int getStateFlags() {
+		return this.flagsCopy;
+	}
+
 	public final void setFlags(Integer flags) {
 		this.flags2 = flags;
 	}
@@ -536,19 +541,19 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		this.lightRef = entry;
 	}
 
-	public final EventTrack getNameA() {
+	public final ActionState getNameA() {
 		return this.nameA;
 	}
 
-	public final void setNameA(EventTrack track) {
+	public final void setNameA(ActionState track) {
 		this.nameA = track;
 	}
 
-	public final EventTrack getNameB() {
+	public final ActionState getNameB() {
 		return this.nameB;
 	}
 
-	public final void setNameB(EventTrack track) {
+	public final void setNameB(ActionState track) {
 		this.nameB = track;
 	}
 
@@ -624,11 +629,11 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		this.indexD = value;
 	}
 
-	public final ActionKitDialog getStateRef() {
+	public final ExtendedRecord getStateRef() {
 		return this.stateRef;
 	}
 
-	public final void setStateRef(ActionKitDialog state) {
+	public final void setStateRef(ExtendedRecord state) {
 		this.stateRef = state;
 	}
 
@@ -721,56 +726,56 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 				if ((this.flags2 & 524288) != 0) {
 					if (!writing) {
 						this.vectorA = new Vector3();
-						if (!this.vectorA.readFrom(this.bits)) {
+						if (!this.vectorA.read(this.bits)) {
 							return false;
 						}
 					} else {
-						this.vectorA.writeTo(this.frames);
+						this.vectorA.write(this.frames);
 					}
 
 					if (!writing) {
 						this.vectorB = new Vector3();
-						if (!this.vectorB.readFrom(this.bits)) {
+						if (!this.vectorB.read(this.bits)) {
 							return false;
 						}
 					} else {
-						this.vectorB.writeTo(this.frames);
+						this.vectorB.write(this.frames);
 					}
 
 					if (!writing) {
 						this.vectorC = new Vector3();
-						if (!this.vectorC.readFrom(this.bits)) {
+						if (!this.vectorC.read(this.bits)) {
 							return false;
 						}
 					} else {
-						this.vectorC.writeTo(this.frames);
+						this.vectorC.write(this.frames);
 					}
 
 					if (!writing) {
 						this.vectorD = new Vector3();
-						if (!this.vectorD.readFrom(this.bits)) {
+						if (!this.vectorD.read(this.bits)) {
 							return false;
 						}
 					} else {
-						this.vectorD.writeTo(this.frames);
+						this.vectorD.write(this.frames);
 					}
 				} else {
 					if (!writing) {
 						this.vectorA = new Vector3();
-						if (!this.vectorA.readFrom(this.bits)) {
+						if (!this.vectorA.read(this.bits)) {
 							return false;
 						}
 					} else {
-						this.vectorA.writeTo(this.frames);
+						this.vectorA.write(this.frames);
 					}
 
 					if (!writing) {
 						this.vectorB = new Vector3();
-						if (!this.vectorB.readFrom(this.bits)) {
+						if (!this.vectorB.read(this.bits)) {
 							return false;
 						}
 					} else {
-						this.vectorB.writeTo(this.frames);
+						this.vectorB.write(this.frames);
 					}
 				}
 
@@ -1103,12 +1108,12 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.shapeVecA = new Vector3();
 							this.shapeVecB = new Vector3();
-							if (!this.shapeVecA.readFrom(this.bits) || !this.shapeVecB.readFrom(this.bits)) {
+							if (!this.shapeVecA.read(this.bits) || !this.shapeVecB.read(this.bits)) {
 								return false;
 							}
 						} else {
-							this.shapeVecA.writeTo(this.frames);
-							this.shapeVecB.writeTo(this.frames);
+							this.shapeVecA.write(this.frames);
+							this.shapeVecB.write(this.frames);
 						}
 
 						if (!writing) {
@@ -1678,19 +1683,19 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		}
 		if (this.vectorA != null) {
 			copy.vectorA = new Vector3();
-			copy.vectorA.set(this.vectorA);
+			copy.vectorA.copyFrom(this.vectorA);
 		}
 		if (this.vectorB != null) {
 			copy.vectorB = new Vector3();
-			copy.vectorB.set(this.vectorB);
+			copy.vectorB.copyFrom(this.vectorB);
 		}
 		if (this.vectorC != null) {
 			copy.vectorC = new Vector3();
-			copy.vectorC.set(this.vectorC);
+			copy.vectorC.copyFrom(this.vectorC);
 		}
 		if (this.vectorD != null) {
 			copy.vectorD = new Vector3();
-			copy.vectorD.set(this.vectorD);
+			copy.vectorD.copyFrom(this.vectorD);
 		}
 		copy.layerFlags = this.layerFlags;
 		copy.layerFlagsCopy = this.layerFlagsCopy;
@@ -1767,11 +1772,11 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		copy.matrixIdK = this.matrixIdK;
 		if (this.shapeVecA != null) {
 			copy.shapeVecA = new Vector3();
-			copy.shapeVecA.set(this.shapeVecA);
+			copy.shapeVecA.copyFrom(this.shapeVecA);
 		}
 		if (this.shapeVecB != null) {
 			copy.shapeVecB = new Vector3();
-			copy.shapeVecB.set(this.shapeVecB);
+			copy.shapeVecB.copyFrom(this.shapeVecB);
 		}
 		if (this.refA != null) {
 			copy.refA = this.refA.copy();

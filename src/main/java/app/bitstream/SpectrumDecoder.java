@@ -3,8 +3,8 @@ package app.bitstream;
 import Common.data.CompressedQuaternion;
 import Common.data.CompressedVector;
 import Common.data.CountedList;
-import Common.data.Matrix;
-import Common.data.ProgramEntry;
+import Common.data.Matrix4;
+import Common.data.ProgramCodeElement;
 import Common.data.Quaternion;
 import Common.data.Vector3;
 import anim.track.BaseTrackDecoder;
@@ -92,7 +92,7 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 					header.setHasProgram(this.bits.readInt(false));					
 					Boolean result = true;
 					for (int a = 0; a < header.getProgramFlag(); a++) {
-						ProgramEntry h = new ProgramEntry();
+						ProgramCodeElement h = new ProgramCodeElement();
 						if (h.readFrom(this.bits)) {
 							header.getExtra().add(h);
 						} else {
@@ -163,31 +163,31 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 										CompressedQuaternion h;
 										if (!(h = new CompressedQuaternion()).readFrom(this.bits)) return false;
 										header.setKeyVecA(h);
-										header.setUncompVector(Vector3.fromKeyVecA(h, null));
+										header.setUncompVector(Vector3.decodeVectorShorts(h, null));
 										break;
 									case 0x0800:
 										CompressedQuaternion vecB;
 										if (!(vecB = new CompressedQuaternion()).readFrom(this.bits)) return false;
 										header.setKeyVecB(vecB);
-										header.setUncompVector(Vector3.fromKeyVecB(vecB, null));
+										header.setUncompVector(Vector3.decodeVectorShortsAlt(vecB, null));
 										break;
 									case 0x2000:
 										CompressedVector quatA;
 										if (!(quatA = new CompressedVector()).readFrom(this.bits)) return false;
 										header.setKeyQuatA(quatA);
-										header.setUncompVector(Vector3.fromKeyQuatA(quatA, null));
+										header.setUncompVector(Vector3.decodeVectorBytesShort(quatA, null));
 										break;
 									case 0x4000:
 										CompressedVector matrixC;
 										if (!(matrixC = new CompressedVector()).readFrom(this.bits)) return false;
 										header.setKeyMatrixC(matrixC);
-										header.setUncompVector(Vector3.fromKeyMatrixC(matrixC, null));
+										header.setUncompVector(Vector3.decodeVectorBytesShortSwapped(matrixC, null));
 										break;
 									case 0x8000:
 										CompressedVector l;
 										if (!(l = new CompressedVector()).readFrom(this.bits)) return false;
 										header.setKeyMatrixD(l);
-										header.setUncompVector(Vector3.fromKeyMatrixD(l, null));
+										header.setUncompVector(Vector3.decodeVectorShortFirst(l, null));
 										break;
 								
 								}
@@ -209,8 +209,8 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 									case 0x0000:
 										switch (typeFlags & (0x04 | 0x10)) {
 											case 0x0004:
-												Matrix h;
-												if (!(h = new Matrix()).readFrom(this.bits)) return false;
+												Matrix4 h;
+												if (!(h = new Matrix4()).readFrom(this.bits)) return false;
 												header.setCase0Matrix(h);
 												break;
 											case 0x0010:
@@ -223,15 +223,15 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 									// higher cases fall through and also read the lower vectors
 									case 0x0003:
 										Vector3 case3Vec;
-										if (!(case3Vec = new Vector3()).readFrom(this.bits)) return false;
+										if (!(case3Vec = new Vector3()).read(this.bits)) return false;
 										header.setCase3Vec(case3Vec);
 									case 0x0002:
 										Vector3 case2Vec;
-										if (!(case2Vec = new Vector3()).readFrom(this.bits)) return false;
+										if (!(case2Vec = new Vector3()).read(this.bits)) return false;
 										header.setCase2Vec(case2Vec);
 									case 0x0001:
 										Vector3 case1Vec;
-										if (!(case1Vec = new Vector3()).readFrom(this.bits)) return false;
+										if (!(case1Vec = new Vector3()).read(this.bits)) return false;
 										header.setCase1Vec(case1Vec);
 										break;
 								}

@@ -58,18 +58,18 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
                   switch(shapeType.byteValue()) {
                   case 1:
                      point = new Vector3();
-                     if(!point.readFrom(this.bits)) {
+                     if(!point.read(this.bits)) {
                         return false;
                      }
 
                      secondPoint = new Vector3();
-                     if(!secondPoint.readFrom(this.bits)) {
+                     if(!secondPoint.read(this.bits)) {
                         return false;
                      }
                      break;
                   case 2:
                      point = new Vector3();
-                     if(!point.readFrom(this.bits)) {
+                     if(!point.read(this.bits)) {
                         return false;
                      }
 
@@ -77,7 +77,7 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
                      break;
                   case 3:
                      point = new Vector3();
-                     if(!point.readFrom(this.bits)) {
+                     if(!point.read(this.bits)) {
                         return false;
                      }
 

@@ -152,7 +152,7 @@ public class Variables extends BaseTrackDecoder implements TrackDecoder {
                             case 37:
                                 for (int i8 = 0; i8 < valueCount; i8++) {
                                     vector3 = new Vector3();
-                                    if (!vector3.readFrom(this.bits)) {
+                                    if (!vector3.read(this.bits)) {
                                         return false;
                                     }
                                 }

@@ -1,6 +1,6 @@
 package archive.big;
 
-import Common.archive.FileNameElem;
+import Common.data.FileNameElem;
 import anim.track.TrackDecoder;
 
 import java.util.ArrayList;

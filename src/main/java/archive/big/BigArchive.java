@@ -4,7 +4,7 @@ import Common.BinaryReader;
 import Common.ByteUtils;
 import Common.Log;
 import Common.Logger;
-import Common.archive.FileNameElem;
+import Common.data.FileNameElem;
 import anim.track.TrackLoader;
 
 import java.io.File;
@@ -281,10 +281,10 @@ public final class BigArchive extends Logger {
          } else {
             for(; i < this.streams.length; ++i) {
                long chunk;
-               if (localPos + remaining > endPos) {
-                  // This is the number of bytes left in the current part; for example, localPos
+               if (pos + written + remaining > endPos) {
+                  // This is the number of bytes left in the current part; for example, position
                   // 90, remaining 30 and endPos 100 give 10.
-                  chunk = remaining - (localPos + remaining - endPos);
+                  chunk = remaining - (pos + written + remaining - endPos);
                   chunk = Math.min(chunk, remaining);
                } else {
                   chunk = remaining;
@@ -300,7 +300,8 @@ public final class BigArchive extends Logger {
                }
 
                if (i < this.streams.length - 1) {
-                  endPos += this.streams[i].getLength();
+                  endPos += this.streams[i + 1].getLength();
+                  this.streams[i + 1].seek(0L);
                }
 
                remaining -= chunk;

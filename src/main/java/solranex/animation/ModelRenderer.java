@@ -67,6 +67,7 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 public final class ModelRenderer implements KeyListener, MouseListener, GLEventListener {
 
@@ -169,6 +170,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   private Boolean applyPlanar = true;
   private Boolean showHidden = true;
   private Boolean showProperties = false;
+  private Boolean animationEnabled = true;
+  private Boolean focusObject = false;
+  private boolean debug = false;
 
   private SceneObject materialsModel = null;
   private SceneObject selectedModel = null;
@@ -277,7 +281,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     if (animationPlayer == null) {
       return;
     }
-    animationPlayer.setPaused(playing);
+    animationPlayer.setPaused(!playing);
+    animationRunning = playing;
   }
 
   public final void setPendingFrame(int frame) {
@@ -298,9 +303,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   }
 
   public final void setModelOffset(Vector3 offset) {
-    this.offsetX = offset.getX();
-    this.offsetY = offset.getY();
-    this.offsetZ = offset.getZ();
+    this.orbitX = offset.getX();
+    this.orbitY = offset.getY();
+    this.orbitZoom = offset.getZ();
   }
 
   public final void setKeepOriginalPose(Boolean keep) {
@@ -317,6 +322,42 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
   public final void setShowProperties(Boolean show) {
     this.showProperties = show;
+  }
+
+  /**
+   * Object mode renders one object, with the controls dialog beside the window.
+   **/
+  public final void setObjectMode(Boolean objectMode) {
+    setShowProperties(objectMode);
+  }
+
+  /**
+   * World mode keeps every object where the world places it; otherwise the object is shown
+   * at the origin in a reset pose, which dispose() restores.
+   **/
+  public final void setWorldMode(Boolean worldMode) {
+    setKeepOriginalPose(worldMode);
+  }
+
+  /**
+   * Whether a loaded object that carries actions may be animated.
+   **/
+  public final void setAnimationEnabled(Boolean enabled) {
+    this.animationEnabled = enabled;
+  }
+
+  /**
+   * Whether the render window takes the keyboard focus when it opens.
+   **/
+  public final void setFocusObject(Boolean focus) {
+    this.focusObject = focus;
+  }
+
+  /**
+   * Whether the animation player reports the actions it starts on the console.
+   **/
+  public final void setDebug(boolean debug) {
+    this.debug = debug;
   }
 
   // --- Materials (copy/restore) ------------------------------------------
@@ -535,12 +576,15 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     // Open GL / editor windows
     createWindow();
     renderWindow.setVisible(true);
+    if (focusObject) {
+      window.requestFocus();
+    }
 
     lastModel = model;
 
     // A model whose first property entry holds a decoder can be animated
     BasicRecord dao;
-    if (model.getRefB() != null && model.getRefB().getDecoder() != null && (dao = (BasicRecord) model.getRefB().getDecoder()).getPropertyLists() != null
+    if (animationEnabled && model.getRefB() != null && model.getRefB().getDecoder() != null && (dao = (BasicRecord) model.getRefB().getDecoder()).getPropertyLists() != null
             && dao.getPropertyLists().size() > 0 && dao.getPropertyLists().get(0) != null && ((TrackEntry) dao.getPropertyLists().get(0)).getDecoder() != null) {
       dao.getPropertyLists().get(0);
       animatedModel = model;
@@ -576,6 +620,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
     createWindow();
     renderWindow.setVisible(true);
+    if (focusObject) {
+      window.requestFocus();
+    }
 
     animator = new Animator(window);
     animator.start();
@@ -1188,8 +1235,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
               // Pick a bone matrix (track info meta or bone list)
               Matrix4 boneMatrix = new Matrix4();
               if ((skinModel.getFlags2().intValue() & 0x1000000) != 0) {
-                if (skinModel.getTrackInfos() != null && skinModel.getTrackInfos().size() > boneSlot && ((TrackInfo) skinModel.getTrackInfos().get(boneSlot)).getMeta() != null) {
-                  boneMatrix.set(((TrackInfo) skinModel.getTrackInfos().get(boneSlot)).getMeta());
+                if (skinModel.getIndexCounts() != null && skinModel.getIndexCounts().size() > boneSlot && ((TrackInfo) skinModel.getIndexCounts().get(boneSlot)).getMeta() != null) {
+                  boneMatrix.set(((TrackInfo) skinModel.getIndexCounts().get(boneSlot)).getMeta());
                 } else {
                   boneMatrix.set(Matrix4.identity());
                 }
@@ -1316,7 +1363,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     }
 
     // Hidden models are only drawn when all layers are shown
-    if (showAllLayers == false && !model.isVisible()) {
+    if (showAllLayers == false && !model.getChildren()) {
       return;
     }
 
@@ -1325,7 +1372,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     FloatUtil.makeLookAt(viewMatrix, 0, lookAtEye, 0, lookAtEye, 3, lookAtEye, 6, lookAtTemp);
 
     FloatUtil.makeScale(scaleMatrix, true, 1.0F, 1.0F, 1.0F);
-    FloatUtil.makeRotationEuler(rotationMatrix, 0, viewRotationX, viewRotationY, 0.0f);
+    FloatUtil.makeRotationEuler(rotationMatrix, 0, viewRotationX, viewRotationY, viewRotationZ);
     FloatUtil.makeTranslation(translationMatrix, true, offsetX, offsetY, offsetZ);
 
     // The model matrix is the incoming matrix multiplied by scale, then rotation, then
@@ -1490,19 +1537,19 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
                   if (amount == 1.0f) {
                     for (int j = 0; j < target.getIndex().intValue(); ++j) {
-                      Vector3.add(
+                      Vector3.addInPlace(
                               verticesNew[((Integer) target.getIndices().get(j)).intValue()],
                               (Vector3) target.getPoints().get(j)
                       );
                     }
                   } else {
                     for (int j = 0; j < target.getIndex().intValue(); ++j) {
-                      Vector3.scaleInto(
+                      Vector3.scale(
                               scaled,
                               (Vector3) target.getPoints().get(j),
                               amount
                       );
-                      Vector3.add(
+                      Vector3.addInPlace(
                               verticesNew[((Integer) target.getIndices().get(j)).intValue()],
                               scaled
                       );
@@ -1648,7 +1695,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       if (showAllLayers == false && (model.getFlags2().intValue() & 1) != 0) {
         continue;
       }
-      if (showAllLayers == false && ((model.getFlags3() & 0x20000000) != 0 || (model.getFlags3() & 0x200000) != 0)) {
+      if (showAllLayers == false && ((model.getVisFlags() & 0x20000000) != 0 || (model.getVisFlags() & 0x200000) != 0)) {
         continue;
       }
 
@@ -1682,7 +1729,10 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
         // Kick animation if program set a pending frame
         if (pendingFrame != null && animationPlayer != null && animatedModel != null) {
-          animatedModel.refresh();
+          if (debug) {
+            System.out.println("Animation Player: action " + pendingFrame + " of " + animatedModel.getTrimmedName());
+          }
+          animatedModel.reset();
           animationPlayer.playTrack(animatedModel, pendingFrame.intValue(), true);
           lastFrameTime = null;
           animationRunning = true;
@@ -1708,7 +1758,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
         for (int j = 0; j < valueDaos.size(); ++j) {
           TrackEntry parentEntry;
           SceneObject mesh = (SceneObject) ((TrackEntry) ((TreeMap) valueDaos.get(j)).firstEntry().getValue()).getDecoder();
-          Matrix4 transform = SkinDeformer.findChild(model, mesh.getId().intValue());
+          Matrix4 transform = SkinDeformer.getBoneMatrix(model, mesh.getFrameId().intValue());
           if (transform != null) {
             if ((mesh.getFlags2().intValue() & 0x400000) == 0) {
               // Flag 0x400000 marks a child as already linked to this parent, so the setup below
@@ -1725,14 +1775,14 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
               // visible through the other.
               mesh.setTransformD(mesh.getTransformB());
 
-              parentEntry = new TrackEntry(model.getId().intValue(), SceneObject.class, Boolean.FALSE);
+              parentEntry = new TrackEntry(model.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
               parentEntry.setDecoder(model);
-              mesh.setNameA(parentEntry);
-              mesh.setModelId(model.getId());
+              mesh.setRefA(parentEntry);
+              mesh.setModelId(model.getFrameId());
             }
 
             SkinDeformer.computeBoneTransform(mesh, model, transform, true);
-            if ((mesh.getFlags3() & 0x20000000) != 0 || ((mesh.getFlags3() & 0x200000) != 0)) {
+            if ((mesh.getVisFlags() & 0x20000000) != 0 || ((mesh.getVisFlags() & 0x200000) != 0)) {
               continue;
             }
             selectedMeshes.add(mesh);
@@ -1747,7 +1797,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
           // Meshes with more than one track info are drawn with the parent's transform. Their own
           // transformA is restored afterwards.
-          if (mesh.getTrackInfos() != null && mesh.getTrackInfos().size() > 1) {
+          if (mesh.getIndexCounts() != null && mesh.getIndexCounts().size() > 1) {
             tmpTransform.set(mesh.getTransformA());
             mesh.getTransformA().set(model.getTransformA());
             currentMatrix = mesh.getTransformA().toFloatArray(Boolean.TRUE, Boolean.TRUE);
@@ -1847,11 +1897,14 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   @Override
   public final void keyPressed(KeyEvent event) {
     if (event.getKeyCode() == KeyEvent.VK_ESCAPE) {
-      window.destroy();
-      renderWindow.dispose();
-      if (propsDialog != null) {
-        propsDialog.dispose();
-      }
+      // NEWT delivers keys on its own thread; the windows are closed on the Swing thread.
+      SwingUtilities.invokeLater(() -> {
+        window.destroy();
+        renderWindow.dispose();
+        if (propsDialog != null) {
+          propsDialog.dispose();
+        }
+      });
     }
 
     if (selectedModel == null) {

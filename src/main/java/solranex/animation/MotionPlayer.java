@@ -8,13 +8,13 @@ import Common.data.EventChunk;
 import Common.data.Keyframe;
 import Common.data.Matrix4;
 import Common.data.Quaternion;
-import Common.data.TrackList;
+import Common.data.CountedList;
 import Common.data.TransitionKey;
 import Common.data.ValueIndex;
 import Common.data.Vector2;
 import Common.data.Vector3;
 
-import anim.EventTrack;
+import anim.track.EventTrack;
 import anim.track.TrackEntry;
 import anim.track.TrackHeader;
 import app.bitstream.BasicRecord;
@@ -65,12 +65,12 @@ public final class MotionPlayer {
 			if (trb == outSegment) {
 				return false;
 			}
-			if (trb.getGao() == null || trb.getGao().get() == null) {
+			if (trb.getGao() == null || trb.getGao().getDecoder() == null) {
 				if (currentNode != rootNode) {
 					continue;
 				}
 			} else {
-				if (trb.getGao().get() != currentNode) {
+				if (trb.getGao().getDecoder() != currentNode) {
 					continue;
 				}
 			}
@@ -100,12 +100,12 @@ public final class MotionPlayer {
 		boolean boneBound = !currentSegment.getBoneId().equals(Short.valueOf((short) -1));
 		SceneObject node1;
 		if (boneBound) {
-			ArrayList bones = ModelUtil.getBoneMaps(currentNode);
+			ArrayList bones = ModelUtil.getChildEntries(currentNode);
 			if (currentSegment.getBoneId().shortValue() >= bones.size()) {
 				return;
 			}
 			TrackEntry entry = (TrackEntry) ((TreeMap) bones.get(currentSegment.getBoneId().shortValue())).firstEntry().getValue();
-			node1 = (SceneObject) entry.get();
+			node1 = (SceneObject) entry.getDecoder();
 			if ((node1.getStateFlags() & 0x80000000) != 0) {
 				return;
 			}
@@ -122,7 +122,7 @@ public final class MotionPlayer {
 		boolean inherited = false;
 		if ((node1.getFlags2() & 0x400000) != 0) {
 			names_matrix = node1.getTransformD();
-			SceneObject parent_node = node1 != null ? (SceneObject) node1.getRefA().get() : null;
+			SceneObject parent_node = node1 != null ? (SceneObject) node1.getRefA().getDecoder() : null;
 			inherited = parent_node == currentNode;
 		} else {
 			names_matrix = node1.getTransformA();
@@ -140,7 +140,7 @@ public final class MotionPlayer {
 			pos0.setX(approach_vec.getX() * curr_key_time);
 			pos0.setY(approach_vec.getY() * curr_key_time);
 			pos0.setZ(approach_vec.getZ() * curr_key_time);
-			Vector3.sum(pos1, pos1, pos0);
+			Vector3.add(pos1, pos1, pos0);
 		} else {
 			pos1.setX(vec.getX());
 			pos1.setY(vec.getY());
@@ -153,7 +153,7 @@ public final class MotionPlayer {
 				} else {
 					Matrix4.invertInto(inverse, currentNode.getTransformA());
 				}
-				Matrix4.compose(relative, transform, inverse);
+				Matrix4.decompose(relative, transform, inverse);
 				Vector3.transform(pos1, relative, pos1);
 			}
 			names_matrix.getTranslation().setX(pos1.getX());
@@ -185,12 +185,12 @@ public final class MotionPlayer {
 		boolean boneBound = !currentSegment.getBoneId().equals(Short.valueOf((short) -1));
 		SceneObject node1;
 		if (boneBound) {
-			ArrayList bones = ModelUtil.getBoneMaps(currentNode);
+			ArrayList bones = ModelUtil.getChildEntries(currentNode);
 			if (currentSegment.getBoneId().shortValue() >= bones.size()) {
 				return;
 			}
 			TrackEntry entry = (TrackEntry) ((TreeMap) bones.get(currentSegment.getBoneId().shortValue())).firstEntry().getValue();
-			node1 = (SceneObject) entry.get();
+			node1 = (SceneObject) entry.getDecoder();
 			if ((node1.getStateFlags() & 0x80000000) != 0) {
 				return;
 			}
@@ -207,7 +207,7 @@ public final class MotionPlayer {
 		boolean inherited = false;
 		if ((node1.getFlags2() & 0x400000) != 0) {
 			names_matrix = node1.getTransformD();
-			SceneObject parent_node = node1.getTransformD() != null ? (SceneObject) node1.getRefA().get() : null;
+			SceneObject parent_node = node1.getTransformD() != null ? (SceneObject) node1.getRefA().getDecoder() : null;
 			inherited = parent_node.equals(currentNode);
 		} else {
 			names_matrix = node1.getTransformA();
@@ -219,7 +219,7 @@ public final class MotionPlayer {
 			// Once dt reaches the key length, the end rotation is used directly, so a slerp factor
 			// above 1 is never requested.
 			if (key0.getFrameLen() / 60.0F > dt) {
-				update_matrix = Quaternion.slerpToMatrix((Matrix4) null, key0.getCase0Quaternion() == null ? key0.getUncompQuaternion() : key0.getCase0Quaternion(), key1.getCase0Quaternion() == null ? key1.getUncompQuaternion() : key1.getCase0Quaternion(), dt / (key0.getFrameLen() / 60.0F), true);
+				update_matrix = Quaternion.slerp((Matrix4) null, key0.getCase0Quaternion() == null ? key0.getUncompQuaternion() : key0.getCase0Quaternion(), key1.getCase0Quaternion() == null ? key1.getUncompQuaternion() : key1.getCase0Quaternion(), dt / (key0.getFrameLen() / 60.0F), true);
 			} else {
 				update_matrix = Quaternion.toMatrix((Matrix4) null, key1.getCase0Quaternion() == null ? key1.getUncompQuaternion() : key1.getCase0Quaternion());
 				update_matrix.setFlags(update_matrix.getFlags() | 4);
@@ -235,7 +235,7 @@ public final class MotionPlayer {
 				} else {
 					Matrix4.invertInto(matrix1, currentNode.getTransformA());
 				}
-				Matrix4.compose(matrix0, transform, matrix1);
+				Matrix4.decompose(matrix0, transform, matrix1);
 				Matrix4.multiplyFast(matrix2, update_matrix, matrix0, true);
 			} else {
 				matrix2.copyAffineFrom(update_matrix);
@@ -289,7 +289,7 @@ public final class MotionPlayer {
 				source.setY(-source.getY());
 				source.setZ(-source.getZ());
 			}
-			Matrix4.normalize(outMatrix);
+			Matrix4.orthonormalize(outMatrix);
 		}
 	}
 
@@ -301,7 +301,7 @@ public final class MotionPlayer {
 		if (chunk == null || chunk.getAnimation() == null || chunk.getAnimation().getFlags() == null || chunk.getKeys() == null) {
 			return;
 		}
-		TrackList flags = chunk.getAnimation().getFlags();
+		CountedList flags = chunk.getAnimation().getFlags();
 		ArrayList keys = chunk.getKeys();
 		for (int i = 0; i < flags.size(); i++) {
 			Keyframe kf = (Keyframe) keys.get(i);
@@ -337,8 +337,8 @@ public final class MotionPlayer {
 
 	/**
 	 * Returns the time accumulated before the first key whose group (bits 0xf000) equals typeMask
-	 * and which is not a loop (512) or jump (1024) key. Returns null when there is no match. Key
-	 * lengths are in 60 Hz frames.
+	 * and which is not a loop (512) or jump (1024) key, with that key's index. The index is -1 when
+	 * there is no match. Key lengths are in 60 Hz frames.
 	 */
 	private static ValueIndex findFirstKey(ArrayList keys, int typeMask) {
 		float accum = 0.0F;
@@ -350,7 +350,7 @@ public final class MotionPlayer {
 			}
 			return new ValueIndex(accum, i);
 		}
-		return null;
+		return new ValueIndex(accum, -1);
 	}
 
 	/**
@@ -390,12 +390,10 @@ public final class MotionPlayer {
 		if (chain.getAnimation() == null) {
 			return;
 		}
-		TrackList flags = chain.getAnimation().getFlags();
+		CountedList flags = chain.getAnimation().getFlags();
 		int base_frames = (int) (seekTime * 60.0F);
-		// Only key 0 is used for every track, so every pass over a track rewrites that same
-		// keyframe.
-		Keyframe kf = (Keyframe) chain.getKeys().get(0);
 		for (int event_i = 0; event_i < flags.size(); event_i++) {
+			Keyframe kf = (Keyframe) chain.getKeys().get(event_i);
 			int total_frames = base_frames;
 			kf.setFrameIndex((short) 0);
 			EventTrack trb = (EventTrack) flags.get(event_i);
@@ -507,14 +505,14 @@ public final class MotionPlayer {
 						boolean boneBound = !currentSegment.getBoneId().equals(Short.valueOf((short) -1));
 						SceneObject target;
 						if (boneBound) {
-							ArrayList bones = ModelUtil.getBoneMaps(currentNode);
+							ArrayList bones = ModelUtil.getChildEntries(currentNode);
 							if (bones == null) {
 								break;
 							}
 							if (currentSegment.getBoneId().shortValue() >= bones.size()) {
 								break;
 							}
-							target = (SceneObject) ((TrackEntry) ((TreeMap) bones.get(currentSegment.getBoneId().shortValue())).firstEntry().getValue()).get();
+							target = (SceneObject) ((TrackEntry) ((TreeMap) bones.get(currentSegment.getBoneId().shortValue())).firstEntry().getValue()).getDecoder();
 							if (!suppressed && (target.getStateFlags() & 0x80000000) != 0) {
 								break;
 							}
@@ -529,7 +527,7 @@ public final class MotionPlayer {
 							targetMatrix = target.getTransformD();
 							SceneObject parentNode;
 							if (target != null && targetMatrix != null) {
-								parentNode = (SceneObject) target.getRefA().get();
+								parentNode = (SceneObject) target.getRefA().getDecoder();
 							} else {
 								parentNode = null;
 							}
@@ -556,15 +554,13 @@ public final class MotionPlayer {
 							if ((typeFlags & 8) != 0) {
 								// Time is remapped through a piecewise speed curve of (start, rate) pairs stored as float bits.
 								float time = currentPosition.getTime();
-								ArrayList curve = key0.getSpeedCurve();
+								ArrayList curve = key0.getTimedList();
 								int c = 0;
 								float travelled = 0.0F;
 								// The curve holds (start, rate) pairs as raw float bits, with a
 								// start value at every even slot. The loop adds start-to-start
-								// span times rate for each whole segment already passed. The
-								// condition compares the raw Integer bits against time, not the
-								// decoded float.
-								for (; c < curve.size() - 1 && ((Integer) curve.get(c + 2)).intValue() <= time; c += 2) {
+								// span times rate for each whole segment already passed.
+								for (; c < curve.size() - 2 && Float.intBitsToFloat((Integer) curve.get(c + 2)) <= time; c += 2) {
 									travelled = (Float.intBitsToFloat((Integer) curve.get(c + 2)) - Float.intBitsToFloat((Integer) curve.get(c))) * Float.intBitsToFloat((Integer) curve.get(c + 1)) + travelled;
 								}
 								keyTime = (time - Float.intBitsToFloat((Integer) curve.get(c))) * Float.intBitsToFloat((Integer) curve.get(c + 1)) + travelled;
@@ -574,7 +570,7 @@ public final class MotionPlayer {
 							// A bone key with flag 0x20 binds the bone to the current node when
 							// its parent is some other node.
 							if (boneBound && attached && reparent) {
-								SceneObject parent = (SceneObject) target.getRefA().get();
+								SceneObject parent = (SceneObject) target.getRefA().getDecoder();
 								if (parent != currentNode) {
 									SceneObject newParent;
 									if (reparent) {
@@ -583,10 +579,10 @@ public final class MotionPlayer {
 										newParent = null;
 									}
 									if (newParent != null) {
-										TrackEntry ref = new TrackEntry(newParent.getId().intValue(), SceneObject.class, Boolean.FALSE);
-										ref.set(newParent);
+										TrackEntry ref = new TrackEntry(newParent.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
+										ref.setDecoder(newParent);
 										target.setRefA(ref);
-										target.setRefAId(newParent.getId());
+										target.setModelId(newParent.getFrameId());
 									}
 									ModelUtil.refreshBone(target);
 								}
@@ -634,15 +630,15 @@ public final class MotionPlayer {
 											position.setY(start.getY() * w0);
 											position.setZ(start.getZ() * w0);
 											float w1 = (1.0F - t) * (t * 2.0F);
-											quadMid.setX(key0.getControlA().getX() * w1);
-											quadMid.setY(key0.getControlA().getY() * w1);
-											quadMid.setZ(key0.getControlA().getZ() * w1);
-											Vector3.sum(position, position, quadMid);
+											quadMid.setX(key0.getCase2Vec().getX() * w1);
+											quadMid.setY(key0.getCase2Vec().getY() * w1);
+											quadMid.setZ(key0.getCase2Vec().getZ() * w1);
+											Vector3.add(position, position, quadMid);
 											float w2 = t * t;
 											quadEnd.setX(end.getX() * w2);
 											quadEnd.setY(end.getY() * w2);
 											quadEnd.setZ(end.getZ() * w2);
-											Vector3.sum(position, position, quadEnd);
+											Vector3.add(position, position, quadEnd);
 											break;
 										}
 										case 3: {
@@ -651,20 +647,20 @@ public final class MotionPlayer {
 											position.setY(start.getY() * w0);
 											position.setZ(start.getZ() * w0);
 											float w1 = (1.0F - t) * ((1.0F - t) * (3.0F * t));
-											cubicCtrl1.setX(key0.getControlA().getX() * w1);
-											cubicCtrl1.setY(key0.getControlA().getY() * w1);
-											cubicCtrl1.setZ(key0.getControlA().getZ() * w1);
-											Vector3.sum(position, position, cubicCtrl1);
+											cubicCtrl1.setX(key0.getCase2Vec().getX() * w1);
+											cubicCtrl1.setY(key0.getCase2Vec().getY() * w1);
+											cubicCtrl1.setZ(key0.getCase2Vec().getZ() * w1);
+											Vector3.add(position, position, cubicCtrl1);
 											float w2 = (1.0F - t) * (3.0F * t * t);
-											cubicCtrl2.setX(w2 * key0.getControlB().getX());
-											cubicCtrl2.setY(key0.getControlB().getY() * w2);
-											cubicCtrl2.setZ(key0.getControlB().getZ() * w2);
-											Vector3.sum(position, position, cubicCtrl2);
+											cubicCtrl2.setX(w2 * key0.getCase3Vec().getX());
+											cubicCtrl2.setY(key0.getCase3Vec().getY() * w2);
+											cubicCtrl2.setZ(key0.getCase3Vec().getZ() * w2);
+											Vector3.add(position, position, cubicCtrl2);
 											float w3 = t * t * t;
 											cubicEnd.setX(end.getX() * w3);
 											cubicEnd.setY(end.getY() * w3);
 											cubicEnd.setZ(end.getZ() * w3);
-											Vector3.sum(position, position, cubicEnd);
+											Vector3.add(position, position, cubicEnd);
 											break;
 										}
 										default: {
@@ -675,7 +671,7 @@ public final class MotionPlayer {
 											linearEnd.setX(end.getX() * t);
 											linearEnd.setY(end.getY() * t);
 											linearEnd.setZ(end.getZ() * t);
-											Vector3.sum(position, position, linearEnd);
+											Vector3.add(position, position, linearEnd);
 											break;
 										}
 										}
@@ -704,7 +700,7 @@ public final class MotionPlayer {
 											parentMatrix = currentNode.getTransformA();
 										}
 										Matrix4.invertInto(posInverse, parentMatrix);
-										Matrix4.compose(posRelative, transform, posInverse);
+										Matrix4.decompose(posRelative, transform, posInverse);
 										Vector3.transform(position, posRelative, position);
 									}
 								} else if (transform != null && hasBlockingSegment(currentSegment, null, null, null)) {
@@ -761,7 +757,7 @@ public final class MotionPlayer {
 												mirrorTo.setW(toRot.getW());
 												toRot = mirrorTo;
 											}
-											Quaternion.slerpToMatrix(rotKey, fromRot, toRot, keyTime / (cur.getFrameLen() / 60.0F), true);
+											Quaternion.slerp(rotKey, fromRot, toRot, keyTime / (cur.getFrameLen() / 60.0F), true);
 										} else if ((curTypes & 0x40) != 0) {
 											applyKeyPair(rotKey, keyList, keyIndex, true);
 										} else {
@@ -783,7 +779,7 @@ public final class MotionPlayer {
 											parentMatrix = currentNode.getTransformA();
 										}
 										Matrix4.invertInto(rotInverse, parentMatrix);
-										Matrix4.compose(rotRelative, transform, rotInverse);
+										Matrix4.decompose(rotRelative, transform, rotInverse);
 										Matrix4.multiplyFast(rotResult, rotKey, rotRelative, true);
 									} else {
 										rotResult.copyAffineFrom(rotKey);
@@ -801,8 +797,8 @@ public final class MotionPlayer {
 					break;
 				}
 				// A loop-back key (512) jumps to the first key of the same group (bits 0xf000)
-				// that is not itself a loop or jump key. findFirstKey returns null when there is
-				// no such key.
+				// that is not itself a loop or jump key. findFirstKey returns index -1 when there
+				// is no such key.
 				case 512: {
 					ValueIndex first;
 					if (!looping && (first = findFirstKey(motionTarget.getElements(), key.getFlags() & 0xf000)).getIndex() != -1) {
@@ -930,14 +926,14 @@ public final class MotionPlayer {
 			if (chunk.getAnimation() == null) {
 				return new BoolFloatPair(true, dt);
 			}
-			TrackList tracks;
+			CountedList tracks;
 			if ((tracks = chunk.getAnimation().getFlags()).size() > 0) {
 				ArrayList keys;
 				if ((keys = chunk.getKeys()) != null) {
 					boolean anyFinished = false;
 					float result = 0.0F;
 					currentNode = rootNode;
-					boolean checkFlags = !suppressed && currentNode.getEmitterRef() != null && currentNode.getEmitterRef().get() != null;
+					boolean checkFlags = !suppressed && currentNode.getEmitterRef() != null && currentNode.getEmitterRef().getDecoder() != null;
 					if (checkFlags) {
 						trackFlags = updateTrackFlags(currentNode);
 					}
@@ -960,8 +956,8 @@ public final class MotionPlayer {
 							if ((keyframe.getFrameId() & 1) != 0 && (keyframe.getFrameId() & 2) == 0) {
 								currentSegment = track;
 								currentPosition = keyframe;
-								if (currentSegment.getGao() != null && currentSegment.getGao().get() != null) {
-									currentNode = (SceneObject) currentSegment.getGao().get();
+								if (currentSegment.getGao() != null && currentSegment.getGao().getDecoder() != null) {
+									currentNode = (SceneObject) currentSegment.getGao().getDecoder();
 									Matrix4 matrix = null;
 									if ((currentNode.getFlags2() & 0x4000000) != 0) {
 										matrix = (currentNode.getFlags2() & 0x10000) != 0 ? currentNode.getTransformC() : currentNode.getTransformB();
@@ -1014,8 +1010,8 @@ public final class MotionPlayer {
 			currentSegment = (EventTrack) decoder.getFlags().get(i);
 			currentPosition = (Keyframe) keys.get(i);
 			SceneObject node;
-			if (currentSegment.getGao() != null && currentSegment.getGao().get() != null) {
-				node = (SceneObject) currentSegment.getGao().get();
+			if (currentSegment.getGao() != null && currentSegment.getGao().getDecoder() != null) {
+				node = (SceneObject) currentSegment.getGao().getDecoder();
 			} else {
 				node = rootNode;
 			}
@@ -1044,7 +1040,7 @@ public final class MotionPlayer {
 			sequence = decoder;
 			Matrix4 savedTransform = transform;
 			currentNode = rootNode;
-			ArrayList bones = ModelUtil.getBoneMaps(rootNode);
+			ArrayList bones = ModelUtil.getChildEntries(rootNode);
 			boolean unlocked = (currentNode.getStateFlags() & 4) != 0 || (currentNode.getStateFlags() & 2) == 0;
 			int trackFlags = updateTrackFlags(rootNode);
 			float result = 0.0F;
@@ -1053,8 +1049,8 @@ public final class MotionPlayer {
 				transform = savedTransform;
 				currentSegment = (EventTrack) decoder.getFlags().get(i);
 				currentPosition = (Keyframe) keys.get(i);
-				if (currentSegment.getGao() != null && currentSegment.getGao().get() != null) {
-					currentNode = (SceneObject) currentSegment.getGao().get();
+				if (currentSegment.getGao() != null && currentSegment.getGao().getDecoder() != null) {
+					currentNode = (SceneObject) currentSegment.getGao().getDecoder();
 					Matrix4 matrix = null;
 					if ((currentNode.getFlags2() & 0x4000000) != 0) {
 						matrix = (currentNode.getFlags2() & 0x10000) != 0 ? currentNode.getTransformC() : currentNode.getTransformB();
@@ -1083,12 +1079,12 @@ public final class MotionPlayer {
 				if (pinned && (trackFlags & 8) != 0) {
 					short boneId = currentSegment.getBoneId();
 					SceneObject bone;
-					if (!isRoot && bones.size() > boneId && (bone = (SceneObject) ((TrackEntry) ((TreeMap) bones.get(boneId)).firstEntry().getValue()).get()) != null && bone.getNormals() != null && (bone.getNormals() & 0x20) != 0) {
+					if (!isRoot && bones.size() > boneId && (bone = (SceneObject) ((TrackEntry) ((TreeMap) bones.get(boneId)).firstEntry().getValue()).getDecoder()) != null && bone.getNormals() != null && (bone.getNormals() & 0x20) != 0) {
 						continue;
 					}
 				}
 				BoolFloatPair step;
-				if (pinned && !(currentSegment.getGao() != null && currentSegment.getGao().get() != null)) {
+				if (pinned && !(currentSegment.getGao() != null && currentSegment.getGao().getDecoder() != null)) {
 					// Root-driven track: advance it here and apply its keys directly.
 					EventTrack segment = currentSegment;
 					Keyframe position = currentPosition;
@@ -1218,22 +1214,23 @@ public final class MotionPlayer {
 			current.set(motionTarget.getTransformD());
 			motionTarget.getTransformD().set(saved);
 		} else {
+			current.set(motionTarget.getTransformA());
 			motionTarget.getTransformA().set(restored);
 		}
 		Matrix4.invertInto(inverse, current);
 		if (outTrack == motionTarget.getNameA()) {
 			if ((motionTarget.getFlags2() & 0x4000000) != 0) {
 				if ((motionTarget.getFlags2() & 0x10000) != 0) {
-					Matrix4.compose(motionTarget.getTransformC(), inverse, restored);
+					Matrix4.decompose(motionTarget.getTransformC(), inverse, restored);
 					return;
 				}
-				Matrix4.compose(motionTarget.getTransformB(), inverse, restored);
+				Matrix4.decompose(motionTarget.getTransformB(), inverse, restored);
 				return;
 			}
-			Matrix4.compose(null, inverse, restored);
+			Matrix4.decompose(null, inverse, restored);
 			return;
 		}
-		Matrix4.compose(outTrack.getMeta(), inverse, restored);
+		Matrix4.decompose(outTrack.getMeta(), inverse, restored);
 	}
 
 	/**
@@ -1277,13 +1274,13 @@ public final class MotionPlayer {
 			return null;
 		}
 		ArrayList entries;
-		if ((entries = record.getPropertyLists()) != null && entries.size() > fromId && entries.get(fromId) != null && ((TrackEntry) entries.get(fromId)).get() != null) {
+		if ((entries = record.getPropertyLists()) != null && entries.size() > fromId && entries.get(fromId) != null && ((TrackEntry) entries.get(fromId)).getDecoder() != null) {
 			ExtendedRecord actionRecord;
-			if ((actionRecord = (ExtendedRecord) ((TrackEntry) entries.get(fromId)).get()).getFlags() != null && actionRecord.getFlags().size() > phase && actionRecord.getFlags().get(phase) != null) {
+			if ((actionRecord = (ExtendedRecord) ((TrackEntry) entries.get(fromId)).getDecoder()).getFlags() != null && actionRecord.getFlags().size() > phase && actionRecord.getFlags().get(phase) != null) {
 				Action action;
-				if ((action = (Action) actionRecord.getFlags().get(phase)).hasTransitions() && action.getTransitionTable() != null && action.getTransitionTable().getKeys() != null && action.getTransitionTable().getTargets() != null) {
-					ArrayList transitionKeys = action.getTransitionTable().getKeys();
-					ArrayList targets = action.getTransitionTable().getTargets();
+				if ((action = (Action) actionRecord.getFlags().get(phase)).hasTransition() && action.getTransition() != null && action.getTransition().getFindEntries() != null && action.getTransition().getPlayEntries() != null) {
+					ArrayList transitionKeys = action.getTransition().getFindEntries();
+					ArrayList targets = action.getTransition().getPlayEntries();
 					for (int i = 0; i < transitionKeys.size(); i++) {
 						Integer targetId;
 						if (transitionKeys.get(i) != null && (targetId = ((TransitionKey) transitionKeys.get(i)).getTargetId()) != null && targetId.equals(toId) && targets.size() > i) {
@@ -1341,16 +1338,16 @@ public final class MotionPlayer {
 				} else {
 					matrix = null;
 				}
-				Vector3.addTo(matrix.getTranslation(), motionDelta);
+				Vector3.addInPlace(matrix.getTranslation(), motionDelta);
 			}
 			if ((outFlags & 2) != 0 && hasLinkedTrack(motionTarget)) {
-				Vector3.addTo(motionTarget.getNameB().getMeta().getTranslation(), motionDelta);
+				Vector3.addInPlace(motionTarget.getNameB().getMeta().getTranslation(), motionDelta);
 				Vector3 offsetVec = new Vector3(motionTarget.getNameA().getMeta().getOffsetX(), motionTarget.getNameA().getMeta().getOffsetY(), motionTarget.getNameA().getMeta().getOffsetZ());
-				Vector3.addTo(offsetVec, motionDelta);
+				Vector3.addInPlace(offsetVec, motionDelta);
 				motionTarget.getNameA().getMeta().setOffsetX(offsetVec.getX());
 				motionTarget.getNameA().getMeta().setOffsetY(offsetVec.getY());
 				motionTarget.getNameA().getMeta().setOffsetZ(offsetVec.getZ());
-				Vector3.addTo(motionTarget.getNameA().getMeta().getTranslation(), motionDelta);
+				Vector3.addInPlace(motionTarget.getNameA().getMeta().getTranslation(), motionDelta);
 			}
 		}
 	}
@@ -1365,7 +1362,7 @@ public final class MotionPlayer {
 		velocity.setZ(0.0F);
 		SpectrumDecoder decoder = state.getEvents().getAnimation();
 		sequence = decoder;
-		TrackList tracks = decoder.getFlags();
+		CountedList tracks = decoder.getFlags();
 		int trackIndex = 0;
 		int visited = 0;
 		if (state.getEvents().getAnimation().getFlags().size() > 0) {
@@ -1434,7 +1431,7 @@ public final class MotionPlayer {
 		Matrix4 meta = owner.getNameA().getMeta();
 		if ((state.getBlendFlags() & 2) != 0) {
 			computeExitVelocity(state, velocity);
-			Vector3.rotate(velocity, state.getMeta(), velocity);
+			Vector3.transform(velocity, state.getMeta(), velocity);
 			meta.setVelocityX(velocity.getX());
 			meta.setVelocityY(velocity.getY());
 			meta.setVelocityZ(velocity.getZ());
@@ -1453,12 +1450,12 @@ public final class MotionPlayer {
 				Matrix4 matrix;
 				SceneObject parent;
 				if ((matrix = motionTarget.getTransformD()) != null) {
-					parent = (SceneObject) motionTarget.getRefA().get();
+					parent = (SceneObject) motionTarget.getRefA().getDecoder();
 				} else {
 					parent = null;
 				}
 				Matrix4.invertInto(inverse, parent.getTransformA());
-				Vector3.rotate(rotated, inverse, velocity);
+				Vector3.transform(rotated, inverse, velocity);
 				matrix.getTranslation().setX(origin.getX() + rotated.getX());
 				matrix.getTranslation().setY(origin.getY() + rotated.getY());
 				matrix.getTranslation().setZ(origin.getZ() + rotated.getZ());
@@ -1476,17 +1473,17 @@ public final class MotionPlayer {
 	/**
 	 * Loads phase 0 of action actionId into the node's main state. Play mode goes into the low
 	 * four bits of flagsG, and speed goes into bits 16–23 as frames per second. Worked example: a
-	 * B4 value of 1 gives 60.
+	 * B4 value of 64 gives 60.
 	 */
 	private void playKey(BasicRecord record, int actionId, SceneObject motionTarget, ActionCount2 savedEntryA, float originalHandleD, float savedPendingB) {
-		ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(actionId)).get();
+		ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(actionId)).getDecoder();
 		motionTarget.setStateRef(actionRecord);
 		motionTarget.setIndexA(actionId);
 		if (actionRecord == null || actionRecord.getFlags().size() == 0) {
 			motionTarget.setCounterB(0);
 			return;
 		}
-		SpectrumDecoder decoder = (SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(0)).get();
+		SpectrumDecoder decoder = (SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(0)).getDecoder();
 		if (motionTarget.getNameA() == null) {
 			motionTarget.setNameA(new ActionState());
 		}
@@ -1570,15 +1567,15 @@ public final class MotionPlayer {
 			targetId = actionId & 0x7fffffff;
 			actionId &= 0x7fffffff;
 		}
-		// While suppressed, the request is only queued through counterE, weight and indexA.
+		// While suppressed, the request is only queued through counterE, weight and indexB.
 		// advanceTrack plays it later.
 		if (suppressed) {
 			motionTarget.setCounterE(-1);
 			motionTarget.setWeight(delta);
-			motionTarget.setIndexA(targetId);
+			motionTarget.setIndexB(targetId);
 			return;
 		}
-		BasicRecord record = (BasicRecord) motionTarget.getRefB().get();
+		BasicRecord record = (BasicRecord) motionTarget.getRefB().getDecoder();
 		if (targetId < 0 || targetId >= record.getPropertyLists().size() || targetId != 0 && record.getPropertyLists().get(targetId) == null) {
 			return;
 		}
@@ -1638,7 +1635,6 @@ public final class MotionPlayer {
 			ActionState current = motionTarget.getNameA();
 			motionTarget.setCounterB(motionTarget.getCounterB() | 2);
 			ActionState.copy(blend, current);
-			motionTarget.getNameA().setEvents(blend.getEvents());
 			motionTarget.getNameA().getEvents().setAnimation(null);
 			if ((motionTarget.getFlags2() & 0x4000000) != 0) {
 				if (blend.getMeta() == null) {
@@ -1658,7 +1654,7 @@ public final class MotionPlayer {
 			blend.setBlendTime(0);
 			blend.setBlendFlags(0);
 			Keyframe firstKey = (Keyframe) blend.getEvents().getKeys().get(0);
-			if ((~(previousFlags >> 7) & 1) == 0 || firstKey.getFrameIndex() == blend.getEvents().getAnimation().getFlags().size() - 1 && ((TrackHeader) ((EventTrack) blend.getEvents().getAnimation().getFlags().get(0)).getElements().get(firstKey.getFrameIndex())).getFrameLen() * 0.016666668F == firstKey.getTime()) {
+			if ((~(previousFlags >> 7) & 1) == 0 || firstKey.getFrameIndex() == ((EventTrack) blend.getEvents().getAnimation().getFlags().get(0)).getElements().size() - 1 && ((TrackHeader) ((EventTrack) blend.getEvents().getAnimation().getFlags().get(0)).getElements().get(firstKey.getFrameIndex())).getFrameLen() * 0.016666668F == firstKey.getTime()) {
 				blend.setStateFlags(blend.getStateFlags() | 4);
 				blend.setBlendFlags(2);
 			}
@@ -1709,7 +1705,7 @@ public final class MotionPlayer {
 				names_matrix_base = (motionTarget.getFlags2() & 0x10000) == 0 ? motionTarget.getTransformB() : motionTarget.getTransformC();
 			}
 			transform = names_matrix_base;
-			boolean use_all = elapsed > 0.0F && !suppressed && motionTarget.getEmitterRef() != null && motionTarget.getEmitterRef().get() != null;
+			boolean use_all = elapsed > 0.0F && !suppressed && motionTarget.getEmitterRef() != null && motionTarget.getEmitterRef().getDecoder() != null;
 			float remaining = elapsed;
 			float max_dt = elapsed;
 			while (true) {
@@ -1766,7 +1762,7 @@ public final class MotionPlayer {
 									if (nextPhase != -1 && actionRecord.getFlags() != null && actionRecord.getFlags().size() != 0) {
 										ActionState state = motionTarget.getNameA();
 										motionTarget.setIndexC(nextPhase);
-										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(nextPhase)).get(), motionTarget)) {
+										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(nextPhase)).getDecoder(), motionTarget)) {
 											motionTarget.setIndexD(0);
 											short playMode = ((Action) actionRecord.getFlags().get(nextPhase)).getB5Value();
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
@@ -1851,7 +1847,7 @@ public final class MotionPlayer {
 					float savedOuter = elapsed;
 					float blendTime = elapsed;
 					float savedInner = elapsed;
-					boolean blendUseAll = elapsed > 0.0F && !suppressed && motionTarget.getEmitterRef() != null && motionTarget.getEmitterRef().get() != null;
+					boolean blendUseAll = elapsed > 0.0F && !suppressed && motionTarget.getEmitterRef() != null && motionTarget.getEmitterRef().getDecoder() != null;
 					if ((blend.getBlendFlags() & 6) == 0) {
 						rootNode = motionTarget;
 						currentNode = motionTarget;
@@ -1878,13 +1874,13 @@ public final class MotionPlayer {
 								}
 								continue;
 							}
-							ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(blend.getActionId())).get();
+							ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(blend.getActionId())).getDecoder();
 							int phase;
 							if ((phase = blend.getPhaseIndex()) != -1) {
 								int nextPhase = phase + 1;
 								blend.setPhaseIndex(nextPhase);
 								if (nextPhase >= actionRecord.getFlags().size()) {
-									int fallback = ((ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(blend.getActionId() + 1)).get()).getFlags().size();
+									int fallback = ((ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(blend.getActionId() + 1)).getDecoder()).getFlags().size();
 									blend.setPhaseIndex(fallback);
 									if (fallback != -1 && fallback >= actionRecord.getFlags().size()) {
 										blend.setPhaseIndex(actionRecord.getFlags().size() - 1);
@@ -1911,7 +1907,7 @@ public final class MotionPlayer {
 							}
 							sequence.getFlags().setExplicitSize(Integer.valueOf(trackCount));
 							float weight = ((Keyframe) blend.getEvents().getKeys().get(0)).getWeight();
-							if (!blend.load((SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(blend.getPhaseIndex())).get(), curTrack)) {
+							if (!blend.load((SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(blend.getPhaseIndex())).getDecoder(), curTrack)) {
 								break;
 							}
 							((Keyframe) blend.getEvents().getKeys().get(0)).setWeight(weight);
@@ -1955,13 +1951,13 @@ public final class MotionPlayer {
 					float offsetZ = before.getTranslation().getZ();
 					motionDelta.setZ(offsetZ - origin.getZ());
 					if ((flags & 2) != 0 && hasLinkedTrack(motionTarget)) {
-						Vector3.addTo(motionTarget.getNameB().getMeta().getTranslation(), motionDelta);
+						Vector3.addInPlace(motionTarget.getNameB().getMeta().getTranslation(), motionDelta);
 						Vector3 origVec = new Vector3(motionTarget.getNameA().getMeta().getOffsetX(), motionTarget.getNameA().getMeta().getOffsetY(), motionTarget.getNameA().getMeta().getOffsetZ());
-						Vector3.addTo(origVec, motionDelta);
+						Vector3.addInPlace(origVec, motionDelta);
 						motionTarget.getNameA().getMeta().setOffsetX(origVec.getX());
 						motionTarget.getNameA().getMeta().setOffsetY(origVec.getY());
 						motionTarget.getNameA().getMeta().setOffsetZ(origVec.getZ());
-						Vector3.addTo(motionTarget.getNameA().getMeta().getTranslation(), motionDelta);
+						Vector3.addInPlace(motionTarget.getNameA().getMeta().getTranslation(), motionDelta);
 					}
 				}
 			}
@@ -2012,7 +2008,7 @@ public final class MotionPlayer {
 			}
 			outNode.setCounterA(1);
 		}
-		BasicRecord record = (BasicRecord) outNode.getRefB().get();
+		BasicRecord record = (BasicRecord) outNode.getRefB().getDecoder();
 		advanceTrack(outNode, record, outNode, elapsed, null);
 	}
 }

@@ -176,12 +176,12 @@ public final class SkinDeformer {
 																	ArrayList infos = new ArrayList<TrackInfo>();
 																	for (TrackInfo sourceInfo: (ArrayList<TrackInfo>) source.getIndexCounts()) {
 																		TrackInfo newInfo = new TrackInfo();
-																		TrackEntry ownerEntry = new TrackEntry(node.getLayerFlags().intValue(), SceneObject.class, Boolean.FALSE);
-																		ownerEntry.setOwner(node);
+																		TrackEntry ownerEntry = new TrackEntry(node.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
+																		ownerEntry.setDecoder(node);
 									
 																		newInfo.setFirstIndex(Integer.valueOf(sourceInfo.getFirstIndex()));
 																		newInfo.setAnimation(ownerEntry);
-																		newInfo.setSecondIndex(node.getLayerFlags());
+																		newInfo.setSecondIndex(node.getFrameId());
 																		int slotIndex;
 																		if ((slotIndex = sourceInfo.getFirstIndex().intValue()) != -1) {
 																			if (node.getGroups().size() <= sourceInfo.getFirstIndex().intValue()) {
@@ -273,7 +273,7 @@ public final class SkinDeformer {
 	public static boolean applyDeformation(SceneObject node, Vector3[] accum, Vector3[] scratch) {
 		if ((node.getFlags2() & 0x00200000) != 0) {
 			TypeDispatcher dispatcher;
-			if ((dispatcher = ModelUtil.findDispatcher(node)) == null) {
+			if ((dispatcher = ModelUtil.getGeometryDispatcher(node)) == null) {
 				return false;
 			} else {
 				MeshNode mesh;
@@ -317,7 +317,7 @@ public final class SkinDeformer {
 											// composed with the owner transform, written into
 											// tmpMatrixA.
 											Matrix4.invertInto(tmpMatrixC, node.getTransformA());
-											Matrix4.compose(tmpMatrixA, ((SceneObject)ownerEntry.getDecoder()).getTransformA(), tmpMatrixC);
+											Matrix4.decompose(tmpMatrixA, ((SceneObject)ownerEntry.getDecoder()).getTransformA(), tmpMatrixC);
 										} else {
 											tmpMatrixA.set(Matrix4.identity());
 										}
@@ -342,7 +342,7 @@ public final class SkinDeformer {
 									Matrix4 right = mesh.getBones()[bones - 1];
 									
 									if (flag) {
-										Matrix4.compose(out, right, left);
+										Matrix4.decompose(out, right, left);
 									} else {
 										// The bone matrix belongs to the shared mesh and is
 										// flipped in place, so the second set of negations below
@@ -352,7 +352,7 @@ public final class SkinDeformer {
 										mesh.getBones()[bones - 1].setM10(-mesh.getBones()[bones - 1].getM10());
 										mesh.getBones()[bones - 1].setM20(-mesh.getBones()[bones - 1].getM20());
 										mesh.getBones()[bones - 1].getTranslation().setX(-mesh.getBones()[bones - 1].getTranslation().getX());
-										Matrix4.compose(out, right, left);
+										Matrix4.decompose(out, right, left);
 										mesh.getBones()[bones - 1].setM00(-mesh.getBones()[bones - 1].getM00());
 										mesh.getBones()[bones - 1].setM10(-mesh.getBones()[bones - 1].getM10());
 										mesh.getBones()[bones - 1].setM20(-mesh.getBones()[bones - 1].getM20());
@@ -433,7 +433,7 @@ public final class SkinDeformer {
 			out.set(node.getTransformD());
 		} else if (node != null && node.getTransformD() != null && node.getRefA() != null && node.getRefA().getDecoder() != null && node.getRefA().getDecoder() instanceof SceneObject && (node.getFlags2() & 0x00400000) != 0) {
 			Matrix4 boneMatrix;
-			if ((boneMatrix = getBoneMatrix(cur, ((SceneObject)node.getRefA().getDecoder()).getLayerFlags().intValue())) != null) {
+			if ((boneMatrix = getBoneMatrix(cur, ((SceneObject)node.getRefA().getDecoder()).getFrameId().intValue())) != null) {
 				Matrix4.extractScale(tmpScale, boneMatrix);
 				Matrix4.extractScale(tmpVector, node.getTransformD());
 				tmpScale.setX(tmpScale.getX() * tmpVector.getX());
@@ -441,7 +441,7 @@ public final class SkinDeformer {
 				tmpScale.setZ(tmpScale.getZ() * tmpVector.getZ());
 				// Scale is taken out by orthonormalizing and then put back as the product of the
 				// bone and stored scales, for example 2 times 1.5 gives 3 on that axis.
-				Matrix4.compose(out, node.getTransformD(), boneMatrix);
+				Matrix4.decompose(out, node.getTransformD(), boneMatrix);
 				Matrix4.orthonormalize(out);
 				Matrix4.applyScale(out, tmpScale);
 			} else {
@@ -451,9 +451,9 @@ public final class SkinDeformer {
 		} else {
 			// Default case: out = inverse(target) composed with the node's current transform.
 			Matrix4.invertInto(tmpMatrixD, cur.getTransformA());
-			Matrix4.compose(out, tmpMatrixD, node.getTransformA());
+			Matrix4.decompose(out, tmpMatrixD, node.getTransformA());
 		}
-		Matrix4.compose(node.getTransformA(), out, targetTransform);
+		Matrix4.decompose(node.getTransformA(), out, targetTransform);
 		if ((node.getTransformA().getFlags() & 0x00000008) != 0) {
 				Matrix4.orthonormalize(node.getTransformA());
 		}	

@@ -22,12 +22,12 @@ public final class CameraNode extends BaseTrackDecoder implements TrackDecoder {
     if(encode == false) {
       unkFlags = bits.readInt(false);        
       unknowns = new Vector3();
-      if(unknowns.readFrom(bits) == false) { 
+      if(unknowns.read(bits) == false) { 
         return false;
       }
     } else {
       frames.writeInt(unkFlags);
-      unknowns.writeTo(frames);
+      unknowns.write(frames);
     }
     
     return true;

@@ -109,10 +109,10 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         bonesInGroup = bits.readInt(false);
         
         Vector3 point1;
-        if((point1 = new Vector3()).readFrom(bits) == false) { return false; }
+        if((point1 = new Vector3()).read(bits) == false) { return false; }
         
         Vector3 point2;
-        if((point2 = new Vector3()).readFrom(bits) == false) { return false; }
+        if((point2 = new Vector3()).read(bits) == false) { return false; }
         
         boneGroups[a] = new BoneGroup(bonesInGroup, point1, point2);        
       } else {          
@@ -120,10 +120,10 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         frames.writeInt(bonesInGroup);
         
         Vector3 point1 = boneGroups[a].getStartPoint();
-        point1.writeTo(frames);        
+        point1.write(frames);        
         
         Vector3 point2 = boneGroups[a].getEndPoint();
-        point2.writeTo(frames);  
+        point2.write(frames);  
       }
       
       for(int b = 0; b < bonesInGroup; ++b) {
@@ -315,7 +315,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     for(int a = 0; a < vFlag; ++a) {
       
       Vector3 v;
-      if((v = new Vector3()).readFrom(bits) == false) { return false; }    
+      if((v = new Vector3()).read(bits) == false) { return false; }    
       vertices[a] = v;
       
       faces[a] = new Vector3();
@@ -431,14 +431,14 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
       
       children[a] = new Sprite(f1, f2, i1, cnt);
       
-      register(children[a]);
+      log(children[a]);
             
       for(int b = 0; b < cnt; ++b) {
         Short s1 = bits.readShort(false);
         Short s2 = bits.readShort(false);
         children[a].getElements()[b] = new SpriteElement(s1, s2);
         
-        register(children[a].getElements()[b]);
+        log(children[a].getElements()[b]);
       }     
     }
     

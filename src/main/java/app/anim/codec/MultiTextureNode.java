@@ -65,8 +65,8 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
       Integer idx = 0;
       
       
+      SubTexture subTexture;
       do {
-        SubTexture subTexture;
         if(encode == false) {
           subTexture = new SubTexture();
           materials.add(subTexture);
@@ -77,8 +77,8 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
         }
         
         if(subTexture.getTextureKey().equals(-1) == false && loader.getListener() != null) {
-          if(loader.getListener().hasTexture(subTexture.getTextureKey().intValue()) == false) {
-            loader.getListener().addTexture(new TextureElem(subTexture.getTextureKey().intValue()));
+          if(loader.getListener().containsFile(subTexture.getTextureKey().intValue()) == false) {
+            loader.getListener().addResource(new TextureElem(subTexture.getTextureKey().intValue()));
           }        
         }
         

@@ -18,7 +18,7 @@ public final class SingleIntCodec extends BaseTrackDecoder implements TrackDecod
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
         if (!super.decode(loader, skipOptional, writeMode)) return false;
 
-        if (!writeMode) valueId = bits.readInt(false); else frames.write(valueId);
+        if (!writeMode) valueId = bits.readInt(false); else frames.writeInt(valueId);
 
         return true;
     }

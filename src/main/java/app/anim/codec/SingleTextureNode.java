@@ -46,8 +46,8 @@ public final class SingleTextureNode extends BaseTrackDecoder implements TrackDe
     }
     
     if(textureKey.equals(-1) == false && loader.getListener() != null) {
-      if(loader.getListener().hasTexture(textureKey.intValue()) == false) {
-        loader.getListener().addTexture(new TextureElem(textureKey.intValue()));
+      if(loader.getListener().containsFile(textureKey.intValue()) == false) {
+        loader.getListener().addResource(new TextureElem(textureKey.intValue()));
       }
     }    
     

@@ -146,8 +146,8 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
             indexA = bits.readInt(false);
             indexB = bits.readInt(false);
         } else {
-            frames.write(indexA);
-            frames.write(indexB);
+            frames.writeInt(indexA);
+            frames.writeInt(indexB);
         }
         switch (indexB) {
 
@@ -157,10 +157,10 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 flagA = bits.readByte(false);
                 flagB = bits.readByte(false);
                 flagC = bits.readByte(false);
-                } else { frames.write(flagA); frames.write(flagB); frames.write(flagC); }
+                } else { frames.writeByte(flagA); frames.writeByte(flagB); frames.writeByte(flagC); }
 
                 if (!skipOptional) {
-                if (!writeMode) flagD = bits.readByte(false); else frames.write(flagD);
+                if (!writeMode) flagD = bits.readByte(false); else frames.writeByte(flagD);
                 }
 
                 if (!writeMode) {
@@ -169,7 +169,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightC = bits.readFloat(false);
                 weightD = bits.readFloat(false);
                 weightE = bits.readFloat(false);
-                } else { frames.write(weightA); frames.write(weightB); frames.write(weightC); frames.write(weightD); frames.write(weightE); }
+                } else { frames.writeFloat(weightA); frames.writeFloat(weightB); frames.writeFloat(weightC); frames.writeFloat(weightD); frames.writeFloat(weightE); }
 
                 if (!skipOptional) {
                 if (!writeMode) {
@@ -179,7 +179,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                     countD = bits.readInt(false);
                     countE = bits.readInt(false);
                     countF = bits.readInt(false);
-                } else { frames.write(countA); frames.write(countB); frames.write(countC); frames.write(countD); frames.write(countE); frames.write(countF); }
+                } else { frames.writeInt(countA); frames.writeInt(countB); frames.writeInt(countC); frames.writeInt(countD); frames.writeInt(countE); frames.writeInt(countF); }
                 }
 
                 if (!writeMode) {
@@ -191,7 +191,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightK = bits.readFloat(false);
                 weightL = bits.readFloat(false);
                 weightM = bits.readFloat(false);
-                } else { frames.write(weightF); frames.write(weightG); frames.write(weightH); frames.write(weightI); frames.write(weightJ); frames.write(weightK); frames.write(weightL); frames.write(weightM); }
+                } else { frames.writeFloat(weightF); frames.writeFloat(weightG); frames.writeFloat(weightH); frames.writeFloat(weightI); frames.writeFloat(weightJ); frames.writeFloat(weightK); frames.writeFloat(weightL); frames.writeFloat(weightM); }
 
                 if (!writeMode) {
                 nestedA = new Vector3();
@@ -240,20 +240,20 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightAq = bits.readFloat(false);
                 weightAr = bits.readFloat(false);
                 } else {
-                frames.write(shortA); frames.write(flagE); frames.write(flagF);
-                frames.write(weightN); frames.write(weightO); frames.write(weightP);
-                frames.write(weightQ); frames.write(weightR); frames.write(weightS);
-                frames.write(weightT); frames.write(weightU); frames.write(weightV);
-                frames.write(weightW); frames.write(weightX); frames.write(weightY);
-                frames.write(weightZ); frames.write(weightAa); frames.write(weightAb);
-                frames.write(weightAc); frames.write(weightAd); frames.write(weightAe);
-                frames.write(weightAf); frames.write(weightAg); frames.write(weightAh);
-                frames.write(countG);
+                frames.writeShort(shortA); frames.writeByte(flagE); frames.writeByte(flagF);
+                frames.writeFloat(weightN); frames.writeFloat(weightO); frames.writeFloat(weightP);
+                frames.writeFloat(weightQ); frames.writeFloat(weightR); frames.writeFloat(weightS);
+                frames.writeFloat(weightT); frames.writeFloat(weightU); frames.writeFloat(weightV);
+                frames.writeFloat(weightW); frames.writeFloat(weightX); frames.writeFloat(weightY);
+                frames.writeFloat(weightZ); frames.writeFloat(weightAa); frames.writeFloat(weightAb);
+                frames.writeFloat(weightAc); frames.writeFloat(weightAd); frames.writeFloat(weightAe);
+                frames.writeFloat(weightAf); frames.writeFloat(weightAg); frames.writeFloat(weightAh);
+                frames.writeInt(countG);
                 nestedB.write(frames);
-                frames.write(weightAi); frames.write(weightAj); frames.write(weightAk);
-                frames.write(weightAl); frames.write(weightAm); frames.write(weightAn);
-                frames.write(weightAo); frames.write(weightAp); frames.write(weightAq);
-                frames.write(weightAr);
+                frames.writeFloat(weightAi); frames.writeFloat(weightAj); frames.writeFloat(weightAk);
+                frames.writeFloat(weightAl); frames.writeFloat(weightAm); frames.writeFloat(weightAn);
+                frames.writeFloat(weightAo); frames.writeFloat(weightAp); frames.writeFloat(weightAq);
+                frames.writeFloat(weightAr);
                 }
                 break;
 
@@ -263,7 +263,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 countH = bits.readInt(false);
                 flagG  = bits.readByte(false);
                 flagH  = bits.readByte(false);
-                } else { frames.write(countH); frames.write(flagG); frames.write(flagH); }
+                } else { frames.writeInt(countH); frames.writeByte(flagG); frames.writeByte(flagH); }
 
                 if (!writeMode) {
                 weightAs = bits.readFloat(false);
@@ -285,7 +285,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightBi = bits.readFloat(false);
                 weightBj = bits.readFloat(false);
                 weightBk = bits.readFloat(false);
-                } else { frames.write(weightAs); frames.write(weightAt); frames.write(weightAu); frames.write(weightAv); frames.write(weightAw); frames.write(weightAx); frames.write(weightAy); frames.write(weightAz); frames.write(weightBa); frames.write(weightBb); frames.write(weightBc); frames.write(weightBd); frames.write(weightBe); frames.write(weightBf); frames.write(weightBg); frames.write(weightBh); frames.write(weightBi); frames.write(weightBj); frames.write(weightBk); }
+                } else { frames.writeFloat(weightAs); frames.writeFloat(weightAt); frames.writeFloat(weightAu); frames.writeFloat(weightAv); frames.writeFloat(weightAw); frames.writeFloat(weightAx); frames.writeFloat(weightAy); frames.writeFloat(weightAz); frames.writeFloat(weightBa); frames.writeFloat(weightBb); frames.writeFloat(weightBc); frames.writeFloat(weightBd); frames.writeFloat(weightBe); frames.writeFloat(weightBf); frames.writeFloat(weightBg); frames.writeFloat(weightBh); frames.writeFloat(weightBi); frames.writeFloat(weightBj); frames.writeFloat(weightBk); }
 
                 if (!writeMode) {
                 nestedC = new Vector3();
@@ -295,9 +295,9 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 if (!writeMode) {
                 weightBl = bits.readFloat(false);
                 weightBm = bits.readFloat(false);
-                } else { frames.write(weightBl); frames.write(weightBm); }
+                } else { frames.writeFloat(weightBl); frames.writeFloat(weightBm); }
 
-                if (!writeMode) countI = bits.readInt(false); else frames.write(countI);
+                if (!writeMode) countI = bits.readInt(false); else frames.writeInt(countI);
 
                 if (!writeMode) {
                 weightBn = bits.readFloat(false);
@@ -311,7 +311,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightBv = bits.readFloat(false);
                 weightBw = bits.readFloat(false);
                 weightBx = bits.readFloat(false);
-                } else { frames.write(weightBn); frames.write(weightBo); frames.write(weightBp); frames.write(weightBq); frames.write(weightBr); frames.write(weightBs); frames.write(weightBt); frames.write(weightBu); frames.write(weightBv); frames.write(weightBw); frames.write(weightBx); }
+                } else { frames.writeFloat(weightBn); frames.writeFloat(weightBo); frames.writeFloat(weightBp); frames.writeFloat(weightBq); frames.writeFloat(weightBr); frames.writeFloat(weightBs); frames.writeFloat(weightBt); frames.writeFloat(weightBu); frames.writeFloat(weightBv); frames.writeFloat(weightBw); frames.writeFloat(weightBx); }
                 break;
 
             // ── Unknown indexB: decode cannot be dispatched ────────────────────

@@ -24,9 +24,9 @@ public final class BlendModifier extends BaseTrackDecoder implements TrackDecode
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
         if (!super.decode(loader, skipOptional, writeMode)) return false;
 
-        if (!writeMode) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { frames.write(blendA); frames.write(blendB); frames.write(blendC); frames.write(blendD); }
+        if (!writeMode) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { frames.writeInt(blendA); frames.writeInt(blendB); frames.writeInt(blendC); frames.writeInt(blendD); }
 
-        if (!writeMode) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { frames.write(seedA); frames.write(ratioA); frames.write(ratioB); frames.write(thetaA); }
+        if (!writeMode) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { frames.writeFloat(seedA); frames.writeFloat(ratioA); frames.writeFloat(ratioB); frames.writeFloat(thetaA); }
 
         // The two pivots are present only when thetaA has exactly this bit pattern
         if (thetaA == Float.intBitsToFloat(1065361605)) {
@@ -34,7 +34,7 @@ public final class BlendModifier extends BaseTrackDecoder implements TrackDecode
             if (!pivotB.read(bits)) return false; } else { pivotA.write(frames); pivotB.write(frames); }
         }
 
-        if (!writeMode) { flagA = bits.readFloat(false); } else { frames.write(flagA); }
+        if (!writeMode) { flagA = bits.readFloat(false); } else { frames.writeFloat(flagA); }
         return true;
     }
 

@@ -11,7 +11,7 @@ public final class IntModifier extends BaseTrackDecoder implements TrackDecoder 
     @Override
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
         if (!super.decode(loader, skipOptional, writeMode)) return false;
-        if (!skipOptional) { if (!writeMode) valueId = bits.readInt(false); else frames.write(valueId); }
+        if (!skipOptional) { if (!writeMode) valueId = bits.readInt(false); else frames.writeInt(valueId); }
         return true;
     }
 

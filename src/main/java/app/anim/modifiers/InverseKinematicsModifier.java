@@ -26,7 +26,7 @@ public final class InverseKinematicsModifier extends BaseTrackDecoder implements
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
         if (!super.decode(loader, skipOptional, writeMode)) return false;
 
-        if (!writeMode) modeId = bits.readInt(false); else frames.write(modeId);
+        if (!writeMode) modeId = bits.readInt(false); else frames.writeInt(modeId);
 
         if (!writeMode) {
         chainA = bits.readInt(false);
@@ -35,7 +35,7 @@ public final class InverseKinematicsModifier extends BaseTrackDecoder implements
         ratioB = bits.readFloat(false);
         chainC = bits.readInt(false);
         ikFlags  = bits.readInt(false);
-        } else { frames.write(chainA); frames.write(chainB); frames.write(ratioA); frames.write(ratioB); frames.write(chainC); frames.write(ikFlags); }
+        } else { frames.writeInt(chainA); frames.writeInt(chainB); frames.writeFloat(ratioA); frames.writeFloat(ratioB); frames.writeInt(chainC); frames.writeInt(ikFlags); }
 
         // The chain references are registered with the loader only while
         // bit 0x10 of the flags is clear.

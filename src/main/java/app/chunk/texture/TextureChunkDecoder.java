@@ -99,7 +99,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			if (!noProps) {
 
 				// skip the raw palette
-				if (!compact)
+				if (!loop)
 					bits.readBytes(colStep * (diffCount / 8), false);
 
 				final long imgLength = (long) cols * rows * (length / 8);
@@ -125,7 +125,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 					if (length.intValue() == 32 || length.intValue() == 24) {
 						elem.setMinimum(cols.intValue());
 						elem.setMaximum(rows.intValue());
-						elem.setBitDepth(length.intValue());
+						elem.setFlags(length.intValue());
 						elem.setRawData(data);
 					}
 					result = true;
@@ -151,10 +151,10 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				if (key == null) {
 					result = false;
 				} else {
-					if (!context.getLoader().hasCached(key.intValue())) {
+					if (!context.getListener().containsFile(key.intValue())) {
 						final TextureElem imageTrackElem = new TextureElem(
 								key.intValue());
-						context.getLoader().addEntry(imageTrackElem);
+						context.getListener().addResource(imageTrackElem);
 						imageTrackElem.setEnabled(true);
 					}
 					result = true;
@@ -186,11 +186,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 					if (podVec3.equals(-1)) {
 						log("TexKey is null.");
-					} else if (!context.getLoader().hasCached(
+					} else if (!context.getListener().containsFile(
 							podVec3.intValue())) {
 						final TextureElem texture = new TextureElem(
 								podVec3.intValue());
-						context.getLoader().addEntry(texture);
+						context.getListener().addResource(texture);
 						texture.setEnabled(true);
 					}
 				}
@@ -265,7 +265,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			case 4: {
 				final Integer size = (int) (chunkLength - 32 - skip);
 				if (!size.equals(0)) {
-					if (!compact)
+					if (!loop)
 						bits.readInt(false);
 					bits.readByte(false);
 				}
@@ -377,29 +377,29 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 						final TextureElem ref = new TextureElem(format);
 
-						if (!context.getLoader().addEntry(ref)
+						if (!context.getListener().addResource(ref)
 								&& Log.isWarnEnabled()) {
-							elem.setParent(context.getLoader().getValue(
+							elem.setParent(context.getListener().findResource(
 									Integer.valueOf(format), true));
 						}
 
 						final TrackBlob entry = new TrackBlob(imgLen);
 
-						context.getLoader().addEntry(entry);
+						context.getListener().addFile(entry);
 
 						ref.setFormat(format);
 						elem.setFormat(format);
-						ref.setPaletteIndex(imgLen);
+						ref.setWidth(imgLen);
 
 						elem.setMinimum(ref.getMinimum());
 						elem.setMaximum(ref.getMaximum());
 						elem.setDepth(ref.getDepth());
-						elem.setPaletteIndex(ref.getPaletteIndex());
+						elem.setWidth(ref.getWidth());
 
 						ref.setEnabled(true);
 
 					} else if (imgElemLen != -1) {
-						context.getLoader().addEntry(
+						context.getListener().addResource(
 								new TextureElem(imgElemLen));
 					}
 					result = true;
@@ -418,13 +418,13 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				bits.readInt(false);
 				bits.readShort(false);
 				final byte levelCount = bits.readByte(false);
-				if (!compact)
+				if (!loop)
 					bits.readByte(false);
 
 				for (int i = 0; i < levelCount; ++i) {
 					final int refIndex = bits.readInt(false);
 					final short mipLevel = bits.readShort(false);
-					if (!compact)
+					if (!loop)
 						bits.readByte(false);
 
 					// parent, sub index and level
@@ -441,8 +441,8 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 			while (mipmapChunkItem.hasNext()) {
 				final IndexPair obj = mipmapChunkItem.nextIndexPair();
-				if (!context.getLoader().hasCached(obj.getIndex())) {
-					context.getLoader().addEntry(
+				if (!context.getListener().containsFile(obj.getIndex())) {
+					context.getListener().addResource(
 							new TextureElem(obj.getIndex()));
 				}
 			}
@@ -517,10 +517,10 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			return false;
 
 		// parse properties, image parts are not required for this
-		reader.getListener().reset();
+		reader.getListener().resetResources();
 
-		while (reader.getListener().hasNext()) {
-			if (decodeChunk(reader.getListener().next(), true, dump)) {
+		while (reader.getListener().hasNextResource()) {
+			if (decodeChunk(reader.getListener().nextResource(), true, dump)) {
 
 			} else {
 				return false;
@@ -528,10 +528,10 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		}
 
 		// update image data from blobs
-		reader.getListener().rewind();
-		while (reader.getListener().hasNextBlob()) {
+		reader.getListener().resetFiles();
+		while (reader.getListener().hasNextFile()) {
 
-			final TrackBlob elem = reader.getListener().nextBlob();
+			final TrackBlob elem = reader.getListener().nextFile();
 			final Long rem = readTime();
 			final int depth = ImageConverter.channelCount(rem.intValue());
 			if (depth == 0)
@@ -540,12 +540,12 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			elem.setData(bits.readBytes(rem.intValue(), false));
 		}
 
-		reader.getListener().reset();
+		reader.getListener().resetResources();
 		TextureElem elem;
 		Integer txtIndex;
-		while (reader.getListener().hasNext()) {
+		while (reader.getListener().hasNextResource()) {
 
-			elem = reader.getListener().next();
+			elem = reader.getListener().nextResource();
 			if (elem.isEnabled())
 				continue;
 			if (elem.getHeight().intValue() != 7)
@@ -556,7 +556,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				continue;
 			if (txtIndex.equals(-1))
 				continue;
-			TextureElem idxElem = reader.getListener().getValue(txtIndex);
+			TextureElem idxElem = reader.getListener().getResource(txtIndex);
 			if (idxElem == null)
 				continue;
 			if (idxElem.isEnabled())
@@ -566,11 +566,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		}
 
 		// parse texture image data
-		reader.getListener().reset();
+		reader.getListener().resetResources();
 		if (Log.isWarnEnabled()) {
 
-			while (reader.getListener().hasNext()) {
-				elem = reader.getListener().next();
+			while (reader.getListener().hasNextResource()) {
+				elem = reader.getListener().nextResource();
 				if (!elem.isEnabled()) {
 					if (elem.getHeight().equals(1)) {
 						// read texture image data
@@ -585,11 +585,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			}
 		}
 
-		reader.getListener().reset();
+		reader.getListener().resetResources();
 
 		// parse texture image data
-		while (reader.getListener().hasNext()) {
-			elem = reader.getListener().next();
+		while (reader.getListener().hasNextResource()) {
+			elem = reader.getListener().nextResource();
 			if (!(Log.isWarnEnabled() && elem.getHeight().equals(1))
 					&& !elem.getHeight().equals(4)
 					&& !elem.getHeight().equals(9)
@@ -628,11 +628,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 		final ImageConverter pNgl = new ImageConverter();
 		TrackBlob palleteContainer;
-		if (!asPalette && self.getPaletteIndex() != null
-				&& self.getPaletteIndex().intValue() != -1) {
+		if (!asPalette && self.getWidth() != null
+				&& self.getWidth().intValue() != -1) {
 
-			palleteContainer = context.getLoader().getBlob(
-					self.getPaletteIndex());
+			palleteContainer = context.getListener().getFile(
+					self.getWidth());
 
 			try {
 				if (palleteContainer == null)
@@ -649,7 +649,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 			try {
 				data = pNgl.convertRaw(self.getRawData(), self.getMinimum().intValue(),
-						self.getMaximum().intValue(), self.getPixelBits().intValue(), null);
+						self.getMaximum().intValue(), self.getFlags().intValue(), null);
 			} catch (final Exception e) {
 				return false;
 			}

@@ -2,10 +2,10 @@ package app.zensafen.reader;
 
 import Common.BinaryReader;
 import Common.Log;
-import Common.data.PcmWaveFormat;
+import Common.data.WaveFormatType16;
 import Common.data.SoundEntry;
 import Common.data.WaveFormat;
-import Common.data.WaveFormatEx;
+import Common.data.WaveFormatType18;
 import anim.track.BaseTrackDecoder;
 import anim.track.TrackDecoder;
 import anim.track.TrackLoader;
@@ -50,12 +50,12 @@ public final class PartListReader extends BaseTrackDecoder implements TrackDecod
         SoundEntry result;
         switch (formatSize) {
             case 16: {
-                result = new PcmWaveFormat();
+                result = new WaveFormatType16();
                 break;
             }
 
             case 18: {
-                result = new WaveFormatEx();
+                result = new WaveFormatType18();
                 break;
             }
 
@@ -69,9 +69,9 @@ public final class PartListReader extends BaseTrackDecoder implements TrackDecod
             }
         }
 
-        result.setCompactLayout(compact);
-        result.readFrom(reader, false);
-        result.setFormat(word0, word1, tag, word3, formatSize, extra0, extra1, extra2);
+        result.setExtended(compact);
+        result.read(reader, false);
+        result.init(word0, word1, tag, word3, formatSize, extra0, extra1, extra2);
         return result;
     }
 
@@ -115,8 +115,8 @@ public final class PartListReader extends BaseTrackDecoder implements TrackDecod
             int dataSize;
             for (int i = 0; i < count; ++i) {
                 if ((dataSize = this.parts[i].getDataSize()) > 0 && this.sizes[i] == 0) {
-                    this.parts[i].readTrailer(this.bits);
-                    this.parts[i].setRawBytes(this.bits.readBytes(dataSize, false));
+                    this.parts[i].readExtra(this.bits);
+                    this.parts[i].setExtraBytes(this.bits.readBytes(dataSize, false));
                 }
             }
         }

@@ -1,0 +1,628 @@
+package testdata;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Builds the bytes of a type-1 world track (FORMATS.md §3): the world list, one ".wow" record
+ * header, its entry collection and the GAOs with their parts. Every object is given with its id;
+ * {@link #stream()} writes each object once, [int length][body], in the order the loader's queue
+ * asks for it (including the linking pass after the world), so tests only say what is where.
+ * Put {@link #entry()} into an archive under a type-1 id (e.g. {@link #ROOT}) with ArchiveBuilder.
+ */
+public final class WorldBuilder {
+   /** A type-1 (world) track id. */
+   public static final int ROOT = 0xFF000001;
+
+   private final int wowId;
+   private final String name;
+   private final int collectionId;
+   private String magic = ".wow";
+   private int version = 3;
+   private final List<Integer> members = new ArrayList<>();
+   private final Map<Integer, Part> parts = new HashMap<>();
+
+   /** A world "name" with record header wowId whose entry collection has id collectionId. */
+   public WorldBuilder(int wowId, int collectionId, String name) {
+      this.wowId = wowId;
+      this.collectionId = collectionId;
+      this.name = name;
+   }
+
+   /** Replaces the record header magic (".wow"). */
+   public WorldBuilder magic(String magic) {
+      this.magic = magic;
+      return this;
+   }
+
+   /** Replaces the record header version (3). */
+   public WorldBuilder version(int version) {
+      this.version = version;
+      return this;
+   }
+
+   /** Adds a GAO to the world's entry collection and returns it. */
+   public Gao gao(int id, String name) {
+      members.add(id);
+      return object(id, name);
+   }
+
+   /** A GAO that is not in the entry collection (e.g. a bone only listed in a skeleton). */
+   public Gao object(int id, String name) {
+      Gao gao = new Gao(id, name);
+      put(gao);
+      return gao;
+   }
+
+   /** The decompressed root stream. */
+   public byte[] stream() {
+      return new Writer().run();
+   }
+
+   /** The root stream wrapped as an archive entry (one stored container block). */
+   public byte[] entry() {
+      return ArchiveBuilder.container(stream());
+   }
+
+   private void put(Part part) {
+      if (parts.put(part.id, part) != null) {
+         throw new IllegalArgumentException("id used twice: " + Integer.toHexString(part.id));
+      }
+   }
+
+   /** An object of the world: its id, body and the ids it queues, in order. */
+   private abstract static class Part {
+      final int id;
+      boolean repeatable = true;
+
+      Part(int id) {
+         this.id = id;
+      }
+
+      abstract void body(Out out);
+
+      List<Integer> queued() {
+         return new ArrayList<>();
+      }
+   }
+
+   /** A GAO (".gao", SceneObject); the setters add the flags2 bits their bytes need. */
+   public final class Gao extends Part {
+      private final String name;
+      private int flags;
+      private int visFlags;
+      private int meshId = -1;
+      private int layerFlags = 8;
+      private int fatherId = -1;
+      private float[] fatherOffset;
+      private int eventsA = -1, eventsB = -1, eventsC = -1, actionsId = -1;
+      private int eventsId = -1;
+      private int[] groupValues;
+      private int groupTypeId;
+
+      Gao(int id, String name) {
+         super(id);
+         this.name = name;
+      }
+
+      /** Ors bits into flags2 (e.g. 0x4000 with {@link #mesh} to be drawn directly). */
+      public Gao flags(int bits) {
+         flags |= bits;
+         return this;
+      }
+
+      /** Sets the visual flags. */
+      public Gao visFlags(int visFlags) {
+         this.visFlags = visFlags;
+         return this;
+      }
+
+      /** Geometry: TypeDispatcher id (type 1, MeshNode) with x,y,z triples and one group of triangles (vertex index triples). */
+      public Gao mesh(int id, float[] xyz, int[] triangles) {
+         flags |= 0x1000 | 0x4000;
+         meshId = id;
+         put(new Mesh(id, xyz, triangles));
+         return this;
+      }
+
+      /** The father GAO (flag 0x400000) and the local offset to it. */
+      public Gao father(int id, float x, float y, float z) {
+         flags |= 0x1000 | 0x400000;
+         fatherId = id;
+         fatherOffset = new float[] {x, y, z};
+         return this;
+      }
+
+      /** Actions (flag 0x2): BasicRecord basicId with one slot per ExtendedRecord given. */
+      public Gao actions(int basicId, ActionRecord... records) {
+         flags |= 0x1000 | 0x2;
+         actionsId = basicId;
+         int[] keys = new int[records.length];
+         for (int i = 0; i < records.length; i++) {
+            keys[i] = records[i].id;
+         }
+         put(new Basic(basicId, keys));
+         return this;
+      }
+
+      /** Default events (flag 0x2, first id): a SpectrumDecoder read in the linking pass. */
+      public Gao defaultEvents(int id, Track... tracks) {
+         flags |= 0x1000 | 0x2;
+         eventsA = id;
+         putSpectrum(id, tracks);
+         return this;
+      }
+
+      /** Animation shape (flag 0x2, second id): a CompactBlock of (bone, index, vertex) byte triples. */
+      public Gao shape(int id, byte... triples) {
+         flags |= 0x1000 | 0x2;
+         eventsB = id;
+         put(new Shape(id, triples));
+         return this;
+      }
+
+      /** Skeleton (flag 0x2, third id): TableEntry tableId whose EntryList listId holds the bone GAOs. */
+      public Gao skeleton(int tableId, int listId, int... boneIds) {
+         flags |= 0x1000 | 0x2;
+         eventsC = tableId;
+         put(new Table(tableId, listId));
+         put(new IdList(listId, boneIds, true));
+         return this;
+      }
+
+      /** Event/animation record (flags 0x2000, 0x2000000): a SpectrumDecoder with these tracks. */
+      public Gao events(int id, Track... tracks) {
+         flags |= 0x2000 | 0x2000000;
+         eventsId = id;
+         putSpectrum(id, tracks);
+         return this;
+      }
+
+      /** A modifier chain (flag 0x2000) of one GroupModifier with this type id and point values. */
+      public Gao groupModifier(int typeId, int... values) {
+         flags |= 0x2000;
+         groupTypeId = typeId;
+         groupValues = values;
+         return this;
+      }
+
+      @Override
+      void body(Out o) {
+         o.str(".gao", 4).i(0).i(flags).i(visFlags).bytes(new byte[6]).identity();
+         o.f(0).f(0).f(0).f(0).f(0).f(0);
+         if ((flags & 0x1000) != 0) {
+            if ((flags & 0x4000) != 0) {
+               o.i(meshId).i(-1).i(layerFlags).i(0).i(0);
+            }
+            if ((flags & 0x400000) != 0) {
+               o.i(fatherId);
+               for (int r = 0; r < 3; r++) {
+                  o.f(r == 0 ? 1 : 0).f(r == 1 ? 1 : 0).f(r == 2 ? 1 : 0).f(0);
+               }
+               o.f(fatherOffset[0]).f(fatherOffset[1]).f(fatherOffset[2]).f(1).i(0);
+            }
+            if ((flags & 0x2) != 0) {
+               o.i(eventsA).i(eventsB).i(eventsC).i(actionsId);
+            }
+         }
+         if ((flags & 0x2000) != 0) {
+            o.i(0).i(groupValues != null ? 1 : 0).f(1).f(100).s(0).b(0).b(0).s(0);
+            if ((flags & 0x2000000) != 0) {
+               o.i(eventsId);
+            }
+            if (groupValues != null) {
+               o.i(4).i(0).i(0xAA).i(0).i(groupTypeId).i(1).i(1);
+               o.i(1).i(0).f(0.5f).f(0.5f).f(0.5f);
+               o.i(groupValues.length).f(0).f(1);
+               for (int v : groupValues) {
+                  o.i(v);
+               }
+               o.i(-1);
+            }
+         }
+         byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
+         o.i(n.length).bytes(n);
+      }
+
+      @Override
+      List<Integer> queued() {
+         List<Integer> q = new ArrayList<>();
+         if (meshId != -1) q.add(meshId);
+         if (fatherId != -1) {
+            q.add(fatherId);
+            q.add(fatherId);
+         }
+         if (actionsId != -1) q.add(actionsId);
+         if (eventsId != -1) q.add(eventsId);
+         return q;
+      }
+   }
+
+   /** An action record (ExtendedRecord) to pass to {@link Gao#actions}; adds its own parts. */
+   public ActionRecord action(int id, int loopStart, Element... elements) {
+      ActionRecord r = new ActionRecord(id, loopStart, elements);
+      put(r);
+      for (Element e : elements) {
+         if (e.eventsId != -1 && e.tracks != null && !parts.containsKey(e.eventsId)) {
+            putSpectrum(e.eventsId, e.tracks);
+         }
+      }
+      return r;
+   }
+
+   /** An action element: event record eventsId (its tracks, or none if that record is given elsewhere), loops, speed, play mode. */
+   public static Element element(int eventsId, int loops, int speed, int mode, Track... tracks) {
+      return new Element(eventsId, loops, speed, mode, tracks.length == 0 ? null : tracks);
+   }
+
+   /** An event track with these flags (0x8000 = no GAO), bone id and frame lengths (one frame per length, no keys). */
+   public static Track track(int flags, int boneId, int... frameLengths) {
+      return new Track(flags, boneId, 0, frameLengths);
+   }
+
+   /** An event track bound to GAO gaoId (flags without 0x8000), one frame per length. */
+   public static Track gaoTrack(int flags, int boneId, int gaoId, int... frameLengths) {
+      return new Track(flags & ~0x8000, boneId, gaoId, frameLengths);
+   }
+
+   private void putSpectrum(int id, Track[] tracks) {
+      put(new Spectrum(id, tracks));
+   }
+
+   /** An action element (Common.data.Action); add a transition with {@link #transition}. */
+   public static final class Element {
+      final int eventsId, loops, speed, mode;
+      final Track[] tracks;
+      int[] findIds;
+      int[][] plays;
+
+      Element(int eventsId, int loops, int speed, int mode, Track[] tracks) {
+         this.eventsId = eventsId;
+         this.loops = loops;
+         this.speed = speed;
+         this.mode = mode;
+         this.tracks = tracks;
+      }
+
+      /** Adds a transition table: when action findId is asked for, play {actionId, flags, length}. */
+      public Element transition(int findId, int actionId, int flags, int length) {
+         findIds = new int[] {findId};
+         plays = new int[][] {{actionId, flags, length}};
+         return this;
+      }
+   }
+
+   /** An event track of a SpectrumDecoder. */
+   public static final class Track {
+      final int flags, boneId, gaoId;
+      final int[] frameLengths;
+
+      Track(int flags, int boneId, int gaoId, int[] frameLengths) {
+         this.flags = flags;
+         this.boneId = boneId;
+         this.gaoId = gaoId;
+         this.frameLengths = frameLengths;
+      }
+   }
+
+   /** ExtendedRecord: byte count, byte loop start, 16-byte actions, then their transitions. */
+   public final class ActionRecord extends Part {
+      final int loopStart;
+      final Element[] elements;
+
+      ActionRecord(int id, int loopStart, Element[] elements) {
+         super(id);
+         this.loopStart = loopStart;
+         this.elements = elements;
+      }
+
+      @Override
+      void body(Out o) {
+         o.b(elements.length).b(loopStart);
+         for (Element e : elements) {
+            o.i(e.eventsId).i(-1).b(e.loops).b(e.speed).s(e.mode).i(e.findIds == null ? 0 : e.findIds.length);
+         }
+         for (Element e : elements) {
+            if (e.findIds != null) {
+               o.i(e.findIds.length);
+               for (int f : e.findIds) {
+                  o.i(f);
+               }
+               for (int[] p : e.plays) {
+                  o.i(p[0]).b(p[1]).b(p[2]);
+               }
+            }
+         }
+      }
+
+      @Override
+      List<Integer> queued() {
+         List<Integer> q = new ArrayList<>();
+         for (Element e : elements) {
+            if (e.eventsId != -1) q.add(e.eventsId);
+         }
+         return q;
+      }
+   }
+
+   private final class Spectrum extends Part {
+      final Track[] tracks;
+
+      Spectrum(int id, Track[] tracks) {
+         super(id);
+         this.tracks = tracks;
+      }
+
+      @Override
+      void body(Out o) {
+         o.s(tracks.length).s(0);
+         for (Track t : tracks) {
+            o.s(t.flags).s(t.boneId).i(0).i(t.gaoId).i(t.frameLengths.length);
+            for (int len : t.frameLengths) {
+               o.s(len).s(0);
+            }
+         }
+      }
+
+      @Override
+      List<Integer> queued() {
+         List<Integer> q = new ArrayList<>();
+         for (Track t : tracks) {
+            if ((t.flags & 0x8000) == 0 && t.gaoId != 0) q.add(t.gaoId);
+         }
+         return q;
+      }
+   }
+
+   private static final class Mesh extends Part {
+      final float[] xyz;
+      final int[] triangles;
+
+      Mesh(int id, float[] xyz, int[] triangles) {
+         super(id);
+         this.xyz = xyz;
+         this.triangles = triangles;
+      }
+
+      @Override
+      void body(Out o) {
+         o.i(1).i(xyz.length / 3).i(0).i(0).i(1).i(0).i(0);
+         for (float v : xyz) {
+            o.f(v);
+         }
+         o.i(triangles.length / 3).i(0).i(0).i(0);
+         for (int t = 0; t < triangles.length; t += 3) {
+            o.s(triangles[t]).s(triangles[t + 1]).s(triangles[t + 2]).s(0).s(0).s(0).i(0).i(0);
+         }
+         o.i(0).i(0);
+      }
+   }
+
+   private static final class Basic extends Part {
+      final int[] keys;
+
+      Basic(int id, int[] keys) {
+         super(id);
+         this.keys = keys;
+      }
+
+      @Override
+      void body(Out o) {
+         for (int k : keys) {
+            o.i(k);
+         }
+      }
+
+      @Override
+      List<Integer> queued() {
+         List<Integer> q = new ArrayList<>();
+         for (int k : keys) {
+            if (k != 0 && k != -1) q.add(k);
+         }
+         return q;
+      }
+   }
+
+   private static final class Shape extends Part {
+      final byte[] triples;
+
+      Shape(int id, byte[] triples) {
+         super(id);
+         this.triples = triples;
+      }
+
+      @Override
+      void body(Out o) {
+         o.b(triples.length / 3).bytes(triples);
+      }
+   }
+
+   private static final class Table extends Part {
+      final int listId;
+
+      Table(int id, int listId) {
+         super(id);
+         this.listId = listId;
+      }
+
+      @Override
+      void body(Out o) {
+         o.i(listId).i(0);
+      }
+
+      @Override
+      List<Integer> queued() {
+         return new ArrayList<>(List.of(listId));
+      }
+   }
+
+   /** EntryList or EntryCollection: ints, each (≠0) queues a GAO. */
+   private static final class IdList extends Part {
+      final int[] ids;
+
+      IdList(int id, int[] ids, boolean repeatable) {
+         super(id);
+         this.ids = ids;
+         this.repeatable = repeatable;
+      }
+
+      @Override
+      void body(Out o) {
+         for (int i : ids) {
+            o.i(i);
+         }
+      }
+
+      @Override
+      List<Integer> queued() {
+         List<Integer> q = new ArrayList<>();
+         for (int i : ids) {
+            if (i != 0) q.add(i);
+         }
+         return q;
+      }
+   }
+
+   private final class Wow extends Part {
+      Wow() {
+         super(wowId);
+      }
+
+      @Override
+      void body(Out o) {
+         o.str(magic, 4).i(version).i(0).i(0).str(name, 60).identity().f(1).i(0).i(0).i(0);
+         o.i(0).i(0).i(collectionId).i(0).i(0);
+      }
+
+      @Override
+      List<Integer> queued() {
+         return new ArrayList<>(List.of(collectionId));
+      }
+   }
+
+   /** Writes the objects in the order RecordReader's queue and linking pass read them. */
+   private final class Writer {
+      final Out out = new Out();
+      final LinkedList<Integer> queue = new LinkedList<>();
+      final Set<Integer> cache = new HashSet<>();
+      final List<Integer> header = new ArrayList<>();
+      final Map<Integer, Integer> flags = new HashMap<>();
+
+      byte[] run() {
+         out.i(8).i(wowId).str(".wow", 4);
+         Map<Integer, Part> all = new HashMap<>(parts);
+         all.put(wowId, new Wow());
+         all.put(collectionId, new IdList(collectionId, members.stream().mapToInt(Integer::intValue).toArray(), false));
+         queue.add(wowId);
+         processAll(all);
+         header.addAll(members);
+         for (Integer id : new ArrayList<>(header)) {
+            int f = flagsOf(id);
+            if ((f & 3) != 1 && (f & 2) != 0) {
+               processNode(all, (Gao) all.get(id));
+            }
+         }
+         return out.bytes();
+      }
+
+      int flagsOf(int id) {
+         Part p = parts.get(id);
+         return flags.getOrDefault(id, p instanceof Gao ? ((Gao) p).flags : 0);
+      }
+
+      void processAll(Map<Integer, Part> all) {
+         while (!queue.isEmpty()) {
+            int id = queue.poll();
+            if (cache.contains(id)) continue;
+            Part p = all.get(id);
+            if (p == null) throw new IllegalStateException("no object " + Integer.toHexString(id));
+            Out body = new Out();
+            p.body(body);
+            byte[] b = body.bytes();
+            out.i(b.length).bytes(b);
+            if (p.repeatable) cache.add(id);
+            queue.addAll(p.queued());
+         }
+      }
+
+      void processNode(Map<Integer, Part> all, Gao g) {
+         if ((flagsOf(g.id) & 2) != 0) {
+            if (g.eventsB != -1) queue.add(g.eventsB);
+            if (g.eventsC != -1) queue.add(g.eventsC);
+            processAll(all);
+            if (g.eventsC != -1) {
+               IdList bones = (IdList) all.get(((Table) all.get(g.eventsC)).listId);
+               for (int bone : bones.ids) {
+                  if (!header.contains(bone)) {
+                     flags.put(bone, flagsOf(bone) | 1);
+                     processNode(all, (Gao) all.get(bone));
+                  }
+               }
+               for (int bone : bones.ids) {
+                  header.add(bone);
+               }
+            }
+            if (g.eventsA != -1) queue.add(g.eventsA);
+            processAll(all);
+         }
+         if (!header.contains(g.id)) header.add(g.id);
+      }
+   }
+
+   /** Little-endian byte output. */
+   private static final class Out {
+      private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+      private final ByteBuffer buf = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+
+      Out i(int v) {
+         data.write(buf.clear().putInt(v).array(), 0, 4);
+         return this;
+      }
+
+      Out f(float v) {
+         data.write(buf.clear().putFloat(v).array(), 0, 4);
+         return this;
+      }
+
+      Out s(int v) {
+         data.write(buf.clear().putShort((short) v).array(), 0, 2);
+         return this;
+      }
+
+      Out b(int v) {
+         data.write(v);
+         return this;
+      }
+
+      Out bytes(byte[] b) {
+         data.write(b, 0, b.length);
+         return this;
+      }
+
+      Out str(String s, int n) {
+         return bytes(Arrays.copyOf(s.getBytes(StandardCharsets.ISO_8859_1), n));
+      }
+
+      /** Matrix4 identity, 68 bytes. */
+      Out identity() {
+         for (int r = 0; r < 3; r++) {
+            f(r == 0 ? 1 : 0).f(r == 1 ? 1 : 0).f(r == 2 ? 1 : 0).f(0);
+         }
+         return f(0).f(0).f(0).f(1).i(0);
+      }
+
+      byte[] bytes() {
+         return data.toByteArray();
+      }
+   }
+}
