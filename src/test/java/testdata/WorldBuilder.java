@@ -31,6 +31,7 @@ public final class WorldBuilder {
    private int version = 3;
    private final List<Integer> members = new ArrayList<>();
    private final Map<Integer, Part> parts = new HashMap<>();
+   private final Set<Integer> skipped = new HashSet<>();
 
    /** A world "name" with record header wowId whose entry collection has id collectionId. */
    public WorldBuilder(int wowId, int collectionId, String name) {
@@ -62,6 +63,14 @@ public final class WorldBuilder {
       Gao gao = new Gao(id, name);
       put(gao);
       return gao;
+   }
+
+   /** Leaves these objects out of the stream, as a loader with them in its skip list reads none of their bytes. */
+   public WorldBuilder skip(int... ids) {
+      for (int id : ids) {
+         skipped.add(id);
+      }
+      return this;
    }
 
    /** The decompressed root stream. */
@@ -102,6 +111,7 @@ public final class WorldBuilder {
       private int flags;
       private int visFlags;
       private int meshId = -1;
+      private int materialId = -1;
       private int layerFlags = 8;
       private int fatherId = -1;
       private float[] fatherOffset;
@@ -127,11 +137,30 @@ public final class WorldBuilder {
          return this;
       }
 
-      /** Geometry: TypeDispatcher id (type 1, MeshNode) with x,y,z triples and one group of triangles (vertex index triples). */
-      public Gao mesh(int id, float[] xyz, int[] triangles) {
+      /** Geometry: TypeDispatcher id (type 1, MeshNode) with x,y,z triples, one group of triangles (vertex index triples) and optional vertex colours (0xAABBGGRR). */
+      public Gao mesh(int id, float[] xyz, int[] triangles, int... colors) {
          flags |= 0x1000 | 0x4000;
          meshId = id;
-         put(new Mesh(id, xyz, triangles));
+         put(new Mesh(id, xyz, triangles, colors));
+         return this;
+      }
+
+      /** Material of the mesh (give {@link #mesh} too): TypeDispatcher id of type 4 listing textureCount texture nodes (type 3, ids id+1...). */
+      public Gao material(int id, int textureCount) {
+         materialId = id;
+         put(new Materials(id, textureCount));
+         for (int t = 1; t <= textureCount; t++) {
+            put(new Materials(id + t, -1));
+         }
+         return this;
+      }
+
+      /** A {@link #material} whose texture nodes refer to these texture keys (ResourceIndex entries). */
+      public Gao textures(int id, int... textureKeys) {
+         material(id, textureKeys.length);
+         for (int t = 0; t < textureKeys.length; t++) {
+            ((Materials) parts.get(id + 1 + t)).key = textureKeys[t];
+         }
          return this;
       }
 
@@ -202,7 +231,7 @@ public final class WorldBuilder {
          o.f(0).f(0).f(0).f(0).f(0).f(0);
          if ((flags & 0x1000) != 0) {
             if ((flags & 0x4000) != 0) {
-               o.i(meshId).i(-1).i(layerFlags).i(0).i(0);
+               o.i(meshId).i(materialId).i(layerFlags).i(0).i(0);
             }
             if ((flags & 0x400000) != 0) {
                o.i(fatherId);
@@ -238,6 +267,7 @@ public final class WorldBuilder {
       List<Integer> queued() {
          List<Integer> q = new ArrayList<>();
          if (meshId != -1) q.add(meshId);
+         if (materialId != -1) q.add(materialId);
          if (fatherId != -1) {
             q.add(fatherId);
             q.add(fatherId);
@@ -306,12 +336,21 @@ public final class WorldBuilder {
    public static final class Track {
       final int flags, boneId, gaoId;
       final int[] frameLengths;
+      final byte[][] keys;
 
       Track(int flags, int boneId, int gaoId, int[] frameLengths) {
          this.flags = flags;
          this.boneId = boneId;
          this.gaoId = gaoId;
          this.frameLengths = frameLengths;
+         this.keys = new byte[frameLengths.length][];
+      }
+
+      /** Makes frame a key frame (frame flags 0x80): short 0, short typeFlags, then data (little-endian) as SpectrumDecoder reads it. */
+      public Track key(int frame, int typeFlags, byte... data) {
+         keys[frame] = ByteBuffer.allocate(4 + data.length).order(ByteOrder.LITTLE_ENDIAN)
+               .putShort((short) 0).putShort((short) typeFlags).put(data).array();
+         return this;
       }
    }
 
@@ -368,8 +407,8 @@ public final class WorldBuilder {
          o.s(tracks.length).s(0);
          for (Track t : tracks) {
             o.s(t.flags).s(t.boneId).i(0).i(t.gaoId).i(t.frameLengths.length);
-            for (int len : t.frameLengths) {
-               o.s(len).s(0);
+            for (int f = 0; f < t.frameLengths.length; f++) {
+               o.s(t.frameLengths[f]).s(t.keys[f] == null ? 0 : 0x80).bytes(t.keys[f] == null ? new byte[0] : t.keys[f]);
             }
          }
       }
@@ -384,21 +423,58 @@ public final class WorldBuilder {
       }
    }
 
-   private static final class Mesh extends Part {
-      final float[] xyz;
-      final int[] triangles;
+   /** A material TypeDispatcher: type 4 with count refs to the next ids, or (count -1) a type-3 texture node. */
+   private static final class Materials extends Part {
+      final int count;
+      int key = -1;
 
-      Mesh(int id, float[] xyz, int[] triangles) {
+      Materials(int id, int count) {
          super(id);
-         this.xyz = xyz;
-         this.triangles = triangles;
+         this.count = count;
       }
 
       @Override
       void body(Out o) {
-         o.i(1).i(xyz.length / 3).i(0).i(0).i(1).i(0).i(0);
+         if (count == -1) {
+            o.i(3).i(0).i(0).i(-1).f(0).f(0).i(0).i(key).i(0);
+            return;
+         }
+         o.i(4).i(count);
+         for (int t = 1; t <= count; t++) {
+            o.i(id + t);
+         }
+      }
+
+      @Override
+      List<Integer> queued() {
+         List<Integer> q = new ArrayList<>();
+         for (int t = 1; t <= count; t++) {
+            q.add(id + t);
+         }
+         return q;
+      }
+   }
+
+   private static final class Mesh extends Part {
+      final float[] xyz;
+      final int[] triangles;
+      final int[] colors;
+
+      Mesh(int id, float[] xyz, int[] triangles, int[] colors) {
+         super(id);
+         this.xyz = xyz;
+         this.triangles = triangles;
+         this.colors = colors;
+      }
+
+      @Override
+      void body(Out o) {
+         o.i(1).i(xyz.length / 3).i(colors.length).i(0).i(1).i(0).i(0);
          for (float v : xyz) {
             o.f(v);
+         }
+         for (int c : colors) {
+            o.i(c);
          }
          o.i(triangles.length / 3).i(0).i(0).i(0);
          for (int t = 0; t < triangles.length; t += 3) {
@@ -543,7 +619,7 @@ public final class WorldBuilder {
       void processAll(Map<Integer, Part> all) {
          while (!queue.isEmpty()) {
             int id = queue.poll();
-            if (cache.contains(id)) continue;
+            if (cache.contains(id) || skipped.contains(id)) continue;
             Part p = all.get(id);
             if (p == null) throw new IllegalStateException("no object " + Integer.toHexString(id));
             Out body = new Out();

@@ -28,7 +28,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 		java.util.ArrayList flags = new java.util.ArrayList();
 		for (Object obj : this.entries) {
 			final TrackEntry entry = (TrackEntry) obj;
-			if (entry != null) {
+			if (entry != null && entry.getDecoder() != null) {
 				item = new TreeMap();
 				item.put(entry.getTrackId(), entry);
 				flags.add(item);

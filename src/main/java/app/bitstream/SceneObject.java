@@ -946,7 +946,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 									this.animItems.add(item);
 									if (itemCopy != null) {
 										itemCopy.setFirstIndex(rid);
-										this.animItemsCopy.add(item);
+										this.animItemsCopy.add(itemCopy);
 									}
 								} else {
 									rid = item.getFirstIndex();
@@ -1662,7 +1662,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		copy.typeD = this.typeD;
 		copy.typeE = this.typeE;
 		copy.typeF = this.typeF;
-		copy.visibilityType = this.typeF;
+		copy.visibilityType = this.visibilityType;
 		copy.visFlags = this.visFlags;
 		copy.version = this.version;
 		if (this.transformA != null) {

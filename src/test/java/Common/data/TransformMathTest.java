@@ -50,6 +50,9 @@ public class TransformMathTest {
       Matrix4 parent = rotation(-1, 0.5, 2, 1.9, -4f, 5f, 0.5f);
       Vector3 p = new Vector3(0.3f, -1.2f, 2.5f);
 
+      // a quarter turn about z takes x to y, then the translation is added
+      assertVector(new Vector3(1f, 3f, 3f), apply(rotation(0, 0, 1, Math.PI / 2, 1f, 2f, 3f), new Vector3(1f, 0f, 0f)));
+
       Matrix4 composed = new Matrix4();
       Matrix4.decompose(composed, local, parent);
       assertVector(apply(parent, apply(local, p)), apply(composed, p));

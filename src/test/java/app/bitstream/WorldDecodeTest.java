@@ -1,0 +1,165 @@
+package app.bitstream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Common.data.Action;
+import Common.data.ActionCount2;
+import Common.data.GeometryTriangleData;
+import Common.data.TransitionKey;
+import Common.data.Vector3;
+import anim.track.EventTrack;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+import app.anim.codec.MeshNode;
+import app.anim.modifiers.GroupModifier;
+import archive.big.BigArchive;
+import archive.big.IdList;
+import archive.big.ResourceIndex;
+import Common.data.KeyframeData;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testdata.ArchiveBuilder;
+import testdata.WorldBuilder;
+
+public class WorldDecodeTest {
+   @Rule
+   public TemporaryFolder dir = new TemporaryFolder();
+
+   private TrackLoader load(WorldBuilder world) throws Exception {
+      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, world.entry()).open(dir.getRoot(), "world");
+      return new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
+   }
+
+   private static SceneObject gao(RecordHeader header, int index) {
+      TreeMap row = (TreeMap) header.getFlags().getFlags().get(index);
+      return (SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder();
+   }
+
+   /** The world's GAOs, geometry, modifier chain, actions and events decode as written. */
+   @Test
+   public void worldDecodesWithItsObjectsAndParts() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "TestWorld");
+      WorldBuilder.Element walk = WorldBuilder.element(0x22, 3, 2, 1,
+            WorldBuilder.track(0x8000, 5, 10, 20)).transition(1, 1, 0x10, 4);
+      w.gao(0x12, "MeshGao").mesh(0x14, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2})
+            .groupModifier(3, 42)
+            .actions(0x20, w.action(0x21, 0, walk, WorldBuilder.element(0x22, 1, 1, 2)))
+            .events(0x23, WorldBuilder.track(0x8000, 7, 30), WorldBuilder.track(0x8000, 8, 1, 2));
+      w.gao(0x13, "EmptyGao");
+      TrackLoader loader = load(w);
+
+      assertTrue(loader.decode());
+      RecordHeader header = loader.getChunk();
+      assertEquals("TestWorld", header.getPropertyLists());
+      assertEquals(2, header.getFlags().getFlags().size());
+      SceneObject mesh = gao(header, 0);
+      assertEquals("MeshGao", mesh.getTrimmedName());
+      // 0x4000000: the linking pass gave the object with actions its animation transform
+      assertEquals(0x1000 | 0x4000 | 0x2000 | 0x2 | 0x2000000 | 0x4000000, mesh.getFlags2().intValue());
+      assertEquals("EmptyGao", gao(header, 1).getTrimmedName());
+
+      MeshNode geometry = (MeshNode) ((TypeDispatcher) mesh.getLightRef2().getDecoder()).getPropertyLists();
+      Vector3 v1 = geometry.getVertices()[1];
+      assertEquals(1f, v1.getX(), 0f);
+      GeometryTriangleData tri = geometry.getGroups()[0].getTriangles()[0];
+      assertEquals(2, tri.getVertex3Id().intValue());
+
+      GroupModifier group = (GroupModifier) mesh.getItemNodes().get(0);
+      assertEquals(3, group.getTypeId().intValue());
+      assertEquals(42, ((KeyframeData) group.getPoints().get(0)).getValues().get(0));
+
+      ExtendedRecord actions = (ExtendedRecord) ((TrackEntry) ((BasicRecord) mesh.getRefB().getDecoder())
+            .getPropertyLists().get(0)).getDecoder();
+      assertEquals(2, actions.getFlags().size());
+      Action first = (Action) actions.getFlags().get(0);
+      assertEquals(3, first.getLoopNum().intValue());
+      assertEquals(2, first.getB4Value().intValue());
+      assertEquals(1, first.getB5Value().intValue());
+      assertEquals(1, ((TransitionKey) first.getTransition().getFindEntries().get(0)).getTargetId().intValue());
+      ActionCount2 play = (ActionCount2) first.getTransition().getPlayEntries().get(0);
+      assertEquals(0x10, play.getFlags().intValue());
+      assertEquals(4, play.getLength().intValue());
+      assertEquals(null, ((Action) actions.getFlags().get(1)).getTransition());
+      SpectrumDecoder phase = (SpectrumDecoder) ((TrackEntry) actions.getBones().get(1)).getDecoder();
+      assertEquals(2, ((EventTrack) phase.getFlags().get(0)).getFrameNum().intValue());
+
+      SpectrumDecoder events = (SpectrumDecoder) mesh.getEventsRef().getDecoder();
+      assertEquals(2, events.getFlags().size());
+      EventTrack second = (EventTrack) events.getFlags().get(1);
+      assertEquals(8, second.getBoneId().intValue());
+      assertEquals(2, second.getFrameNum().intValue());
+   }
+
+   /**
+    * The linking pass after the world decodes the skeleton, animation shape and default events of
+    * an object with actions, and links the copied bone to the object as its father.
+    */
+   @Test
+   public void linkingPassDecodesAndLinksTheSkeleton() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Linked");
+      w.gao(0x12, "Owner").shape(0x40, (byte) 0, (byte) 0, (byte) 1).skeleton(0x41, 0x42, 0x31)
+            .defaultEvents(0x43, WorldBuilder.track(0x8000, 1, 5));
+      w.object(0x31, "Bone").father(0x12, 0, 1, 0);
+      TrackLoader loader = load(w);
+
+      assertTrue(loader.decode());
+      RecordHeader header = loader.getChunk();
+      SceneObject owner = gao(header, 0);
+      assertTrue(owner.getCameraRef2().getDecoder() instanceof CompactBlock);
+      assertEquals(1, ((SpectrumDecoder) owner.getRenderRef().getDecoder()).getFlags().size());
+      TableEntry skeleton = (TableEntry) owner.getEmitterRef().getDecoder();
+      TrackEntry boneEntry = (TrackEntry) ((TreeMap) skeleton.getFlags().getFlags().get(0)).firstEntry().getValue();
+      SceneObject bone = (SceneObject) boneEntry.getDecoder();
+      assertEquals("Bone", bone.getTrimmedName());
+      assertSame(owner, bone.getRefA().getDecoder());
+   }
+
+   /** A record header with another magic or version stops the decoding. */
+   @Test
+   public void worldWithWrongMagicOrVersionFails() throws Exception {
+      assertTrue(load(new WorldBuilder(0x10, 0x11, "Ok")).decode());
+      assertFalse(load(new WorldBuilder(0x10, 0x11, "Bad").magic(".wol")).decode());
+      assertFalse(load(new WorldBuilder(0x10, 0x11, "Bad").version(2)).decode());
+   }
+
+   /** The archive's first-file-index entry decodes its function list, variables and function code. */
+   @Test
+   public void firstFileIndexEntryDecodes() throws Exception {
+      ByteBuffer pair = ByteBuffer.allocate(2044).order(ByteOrder.LITTLE_ENDIAN).putInt(0x101).putInt(0x102);
+      ByteBuffer list = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0x103).put(".ofc".getBytes("ISO-8859-1"));
+      ByteBuffer vars = ByteBuffer.allocate(4 + 12 + 4 + 30 + 8 + 4 + 20).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(12).putInt(0).putInt(1).putShort((short) 32).putShort((short) 0)
+            .putInt(30).put(ByteBuffer.allocate(30).put("speed".getBytes("ISO-8859-1")).array())
+            .putInt(0).putInt(0).putInt(0).putInt(0x103);
+      ByteBuffer code = ByteBuffer.allocate(4 + 4 + 8 + 4 + 4).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(0).putInt(8).putInt(7).putShort((short) 1).put((byte) 0).put((byte) 0).putInt(0).putInt(0);
+      byte[] bytes = new ArchiveBuilder().add(0x100, pair.array()).add(0x101, list.array()).add(0x102, vars.array())
+            .add(0x103, code.array()).build();
+      ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(40, 0x100);
+      File file = dir.newFile("pair.bf");
+      try (FileOutputStream out = new FileOutputStream(file)) {
+         out.write(bytes);
+      }
+
+      TrackLoader loader = new TrackLoader(0x100, new BigArchive(new File[] {file}), null, new IdList(), null);
+      assertTrue(loader.decode());
+      assertEquals(0x103, ((FunctionList) loader.getCache().get(0x101)).getFlags().get(0));
+      Variables variables = (Variables) loader.getCache().get(0x102);
+      assertEquals("speed", variables.getPropertyLists().get(0));
+      assertNotNull(loader.getCache().get(0x103));
+   }
+}

@@ -1,0 +1,165 @@
+package solranex.animation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Common.data.Matrix4;
+import Common.data.Vector3;
+import anim.track.TrackEntry;
+import anim.track.TrackLoader;
+import app.bitstream.SceneObject;
+import archive.big.BigArchive;
+import archive.big.IdList;
+import archive.big.ResourceIndex;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testdata.ArchiveBuilder;
+import testdata.WorldBuilder;
+
+/**
+ * An object with two bones plays its actions through MotionPlayer: action 0 turns bone 0 from 30
+ * to 90 degrees about z and moves bone 1 from (1,2,3) to (3,6,9) in 30 frames; action 1 turns
+ * bone 0 from 0 to 60 degrees and moves bone 1 from (0,0,5) to (0,0,15); action 2 moves bone 1
+ * from (10,0,0) to (20,0,0). Speed 64 plays 60 frames a second, so each action lasts 0.5 s.
+ */
+public class MotionPlayerTest {
+   @Rule
+   public TemporaryFolder dir = new TemporaryFolder();
+
+   private SceneObject walker;
+   private final MotionPlayer player = new MotionPlayer();
+
+   private static byte[] floats(float... values) {
+      ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+      for (float v : values) {
+         b.putFloat(v);
+      }
+      return b.array();
+   }
+
+   /** A rotation about z as a key stores it: the vector part, then the real part. */
+   private static byte[] turn(double degrees) {
+      double half = Math.toRadians(degrees) / 2;
+      return floats(0, 0, (float) Math.sin(half), (float) Math.cos(half));
+   }
+
+   private static WorldBuilder.Track rotations(double from, double to) {
+      return WorldBuilder.track(0x8000, 0, 30, 0).key(0, 0x10, turn(from)).key(1, 0x10, turn(to));
+   }
+
+   private static WorldBuilder.Track moves(float[] from, float[] to) {
+      return WorldBuilder.track(0x8000, 1, 30, 0).key(0, 0x1, floats(from)).key(1, 0x1, floats(to));
+   }
+
+   /** Decodes the world; action 0 holds a transition: asked for action 1, play {playId, flags, length}. */
+   private void load(int playId, int flags, int length) throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Anim");
+      WorldBuilder.Element walk = WorldBuilder.element(0x30, 1, 64, 0, rotations(30, 90),
+            moves(new float[] {1, 2, 3}, new float[] {3, 6, 9})).transition(1, playId, flags, length);
+      WorldBuilder.Element run = WorldBuilder.element(0x31, 1, 64, 0, rotations(0, 60),
+            moves(new float[] {0, 0, 5}, new float[] {0, 0, 15}));
+      WorldBuilder.Element intro = WorldBuilder.element(0x32, 1, 64, 0,
+            moves(new float[] {10, 0, 0}, new float[] {20, 0, 0}));
+      w.object(0x13, "Bone0");
+      w.object(0x14, "Bone1");
+      w.gao(0x12, "Walker").skeleton(0x40, 0x41, 0x13, 0x14)
+            .actions(0x20, w.action(0x21, -1, walk), w.action(0x22, -1, run), w.action(0x23, -1, intro));
+      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "anim");
+      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
+      assertTrue(loader.decode());
+      TreeMap row = (TreeMap) loader.getChunk().getFlags().getFlags().get(0);
+      walker = (SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder();
+   }
+
+   /** The walker's own bone (its skeleton rows hold copies of the bone GAOs) number index. */
+   private Matrix4 bone(int index) {
+      TreeMap row = (TreeMap) ModelUtil.getChildEntries(walker).get(index);
+      return ((SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder()).getTransformA();
+   }
+
+   private void step(float seconds) {
+      player.setElapsed(seconds);
+      player.updateTrack(walker);
+   }
+
+   private static void assertTurn(double degrees, Matrix4 m) {
+      float c = (float) Math.cos(Math.toRadians(degrees));
+      float s = (float) Math.sin(Math.toRadians(degrees));
+      assertEquals(c, m.getM00(), 1e-5f);
+      assertEquals(s, m.getM01(), 1e-5f);
+      assertEquals(-s, m.getM10(), 1e-5f);
+      assertEquals(c, m.getM11(), 1e-5f);
+      assertEquals(1f, m.getM22(), 1e-5f);
+   }
+
+   private static void assertAt(float x, float y, float z, Matrix4 m) {
+      Vector3 t = m.getTranslation();
+      assertEquals(x, t.getX(), 1e-5f);
+      assertEquals(y, t.getY(), 1e-5f);
+      assertEquals(z, t.getZ(), 1e-5f);
+   }
+
+   @Test
+   public void bonesTakeTheKeysAtFirstAndLastFrameAndInterpolateBetween() throws Exception {
+      load(1, 0, 0);
+      player.playTrack(walker, 0, true);
+      step(0f);
+      assertTurn(30, bone(0));
+      assertAt(1, 2, 3, bone(1));
+
+      step(0.25f);
+      assertTurn(60, bone(0));
+      assertAt(2, 4, 6, bone(1));
+
+      step(0.25f);
+      assertTurn(90, bone(0));
+      assertAt(3, 6, 9, bone(1));
+      // the action has ended: later steps leave the last pose
+      step(0.25f);
+      assertTurn(90, bone(0));
+      assertAt(3, 6, 9, bone(1));
+   }
+
+   /**
+    * The table sends the request for action 1 through action 2, blending out of action 0 over 5
+    * frames; action 1 follows when action 2 ends.
+    */
+   @Test
+   public void transitionPlaysTheTablesActionFirst() throws Exception {
+      load(2, 0, 4);
+      player.playTrack(walker, 0, true);
+      step(0f);
+      player.playTrack(walker, 1, false);
+      assertEquals(2, walker.getIndexA());
+
+      step(0.25f);
+      assertAt(15, 0, 0, bone(1));
+      assertTurn(30, bone(0));
+      // 0.25 s finish action 2, the other 0.25 s go into action 1
+      step(0.5f);
+      assertEquals(1, walker.getIndexA());
+      assertTurn(30, bone(0));
+      assertAt(0, 0, 10, bone(1));
+   }
+
+   /** Transition flag 1 starts action 1 as far through as action 0 had got, on every track. */
+   @Test
+   public void transitionWithSeekFlagStartsAtTheSameProgress() throws Exception {
+      load(1, 1, 0);
+      player.playTrack(walker, 0, true);
+      step(0f);
+      step(0.25f);
+      player.playTrack(walker, 1, false);
+      step(0f);
+      assertEquals(1, walker.getIndexA());
+      assertTurn(30, bone(0));
+      assertAt(0, 0, 10, bone(1));
+   }
+}
