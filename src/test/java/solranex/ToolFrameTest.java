@@ -301,7 +301,7 @@ public class ToolFrameTest {
    @Test
    public void gotoPositionMovesTheViewAndCancelHides() throws Exception {
       render(ownerWorld(), 0);
-      Component canvas = renderer.getLastModel() == null ? null : find(renderWindow(), java.awt.Canvas.class).get(0);
+      Component canvas = find(renderWindow(), java.awt.Canvas.class).get(0);
       Color before = centre(canvas);
 
       GotoPositionDialog dialog = new GotoPositionDialog(null, true, renderer);

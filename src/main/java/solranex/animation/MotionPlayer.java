@@ -392,8 +392,8 @@ public final class MotionPlayer {
 		}
 		CountedList flags = chain.getAnimation().getFlags();
 		int base_frames = (int) (seekTime * 60.0F);
-		Keyframe kf = (Keyframe) chain.getKeys().get(0);
 		for (int event_i = 0; event_i < flags.size(); event_i++) {
+			Keyframe kf = (Keyframe) chain.getKeys().get(event_i);
 			int total_frames = base_frames;
 			kf.setFrameIndex((short) 0);
 			EventTrack trb = (EventTrack) flags.get(event_i);

@@ -42,10 +42,8 @@ void main() {
         c = vec4(unpack(solidVertexColor).rgb, 1.0);
     }
 
-    // Texture unit 0 holds no image when the chunk is drawn untextured.
-    if (textureSize(texture0, 0).x > 0) {
-        c *= texture(texture0, uv);
-    }
+    // Untextured chunks sample the empty texture unit 0, which reads as opaque black.
+    c *= texture(texture0, uv);
 
     // Bits set in the mask force their colour channels on; the alpha channel, when masked,
     // takes the mask's alpha byte.
