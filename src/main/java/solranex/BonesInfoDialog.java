@@ -45,7 +45,7 @@ public final class BonesInfoDialog extends JDialog {
                 TrackInfo bone = (TrackInfo) bones.get(i);
                 TrackEntry boneGao = bone.getAnimation();
                 this.listModel.addElement(String.format("%d. Bone GAO: %s, First index: %d", i,
-                        boneGao == null ? "none" : (boneGao.getDecoder() != null ? boneGao.getDecoder() : String.format("%x", boneGao.getTrackId())),
+                        boneGao == null ? "none" : (boneGao.getDecoder() != null ? ((SceneObject) boneGao.getDecoder()).getTrimmedName() : String.format("%x", boneGao.getTrackId())),
                         bone.getFirstIndex()));
             }
             return;

@@ -75,12 +75,12 @@ public class ToolFrameTest {
       });
    }
 
-   /** Owner: a mesh, two bones (BoneA with a morph modifier), one action whose element has two event tracks. */
+   /** Owner: two bones (BoneA with a morph modifier) and one action whose element has two event tracks. */
    private WorldBuilder ownerWorld() {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "Controls");
-      w.gao(0x12, "Owner").mesh(0x14, TRIANGLE, new int[] {0, 1, 2}).skeleton(0x41, 0x42, 0x31, 0x32)
+      w.gao(0x12, "Owner").skeleton(0x41, 0x42, 0x31, 0x32)
             .actions(0x20, w.action(0x21, 0, WorldBuilder.element(0x22, 1, 1, 1,
-                  WorldBuilder.track(0x8000, 0, 4, 0, 6), WorldBuilder.track(0, 1, 10))));
+                  WorldBuilder.track(0x8000, 0, 4, 0, 6).key(0, 0).key(1, 0).key(2, 0), WorldBuilder.track(0, 1, 10).key(0, 0))));
       w.object(0x31, "BoneA").father(0x12, 0, 1, 0).groupModifier(3, -1, 0);
       w.object(0x32, "BoneB").father(0x12, 1, 0, 0);
       return w;
@@ -145,12 +145,17 @@ public class ToolFrameTest {
       assertEquals(rest, pose(boneA));
    }
 
+   /** A GAO with a mesh whose one chunk uses a type-4 material. */
+   private static WorldBuilder plainWorld() {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Chunks");
+      w.gao(0x50, "Plain").mesh(0x51, TRIANGLE, new int[] {0, 1, 2}).material(0x52, 1);
+      return w;
+   }
+
    /** A chunk of a type-4 material enables the checkbox, which switches the chunk's rendering. */
    @Test
    public void chunkCheckboxSwitchesTheTriangleChunk() throws Exception {
-      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Chunks");
-      w.gao(0x50, "Plain").mesh(0x51, TRIANGLE, new int[] {0, 1, 2}).material(0x52, 1);
-      SceneObject plain = render(w, 0);
+      SceneObject plain = render(plainWorld(), 0);
       assertEquals(1, frame.chunkModel.getSize());
 
       edt(() -> frame.chunkList.setSelectedIndex(0));
@@ -266,8 +271,7 @@ public class ToolFrameTest {
       assertEquals(new Point(0, 25), frames.get(3).getLocation());
 
       edt(() -> viewer.setSize(900, 700));
-      edt(() -> { });
-      assertEquals(viewer.contentPanel.getWidth() - 100, viewer.trackScroll.getWidth());
+      waitFor(() -> viewer.trackScroll.getWidth() == viewer.contentPanel.getWidth() - 100 && viewer.contentPanel.getWidth() > 800);
       assertEquals(viewer.contentPanel.getHeight() - 30, viewer.sidebarScroll.getHeight());
    }
 
@@ -300,9 +304,15 @@ public class ToolFrameTest {
    /** Goto moves the camera to the three typed floats and hides the dialog; Cancel only hides it. */
    @Test
    public void gotoPositionMovesTheViewAndCancelHides() throws Exception {
-      render(ownerWorld(), 0);
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Goto");
+      w.gao(0x50, "Plain").mesh(0x51, TRIANGLE, new int[] {0, 1, 2});
+      render(w, 0);
+      Thread.sleep(1000);
       Component canvas = find(renderWindow(), java.awt.Canvas.class).get(0);
       Color before = centre(canvas);
+      Point p0 = canvas.getLocationOnScreen();
+      javax.imageio.ImageIO.write(new Robot().createScreenCapture(new java.awt.Rectangle(0, 0, 1600, 1200)), "png", new java.io.File("/tmp/goto0.png"));
+      System.out.println("canvas " + p0 + " " + canvas.getSize());
 
       GotoPositionDialog dialog = new GotoPositionDialog(null, true, renderer);
       later(() -> dialog.setVisible(true));
@@ -366,6 +376,10 @@ public class ToolFrameTest {
    }
 
    private static void edt(Action action) throws Exception {
+      if (SwingUtilities.isEventDispatchThread()) {
+         action.run();
+         return;
+      }
       AtomicReference<Exception> failure = new AtomicReference<>();
       SwingUtilities.invokeAndWait(() -> {
          try {

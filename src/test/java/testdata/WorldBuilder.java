@@ -119,6 +119,10 @@ public final class WorldBuilder {
       private int eventsId = -1;
       private int[] groupValues;
       private int groupTypeId;
+      private int[] bones;
+      private int matrixCount;
+      private int groupId;
+      private int lightId = -1;
 
       Gao(int id, String name) {
          super(id);
@@ -217,6 +221,44 @@ public final class WorldBuilder {
          return this;
       }
 
+      /** Bones (flags 0x200000, 0x1000000): pairs of bone GAO id (-1 = none) and first index. */
+      public Gao bones(int... idIndexPairs) {
+         flags |= 0x1000 | 0x200000 | 0x1000000;
+         bones = idIndexPairs;
+         return this;
+      }
+
+      /** Shape matrices (flag 0x200000 without 0x1000000): count identity matrices. */
+      public Gao shapeMatrices(int count) {
+         flags |= 0x1000 | 0x200000;
+         matrixCount = count;
+         return this;
+      }
+
+      /** Group (flags 0x2000, 0x800000): TableEntry tableId whose EntryList listId holds these GAOs. */
+      public Gao group(int tableId, int listId, int... memberIds) {
+         flags |= 0x2000 | 0x800000;
+         groupId = tableId;
+         put(new Table(tableId, listId));
+         put(new IdList(listId, memberIds, true));
+         return this;
+      }
+
+      /** Skin of the {@link #mesh} (flag 0xC0DE2002): one {map, weight...} array per bone. */
+      public Gao skin(int skinFlags, int[]... skinBones) {
+         ((Mesh) parts.get(meshId)).skinFlags = skinFlags;
+         ((Mesh) parts.get(meshId)).skin = skinBones;
+         return this;
+      }
+
+      /** Light (flags 0x2000, 0x10): TypeDispatcher id of type 2 (LightNode) with these light flags and colour. */
+      public Gao light(int id, int lightFlags, int color) {
+         flags |= 0x2000 | 0x10;
+         lightId = id;
+         put(new Light(id, lightFlags, color));
+         return this;
+      }
+
       /** A modifier chain (flag 0x2000) of one GroupModifier with this type id and point values. */
       public Gao groupModifier(int typeId, int... values) {
          flags |= 0x2000;
@@ -243,11 +285,25 @@ public final class WorldBuilder {
             if ((flags & 0x2) != 0) {
                o.i(eventsA).i(eventsB).i(eventsC).i(actionsId);
             }
+            if ((flags & 0x1000000) != 0) {
+               o.i(bones.length / 2);
+               for (int v : bones) {
+                  o.i(v);
+               }
+            } else if ((flags & 0x200000) != 0) {
+               o.i(matrixCount);
+               for (int m = 0; m < matrixCount; m++) {
+                  o.identity();
+               }
+            }
          }
          if ((flags & 0x2000) != 0) {
-            o.i(0).i(groupValues != null ? 1 : 0).f(1).f(100).s(0).b(0).b(0).s(0);
+            o.i(groupId).i(groupValues != null ? 1 : 0).f(1).f(100).s(0).b(0).b(0).s(0);
             if ((flags & 0x2000000) != 0) {
                o.i(eventsId);
+            }
+            if ((flags & 0x10) != 0) {
+               o.i(lightId);
             }
             if (groupValues != null) {
                o.i(4).i(0).i(0xAA).i(0).i(groupTypeId).i(1).i(1);
@@ -273,7 +329,12 @@ public final class WorldBuilder {
             q.add(fatherId);
          }
          if (actionsId != -1) q.add(actionsId);
+         for (int b = 0; bones != null && b < bones.length; b += 2) {
+            if (bones[b] != -1) q.add(bones[b]);
+         }
+         if (groupId != 0) q.add(groupId);
          if (eventsId != -1) q.add(eventsId);
+         if (lightId != -1) q.add(lightId);
          return q;
       }
    }
@@ -459,6 +520,8 @@ public final class WorldBuilder {
       final float[] xyz;
       final int[] triangles;
       final int[] colors;
+      int skinFlags;
+      int[][] skin;
 
       Mesh(int id, float[] xyz, int[] triangles, int[] colors) {
          super(id);
@@ -469,7 +532,16 @@ public final class WorldBuilder {
 
       @Override
       void body(Out o) {
-         o.i(1).i(xyz.length / 3).i(colors.length).i(0).i(1).i(0).i(0);
+         o.i(1).i(xyz.length / 3).i(colors.length).i(0).i(1).i(0).i(skin == null ? 0 : 0xC0DE2002);
+         if (skin != null) {
+            o.s(skinFlags).s(skin.length);
+            for (int b = skin.length - 1; b >= 0; b--) {
+               o.s(skin[b][0]).s(skin[b].length - 1).identity();
+               for (int w = 1; w < skin[b].length; w++) {
+                  o.i(skin[b][w]);
+               }
+            }
+         }
          for (float v : xyz) {
             o.f(v);
          }
@@ -481,6 +553,21 @@ public final class WorldBuilder {
             o.s(triangles[t]).s(triangles[t + 1]).s(triangles[t + 2]).s(0).s(0).s(0).i(0).i(0);
          }
          o.i(0).i(0);
+      }
+   }
+
+   private static final class Light extends Part {
+      final int lightFlags, color;
+
+      Light(int id, int lightFlags, int color) {
+         super(id);
+         this.lightFlags = lightFlags;
+         this.color = color;
+      }
+
+      @Override
+      void body(Out o) {
+         o.i(2).i(lightFlags).i(color).f(0).f(10).f(1).f(0).i(-1);
       }
    }
 

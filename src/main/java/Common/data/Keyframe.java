@@ -1,9 +1,9 @@
 package Common.data;
 
 /**
- * Play cursor of one event track: frame id bits (1 the track is active, 2 the track is held
- * back, 4 the current key has been entered), the index of the current key, the time spent in
- * that key in seconds, and a blend weight.
+ * Play cursor of one event track: frame id bits (1 the track is active, 2 the track is skipped,
+ * 4 the current key has been entered), the index of the current key, the time spent in that key
+ * in seconds, and a blend weight.
  */
 public final class Keyframe {
 	private short frameId;

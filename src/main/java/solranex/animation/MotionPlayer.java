@@ -1473,7 +1473,7 @@ public final class MotionPlayer {
 	/**
 	 * Loads phase 0 of action actionId into the node's main state. Play mode goes into the low
 	 * four bits of flagsG, and speed goes into bits 16–23 as frames per second. Worked example: a
-	 * B4 value of 64 gives 60.
+	 * B4 value of 1 gives 60.
 	 */
 	private void playKey(BasicRecord record, int actionId, SceneObject motionTarget, ActionCount2 savedEntryA, float originalHandleD, float savedPendingB) {
 		ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(actionId)).getDecoder();

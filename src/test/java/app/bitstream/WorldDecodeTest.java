@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import Common.data.Action;
 import Common.data.ActionCount2;
 import Common.data.GeometryTriangleData;
+import Common.data.KeyframeData;
 import Common.data.TransitionKey;
 import Common.data.Vector3;
 import anim.track.EventTrack;
@@ -19,13 +20,11 @@ import app.anim.modifiers.GroupModifier;
 import archive.big.BigArchive;
 import archive.big.IdList;
 import archive.big.ResourceIndex;
-import Common.data.KeyframeData;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.TreeMap;
 
 import org.junit.Rule;

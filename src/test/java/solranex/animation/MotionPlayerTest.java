@@ -28,6 +28,8 @@ import testdata.WorldBuilder;
  * to 90 degrees about z and moves bone 1 from (1,2,3) to (3,6,9) in 30 frames; action 1 turns
  * bone 0 from 0 to 60 degrees and moves bone 1 from (0,0,5) to (0,0,15); action 2 moves bone 1
  * from (10,0,0) to (20,0,0). Speed 64 plays 60 frames a second, so each action lasts 0.5 s.
+ * Rotation tracks have no GAO of their own (flag 0x8000) and are stepped inline; position tracks
+ * are stepped key by key (stepSegment).
  */
 public class MotionPlayerTest {
    @Rule
@@ -55,7 +57,7 @@ public class MotionPlayerTest {
    }
 
    private static WorldBuilder.Track moves(float[] from, float[] to) {
-      return WorldBuilder.track(0x8000, 1, 30, 0).key(0, 0x1, floats(from)).key(1, 0x1, floats(to));
+      return WorldBuilder.track(0, 1, 30, 0).key(0, 0x1, floats(from)).key(1, 0x1, floats(to));
    }
 
    /** Decodes the world; action 0 holds a transition: asked for action 1, play {playId, flags, length}. */
