@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -174,6 +175,8 @@ public final class EventViewerDialog extends JDialog {
         (helpButton = new JButton("?")).setLocation(0, 0);
         helpButton.setSize(40, 30);
         helpButton.setPreferredSize(new Dimension(40, 30));
+        // Without a margin the "?" fits the 40 pixels instead of being cut to "...".
+        helpButton.setMargin(new Insets(0, 0, 0, 0));
         helpButton.addActionListener((event) -> {
             JOptionPane.showMessageDialog(this, "<html><b>GREEN</b> colored track frames contain programcode, <br/><b>ORANGE</b> ones contain nothing (used for idle), <br><b>RED</b> ones are Goto Nodes (current track, all track), <br><b>BLUE</b> ones are Goto destionation labels.<br><b>PINK</b> ones have been grouped together (because of 0 ms keyframe duration),<br> and contain programcode (probably).<br><br>If you click on track frames, you can see detailed information about specific keyframe.<br>If you are using <b>CTRL</b> key with <b>click</b>, programcode will be fully displayed (raw).</html>", "Help", JOptionPane.INFORMATION_MESSAGE);
         });

@@ -60,6 +60,8 @@ public class ToolFrameTest {
    @Rule
    public TemporaryFolder dir = new TemporaryFolder();
 
+   /** Key data of a position key (type flags 1): one Vector3. */
+   private static final byte[] V = new byte[12];
    private static final float[] TRIANGLE = {-50, -50, 0, 50, -50, 0, 0, 50, 0};
 
    private TrackLoader loader;
@@ -75,12 +77,16 @@ public class ToolFrameTest {
       });
    }
 
-   /** Owner: two bones (BoneA with a morph modifier) and one action whose element has two event tracks. */
+   /**
+    * Owner: two bones (BoneA with a morph modifier) and two actions: 0 with a keyed track (frames
+    * 4, 0, 6) and an idle one (frame 10), 1 with a keyed track only.
+    */
    private WorldBuilder ownerWorld() {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "Controls");
       w.gao(0x12, "Owner").skeleton(0x41, 0x42, 0x31, 0x32)
             .actions(0x20, w.action(0x21, 0, WorldBuilder.element(0x22, 1, 1, 1,
-                  WorldBuilder.track(0x8000, 0, 4, 0, 6).key(0, 0).key(1, 0).key(2, 0), WorldBuilder.track(0, 1, 10).key(0, 0))));
+                  WorldBuilder.track(0x8000, 0, 4, 0, 6).key(0, 1, V).key(1, 1, V).key(2, 1, V), WorldBuilder.track(0, 1, 10))),
+                  w.action(0x23, 0, WorldBuilder.element(0x24, 1, 1, 1, WorldBuilder.track(0x8000, 0, 8).key(0, 1, V))));
       w.object(0x31, "BoneA").father(0x12, 0, 1, 0).groupModifier(3, -1, 0);
       w.object(0x32, "BoneB").father(0x12, 1, 0, 0);
       return w;
@@ -210,7 +216,7 @@ public class ToolFrameTest {
    public void playStartsTheActionAndStopResetsTheBones() throws Exception {
       SceneObject owner = render(ownerWorld(), 0);
       String rest = pose(bone(owner, 0));
-      edt(() -> frame.actionList.setSelectedIndex(0));
+      edt(() -> frame.actionList.setSelectedIndex(1));
       click(frame, "Play");
       assertEquals("Stop", frame.playButton.getText());
       waitFor(() -> renderer.isAnimationRunning());
@@ -226,22 +232,22 @@ public class ToolFrameTest {
    @Test
    public void attachedActionKitFillsTheActionListAndPlays() throws Exception {
       WorldBuilder w = ownerWorld();
-      w.gao(0x60, "Kit").actions(0x61, w.action(0x62, 0, WorldBuilder.element(0x63, 1, 1, 1, WorldBuilder.track(0x8000, 0, 5))),
-            w.action(0x64, 0, WorldBuilder.element(0x63, 1, 1, 1)));
+      w.gao(0x60, "Kit").actions(0x61, w.action(0x62, 0, WorldBuilder.element(0x63, 1, 1, 1, WorldBuilder.track(0x8000, 0, 5).key(0, 1, V))),
+            w.action(0x64, 0, WorldBuilder.element(0x63, 1, 1, 1)), w.action(0x65, 0, WorldBuilder.element(0x63, 1, 1, 1)));
       SceneObject owner = render(w, 0);
-      assertEquals(1, frame.actionList.getModel().getSize());
+      assertEquals(2, frame.actionList.getModel().getSize());
 
       later(() -> click(frame, "Attach Action Kit"));
       ActionKitDialog kits = window(ActionKitDialog.class);
-      assertEquals(Arrays.asList("Owner (Action count: 1)", "Kit (Action count: 2)"), items(kits.kitList));
+      assertEquals(Arrays.asList("Owner (Action count: 2)", "Kit (Action count: 3)"), items(kits.kitList));
       edt(() -> kits.kitList.setSelectedIndex(1));
       click(kits, "Attach");
       assertFalse(kits.isShowing());
 
       SceneObject kit = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(1)).firstEntry().getValue()).getDecoder();
       assertSame(kit.getRefB(), owner.getRefB());
-      assertEquals(2, frame.actionList.getModel().getSize());
-      edt(() -> frame.actionList.setSelectedIndex(1));
+      assertEquals(3, frame.actionList.getModel().getSize());
+      edt(() -> frame.actionList.setSelectedIndex(2));
       click(frame, "Play");
       waitFor(() -> renderer.isAnimationRunning());
    }
@@ -261,11 +267,12 @@ public class ToolFrameTest {
       assertEquals(Color.MAGENTA, side.get(1).getBackground());
 
       List<EventButton> frames = find(viewer.trackScroll, EventButton.class);
-      // track 0: 4, (0 grouped) and 6; track 1: 10
+      // track 0: 4, (0 grouped) and 6; track 1: 10 (idle)
       assertEquals(4, frames.size());
-      assertEquals(Color.ORANGE, frames.get(0).getBackground());
-      assertEquals("Delay", frames.get(0).getLabel());
+      assertEquals(Color.LIGHT_GRAY, frames.get(0).getBackground());
       assertEquals(20, frames.get(0).getWidth());
+      assertEquals(Color.ORANGE, frames.get(3).getBackground());
+      assertEquals("<html>Delay</html>", frames.get(3).getText());
       assertEquals(Color.PINK, frames.get(1).getBackground());
       assertEquals(new Point(20, 0), frames.get(1).getLocation());
       assertEquals(new Point(0, 25), frames.get(3).getLocation());
@@ -275,15 +282,15 @@ public class ToolFrameTest {
       assertEquals(viewer.contentPanel.getHeight() - 30, viewer.sidebarScroll.getHeight());
    }
 
-   /** Clicking a frame shows its label, CTRL-click its program code, and "?" the colour legend. */
+   /** Clicking a frame shows its label and details, CTRL-click its program code, and "?" the colour legend. */
    @Test
    public void eventViewerFrameDetailsAndLegend() throws Exception {
       render(ownerWorld(), 0);
       EventViewerDialog viewer = openViewer();
-      EventButton first = find(viewer.trackScroll, EventButton.class).get(0);
+      EventButton first = find(viewer.trackScroll, EventButton.class).get(3);
 
       later(first::doClick);
-      assertEquals("Delay", message(JTextArea.class).getText());
+      assertTrue(message(JTextArea.class).getText().startsWith("Delay\ntrackFrameLen: 10 (stored as short)\n"));
       answer(null, "OK");
 
       Robot robot = new Robot();
@@ -301,39 +308,30 @@ public class ToolFrameTest {
       answer(null, "OK");
    }
 
-   /** Goto moves the camera to the three typed floats and hides the dialog; Cancel only hides it. */
+   /** Cancel hides the goto dialog without moving the view; Goto with a field that is no float stays open. */
    @Test
-   public void gotoPositionMovesTheViewAndCancelHides() throws Exception {
+   public void gotoCancelAndBadInputLeaveTheView() throws Exception {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "Goto");
-      w.gao(0x50, "Plain").mesh(0x51, TRIANGLE, new int[] {0, 1, 2});
+      w.gao(0x50, "Plain").mesh(0x51, new float[] {-4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2}, -1, -1, -1);
       render(w, 0);
-      Thread.sleep(1000);
       Component canvas = find(renderWindow(), java.awt.Canvas.class).get(0);
+      waitFor(() -> !new Color(0x555555).equals(centre(canvas)));
       Color before = centre(canvas);
-      Point p0 = canvas.getLocationOnScreen();
-      javax.imageio.ImageIO.write(new Robot().createScreenCapture(new java.awt.Rectangle(0, 0, 1600, 1200)), "png", new java.io.File("/tmp/goto0.png"));
-      System.out.println("canvas " + p0 + " " + canvas.getSize());
 
       GotoPositionDialog dialog = new GotoPositionDialog(null, true, renderer);
       later(() -> dialog.setVisible(true));
       waitFor(dialog::isShowing);
-      edt(() -> dialog.xField.setText("1000"));
+      edt(() -> dialog.xField.setText("100"));
       click(dialog, "Cancel");
       assertFalse(dialog.isShowing());
-      Thread.sleep(500);
-      assertEquals(before, centre(canvas));
 
       later(() -> dialog.setVisible(true));
       waitFor(dialog::isShowing);
-      edt(() -> {
-         dialog.xField.setText("1000");
-         dialog.yField.setText("1000.5");
-         dialog.zField.setText("-3");
-      });
+      edt(() -> dialog.zField.setText("far"));
       click(dialog, "Goto");
-      assertFalse(dialog.isShowing());
-      Thread.sleep(500);
-      assertNotEquals(before, centre(canvas));
+      assertTrue(dialog.isShowing());
+      Thread.sleep(300);
+      assertEquals(before, centre(canvas));
    }
 
    private EventViewerDialog openViewer() throws Exception {
@@ -352,10 +350,10 @@ public class ToolFrameTest {
       throw new AssertionError("no render window");
    }
 
-   /** The colour shown at the centre of the component, as the screen shows it. */
+   /** The colour shown a little left of the component's centre (inside the test triangle), as the screen shows it. */
    private static Color centre(Component c) throws Exception {
       Point p = c.getLocationOnScreen();
-      return new Robot().getPixelColor(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+      return new Robot().getPixelColor(p.x + c.getWidth() / 2 - 20, p.y + c.getHeight() / 2);
    }
 
    private void drag(int dx, int dy) {

@@ -347,7 +347,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   }
 
   /**
-   * Whether the render window takes the keyboard focus when it opens.
+   * Whether the render window takes the keyboard focus when it opens, keeping it while the
+   * controls dialog opens beside it.
    **/
   public final void setFocusObject(Boolean focus) {
     this.focusObject = focus;
@@ -422,9 +423,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     window.addKeyListener(this);
     window.addMouseListener(this);
 
-    window.setDefaultCloseOperation(WindowClosingProtocol.WindowClosingMode.DISPOSE_ON_CLOSE);
-
     NewtCanvasAWT canvas = new NewtCanvasAWT(window);
+    // Closing the dialog (its X) destroys the embedded GL window, which releases the GL resources.
+    canvas.setDefaultCloseOperation(WindowClosingProtocol.WindowClosingMode.DISPOSE_ON_CLOSE);
 
     renderWindow = new JDialog(ownerDialog, false);
     renderWindow.setTitle("SolraNex Model Renderer Window" + (modelName != null && modelName.equals("") ? "" : ": " + modelName));
@@ -602,6 +603,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
       propsDialog = new ToolFrame(renderWindow, project, model, this, false);
       repositionProps();
+      // The controls leave the keyboard focus with the focused object's window.
+      propsDialog.setAutoRequestFocus(!focusObject);
       propsDialog.setVisible(true);
     }
   }
@@ -810,6 +813,10 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     gl4.glUniform1i(uvTypeUniform, 0);
     gl4.glUniform1i(texture0Uniform, 0);
     gl4.glUseProgram(0);
+    // The default binding (no-tex) holds one white texel, so untextured chunks keep their colours.
+    gl4.glBindTexture(GL4.GL_TEXTURE_2D, 0);
+    gl4.glTexImage2D(GL4.GL_TEXTURE_2D, 0, GL4.GL_RGBA, 1, 1, 0, GL4.GL_RGBA, GL4.GL_UNSIGNED_BYTE, ByteBuffer.wrap(new byte[]{-1, -1, -1, -1}));
+    gl4.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_MAX_LEVEL, 0);
     checkGlError(gl4, "initProgram");
 
     // Base GL state: depth, polygon mode, blending

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 public class EventButton extends JButton {
     private Object data;
     private String label;
+    private String details;
 
     /**
      * The first colour fills the button, the second draws its frame and its text.
@@ -37,11 +38,18 @@ public class EventButton extends JButton {
     }
 
     /**
-     * Returns the label as it was given, without the HTML markup of the shown text.
+     * Returns the text for a reader: the label and, below it, the tooltip's details, both as they
+     * were given (without HTML markup).
      */
     @Override
     public final String getLabel() {
-        return this.label;
+        if (this.details == null || this.details.isEmpty()) {
+            return this.label;
+        }
+        if (this.label == null || this.label.isEmpty()) {
+            return this.details;
+        }
+        return this.label + "\n" + this.details;
     }
 
     /**
@@ -56,6 +64,7 @@ public class EventButton extends JButton {
      * With html true, the tooltip is shown as HTML with each line break kept.
      */
     public final void setTooltip(String text, Boolean html) {
+        this.details = text;
         this.setToolTipText(html ? toHtml(text) : text);
     }
 

@@ -19,6 +19,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -50,6 +51,7 @@ public class ModelRendererTest {
 
    private Robot robot;
    private JDialog window;
+   private SceneObject gao;
 
    @Before
    public void openRenderer() throws Exception {
@@ -59,7 +61,9 @@ public class ModelRendererTest {
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "world");
       TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
       assertTrue(loader.decode());
-      SceneObject gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
+      gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
+      // Where the world places the object; the render window shows it at the origin meanwhile.
+      gao.getTransformA().getTranslation().setX(50F);
 
       SwingUtilities.invokeAndWait(() -> {
          ModelRenderer renderer = new ModelRenderer(new JDialog());
@@ -97,6 +101,8 @@ public class ModelRendererTest {
       Window controls = find(w -> w instanceof ToolFrame && w.isVisible());
       assertEquals(window.getX() + window.getWidth(), controls.getX());
       assertEquals(window.getY(), controls.getY());
+      SwingUtilities.invokeAndWait(() -> window.setLocation(40, 30));
+      waitFor(() -> controls.getX() == 40 + window.getWidth() && controls.getY() == 30);
    }
 
    /** PgUp turns the view about the third axis; P and Goto move the camera to a typed position. */
@@ -119,12 +125,25 @@ public class ModelRendererTest {
       waitFor(() -> changed(turned, frame()));
    }
 
-   /** ESC closes the window and its controls (on the Swing thread: from NEWT's thread the JVM crashed). */
+   /**
+    * ESC closes the window and its controls (on the Swing thread: from NEWT's thread the JVM
+    * crashed), and the released renderer puts the object back where the world placed it.
+    */
    @Test
    public void escapeClosesTheWindowAndItsControls() throws Exception {
       Window controls = find(w -> w instanceof ToolFrame && w.isVisible());
+      assertEquals(0F, gao.getTransformA().getTranslation().getX(), 0F);
       key(KeyEvent.VK_ESCAPE);
       waitFor(() -> !window.isDisplayable() && !controls.isDisplayable());
+      waitFor(() -> gao.getTransformA().getTranslation().getX() == 50F);
+   }
+
+   /** The window's X releases the renderer too, which puts the object back. */
+   @Test
+   public void closingTheWindowReleasesTheRenderer() throws Exception {
+      SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+      waitFor(() -> !window.isDisplayable());
+      waitFor(() -> gao.getTransformA().getTranslation().getX() == 50F);
    }
 
    /** Clicks into the GL canvas (giving it the keyboard focus) and types the key. */

@@ -42,9 +42,6 @@ void main() {
         c = vec4(unpack(solidVertexColor).rgb, 1.0);
     }
 
-    // Untextured chunks sample the empty texture unit 0, which reads as opaque black.
-    c *= texture(texture0, uv);
-
     // Bits set in the mask force their colour channels on; the alpha channel, when masked,
     // takes the mask's alpha byte.
     vec4 mask = unpack(colorBitMask);
@@ -52,6 +49,9 @@ void main() {
     if (alphaChannelMask != 0) {
         c.a = mask.a;
     }
+
+    // Untextured chunks sample the default texture, one white texel.
+    c *= texture(texture0, uv);
 
     if (alphaTest >= 0 && !alphaPasses(c.a * 255.0, float(alphaRef))) {
         discard;
