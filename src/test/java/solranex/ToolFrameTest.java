@@ -234,8 +234,10 @@ public class ToolFrameTest {
       WorldBuilder w = ownerWorld();
       w.gao(0x60, "Kit").actions(0x61, w.action(0x62, 0, WorldBuilder.element(0x63, 1, 1, 1, WorldBuilder.track(0x8000, 0, 5).key(0, 1, V))),
             w.action(0x64, 0, WorldBuilder.element(0x63, 1, 1, 1)), w.action(0x65, 0, WorldBuilder.element(0x63, 1, 1, 1)));
-      SceneObject owner = render(w, 0);
-      assertEquals(2, frame.actionList.getModel().getSize());
+      w.gao(0x70, "Bare").skeleton(0x71, 0x72, 0x73);
+      w.object(0x73, "BoneC").father(0x70, 0, 0, 1);
+      SceneObject bare = render(w, 2);
+      assertEquals(0, frame.actionList.getModel().getSize());
 
       later(() -> click(frame, "Attach Action Kit"));
       ActionKitDialog kits = window(ActionKitDialog.class);
@@ -245,9 +247,9 @@ public class ToolFrameTest {
       assertFalse(kits.isShowing());
 
       SceneObject kit = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(1)).firstEntry().getValue()).getDecoder();
-      assertSame(kit.getRefB(), owner.getRefB());
+      assertSame(kit.getRefB(), bare.getRefB());
       assertEquals(3, frame.actionList.getModel().getSize());
-      edt(() -> frame.actionList.setSelectedIndex(2));
+      edt(() -> frame.actionList.setSelectedIndex(0));
       click(frame, "Play");
       waitFor(() -> renderer.isAnimationRunning());
    }

@@ -123,6 +123,7 @@ public final class WorldBuilder {
       private int matrixCount;
       private int groupId;
       private int lightId = -1;
+      private int scriptId = -1;
 
       Gao(int id, String name) {
          super(id);
@@ -259,6 +260,16 @@ public final class WorldBuilder {
          return this;
       }
 
+      /** Scripting (flags 0x2000, 0x20): PairDecoder pairId of a FunctionList (one ".ova" entry: variablesId) and a Variables with these names at offsets 0, 4, 8... */
+      public Gao script(int pairId, int functionListId, int variablesId, String... variableNames) {
+         flags |= 0x2000 | 0x20;
+         scriptId = pairId;
+         put(new Script(pairId, functionListId, variablesId, null));
+         put(new Script(functionListId, variablesId, 0, null));
+         put(new Script(variablesId, 0, 0, variableNames));
+         return this;
+      }
+
       /** A modifier chain (flag 0x2000) of one GroupModifier with this type id and point values. */
       public Gao groupModifier(int typeId, int... values) {
          flags |= 0x2000;
@@ -299,6 +310,9 @@ public final class WorldBuilder {
          }
          if ((flags & 0x2000) != 0) {
             o.i(groupId).i(groupValues != null ? 1 : 0).f(1).f(100).s(0).b(0).b(0).s(0);
+            if ((flags & 0x20) != 0) {
+               o.i(scriptId);
+            }
             if ((flags & 0x2000000) != 0) {
                o.i(eventsId);
             }
@@ -333,6 +347,7 @@ public final class WorldBuilder {
             if (bones[b] != -1) q.add(bones[b]);
          }
          if (groupId != 0) q.add(groupId);
+         if (scriptId != -1) q.add(scriptId);
          if (eventsId != -1) q.add(eventsId);
          if (lightId != -1) q.add(lightId);
          return q;
@@ -593,6 +608,46 @@ public final class WorldBuilder {
             if (k != 0 && k != -1) q.add(k);
          }
          return q;
+      }
+   }
+
+   /** Scripting: a PairDecoder (FunctionList a, Variables b), a FunctionList (b 0: one ".ova" entry a) or a Variables (names). */
+   private static final class Script extends Part {
+      final int a, b;
+      final String[] names;
+
+      Script(int id, int a, int b, String[] names) {
+         super(id);
+         this.a = a;
+         this.b = b;
+         this.names = names;
+      }
+
+      @Override
+      void body(Out o) {
+         if (names == null) {
+            o.i(a);
+            if (b != 0) {
+               o.i(b);
+            } else {
+               o.str(".ova", 4);
+            }
+            return;
+         }
+         o.i(12 * names.length);
+         for (int v = 0; v < names.length; v++) {
+            o.i(4 * v).i(1).s(32).s(0);
+         }
+         o.i(30 * names.length);
+         for (String n : names) {
+            o.str(n, 30);
+         }
+         o.i(0).i(0).i(0).i(0).i(0).i(0);
+      }
+
+      @Override
+      List<Integer> queued() {
+         return names != null ? new ArrayList<>() : new ArrayList<>(b != 0 ? List.of(a, b) : List.of(a));
       }
    }
 

@@ -8,7 +8,7 @@ import Common.Logger;
  * WaveFormatType18 class.
  * 
  */
-public final class WaveFormatType18 extends Logger implements SoundEntry {
+public class WaveFormatType18 extends Logger implements SoundEntry {
 	
 	private boolean hasChunkInfo = false;
 	
@@ -27,6 +27,11 @@ public final class WaveFormatType18 extends Logger implements SoundEntry {
 	 * Unlike WaveFormatType16, extraSize is a 2-byte short here, and validBits is a stream field.
 	 */
 	private Short extraSize;
+
+	/**
+	 * Format bytes after extraSize, kept as read: none here, 34 in the 52-byte WaveFormat.
+	 */
+	byte[] formatExtension = new byte[0];
 	private Integer validBits;
 	private Integer dataSize;
 	
@@ -65,8 +70,8 @@ public final class WaveFormatType18 extends Logger implements SoundEntry {
 	 */
 	@Override
 	public final int getHeaderSize() {
-		// Matches the bytes serialize writes before extraBytes: 20 + 4 + 8 + 4 + 2 + 4 + 4.
-		return 46;
+		// Matches the bytes serialize writes before extraBytes: 20 + 4 + 8 + 4 + 2 + extension + 4 + 4.
+		return 46 + formatExtension.length;
 	}
 	
 	//--------------------------------------------------------------------------
@@ -197,7 +202,8 @@ public final class WaveFormatType18 extends Logger implements SoundEntry {
 		// Chunk fields are never read here
 		hasChunkInfo = false;		
 	
-		// This 26-byte layout is read the same way whatever hasAdditional or extended hold.
+		// This 26-byte layout (plus the extension) is read the same way whatever hasAdditional or
+		// extended hold.
 		formatTag = reader.readShort(false);
 		numChannels = reader.readShort(false);
 		sampleRate = reader.readInt(false);
@@ -205,6 +211,7 @@ public final class WaveFormatType18 extends Logger implements SoundEntry {
 		blockAlign = reader.readShort(false);
 		bitsPerSample = reader.readShort(false);
 		extraSize = reader.readShort(false);
+		formatExtension = reader.readBytes(formatExtension.length, false);
 		validBits = reader.readInt(false);
 		dataSize = reader.readInt(false);
 
@@ -291,6 +298,7 @@ public final class WaveFormatType18 extends Logger implements SoundEntry {
 		writer.writeShort(blockAlign);
 		writer.writeShort(bitsPerSample);
 		writer.writeShort(extraSize);
+		writer.writeBytes(formatExtension);
 		writer.writeInt(validBits);
 		writer.writeInt(dataSize);
 		writer.writeBytes(extraBytes);

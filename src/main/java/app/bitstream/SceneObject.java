@@ -1020,7 +1020,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 
 						if (this.scriptId != -1) {
 							if (!writing) {
-								this.scriptRef = new TrackEntry(this.scriptId, ListBlock.class);
+								this.scriptRef = new TrackEntry(this.scriptId, PairDecoder.class);
 							}
 							loader.addEntry(this.scriptRef);
 						}
