@@ -48,7 +48,7 @@ import testdata.WorldBuilder;
  * The world browser as the main window opens it (SolraNex.openEntry -> TrackLoader -> the world
  * readers -> KitEditor) on a test world: a skinned mesh GAO with bones and a group, an actor GAO
  * with an action, animation shape, skeleton, events, a modifier and shape matrices, and a GAO with
- * default events only.
+ * default events, a light and a script.
  */
 public class KitEditorTest {
 
@@ -66,7 +66,8 @@ public class KitEditorTest {
                 .shape(0x22, (byte) 1, (byte) 2, (byte) 0xFD).skeleton(0x23, 0x24, 0x15)
                 .events(0x25, track(0x8000, 1, 5), track(0x8000, 9, 5)).groupModifier(3, 42).shapeMatrices(2);
         w.object(0x15, "BoneGao");
-        w.gao(0x16, "EventGao").defaultEvents(0x26, track(0x8000, 2, 7)).light(0x50, 2, 0x332211);
+        w.gao(0x16, "EventGao").defaultEvents(0x26, track(0x8000, 2, 7)).light(0x50, 2, 0x332211)
+                .script(0x60, 0x61, 0x62, "speed", "count");
         File[] parts = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).write(tmp.getRoot(), "world");
         SolraNex main = onEdt(() -> new SolraNex());
         assertTrue(onEdt(() -> main.openArchive(parts)));
@@ -166,6 +167,15 @@ public class KitEditorTest {
         List<String> matrices = closeList("View bones info/shape matrices", BonesInfoDialog.class);
         assertEquals(2, matrices.size());
         assertTrue(matrices.get(1), matrices.get(1).startsWith("1. Matrix 4x4:  [1.0, 0.0, 0.0, 0.0]"));
+    }
+
+    @Test
+    public void scriptingGaoShowsItsVariablesAndTheirNames() throws Exception {
+        select(2);
+        assertEquals("[Variables: 2 elems]", kit.summaryModel.toString());
+        click((AbstractButton) field("variablesRadio"));
+        SwingUtilities.invokeAndWait(() -> kit.summaryList.setSelectedIndex(0));
+        assertEquals("[speed, Offset: 0x0 (0), count, Offset: 0x4 (4)]", kit.variableNamesModel.toString());
     }
 
     // ---- helpers ----

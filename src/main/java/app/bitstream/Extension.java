@@ -1,28 +1,8 @@
 package app.bitstream;
 
-import anim.track.BaseTrackDecoder;
-import anim.track.TrackDecoder;
-import anim.track.TrackLoader;
-
 /**
  * The optional extra reference of a ".wow" {@link RecordHeader}.
- * Its body layout is not known: the framed bytes are kept as they are.
+ * Its body layout is not known either: it is read as a {@link Slot}.
  */
-public class Extension extends BaseTrackDecoder implements TrackDecoder {
-	private Long length = 0L;
-	private byte[] data = new byte[0];
-
-	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
-		if (!(writing)) {
-			if ((this.length = this.readTime()) == null) return false;
-			this.data = this.bits.readBytes(this.length.intValue(), false);
-			if (this.data == null) return false;
-		} else {
-			if (this.loop) this.frames.writeInt(this.data.length);
-			this.frames.writeBytes(this.data);
-		}
-		return true;
-	}
+public class Extension extends Slot {
 }
