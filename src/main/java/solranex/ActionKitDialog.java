@@ -89,7 +89,9 @@ public final class ActionKitDialog extends JDialog {
 
     /**
      * Gives the rendered object the chosen GAO's kit and makes it the animated object, refreshes
-     * the controls' action list and closes the dialog. Nothing happens without a selection.
+     * the controls' action list and closes the dialog. A playing action is stopped first, as the
+     * Stop button does, since its indices belong to the old kit. Nothing happens without a
+     * selection.
      */
     static void attachActionPerformed(ActionKitDialog dialog, ActionEvent event) {
         if (dialog.kitList.getSelectedIndex() == -1 || dialog.renderer.getLastModel() == null) {
@@ -97,6 +99,9 @@ public final class ActionKitDialog extends JDialog {
         }
         SceneObject kitOwner = dialog.kitOwners.get(dialog.kitList.getSelectedIndex());
         SceneObject model = dialog.renderer.getLastModel();
+        if (dialog.renderer.isAnimationRunning()) {
+            ToolFrame.playActionPerformed(dialog.owner, event);
+        }
         model.setRefB(kitOwner.getRefB());
         dialog.renderer.setAnimatedModel(model);
         dialog.owner.updateActionList(model);

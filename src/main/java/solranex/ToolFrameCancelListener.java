@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards cancel actions to ToolFrame's static cancel handler, passing the tool frame given at
- * construction.
+ * Forwards the Unset Elem button's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameCancelListener implements ActionListener {
 

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards close button actions to ToolFrame's static close handler, passing the tool frame given
- * at construction.
+ * Forwards the "Reset bone" button's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameCloseListener implements ActionListener {
 

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards delete actions to ToolFrame's static delete handler, passing the tool frame given at
- * construction.
+ * Forwards the Play/Stop button's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameDeleteListener implements ActionListener {
 

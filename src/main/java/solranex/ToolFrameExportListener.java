@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards export actions to ToolFrame's static export handler, passing the tool frame given at
- * construction.
+ * Forwards the EV (event viewer) button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFrameExportListener implements ActionListener {
 

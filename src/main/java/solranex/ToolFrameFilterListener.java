@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards filter actions to ToolFrame's static filter handler, passing the tool frame given at
- * construction.
+ * Forwards the bone shape Set button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFrameFilterListener implements ActionListener {
 

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards import actions to ToolFrame's static import handler, passing the tool frame given at
- * construction.
+ * Forwards the "Attach Action Kit" button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFrameImportListener implements ActionListener {
 

@@ -4,7 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards open actions to ToolFrame's static open handler, passing the stored tool frame.
+ * Forwards the "Set elem" button's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameOpenListener implements ActionListener {
 

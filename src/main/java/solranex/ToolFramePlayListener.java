@@ -4,7 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards play button actions to ToolFrame's static handler, passing the stored tool frame.
+ * Forwards the "Make visible" button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFramePlayListener implements ActionListener {
 

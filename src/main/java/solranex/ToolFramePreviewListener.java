@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards preview actions to ToolFrame's static preview handler, passing the tool frame given at
- * construction.
+ * Forwards the modifier combo box's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFramePreviewListener implements ActionListener {
 

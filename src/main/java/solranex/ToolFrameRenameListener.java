@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards rename actions to ToolFrame's static rename handler, passing the tool frame given at
- * construction.
+ * Forwards the morph min/max Set button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFrameRenameListener implements ActionListener {
 

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards reset actions to ToolFrame's static reset handler, passing the tool frame given at
- * construction.
+ * Forwards the bone shape Hide button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFrameResetListener implements ActionListener {
 

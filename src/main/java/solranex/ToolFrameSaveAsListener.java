@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards save-as actions to ToolFrame's static save-as handler, passing the tool frame given at
- * construction.
+ * Forwards the "Reset all bones" button's actions to ToolFrame's static handler, passing the tool
+ * frame given at construction.
  */
 final class ToolFrameSaveAsListener implements ActionListener {
 

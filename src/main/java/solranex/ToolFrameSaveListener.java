@@ -4,7 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards save actions to ToolFrame's static save handler, passing the stored tool frame.
+ * Forwards the chunk check box's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameSaveListener implements ActionListener {
 

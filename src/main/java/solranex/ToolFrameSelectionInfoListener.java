@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards info button actions to ToolFrame's static selection-info handler, passing the stored
- * tool frame.
+ * Forwards the "Select bone" button's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameSelectionInfoListener implements ActionListener {
 

@@ -4,7 +4,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Forwards list selection changes to ToolFrame's static selection handler, passing the tool frame
+ * Forwards the chunk list's selection changes to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
 final class ToolFrameSelectionListener implements ListSelectionListener {

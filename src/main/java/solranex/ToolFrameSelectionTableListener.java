@@ -4,8 +4,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Forwards table selection changes to ToolFrame's static table handler; separate from the other
- * selection listeners, each calling its own handler.
+ * Forwards the bone list's selection changes to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFrameSelectionTableListener implements ListSelectionListener {
 
