@@ -9,15 +9,19 @@ import static solranex.SoundBrowserDialogTest.find;
 import static solranex.SoundBrowserDialogTest.onEdt;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
+import static solranex.animation.ModelRendererTest.drawn;
 import static testdata.WorldBuilder.element;
 import static testdata.WorldBuilder.track;
 
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +64,9 @@ public class KitEditorTest {
     @Before
     public void openWorld() throws Exception {
         WorldBuilder w = new WorldBuilder(0x10, 0x11, "KitWorld");
-        w.gao(0x12, "MeshGao").mesh(0x14, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2})
-                .skin(5, new int[] {3, 7, 8}).bones(0x15, 2).group(0x40, 0x41, 0x12, 0x16);
+        // White vertices; skin weights are float bits whose low 16 bits name the vertex (1 and 2, weight about 1).
+        w.gao(0x12, "MeshGao").mesh(0x14, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2}, -1, -1, -1)
+                .skin(5, new int[] {3, 0x3F800001, 0x3F800002}).bones(0x15, 2).group(0x40, 0x41, 0x12, 0x16);
         w.gao(0x13, "ActorGao").actions(0x20, w.action(0x21, 0, element(0x30, 1, 1, 0, track(0x8000, 4, 10)).transition(5, 6, 1, 8)))
                 .shape(0x22, (byte) 1, (byte) 2, (byte) 0xFD).skeleton(0x23, 0x24, 0x15)
                 .events(0x25, track(0x8000, 1, 5), track(0x8000, 9, 5)).groupModifier(3, 42).shapeMatrices(2);
@@ -178,7 +183,46 @@ public class KitEditorTest {
         assertEquals("[speed, Offset: 0x0 (0), count, Offset: 0x4 (4)]", kit.variableNamesModel.toString());
     }
 
+    /** Render geometry opens a render window on the selected GAO and draws it. */
+    @Test
+    public void renderGeometryShowsTheGao() throws Exception {
+        select(0);
+        click(button(kit, "Render geometry"));
+        waitForFrame("SolraNex Model Renderer Window: MeshGao");
+    }
+
+    /** Render World opens a render window on all the world's GAOs and draws them. */
+    @Test
+    public void renderWorldShowsTheWorld() throws Exception {
+        click(button(kit, "Render World"));
+        waitForFrame("SolraNex Model Renderer Window: World (KitWorld)");
+    }
+
+    /** Close disposes the browser. */
+    @Test
+    public void closeDisposesTheBrowser() throws Exception {
+        click(button(kit, "Close"));
+        waitFor(() -> !kit.isDisplayable());
+    }
+
     // ---- helpers ----
+
+    /** Waits for the render window with this title to show the clear colour with something drawn on it. */
+    static void waitForFrame(String title) throws Exception {
+        JDialog window = waitFor(() -> {
+            for (Window win : Window.getWindows()) {
+                if (win instanceof JDialog && win.isShowing() && title.equals(((JDialog) win).getTitle())) {
+                    return (JDialog) win;
+                }
+            }
+            return null;
+        });
+        Robot robot = new Robot();
+        waitFor(() -> {
+            BufferedImage frame = robot.createScreenCapture(new Rectangle(window.getContentPane().getLocationOnScreen(), window.getContentPane().getSize()));
+            return (frame.getRGB(5, 5) & 0xFFFFFF) == 0x555555 && drawn(frame) > 100;
+        });
+    }
 
     Component rendered(DefaultMutableTreeNode root, int child) throws Exception {
         Object node = child < 0 ? root : root.getChildAt(child);

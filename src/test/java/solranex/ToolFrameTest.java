@@ -20,6 +20,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,8 +85,20 @@ public class ToolFrameTest {
             .actions(0x20, w.action(0x21, 0, WorldBuilder.element(0x22, 1, 1, 1,
                   WorldBuilder.track(0x8000, 0, 4, 0, 6).key(0, 1, V).key(1, 1, V).key(2, 1, V), WorldBuilder.track(0, 1, 10))),
                   w.action(0x23, 0, WorldBuilder.element(0x24, 1, 1, 1, WorldBuilder.track(0x8000, 0, 8).key(0, 1, V))));
-      w.object(0x31, "BoneA").father(0x12, 0, 1, 0).groupModifier(3, -1, 0);
+      w.object(0x31, "BoneA").father(0x12, 0, 1, 0).groupModifier(3, -1, 0).groupModifier(5, 7).morphPoint(8, 9);
       w.object(0x32, "BoneB").father(0x12, 1, 0, 0);
+      return w;
+   }
+
+   /** Owner whose shape block gives BoneA (row 0) shape #1 of its group: ShapeX (one triangle) or ShapeY (two, a modifier); BoneB has a triangle. */
+   private static WorldBuilder shapeWorld() {
+      float[] xyz = {0, 0, 0, 1, 0, 0, 0, 1, 0};
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Shapes");
+      w.gao(0x12, "Owner").skeleton(0x41, 0x42, 0x31, 0x32).shape(0x43, (byte) 0, (byte) 0, (byte) 1);
+      w.object(0x31, "BoneA").father(0x12, 0, 1, 0).group(0x81, 0x82, 0x90, 0x91);
+      w.object(0x32, "BoneB").father(0x12, 1, 0, 0).mesh(0x33, xyz, new int[] {0, 1, 2});
+      w.object(0x90, "ShapeX").mesh(0x92, xyz, new int[] {0, 1, 2});
+      w.object(0x91, "ShapeY").mesh(0x93, xyz, new int[] {0, 1, 2, 2, 1, 0}).groupModifier(3, -1);
       return w;
    }
 
@@ -154,6 +167,109 @@ public class ToolFrameTest {
       press(frame, "Camera manipulation");
       drag(40, 30);
       assertEquals(rest, pose(boneA));
+   }
+
+   /** Closing the controls puts the bones back and hands the mouse back to the camera. */
+   @Test
+   public void closingTheControlsResetsTheBones() throws Exception {
+      SceneObject boneA = bone(render(ownerWorld(), 0), 0);
+      String rest = pose(boneA);
+      JList bones = list(frame, "BoneA");
+      edt(() -> bones.setSelectedIndex(0));
+      press(frame, "Select bone to manipulate");
+      drag(40, 30);
+      assertNotEquals(rest, pose(boneA));
+
+      edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+      assertEquals(rest, pose(boneA));
+      drag(40, 30);
+      assertEquals(rest, pose(boneA));
+   }
+
+   /** A double click on a bone shows its name, parent and transforms. */
+   @Test
+   public void doubleClickShowsTheBoneInfo() throws Exception {
+      render(ownerWorld(), 0);
+      JList bones = list(frame, "BoneA");
+      edt(() -> bones.setSelectedIndex(1));
+      SwingUtilities.invokeLater(() -> bones.dispatchEvent(new java.awt.event.MouseEvent(bones, java.awt.event.MouseEvent.MOUSE_CLICKED,
+            0, 0, 5, 5, 2, false, java.awt.event.MouseEvent.BUTTON1)));
+      String info = find(showing(JOptionPane.class), JTextArea.class).getText();
+      assertTrue(info, info.startsWith("Name: BoneB\nParent: Owner\nWorld transform:\n"));
+      assertTrue(info.contains("Transform relative to parent:\n"));
+      answer(null, "OK");
+   }
+
+   /** Selecting a bone shows its modifiers, its group's shapes with the current one selected, and its chunks. */
+   @Test
+   public void boneSelectionFillsThePerBoneViews() throws Exception {
+      render(shapeWorld(), 0);
+      JList bones = list(frame, "BoneA");
+      JList shapes = shapeList();
+      edt(() -> bones.setSelectedIndex(0));
+      assertEquals(1, frame.modifierCombo.getItemCount());
+      assertEquals(2, frame.shapeModel.size());
+      assertTrue(frame.shapeModel.get(0).toString().startsWith("ShapeX"));
+      assertEquals(1, shapes.getSelectedIndex());
+      assertTrue(frame.chunkModel.get(0).toString().startsWith("#1 GeometryTriangleChunk: triangleNum: 2,"));
+
+      edt(() -> bones.setSelectedIndex(1));
+      assertEquals(0, frame.modifierCombo.getItemCount());
+      assertEquals(0, frame.shapeModel.size());
+      assertTrue(frame.chunkModel.get(0).toString().startsWith("#1 GeometryTriangleChunk: triangleNum: 1,"));
+   }
+
+   /** Set gives the bone the chosen shape's geometry, Hide hides the bone and Make visible shows it again. */
+   @Test
+   public void shapeButtonsSetHideAndShowTheBone() throws Exception {
+      SceneObject boneA = bone(render(shapeWorld(), 0), 0);
+      JList shapes = shapeList();
+      edt(() -> list(frame, "BoneA").setSelectedIndex(0));
+      edt(() -> shapes.setSelectedIndex(0));
+      press(SwingUtilities.getAncestorOfClass(JPanel.class, shapes), "Set");
+      waitFor(() -> ToolFrame.getTriangleChunks(boneA)[0].getTriangleNum() == 1);
+
+      press(frame, "Hide");
+      waitFor(() -> (boneA.getVisFlags() & 0x20200000) == 0x20200000);
+      press(frame, "Make visible (shape #0)");
+      waitFor(() -> (boneA.getVisFlags() & 0x20200000) == 0);
+   }
+
+   /** A chunk's material id picks its texture node from the bone's material list; an id past the end takes the last. */
+   @Test
+   public void chunkShowsItsMaterial() throws Exception {
+      float[] xyz = {0, 0, 0, 1, 0, 0, 0, 1, 0};
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Materials");
+      w.gao(0x12, "Owner").skeleton(0x41, 0x42, 0x31, 0x32);
+      w.object(0x31, "BoneA").father(0x12, 0, 1, 0).mesh(0x33, xyz, new int[] {0, 1, 2}).textures(0x34, 0xAB, 0xCD).chunkMaterial(1);
+      w.object(0x32, "BoneB").father(0x12, 1, 0, 0).mesh(0x38, xyz, new int[] {0, 1, 2}).textures(0x39, 0xEE, 0xEF).chunkMaterial(3);
+      render(w, 0);
+      JList bones = list(frame, "BoneA");
+      String n = System.lineSeparator();
+
+      edt(() -> bones.setSelectedIndex(0));
+      edt(() -> frame.chunkList.setSelectedIndex(0));
+      assertTrue(frame.detailsArea.getText().startsWith("Normal material ID" + n + "-- Singletexture --"));
+      assertTrue(frame.detailsArea.getText().contains("Texture key: cd"));
+
+      edt(() -> bones.setSelectedIndex(1));
+      edt(() -> frame.chunkList.setSelectedIndex(0));
+      assertTrue(frame.detailsArea.getText().startsWith("Overflowed material ID" + n + "-- Singletexture --"));
+      assertTrue(frame.detailsArea.getText().contains("Texture key: ef"));
+   }
+
+   /** Choosing another modifier lists its points as groups and empties the morph values. */
+   @Test
+   public void modifierChoiceListsItsGroups() throws Exception {
+      render(ownerWorld(), 0);
+      edt(() -> list(frame, "BoneA").setSelectedIndex(0));
+      assertEquals(2, frame.modifierCombo.getItemCount());
+      edt(() -> frame.groupList.setSelectedIndex(0));
+      assertEquals(2, frame.morphModel.size());
+
+      edt(() -> frame.modifierCombo.setSelectedIndex(1));
+      assertEquals(Arrays.asList("#0", "#1"), items(frame.groupList));
+      assertEquals(0, frame.morphModel.size());
    }
 
    /** A chunk of a type-4 material enables the checkbox, which switches the chunk's rendering. */
@@ -330,6 +446,10 @@ public class ToolFrameTest {
       assertTrue(dialog.isShowing());
       Thread.sleep(300);
       assertEquals(before, centre(canvas));
+   }
+
+   private JList shapeList() {
+      return all(frame, JList.class).stream().filter(l -> l.getModel() == frame.shapeModel).findFirst().get();
    }
 
    private EventViewerDialog openViewer() throws Exception {

@@ -117,8 +117,8 @@ public final class WorldBuilder {
       private float[] fatherOffset;
       private int eventsA = -1, eventsB = -1, eventsC = -1, actionsId = -1;
       private int eventsId = -1;
-      private int[] groupValues;
-      private int groupTypeId;
+      private final List<Integer> groupTypeIds = new ArrayList<>();
+      private final List<List<int[]>> groupPoints = new ArrayList<>();
       private int[] bones;
       private int matrixCount;
       private int groupId;
@@ -157,6 +157,14 @@ public final class WorldBuilder {
          for (int t = 1; t <= textureCount; t++) {
             put(new Materials(id + t, -1));
          }
+         return this;
+      }
+
+      /** Material of the mesh (give {@link #mesh} too): TypeDispatcher id of type 5 (MultiTextureNode) with these material flags and one untextured layer. */
+      public Gao multiTexture(int id, int materialFlags) {
+         materialId = id;
+         put(new Materials(id, -2));
+         ((Materials) parts.get(id)).key = materialFlags;
          return this;
       }
 
@@ -270,11 +278,23 @@ public final class WorldBuilder {
          return this;
       }
 
-      /** A modifier chain (flag 0x2000) of one GroupModifier with this type id and point values. */
+      /** Adds to the modifier chain (flag 0x2000) a GroupModifier with this type id and one point of these values. */
       public Gao groupModifier(int typeId, int... values) {
          flags |= 0x2000;
-         groupTypeId = typeId;
-         groupValues = values;
+         groupTypeIds.add(typeId);
+         groupPoints.add(new ArrayList<>(List.of(values)));
+         return this;
+      }
+
+      /** Adds a point with these values to the last {@link #groupModifier}. */
+      public Gao morphPoint(int... values) {
+         groupPoints.get(groupPoints.size() - 1).add(values);
+         return this;
+      }
+
+      /** Sets the material number of the {@link #mesh}'s triangle chunk (0). */
+      public Gao chunkMaterial(int materialNum) {
+         ((Mesh) parts.get(meshId)).materialNum = materialNum;
          return this;
       }
 
@@ -309,7 +329,7 @@ public final class WorldBuilder {
             }
          }
          if ((flags & 0x2000) != 0) {
-            o.i(groupId).i(groupValues != null ? 1 : 0).f(1).f(100).s(0).b(0).b(0).s(0);
+            o.i(groupId).i(groupPoints.isEmpty() ? 0 : 1).f(1).f(100).s(0).b(0).b(0).s(0);
             if ((flags & 0x20) != 0) {
                o.i(scriptId);
             }
@@ -319,13 +339,17 @@ public final class WorldBuilder {
             if ((flags & 0x10) != 0) {
                o.i(lightId);
             }
-            if (groupValues != null) {
-               o.i(4).i(0).i(0xAA).i(0).i(groupTypeId).i(1).i(1);
+            for (int m = 0; m < groupPoints.size(); m++) {
+               o.i(4).i(0).i(0xAA).i(0).i(groupTypeIds.get(m)).i(1).i(groupPoints.get(m).size());
                o.i(1).i(0).f(0.5f).f(0.5f).f(0.5f);
-               o.i(groupValues.length).f(0).f(1);
-               for (int v : groupValues) {
-                  o.i(v);
+               for (int[] values : groupPoints.get(m)) {
+                  o.i(values.length).f(0).f(1);
+                  for (int v : values) {
+                     o.i(v);
+                  }
                }
+            }
+            if (!groupPoints.isEmpty()) {
                o.i(-1);
             }
          }
@@ -515,6 +539,12 @@ public final class WorldBuilder {
             o.i(3).i(0).i(0).i(-1).f(0).f(0).i(0).i(key).i(0);
             return;
          }
+         if (count == -2) {
+            // key holds the material flags; one layer (SubTexture) with flags 0 and no texture
+            o.i(5).i(0).i(0).i(-1).f(0).f(0).i(0).i(1).i(key);
+            o.s(0).s(0).i(0).i(0).i(0).i(-1);
+            return;
+         }
          o.i(4).i(count);
          for (int t = 1; t <= count; t++) {
             o.i(id + t);
@@ -537,6 +567,7 @@ public final class WorldBuilder {
       final int[] colors;
       int skinFlags;
       int[][] skin;
+      int materialNum;
 
       Mesh(int id, float[] xyz, int[] triangles, int[] colors) {
          super(id);
@@ -563,7 +594,7 @@ public final class WorldBuilder {
          for (int c : colors) {
             o.i(c);
          }
-         o.i(triangles.length / 3).i(0).i(0).i(0);
+         o.i(triangles.length / 3).i(materialNum).i(0).i(0);
          for (int t = 0; t < triangles.length; t += 3) {
             o.s(triangles[t]).s(triangles[t + 1]).s(triangles[t + 2]).s(0).s(0).s(0).i(0).i(0);
          }

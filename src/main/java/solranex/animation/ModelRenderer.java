@@ -1671,8 +1671,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
     GL4 gl = drawable.getGL().getGL4();
 
-    // Multi-sampling toggle
-    if (multisample == true && gl.isExtensionAvailable("GL_ARB_multisample")) {
+    // Multi-sampling toggle (core in OpenGL 4, whose core profile lists no GL_ARB_multisample)
+    if (multisample == true) {
       gl.glEnable(GL4.GL_MULTISAMPLE);
     } else {
       gl.glDisable(GL4.GL_MULTISAMPLE);

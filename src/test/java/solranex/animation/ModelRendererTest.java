@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import Common.data.KeyframeData;
+import anim.track.TextureElem;
 import anim.track.TrackEntry;
 import anim.track.TrackLoader;
+import app.anim.modifiers.GroupModifier;
 import app.bitstream.SceneObject;
 import archive.big.BigArchive;
 import archive.big.IdList;
@@ -57,9 +60,17 @@ public class ModelRendererTest {
    public void openRenderer() throws Exception {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "TestWorld");
       w.gao(0x12, "MeshGao").mesh(0x14, new float[] {-4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2},
-            0xFF0000FF, 0xFF00FF00, 0xFFFF0000);
+            0xFF0000FF, 0xFF00FF00, 0xFFFF0000).groupModifier(3, 0)
+            .multiTexture(0x15, 0x41);
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "world");
-      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
+      // One white 1x1 texture in the resource index, which the material's untextured layer takes (slot 0).
+      ResourceIndex textures = new ResourceIndex();
+      TextureElem white = new TextureElem(0x70);
+      white.setMinimum(1);
+      white.setMaximum(1);
+      white.setExtraData(new byte[] {-1, -1, -1, -1});
+      textures.addResource(white);
+      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), textures);
       assertTrue(loader.decode());
       gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
       // Where the world places the object; the render window shows it at the origin meanwhile.
@@ -146,6 +157,100 @@ public class ModelRendererTest {
       waitFor(() -> gao.getTransformA().getTranslation().getX() == 50F);
    }
 
+   /** The arrow keys and a left drag turn the view. */
+   @Test
+   public void arrowKeysAndLeftDragTurnTheView() throws Exception {
+      BufferedImage before = frame();
+      for (int i = 0; i < 5; i++) {
+         key(KeyEvent.VK_LEFT);
+      }
+      waitFor(() -> changed(before, frame()));
+      BufferedImage turned = frame();
+      drag(InputEvent.BUTTON1_DOWN_MASK, 40, 0);
+      waitFor(() -> changed(turned, frame()));
+   }
+
+   /** A right drag pans the view and the wheel moves it nearer. */
+   @Test
+   public void rightDragAndWheelMoveTheView() throws Exception {
+      BufferedImage before = frame();
+      drag(InputEvent.BUTTON3_DOWN_MASK, 60, 0);
+      waitFor(() -> changed(before, frame()));
+      BufferedImage panned = frame();
+      robot.mouseWheel(-3);
+      waitFor(() -> changed(panned, frame()));
+   }
+
+   /** R puts a turned, panned and dollied view back as it was. */
+   @Test
+   public void resetKeyBringsTheViewBack() throws Exception {
+      BufferedImage before = frame();
+      key(KeyEvent.VK_UP);
+      drag(InputEvent.BUTTON3_DOWN_MASK, 60, 0);
+      robot.mouseWheel(2);
+      waitFor(() -> changed(before, frame()));
+      key(KeyEvent.VK_R);
+      waitFor(() -> diff(before, frame()) == 0);
+   }
+
+   /** M switches the object's morph off and on again. */
+   @Test
+   public void morphKeySwitchesTheMorph() throws Exception {
+      BufferedImage before = frame();
+      ((KeyframeData) ((GroupModifier) gao.getItemNodes().get(0)).getPoints().get(0)).setMinValue(1F);
+      waitFor(() -> changed(before, frame()));
+      BufferedImage morphed = frame();
+      key(KeyEvent.VK_M);
+      waitFor(() -> diff(before, frame()) == 0);
+      key(KeyEvent.VK_M);
+      waitFor(() -> diff(morphed, frame()) == 0);
+   }
+
+   /**
+    * W draws the triangle as lines, L switches its material's lighting, Y the blended pass its
+    * material is queued to (drawn nowhere else), A multisampling (its edges), and C culling of the
+    * back face that the mesh's layer flags ask for.
+    */
+   @Test
+   public void toggleKeysChangeTheFrame() throws Exception {
+      BufferedImage before = frame();
+      key(KeyEvent.VK_W);
+      waitFor(() -> drawn(frame()) < 1000);
+      key(KeyEvent.VK_W);
+      waitFor(() -> diff(before, frame()) == 0);
+      key(KeyEvent.VK_L);
+      waitFor(() -> diff(before, frame()) > 10000 && drawn(frame()) == drawn(before));
+      key(KeyEvent.VK_L);
+      waitFor(() -> diff(before, frame()) == 0);
+      key(KeyEvent.VK_Y);
+      waitFor(() -> drawn(frame()) == 0);
+      key(KeyEvent.VK_Y);
+      waitFor(() -> diff(before, frame()) == 0);
+      key(KeyEvent.VK_A);
+      // Without multisampling the edges lose their blended pixels.
+      waitFor(() -> diff(before, frame()) > 100 && drawn(frame()) < drawn(before));
+      key(KeyEvent.VK_A);
+      waitFor(() -> diff(before, frame()) == 0);
+      gao.setLayerFlags(gao.getLinks() | 0x800);
+      waitFor(() -> drawn(frame()) == 0);
+      key(KeyEvent.VK_C);
+      waitFor(() -> diff(before, frame()) == 0);
+   }
+
+   /** Drags with the button from the middle of the view by dx, dy. */
+   private void drag(int button, int dx, int dy) {
+      int x = window.getX() + window.getWidth() / 2;
+      int y = window.getY() + window.getHeight() / 2;
+      robot.mouseMove(x, y);
+      robot.mousePress(button);
+      for (int i = 1; i <= 4; i++) {
+         robot.mouseMove(x + dx * i / 4, y + dy * i / 4);
+         robot.delay(50);
+      }
+      robot.mouseRelease(button);
+      robot.delay(200);
+   }
+
    /** Clicks into the GL canvas (giving it the keyboard focus) and types the key. */
    private void key(int code) {
       robot.mouseMove(window.getX() + window.getWidth() / 2, window.getY() + window.getHeight() - 40);
@@ -164,7 +269,7 @@ public class ModelRendererTest {
    }
 
    /** Pixels that are not the clear colour 0x555555. */
-   private static int drawn(BufferedImage frame) {
+   public static int drawn(BufferedImage frame) {
       int n = 0;
       for (int y = 0; y < frame.getHeight(); y++) {
          for (int x = 0; x < frame.getWidth(); x++) {
@@ -177,6 +282,11 @@ public class ModelRendererTest {
    }
 
    private static boolean changed(BufferedImage a, BufferedImage b) {
+      return diff(a, b) > 500;
+   }
+
+   /** Pixels that differ. */
+   private static int diff(BufferedImage a, BufferedImage b) {
       int n = 0;
       for (int y = 0; y < a.getHeight(); y++) {
          for (int x = 0; x < a.getWidth(); x++) {
@@ -185,7 +295,7 @@ public class ModelRendererTest {
             }
          }
       }
-      return n > 500;
+      return n;
    }
 
    private static Window find(java.util.function.Predicate<Window> p) throws Exception {
