@@ -9,6 +9,7 @@ import static solranex.SoundBrowserDialogTest.find;
 import static solranex.SoundBrowserDialogTest.onEdt;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
+import static solranex.SoundBrowserDialogTest.window;
 import static solranex.animation.ModelRendererTest.drawn;
 import static testdata.WorldBuilder.element;
 import static testdata.WorldBuilder.track;
@@ -77,14 +78,7 @@ public class KitEditorTest {
         SolraNex main = onEdt(() -> new SolraNex());
         assertTrue(onEdt(() -> main.openArchive(parts)));
         SwingUtilities.invokeLater(() -> main.openEntry(WorldBuilder.ROOT));
-        kit = waitFor(() -> {
-            for (Window win : Window.getWindows()) {
-                if (win instanceof KitEditor && win.isShowing()) {
-                    return (KitEditor) win;
-                }
-            }
-            return null;
-        });
+        kit = window(KitEditor.class);
     }
 
     @After
@@ -261,14 +255,7 @@ public class KitEditorTest {
     }
 
     static String closeViewer() throws Exception {
-        EventViewerDialog viewer = waitFor(() -> {
-            for (Window win : Window.getWindows()) {
-                if (win instanceof EventViewerDialog && win.isShowing()) {
-                    return (EventViewerDialog) win;
-                }
-            }
-            return null;
-        });
+        EventViewerDialog viewer = window(EventViewerDialog.class);
         SwingUtilities.invokeAndWait(viewer::dispose);
         return viewer.getTitle();
     }
@@ -276,14 +263,7 @@ public class KitEditorTest {
     /** Clicks the button, then returns the rows of the dialog it opens (names of the GAOs listed) and closes it by its Close button. */
     List<String> closeList(String buttonText, Class<? extends JDialog> type) throws Exception {
         click(button(kit, buttonText));
-        JDialog dialog = waitFor(() -> {
-            for (Window win : Window.getWindows()) {
-                if (type.isInstance(win) && win.isShowing()) {
-                    return (JDialog) win;
-                }
-            }
-            return null;
-        });
+        JDialog dialog = window(type);
         List<String> rows = new ArrayList<>();
         onEdt(() -> {
             JList list = find(dialog, JList.class);

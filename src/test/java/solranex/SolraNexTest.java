@@ -8,6 +8,7 @@ import static solranex.SoundBrowserDialogTest.closeMessage;
 import static solranex.SoundBrowserDialogTest.onEdt;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
+import static solranex.SoundBrowserDialogTest.window;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -142,14 +143,7 @@ public class SolraNexTest {
         });
         assertEquals(Integer.valueOf(TEXTURES), main.textureBankId);
         SwingUtilities.invokeLater(() -> SolraNex.access$800(main, click(main.worldList, 2)));
-        KitEditor kit = (KitEditor) waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof KitEditor && w.isShowing()) {
-                    return w;
-                }
-            }
-            return null;
-        });
+        KitEditor kit = window(KitEditor.class);
         assertTrue(kit.getTitle().contains("TestWorld"));
         JTree tree = SoundBrowserDialogTest.find(kit, JTree.class);
         String nodes = onEdt(() -> {
@@ -174,14 +168,7 @@ public class SolraNexTest {
         onEdt(() -> main.openArchive(parts));
         SwingUtilities.invokeAndWait(() -> main.soundList.setSelectedIndex(0));
         SwingUtilities.invokeLater(() -> SolraNex.access$700(main, click(main.soundList, 2)));
-        SoundBrowserDialog sounds = (SoundBrowserDialog) waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof SoundBrowserDialog && w.isShowing()) {
-                    return w;
-                }
-            }
-            return null;
-        });
+        SoundBrowserDialog sounds = window(SoundBrowserDialog.class);
         assertEquals(0, sounds.soundList.getModel().getSize());
     }
 

@@ -174,10 +174,15 @@ public class SoundBrowserDialogTest {
 
     SoundBrowserDialog open(int bank) throws Exception {
         SwingUtilities.invokeLater(() -> main.openEntry(bank));
+        return window(SoundBrowserDialog.class);
+    }
+
+    /** Waits for a showing window of this type and returns it. */
+    static <T extends Window> T window(Class<T> type) throws Exception {
         return waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof SoundBrowserDialog && w.isShowing()) {
-                    return (SoundBrowserDialog) w;
+                if (type.isInstance(w) && w.isShowing()) {
+                    return type.cast(w);
                 }
             }
             return null;

@@ -10,6 +10,7 @@ import static solranex.SoundBrowserDialogTest.click;
 import static solranex.SoundBrowserDialogTest.find;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
+import static solranex.SoundBrowserDialogTest.window;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -497,11 +498,6 @@ public class ToolFrameTest {
          button(pane, button).doClick();
       });
       waitFor(() -> !pane.isShowing());
-   }
-
-   private static <T extends Window> T window(Class<T> type) throws Exception {
-      return waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
-            .map(type::cast).findFirst().orElse(null));
    }
 
    private static JList list(Container c, Object first) {
