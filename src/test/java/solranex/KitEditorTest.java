@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static solranex.SoundBrowserDialogTest.button;
 import static solranex.SoundBrowserDialogTest.click;
 import static solranex.SoundBrowserDialogTest.closeMessage;
+import static solranex.SoundBrowserDialogTest.disposeAll;
 import static solranex.SoundBrowserDialogTest.find;
 import static solranex.SoundBrowserDialogTest.onEdt;
 import static solranex.SoundBrowserDialogTest.showing;
@@ -83,11 +84,7 @@ public class KitEditorTest {
 
     @After
     public void closeAll() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window win : Window.getWindows()) {
-                win.dispose();
-            }
-        });
+        disposeAll();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static solranex.SoundBrowserDialogTest.closeMessage;
+import static solranex.SoundBrowserDialogTest.disposeAll;
 import static solranex.SoundBrowserDialogTest.onEdt;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
@@ -65,11 +66,7 @@ public class SolraNexTest {
 
     @After
     public void closeAll() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        disposeAll();
     }
 
     /** M1, M2: one part or two parts cut between entries fill the table and the three lists; Reload reads them again. */

@@ -78,6 +78,11 @@ public class SoundBrowserDialogTest {
 
     @After
     public void closeAll() throws Exception {
+        disposeAll();
+    }
+
+    /** Disposes every window, so that no test sees another's. */
+    static void disposeAll() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 w.dispose();

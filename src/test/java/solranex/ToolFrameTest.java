@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static solranex.SoundBrowserDialogTest.button;
 import static solranex.SoundBrowserDialogTest.click;
+import static solranex.SoundBrowserDialogTest.disposeAll;
 import static solranex.SoundBrowserDialogTest.find;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
@@ -51,6 +52,7 @@ import archive.big.BigArchive;
 import archive.big.IdList;
 import archive.big.ResourceIndex;
 import solranex.animation.ModelRenderer;
+import solranex.animation.ModelRendererTest;
 import solranex.animation.ModelUtil;
 import solranex.ui.EventButton;
 import testdata.ArchiveBuilder;
@@ -73,7 +75,7 @@ public class ToolFrameTest {
 
    @After
    public void closeWindows() throws Exception {
-      SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+      disposeAll();
    }
 
    /**
@@ -116,19 +118,7 @@ public class ToolFrameTest {
       loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
       assertTrue(loader.decode());
       SceneObject gao = gao(index);
-      SwingUtilities.invokeAndWait(() -> {
-         renderer = new ModelRenderer(null);
-         renderer.setSourceFile(loader);
-         renderer.setProject(loader.getChunk());
-         renderer.setModelName(gao.getTrimmedName());
-         renderer.setTextureLoader(loader.getListener());
-         renderer.setObjectMode(Boolean.TRUE);
-         renderer.setWorldMode(Boolean.FALSE);
-         renderer.setMouseSensitivity(0.01F);
-         renderer.setAnimationEnabled(Boolean.valueOf((gao.getFlags2().intValue() & 2) != 0));
-         renderer.setFocusObject(Boolean.TRUE);
-         renderer.loadModel(gao);
-      });
+      SwingUtilities.invokeAndWait(() -> renderer = ModelRendererTest.render(null, loader, gao, (gao.getFlags2().intValue() & 2) != 0));
       frame = window(ToolFrame.class);
       return gao;
    }

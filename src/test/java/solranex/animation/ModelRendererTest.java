@@ -76,22 +76,26 @@ public class ModelRendererTest {
       // Where the world places the object; the render window shows it at the origin meanwhile.
       gao.getTransformA().getTranslation().setX(50F);
 
-      SwingUtilities.invokeAndWait(() -> {
-         ModelRenderer renderer = new ModelRenderer(new JDialog());
-         renderer.setSourceFile(loader);
-         renderer.setProject(loader.getChunk());
-         renderer.setModelName(gao.getTrimmedName());
-         renderer.setTextureLoader(loader.getListener());
-         renderer.setObjectMode(Boolean.TRUE);
-         renderer.setWorldMode(Boolean.FALSE);
-         renderer.setMouseSensitivity(0.01F);
-         renderer.setAnimationEnabled(Boolean.FALSE);
-         renderer.setFocusObject(Boolean.TRUE);
-         renderer.loadModel(gao);
-      });
+      SwingUtilities.invokeAndWait(() -> render(new JDialog(), loader, gao, false));
       window = (JDialog) find(w2 -> w2 instanceof JDialog && w2.isShowing() && "SolraNex Model Renderer Window: MeshGao".equals(((JDialog) w2).getTitle()));
       robot = new Robot();
       waitFor(() -> drawn(frame()) > 1000);
+   }
+
+   /** Opens a render window on the GAO as KitEditor's "Render geometry" does, with animation on or off. */
+   public static ModelRenderer render(JDialog parent, TrackLoader loader, SceneObject gao, boolean animation) {
+      ModelRenderer renderer = new ModelRenderer(parent);
+      renderer.setSourceFile(loader);
+      renderer.setProject(loader.getChunk());
+      renderer.setModelName(gao.getTrimmedName());
+      renderer.setTextureLoader(loader.getListener());
+      renderer.setObjectMode(Boolean.TRUE);
+      renderer.setWorldMode(Boolean.FALSE);
+      renderer.setMouseSensitivity(0.01F);
+      renderer.setAnimationEnabled(Boolean.valueOf(animation));
+      renderer.setFocusObject(Boolean.TRUE);
+      renderer.loadModel(gao);
+      return renderer;
    }
 
    @After
