@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.JFrame;
 
+import Common.Log;
 import Common.settings.SettingsStore;
 
 /**
@@ -16,10 +17,11 @@ public class MainFrame extends JFrame {
     final SettingsStore settings = new SettingsStore("solranex");
 
     /**
-     * Exit: saves the settings, disposes the frame and ends the program.
+     * Exit: saves the settings, closes an open log, disposes the frame and ends the program.
      */
     static void handleAction(MainFrame frame, ActionEvent event) {
         frame.settings.save();
+        Log.closeLog();
         frame.dispose();
         System.exit(0);
     }

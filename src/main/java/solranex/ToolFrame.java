@@ -995,10 +995,11 @@ public final class ToolFrame extends JDialog {
         frame.shapeModel.removeAllElements();
         frame.chunkModel.removeAllElements();
         frame.spritesModel.removeAllElements();
+        if (selected == null) {
+            return;
+        }
         frame.populateChunkInfo(selected);
         
-        // selected is used without a null check, so this assumes the listener only fires while a
-        // bone is selected.
         if (selected.getGroupRef() == null || selected.getGroupRef().getDecoder() == null) {
             return;
         }

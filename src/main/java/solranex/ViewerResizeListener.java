@@ -21,10 +21,10 @@ final class ViewerResizeListener extends ComponentAdapter {
             this.dialog.headerScroll.setSize(this.dialog.contentPanel.getWidth(), 30);
             this.dialog.sidebarScroll.setSize(100, this.dialog.contentPanel.getHeight() - 30);
             this.dialog.trackScroll.setSize(this.dialog.contentPanel.getWidth() - 100, this.dialog.contentPanel.getHeight() - 30);
-            this.dialog.headerScroll.invalidate();
-            this.dialog.sidebarScroll.invalidate();
-            this.dialog.trackScroll.invalidate();
-            this.dialog.contentPanel.invalidate();
+            this.dialog.headerScroll.validate();
+            this.dialog.sidebarScroll.validate();
+            this.dialog.trackScroll.validate();
+            this.dialog.contentPanel.validate();
         }
 
     }

@@ -65,7 +65,7 @@ public class KitEditorTest {
 
     @Before
     public void openWorld() throws Exception {
-        WorldBuilder w = new WorldBuilder(0x10, 0x11, "KitWorld");
+        WorldBuilder w = new WorldBuilder(0x10, 0x11, "BaseWorld");
         // White vertices; skin weights are float bits whose low 16 bits name the vertex (1 and 2, weight about 1).
         w.gao(0x12, "MeshGao").mesh(0x14, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2}, -1, -1, -1)
                 .skin(5, new int[] {3, 0x3F800001, 0x3F800002}).bones(0x15, 2).group(0x40, 0x41, 0x12, 0x16);
@@ -75,7 +75,9 @@ public class KitEditorTest {
         w.object(0x15, "BoneGao");
         w.gao(0x16, "EventGao").defaultEvents(0x26, track(0x8000, 2, 7)).light(0x50, 2, 0x332211)
                 .script(0x60, 0x61, 0x62, "speed", "count");
-        File[] parts = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).write(tmp.getRoot(), "world");
+        // merged with an empty WOW read after it, whose name the merged world takes
+        byte[] merged = WorldBuilder.merged(w, new WorldBuilder(0x70, 0x71, "KitWorld"));
+        File[] parts = new ArchiveBuilder().add(WorldBuilder.ROOT, merged).write(tmp.getRoot(), "world");
         SolraNex main = onEdt(() -> new SolraNex());
         assertTrue(onEdt(() -> main.openArchive(parts)));
         SwingUtilities.invokeLater(() -> main.openEntry(WorldBuilder.ROOT));
@@ -142,7 +144,7 @@ public class KitEditorTest {
         String skin = closeText();
         assertTrue(skin, skin.startsWith("Skin (SKN) information\n\nUnk1: 5\n0. MultiPart gao group elem id (skinBoneID): 3\nSKN Weight Array elem num: 2\nMatrix 4x4:"));
         click(button(kit, "Source WOW list"));
-        assertEquals("This merged WOW has been created from these WOWs:\n\nKitWorld\n", closeMessage());
+        assertEquals("This merged WOW has been created from these WOWs:\n\nBaseWorld\nKitWorld\n", closeMessage());
         select(1);
         click(button(kit, "View modifier summary"));
         assertEquals("This GAO contains these modifiers:\n\n--" + System.lineSeparator() + "Name: app.anim.modifiers.GroupModifier" + System.lineSeparator(), closeMessage());

@@ -13,6 +13,8 @@ import static solranex.SoundBrowserDialogTest.window;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -169,18 +171,24 @@ public class SolraNexTest {
         assertEquals(0, sounds.soundList.getModel().getSize());
     }
 
-    /** M8: any other entry is decoded, and the status line says whether it decoded. */
+    /** M8: any other entry is decoded, and the status line says whether it decoded; Enter and Open open the selected row. */
     @Test
     public void decodesOtherEntriesAndSaysWhetherTheyDecoded() throws Exception {
         File[] parts = builder.write(tmp.getRoot(), "a");
         onEdt(() -> main.openArchive(parts));
-        SwingUtilities.invokeAndWait(() -> {
-            main.entryTable.setRowSelectionInterval(3, 3);
-            SolraNex.access$1100(main, null);
+        SwingUtilities.invokeAndWait(() -> main.entryTable.setRowSelectionInterval(3, 3));
+        SwingUtilities.invokeLater(() -> {
+            // Enter as the table takes it: its key bindings on the press, its key listeners on the release
+            SwingUtilities.processKeyBindings(new KeyEvent(main.entryTable, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            for (KeyListener listener : main.entryTable.getKeyListeners()) {
+                listener.keyReleased(new KeyEvent(main.entryTable, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            }
         });
-        assertEquals("Entry FD000040 (type 5) decoded.", main.statusLabel.getText());
+        waitFor(() -> main.statusLabel.getText().equals("Entry FD000040 (type 5) decoded."));
         SwingUtilities.invokeAndWait(() -> main.openEntry(BROKEN));
         assertEquals("Entry FD000041 (type 5) did not decode.", main.statusLabel.getText());
+        SwingUtilities.invokeAndWait(() -> SolraNex.access$1100(main, null));
+        assertEquals("Entry FD000040 (type 5) decoded.", main.statusLabel.getText());
     }
 
     /** M5: the log switches set the log's flags; Log to file opens a log, choosing it again closes it. */
@@ -212,14 +220,18 @@ public class SolraNexTest {
         assertFalse(Log.isLogOpen());
     }
 
-    /** M9: Exit saves the settings (the last directory) before the program ends. */
+    /** M9, M5: Exit saves the settings (the last directory) and closes an open log, so that what was logged is in it. */
     @Test
-    public void exitSavesSettings() throws Exception {
+    public void exitSavesSettingsAndClosesTheLog() throws Exception {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", tmp.getRoot().getPath());
+        File log = new File(tmp.getRoot(), "exit.log");
         try {
             SolraNex window = onEdt(() -> new SolraNex());
             window.settings.putValue("lastDirectory", tmp.getRoot().getPath());
+            Log.setVerbose(true);
+            Log.openLog(log);
+            onEdt(() -> window.openArchive(builder.write(tmp.newFolder("log"), "a")));
             SecurityManager previous = System.getSecurityManager();
             System.setSecurityManager(new SecurityManager() {
                 @Override
@@ -240,7 +252,9 @@ public class SolraNexTest {
             String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "solranex_settings.xml").toPath()));
             assertTrue(saved, saved.contains("<lastDirectory>" + tmp.getRoot().getPath() + "</lastDirectory>"));
             assertFalse(window.isDisplayable());
+            assertTrue(log.length() > 0);
         } finally {
+            Log.setVerbose(false);
             System.setProperty("user.home", home);
         }
     }

@@ -9,6 +9,7 @@ import static solranex.SoundBrowserDialogTest.button;
 import static solranex.SoundBrowserDialogTest.click;
 import static solranex.SoundBrowserDialogTest.disposeAll;
 import static solranex.SoundBrowserDialogTest.find;
+import static solranex.SoundBrowserDialogTest.onEdt;
 import static solranex.SoundBrowserDialogTest.showing;
 import static solranex.SoundBrowserDialogTest.waitFor;
 import static solranex.SoundBrowserDialogTest.window;
@@ -18,6 +19,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -208,6 +210,10 @@ public class ToolFrameTest {
       assertEquals(0, frame.modifierCombo.getItemCount());
       assertEquals(0, frame.shapeModel.size());
       assertTrue(frame.chunkModel.get(0).toString().startsWith("#1 GeometryTriangleChunk: triangleNum: 1,"));
+
+      // deselected (CTRL-click): the per-bone views are empty
+      edt(bones::clearSelection);
+      assertEquals(0, frame.chunkModel.size());
    }
 
    /** Set gives the bone the chosen shape's geometry, Hide hides the bone and Make visible shows it again. */
@@ -386,6 +392,10 @@ public class ToolFrameTest {
       edt(() -> viewer.setSize(900, 700));
       waitFor(() -> viewer.contentPanel.getWidth() > 800 && viewer.trackScroll.getWidth() == viewer.contentPanel.getWidth() - 100);
       assertEquals(viewer.contentPanel.getHeight() - 30, viewer.sidebarScroll.getHeight());
+      // the track pane is laid out for its new size at once: laying it out again moves nothing
+      Rectangle port = onEdt(() -> viewer.trackScroll.getViewport().getBounds());
+      edt(viewer.trackScroll::doLayout);
+      assertEquals(port, onEdt(() -> viewer.trackScroll.getViewport().getBounds()));
    }
 
    /** Clicking a frame shows its label and details, CTRL-click its program code, and "?" the colour legend. */

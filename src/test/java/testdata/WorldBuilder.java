@@ -78,6 +78,18 @@ public final class WorldBuilder {
       return new Writer().run();
    }
 
+   /** The root stream of a world merged from these WOWs (their ids apart), as an archive entry. */
+   public static byte[] merged(WorldBuilder... wows) {
+      Out out = new Out().i(8 * wows.length);
+      for (WorldBuilder wow : wows) {
+         out.i(wow.wowId).str(".wow", 4);
+      }
+      for (WorldBuilder wow : wows) {
+         out.bytes(wow.new Writer().objects());
+      }
+      return ArchiveBuilder.container(out.bytes());
+   }
+
    /** The root stream wrapped as an archive entry (one stored container block). */
    public byte[] entry() {
       return ArchiveBuilder.container(stream());
@@ -769,6 +781,11 @@ public final class WorldBuilder {
 
       byte[] run() {
          out.i(8).i(wowId).str(".wow", 4);
+         return objects();
+      }
+
+      /** The WOW's objects, without the list of WOWs. */
+      byte[] objects() {
          Map<Integer, Part> all = new HashMap<>(parts);
          all.put(wowId, new Wow());
          all.put(collectionId, new IdList(collectionId, members.stream().mapToInt(Integer::intValue).toArray(), false));

@@ -22,6 +22,6 @@ public final class BoneTransform {
    }
 
    public final void setMatrix(float[] matrix) {
-      this.matrix = matrix;
+      this.matrix = matrix.clone();
    }
 }

@@ -255,7 +255,7 @@ public final class SkinDeformer {
 			// Only the low 16 bits address the vertex, so at most 65536 vertices can be reached;
 			// accum and scratch must be at least that long for every listed index.
 			int vertex = (int) weights.get(i) & 0xffff;
-			Vector3.transform(tmpOffset, matrix, accum[vertex]);
+			Vector3.transformOffset(tmpOffset, matrix, accum[vertex]);
 			// The full 32-bit entry is reread as a float for the weight, so the vertex index also
 			// sits in the weight's low mantissa bits.
 			scratch[vertex].setX(tmpOffset.getX() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + scratch[vertex].getX());

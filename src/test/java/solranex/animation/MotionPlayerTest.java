@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import Common.data.Matrix4;
+import Common.data.TrackInfo;
 import Common.data.Vector3;
 import anim.track.TrackEntry;
 import anim.track.TrackLoader;
@@ -73,11 +74,16 @@ public class MotionPlayerTest {
       w.object(0x14, "Bone1");
       w.gao(0x12, "Walker").skeleton(0x40, 0x41, 0x13, 0x14)
             .actions(0x20, w.action(0x21, -1, walk), w.action(0x22, -1, run), w.action(0x23, -1, intro));
+      walker = decode(w);
+   }
+
+   /** Decodes the world as the program does and returns its first GAO. */
+   private SceneObject decode(WorldBuilder w) throws Exception {
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "anim");
       TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
       assertTrue(loader.decode());
       TreeMap row = (TreeMap) loader.getChunk().getFlags().getFlags().get(0);
-      walker = (SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder();
+      return (SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder();
    }
 
    /** The walker's own bone (its skeleton rows hold copies of the bone GAOs) number index. */
@@ -163,5 +169,29 @@ public class MotionPlayerTest {
       assertEquals(1, walker.getIndexA());
       assertTurn(30, bone(0));
       assertAt(0, 0, 10, bone(1));
+   }
+
+   /**
+    * A skinned mesh is placed by its bones, as the render window draws it each frame: a vertex
+    * takes its bone's translation. The bar's layer flags leave bit 15 clear, so x is mirrored.
+    */
+   @Test
+   public void skinnedVerticesFollowTheirBones() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Skin");
+      // weights 1 (float bits) whose low 16 bits name the vertex: 0 on BoneL, 1 and 2 on BoneR
+      w.gao(0x12, "Bar").mesh(0x20, new float[] {-4, 0, 0, 4, 0, 0, 4, 1, 0}, new int[] {0, 1, 2})
+            .skin(0, new int[] {0, 0x3F800000}, new int[] {1, 0x3F800001, 0x3F800002}).bones(0x13, -1, 0x14, -1);
+      w.object(0x13, "BoneL");
+      w.object(0x14, "BoneR");
+      SceneObject bar = decode(w);
+      ((SceneObject) ((TrackInfo) bar.getIndexCounts().get(1)).getAnimation().getDecoder()).getTransformA().getTranslation().setY(3F);
+      Vector3[] raw = {new Vector3(-4F, 0F, 0F), new Vector3(4F, 0F, 0F), new Vector3(4F, 1F, 0F)};
+      Vector3[] placed = {new Vector3(), new Vector3(), new Vector3()};
+      assertTrue(SkinDeformer.applyDeformation(bar, raw, placed));
+      assertEquals(4F, placed[0].getX(), 1e-5F);
+      assertEquals(0F, placed[0].getY(), 1e-5F);
+      assertEquals(-4F, placed[1].getX(), 1e-5F);
+      assertEquals(3F, placed[1].getY(), 1e-5F);
+      assertEquals(4F, placed[2].getY(), 1e-5F);
    }
 }
