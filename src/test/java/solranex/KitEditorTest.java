@@ -75,8 +75,13 @@ public class KitEditorTest {
         w.object(0x15, "BoneGao");
         w.gao(0x16, "EventGao").defaultEvents(0x26, track(0x8000, 2, 7)).light(0x50, 2, 0x332211)
                 .script(0x60, 0x61, 0x62, "speed", "count");
-        // merged with an empty WOW read after it, whose name the merged world takes
-        byte[] merged = WorldBuilder.merged(w, new WorldBuilder(0x70, 0x71, "KitWorld"));
+        // merged with a WOW read after it, whose name the merged world takes: a blended (deferred)
+        // triangle and a textured one, whose texture key gives the renderer a texture slot
+        WorldBuilder kitWorld = new WorldBuilder(0x70, 0x71, "KitWorld");
+        kitWorld.gao(0x72, "GlassGao").mesh(0x73, new float[] {-4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2}, -1, -1, -1)
+                .multiTexture(0x74, 0x41);
+        kitWorld.gao(0x75, "TexturedGao").mesh(0x76, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2}).textures(0x77, 0x80);
+        byte[] merged = WorldBuilder.merged(w, kitWorld);
         File[] parts = new ArchiveBuilder().add(WorldBuilder.ROOT, merged).write(tmp.getRoot(), "world");
         SolraNex main = onEdt(() -> new SolraNex());
         assertTrue(onEdt(() -> main.openArchive(parts)));
@@ -181,14 +186,21 @@ public class KitEditorTest {
     public void renderGeometryShowsTheGao() throws Exception {
         select(0);
         click(button(kit, "Render geometry"));
-        waitForFrame("SolraNex Model Renderer Window: MeshGao");
+        waitForFrame("SolraNex Model Renderer Window: MeshGao", 0);
     }
 
-    /** Render World opens a render window on all the world's GAOs and draws them. */
+    /**
+     * Render World opens a render window on all the world's GAOs and draws them; the blended glass,
+     * drawn in the deferred pass, stands where its own matrix puts it, right of the others.
+     */
     @Test
     public void renderWorldShowsTheWorld() throws Exception {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) kit.gaoTree.getModel().getRoot();
+        SceneObject glass = (SceneObject) ((DefaultMutableTreeNode) root.getChildAt(5)).getUserObject();
+        assertEquals("GlassGao", glass.getTrimmedName());
+        glass.getTransformA().getTranslation().setX(12F);
         click(button(kit, "Render World"));
-        waitForFrame("SolraNex Model Renderer Window: World (KitWorld)");
+        waitForFrame("SolraNex Model Renderer Window: World (KitWorld)", 2);
     }
 
     /** Close disposes the browser. */
@@ -200,8 +212,8 @@ public class KitEditorTest {
 
     // ---- helpers ----
 
-    /** Waits for the render window with this title to show the clear colour with something drawn on it. */
-    static void waitForFrame(String title) throws Exception {
+    /** Waits for the render window with this title to show the clear colour with something drawn on it from the given third of its width on. */
+    static void waitForFrame(String title, int fromThird) throws Exception {
         JDialog window = waitFor(() -> {
             for (Window win : Window.getWindows()) {
                 if (win instanceof JDialog && win.isShowing() && title.equals(((JDialog) win).getTitle())) {
@@ -213,7 +225,8 @@ public class KitEditorTest {
         Robot robot = new Robot();
         waitFor(() -> {
             BufferedImage frame = robot.createScreenCapture(new Rectangle(window.getContentPane().getLocationOnScreen(), window.getContentPane().getSize()));
-            return (frame.getRGB(5, 5) & 0xFFFFFF) == 0x555555 && drawn(frame) > 100;
+            int from = frame.getWidth() * fromThird / 3;
+            return (frame.getRGB(5, 5) & 0xFFFFFF) == 0x555555 && drawn(frame.getSubimage(from, 0, frame.getWidth() - from, frame.getHeight())) > 100;
         });
     }
 

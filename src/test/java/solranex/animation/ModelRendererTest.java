@@ -63,7 +63,14 @@ public class ModelRendererTest {
             0xFF0000FF, 0xFF00FF00, 0xFFFF0000).groupModifier(3, 0)
             .multiTexture(0x15, 0x41);
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "world");
-      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), whiteTexture());
+      // One white 1x1 texture in the resource index, which the material's untextured layer takes (slot 0).
+      ResourceIndex textures = new ResourceIndex();
+      TextureElem white = new TextureElem(0x70);
+      white.setMinimum(1);
+      white.setMaximum(1);
+      white.setExtraData(new byte[] {-1, -1, -1, -1});
+      textures.addResource(white);
+      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), textures);
       assertTrue(loader.decode());
       gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
       // Where the world places the object; the render window shows it at the origin meanwhile.
@@ -73,17 +80,6 @@ public class ModelRendererTest {
       window = (JDialog) find(w2 -> w2 instanceof JDialog && w2.isShowing() && "SolraNex Model Renderer Window: MeshGao".equals(((JDialog) w2).getTitle()));
       robot = new Robot();
       waitFor(() -> drawn(frame()) > 1000);
-   }
-
-   /** One white 1x1 texture in a resource index, which a material's untextured layer takes (slot 0). */
-   private static ResourceIndex whiteTexture() {
-      ResourceIndex textures = new ResourceIndex();
-      TextureElem white = new TextureElem(0x70);
-      white.setMinimum(1);
-      white.setMaximum(1);
-      white.setExtraData(new byte[] {-1, -1, -1, -1});
-      textures.addResource(white);
-      return textures;
    }
 
    /** Opens a render window on the GAO as KitEditor's "Render geometry" does, with animation on or off. */
@@ -243,46 +239,6 @@ public class ModelRendererTest {
       waitFor(() -> drawn(frame()) == 0);
       key(KeyEvent.VK_C);
       waitFor(() -> diff(before, frame()) == 0);
-   }
-
-   /**
-    * Render World draws a blended (deferred) model with its own matrix: the glass triangle stands
-    * right of the plain one that is drawn after it, not on top of it.
-    */
-   @Test
-   public void blendedModelKeepsItsPlaceInTheWorld() throws Exception {
-      key(KeyEvent.VK_ESCAPE);
-      waitFor(() -> !window.isDisplayable());
-      float[] xyz = {-4, -4, 0, 4, -4, 0, -4, 4, 0};
-      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Glass");
-      w.gao(0x12, "Glass").mesh(0x14, xyz, new int[] {0, 1, 2}, -1, -1, -1).multiTexture(0x15, 0x41);
-      w.gao(0x13, "Plain").mesh(0x16, xyz, new int[] {0, 1, 2}, -1, -1, -1);
-      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.newFolder(), "glass");
-      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), whiteTexture());
-      assertTrue(loader.decode());
-      ((SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder())
-            .getTransformA().getTranslation().setX(12F);
-      SwingUtilities.invokeAndWait(() -> {
-         // as KitEditor's "Render World"
-         ModelRenderer renderer = new ModelRenderer(new JDialog());
-         renderer.setSourceFile(loader);
-         renderer.setProject(loader.getChunk());
-         renderer.setTextureLoader(loader.getListener());
-         renderer.setObjectMode(Boolean.FALSE);
-         renderer.setWorldMode(Boolean.TRUE);
-         renderer.setAnimationEnabled(Boolean.TRUE);
-         renderer.setFocusObject(Boolean.FALSE);
-         renderer.setModelName("World (Glass)");
-         for (Object row : loader.getChunk().getFlags().getFlags()) {
-            renderer.addModel((SceneObject) ((TrackEntry) ((TreeMap) row).firstEntry().getValue()).getDecoder());
-         }
-         renderer.showWindow();
-      });
-      window = (JDialog) find(w2 -> w2 instanceof JDialog && w2.isShowing() && "SolraNex Model Renderer Window: World (Glass)".equals(((JDialog) w2).getTitle()));
-      waitFor(() -> {
-         BufferedImage frame = frame();
-         return drawn(frame.getSubimage(frame.getWidth() * 2 / 3, 0, frame.getWidth() / 3, frame.getHeight())) > 1000;
-      });
    }
 
    /** Drags with the button from the middle of the view by dx, dy. */
