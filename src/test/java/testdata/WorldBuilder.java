@@ -75,19 +75,24 @@ public final class WorldBuilder {
 
    /** The decompressed root stream. */
    public byte[] stream() {
-      return new Writer().run();
+      return stream(this);
    }
 
    /** The root stream of a world merged from these WOWs (their ids apart), as an archive entry. */
    public static byte[] merged(WorldBuilder... wows) {
+      return ArchiveBuilder.container(stream(wows));
+   }
+
+   /** The list of WOWs, then each WOW's objects. */
+   private static byte[] stream(WorldBuilder... wows) {
       Out out = new Out().i(8 * wows.length);
       for (WorldBuilder wow : wows) {
          out.i(wow.wowId).str(".wow", 4);
       }
       for (WorldBuilder wow : wows) {
-         out.bytes(wow.new Writer().objects());
+         out.bytes(wow.new Writer().run());
       }
-      return ArchiveBuilder.container(out.bytes());
+      return out.bytes();
    }
 
    /** The root stream wrapped as an archive entry (one stored container block). */
@@ -779,13 +784,8 @@ public final class WorldBuilder {
       final List<Integer> header = new ArrayList<>();
       final Map<Integer, Integer> flags = new HashMap<>();
 
-      byte[] run() {
-         out.i(8).i(wowId).str(".wow", 4);
-         return objects();
-      }
-
       /** The WOW's objects, without the list of WOWs. */
-      byte[] objects() {
+      byte[] run() {
          Map<Integer, Part> all = new HashMap<>(parts);
          all.put(wowId, new Wow());
          all.put(collectionId, new IdList(collectionId, members.stream().mapToInt(Integer::intValue).toArray(), false));
