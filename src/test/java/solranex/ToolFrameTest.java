@@ -43,7 +43,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.jogamp.newt.awt.NewtCanvasAWT;
 import com.jogamp.newt.event.MouseEvent;
+import com.jogamp.newt.opengl.GLWindow;
+import com.jogamp.opengl.GLAnimatorControl;
 
 import Common.data.KeyframeData;
 import anim.track.TrackEntry;
@@ -332,6 +335,10 @@ public class ToolFrameTest {
       assertEquals("Stop", frame.playButton.getText());
       waitFor(renderer::isAnimationRunning);
 
+      // The animator steps the action no more while Stop resets the bones and the pose is read.
+      GLAnimatorControl animator = ((GLWindow) find(frame.getOwner(), NewtCanvasAWT.class).getNEWTChild()).getAnimator();
+      animator.pause();
+      waitFor(() -> !animator.isAnimating());
       bone(owner, 0).getTransformD().setM03(7f);
       press(frame, "Stop");
       assertEquals("Play", frame.playButton.getText());

@@ -17,6 +17,7 @@ import archive.big.ResourceIndex;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
@@ -37,6 +38,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.jogamp.newt.awt.NewtCanvasAWT;
 
 import solranex.GotoPositionDialog;
 import solranex.ToolFrame;
@@ -255,15 +258,25 @@ public class ModelRendererTest {
       robot.delay(200);
    }
 
-   /** Clicks into the GL canvas (giving it the keyboard focus) and types the key. */
-   private void key(int code) {
-      robot.mouseMove(window.getX() + window.getWidth() / 2, window.getY() + window.getHeight() - 40);
-      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-      robot.delay(200);
+   /**
+    * Clicks into the GL canvas until its window holds the keyboard focus, then types the key. With
+    * no window manager, a focus request of AWT's for a window just opened can land after NEWT's and
+    * take the focus back; NEWT asks for it again on the next click.
+    */
+   private void key(int code) throws Exception {
+      NewtCanvasAWT canvas = (NewtCanvasAWT) component(window, NewtCanvasAWT.class, null);
+      waitFor(() -> {
+         // The focus is in the NEWT window, which no AWT window holds.
+         if (canvas.getNEWTChild().hasFocus() && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == null) {
+            return true;
+         }
+         robot.mouseMove(window.getX() + window.getWidth() / 2, window.getY() + window.getHeight() - 40);
+         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+         return false;
+      });
       robot.keyPress(code);
       robot.keyRelease(code);
-      robot.delay(200);
    }
 
    private BufferedImage frame() {
