@@ -438,6 +438,7 @@ public class ToolFrameTest {
       Window renderWindow = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog
             && ((JDialog) w).getTitle().startsWith("SolraNex Model Renderer Window")).findFirst().orElse(null));
       Component canvas = find(renderWindow, Canvas.class);
+      KitEditorTest.waitForFrame("SolraNex Model Renderer Window: Plain", 0);
       Color before = waitFor(() -> new Color(0x555555).equals(centre(canvas)) ? null : centre(canvas));
 
       GotoPositionDialog dialog = new GotoPositionDialog(null, true, renderer);

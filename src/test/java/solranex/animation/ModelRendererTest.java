@@ -82,7 +82,11 @@ public class ModelRendererTest {
       SwingUtilities.invokeAndWait(() -> render(new JDialog(), loader, gao, false));
       window = (JDialog) find(w2 -> w2 instanceof JDialog && w2.isShowing() && "SolraNex Model Renderer Window: MeshGao".equals(((JDialog) w2).getTitle()));
       robot = new Robot();
-      waitFor(() -> drawn(frame()) > 1000);
+      // The first frame: the clear colour at the view's edge and the triangle at its centre.
+      waitFor(() -> {
+         BufferedImage frame = frame();
+         return (frame.getRGB(5, 5) & 0xFFFFFF) == 0x555555 && (frame.getRGB(frame.getWidth() / 2 - 20, frame.getHeight() / 2) & 0xFFFFFF) != 0x555555;
+      });
    }
 
    /** Opens a render window on the GAO as KitEditor's "Render geometry" does, with animation on or off. */
