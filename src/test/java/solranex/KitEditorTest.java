@@ -212,8 +212,8 @@ public class KitEditorTest {
 
     // ---- helpers ----
 
-    /** Waits for the render window with this title to show the clear colour with something drawn on it from the given third of its width on. */
-    static void waitForFrame(String title, int fromThird) throws Exception {
+    /** Waits for the render window with this title to show the clear colour with something drawn on it from the given third of its width on; returns the window. */
+    static JDialog waitForFrame(String title, int fromThird) throws Exception {
         JDialog window = waitFor(() -> {
             for (Window win : Window.getWindows()) {
                 if (win instanceof JDialog && win.isShowing() && title.equals(((JDialog) win).getTitle())) {
@@ -228,6 +228,7 @@ public class KitEditorTest {
             int from = frame.getWidth() * fromThird / 3;
             return (frame.getRGB(5, 5) & 0xFFFFFF) == 0x555555 && drawn(frame.getSubimage(from, 0, frame.getWidth() - from, frame.getHeight())) > 100;
         });
+        return window;
     }
 
     Component rendered(DefaultMutableTreeNode root, int child) throws Exception {

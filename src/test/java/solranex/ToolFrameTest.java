@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
-import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -435,10 +434,8 @@ public class ToolFrameTest {
    @Test
    public void gotoCancelAndBadInputLeaveTheView() throws Exception {
       render(plainWorld(), 0);
-      Window renderWindow = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog
-            && ((JDialog) w).getTitle().startsWith("SolraNex Model Renderer Window")).findFirst().orElse(null));
+      Window renderWindow = KitEditorTest.waitForFrame("SolraNex Model Renderer Window: Plain", 0);
       Component canvas = find(renderWindow, Canvas.class);
-      KitEditorTest.waitForFrame("SolraNex Model Renderer Window: Plain", 0);
       Color before = waitFor(() -> new Color(0x555555).equals(centre(canvas)) ? null : centre(canvas));
 
       GotoPositionDialog dialog = new GotoPositionDialog(null, true, renderer);
