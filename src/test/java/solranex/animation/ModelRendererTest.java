@@ -121,8 +121,8 @@ public class ModelRendererTest {
       assertNotEquals(0x555555, frame.getRGB(frame.getWidth() / 2 - 20, frame.getHeight() / 2) & 0xFFFFFF);
       assertEquals(0x555555, frame.getRGB(5, 5) & 0xFFFFFF);
       Window controls = find(w -> w instanceof ToolFrame && w.isVisible());
-      assertEquals(window.getX() + window.getWidth(), controls.getX());
-      assertEquals(window.getY(), controls.getY());
+      // With no window manager the X server may report the controls at the screen's corner until they land.
+      waitFor(() -> controls.getX() == window.getX() + window.getWidth() && controls.getY() == window.getY());
       SwingUtilities.invokeAndWait(() -> window.setLocation(40, 30));
       waitFor(() -> controls.getX() == 40 + window.getWidth() && controls.getY() == 30);
    }
