@@ -73,6 +73,12 @@ public final class WorldBuilder {
       return this;
    }
 
+   /** Adds count zero bytes to the end of object id's body, past what its reader takes. */
+   public WorldBuilder pad(int id, int count) {
+      parts.get(id).padding = count;
+      return this;
+   }
+
    /** The decompressed root stream. */
    public byte[] stream() {
       return stream(this);
@@ -110,6 +116,8 @@ public final class WorldBuilder {
    private abstract static class Part {
       final int id;
       boolean repeatable = true;
+      boolean framed = true;
+      int padding;
 
       Part(int id) {
          this.id = id;
@@ -141,6 +149,9 @@ public final class WorldBuilder {
       private int groupId;
       private int lightId = -1;
       private int scriptId = -1;
+      private int scriptBlockId = -1;
+      private int trailerId = -1;
+      private int codeId = -1;
 
       Gao(int id, String name) {
          super(id);
@@ -309,6 +320,30 @@ public final class WorldBuilder {
          return this;
       }
 
+      /** Script block (flags 0x2000, 0x8000000): a ScriptBlock read from these bytes, which have no length first. */
+      public Gao scriptBlock(int id, byte... body) {
+         flags |= 0x2000 | 0x8000000;
+         scriptBlockId = id;
+         put(new Raw(id, false, body));
+         return this;
+      }
+
+      /** Trailer (flag 0x200): a TrailerBlock with this body after its length. */
+      public Gao trailer(int id, byte... body) {
+         flags |= 0x200;
+         trailerId = id;
+         put(new Raw(id, true, body));
+         return this;
+      }
+
+      /** Function code (flag 0x100): a FunctionCode with this body after its length. */
+      public Gao functionCode(int id, byte... body) {
+         flags |= 0x100;
+         codeId = id;
+         put(new Raw(id, true, body));
+         return this;
+      }
+
       /** Sets the material number of the {@link #mesh}'s triangle chunk (0). */
       public Gao chunkMaterial(int materialNum) {
          ((Mesh) parts.get(meshId)).materialNum = materialNum;
@@ -353,6 +388,9 @@ public final class WorldBuilder {
             if ((flags & 0x2000000) != 0) {
                o.i(eventsId);
             }
+            if ((flags & 0x8000000) != 0) {
+               o.i(scriptBlockId);
+            }
             if ((flags & 0x10) != 0) {
                o.i(lightId);
             }
@@ -369,6 +407,12 @@ public final class WorldBuilder {
             if (!groupPoints.isEmpty()) {
                o.i(-1);
             }
+         }
+         if ((flags & 0x600) != 0) {
+            o.i(trailerId);
+         }
+         if ((flags & 0x100) != 0) {
+            o.i(codeId);
          }
          byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
          o.i(n.length).bytes(n);
@@ -390,7 +434,10 @@ public final class WorldBuilder {
          if (groupId != 0) q.add(groupId);
          if (scriptId != -1) q.add(scriptId);
          if (eventsId != -1) q.add(eventsId);
+         if (scriptBlockId != -1) q.add(scriptBlockId);
          if (lightId != -1) q.add(lightId);
+         if (trailerId != -1) q.add(trailerId);
+         if (codeId != -1) q.add(codeId);
          return q;
       }
    }
@@ -699,6 +746,22 @@ public final class WorldBuilder {
       }
    }
 
+   /** An object given as its bytes; framed puts its [int length] before them. */
+   private static final class Raw extends Part {
+      final byte[] bytes;
+
+      Raw(int id, boolean framed, byte[] bytes) {
+         super(id);
+         this.framed = framed;
+         this.bytes = bytes;
+      }
+
+      @Override
+      void body(Out o) {
+         o.bytes(bytes);
+      }
+   }
+
    private static final class Shape extends Part {
       final byte[] triples;
 
@@ -814,8 +877,9 @@ public final class WorldBuilder {
             if (p == null) throw new IllegalStateException("no object " + Integer.toHexString(id));
             Out body = new Out();
             p.body(body);
-            byte[] b = body.bytes();
-            out.i(b.length).bytes(b);
+            byte[] b = body.bytes(new byte[p.padding]).bytes();
+            if (p.framed) out.i(b.length);
+            out.bytes(b);
             if (p.repeatable) cache.add(id);
             queue.addAll(p.queued());
          }

@@ -24,7 +24,7 @@ public class DataSkipper extends BaseTrackDecoder implements TrackDecoder {
 				do {
 				
 					int b = this.bits.readByte(false);
-					if ((b & 0xc0) == -64) {
+					if ((b & 0xc0) == 0xc0) {
 						this.bits.readByte(false);
 					}
 					

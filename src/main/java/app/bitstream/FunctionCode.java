@@ -15,6 +15,9 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
             return false;
         }
         Long length = readTime();
+        if (length == null) {
+            return false;
+        }
         long startPosition = this.bits.getPosition();
         if (length > 0) {
             this.bits.readInt(false);
@@ -47,8 +50,11 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
             Integer size = this.bits.readInt(false);
             if (size != null && size > 0 && size < 5000) {
                 try {
-                    this.bits.readTerminatedString(size, false, false);
+                    if (this.bits.readTerminatedString(size, false, false) == null) {
+                        return false;
+                    }
                 } catch (Exception e) {
+                    return false;
                 }
             }
             // Local entries follow only when the block still has unread data

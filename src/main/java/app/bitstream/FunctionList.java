@@ -23,7 +23,7 @@ public class FunctionList extends BaseTrackDecoder implements TrackDecoder {
             return false;
         }
         Long length = readTime();
-        if (compact && length % 8 != 0) {
+        if (length == null || compact && length % 8 != 0) {
             return false;
         }
         Integer count = (int)(length / 8);

@@ -67,7 +67,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
                this.frames.writeByte(this.thirdValue.byteValue());
             }
 
-            for(int index = 0; index < this.count.byteValue(); ++index) {
+            for(int index = 0; index < Byte.toUnsignedInt(this.count.byteValue()); ++index) {
                Integer key;
                if(!writing.booleanValue()) {
                   key = this.bits.readInt(false);

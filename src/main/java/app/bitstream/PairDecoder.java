@@ -23,7 +23,7 @@ public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
 		
 		if (!(writing)) {
 			this.length = this.readTime();
-			if (((sup) && this.length != 8) || (!(sup) && this.length != 2044)) return false;
+			if (this.length == null || ((sup) && this.length != 8) || (!(sup) && this.length != 2044)) return false;
 		} else {
 			this.frames.clear();
 		}

@@ -30,11 +30,11 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
                     success = Boolean.TRUE;
                 } else {
                     scriptBlock.loadedIds.add(blockId);
-                    long blockLength = scriptBlock.readTime();
-                    if (blockLength < 0 || blockLength > Integer.MAX_VALUE) {
+                    Long blockLength = scriptBlock.readTime();
+                    if (blockLength == null || blockLength < 0 || blockLength > Integer.MAX_VALUE) {
                         return Boolean.FALSE;
                     }
-                    BinaryReader binaryReader = new BinaryReader(scriptBlock.bits.readBytes((int) blockLength, false));
+                    BinaryReader binaryReader = new BinaryReader(scriptBlock.bits.readBytes(blockLength.intValue(), false));
                     Integer version = binaryReader.readInt(false);
                     if (version == 1) {
                         binaryReader.readInt(false);
@@ -82,6 +82,9 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
             TrackLoader trackLoader = loader;
             ScriptBlock scriptBlock = this;
             Long length = scriptBlock.readTime();
+            if (length == null) {
+                return false;
+            }
             long position = scriptBlock.bits.getPosition();
             Log.mark();
             // Skip the .snk section before the block list

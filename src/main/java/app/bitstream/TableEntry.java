@@ -54,7 +54,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 			}
 		}
 		end = this.bits.getPosition();
-		if (!(writing) && (!(sup) && this.length != end - start)) return false;
+		if (!(writing) && ((sup) && this.length != end - start)) return false;
 		if (writing) this.frames.finish();
 
 		return true;

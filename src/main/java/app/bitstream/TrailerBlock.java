@@ -28,7 +28,7 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
                Byte otherCount = this.bits.readByte(false);
                Byte shapeCount = this.bits.readByte(false);
                if(otherCount.byteValue() + shapeCount.byteValue() != total.byteValue()) {
-                  return true;
+                  return !compact.booleanValue() || startPos.longValue() + length.longValue() == this.bits.getPosition();
                }
 
                this.bits.readByte(false);

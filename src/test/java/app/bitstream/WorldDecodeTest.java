@@ -39,8 +39,17 @@ public class WorldDecodeTest {
    public TemporaryFolder dir = new TemporaryFolder();
 
    private TrackLoader load(WorldBuilder world) throws Exception {
-      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, world.entry()).open(dir.getRoot(), "world");
+      return load(world.stream());
+   }
+
+   /** A loader whose root stream (blocked, as a world's) is these bytes. */
+   private TrackLoader load(byte[] stream) throws Exception {
+      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, ArchiveBuilder.container(stream)).open(dir.getRoot(), "world");
       return new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
+   }
+
+   private static ByteBuffer le(int size) {
+      return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
    }
 
    private static SceneObject gao(RecordHeader header, int index) {
@@ -133,6 +142,64 @@ public class WorldDecodeTest {
       assertTrue(load(new WorldBuilder(0x10, 0x11, "Ok")).decode());
       assertFalse(load(new WorldBuilder(0x10, 0x11, "Bad").magic(".wol")).decode());
       assertFalse(load(new WorldBuilder(0x10, 0x11, "Bad").version(2)).decode());
+   }
+
+   /**
+    * A stream that ends where a length is due fails the decoding instead of throwing: the script
+    * pair's, its function list's, the function code's, and a script block's ".snk" section's and
+    * ".smd" block's.
+    */
+   @Test
+   public void truncatedStreamsFailInsteadOfThrowing() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Cut");
+      w.gao(0x12, "Pair").script(0x30, 0x31, 0x32, "speed");
+      assertFalse(load(w.skip(0x30)).decode());
+      w = new WorldBuilder(0x10, 0x11, "Cut");
+      w.gao(0x12, "List").script(0x30, 0x31, 0x32, "speed");
+      assertFalse(load(w.skip(0x31, 0x32)).decode());
+      w = new WorldBuilder(0x10, 0x11, "Cut");
+      w.gao(0x12, "Code").functionCode(0x33);
+      assertFalse(load(w.skip(0x33)).decode());
+      w = new WorldBuilder(0x10, 0x11, "Cut");
+      w.gao(0x12, "Sink").scriptBlock(0x34, le(4).put(".snk".getBytes("ISO-8859-1")).array());
+      assertFalse(load(w).decode());
+      w = new WorldBuilder(0x10, 0x11, "Cut");
+      w.gao(0x12, "Smd").scriptBlock(0x34, le(20).putInt(0).putInt(8).putInt(1).putInt(0x35).put(".smd".getBytes("ISO-8859-1")).array());
+      assertFalse(load(w).decode());
+   }
+
+   /**
+    * Blocks are read as long as they say: the data skipper takes the byte after one with both top
+    * bits set, a list block's count byte 200 is 200 keys, and a trailer whose counts do not add up
+    * or a table entry with bytes past its fields fails the decoding.
+    */
+   @Test
+   public void blocksAreReadToTheirLength() throws Exception {
+      TrackLoader loader = load(le(14).putInt(6).putInt(6).put((byte) 0xC1).put((byte) 0x40).putInt(0).array());
+      loader.addEntry(new TrackEntry(0x50, DataSkipper.class));
+      assertTrue(loader.processAll(false));
+
+      ByteBuffer list = le(8 + 800).putInt(804).put((byte) 200).put(new byte[3]);
+      while (list.hasRemaining()) {
+         list.putInt(-1);
+      }
+      loader = load(list.array());
+      loader.addEntry(new TrackEntry(0x51, ListBlock.class));
+      assertTrue(loader.processAll(false));
+      assertEquals(808, loader.getBits().getPosition());
+
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Trailer");
+      w.gao(0x12, "Shapes").trailer(0x36, le(18).putInt(-1).array());
+      assertTrue(load(w).decode());
+      w = new WorldBuilder(0x10, 0x11, "Trailer");
+      w.gao(0x12, "Shapes").trailer(0x36, le(18).putInt(-1).put((byte) 2).put((byte) 0).put((byte) 1).array());
+      assertFalse(load(w).decode());
+
+      w = new WorldBuilder(0x10, 0x11, "Group");
+      w.gao(0x12, "Leader").group(0x37, 0x38, 0x13);
+      w.object(0x13, "Member");
+      assertTrue(load(w).decode());
+      assertFalse(load(w.pad(0x37, 4)).decode());
    }
 
    /** The archive's first-file-index entry decodes its function list, variables and function code. */
