@@ -158,6 +158,9 @@ public final class SolraNex extends MainFrame {
             return false;
         }
         this.parts = files;
+        if (this.archive != null) {
+            this.archive.closeFiles();
+        }
         this.archive = opened;
         this.textureBankId = null;
         this.tableModel.setRowCount(0);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import Common.Log;
+import archive.big.BigArchiveTest;
 import testdata.ArchiveBuilder;
 import testdata.WorldBuilder;
 
@@ -71,7 +72,10 @@ public class SolraNexTest {
         disposeAll();
     }
 
-    /** M1, M2: one part or two parts cut between entries fill the table and the three lists; Reload reads them again. */
+    /**
+     * M1, M2: one part or two parts cut between entries fill the table and the three lists; Reload
+     * reads them again. Each open releases the part files of the archive it replaces.
+     */
     @Test
     public void opensAndReloadsArchiveOfOneOrTwoParts() throws Exception {
         File[] one = builder.write(tmp.newFolder("one"), "one");
@@ -85,8 +89,10 @@ public class SolraNexTest {
 
         File[] two = builder.write(tmp.newFolder("two"), "two", builder.offsetOf(SCAN));
         assertTrue(onEdt(() -> main.openArchive(two)));
+        assertEquals(0, BigArchiveTest.handlesOn(one));
         main.textureBankId = TEXTURES;
         SwingUtilities.invokeAndWait(() -> SolraNex.access$100(main, null));
+        assertEquals(2, BigArchiveTest.handlesOn(two));
         assertEquals(null, main.textureBankId);
         assertEquals(6, main.tableModel.getRowCount());
         assertArrayEquals(new byte[8], archive.big.BigArchive.readEntry(main.archive, 3, true));

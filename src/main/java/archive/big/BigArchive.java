@@ -200,9 +200,11 @@ public final class BigArchive extends Logger {
 
             if (!this.readFileTable()) {
                this.log("FAT table read failed.");
+               this.closeFiles();
                return false;
             } else if (!this.openAdditionalFiles(file)) {
                this.log("Opening additional files failed.");
+               this.closeFiles();
                return false;
             } else {
                // opened is set only after every part has opened, and readRange refuses all reads
@@ -336,7 +338,7 @@ public final class BigArchive extends Logger {
             if (length <= 0L) {
                this.log("Length read failed: returned " + length);
                return null;
-            } else if (offset + length > this.getTotalSize()) {
+            } else if (offset + 4L + length > this.getTotalSize()) {
                this.log("Invalid length: " + length);
                return null;
             } else {
@@ -374,10 +376,10 @@ public final class BigArchive extends Logger {
    }
 
    /**
-    * Closes every part opened so far and returns false if any close fails; the opened flag is not
-    * reset here.
+    * Closes every part opened so far and returns false if any close fails; the archive then counts
+    * as closed and refuses reads.
     */
-   private boolean closeFiles() {
+   public final boolean closeFiles() {
       boolean closed = true;
       if (this.streams != null && this.streams.length != 0) {
          for(int i = 0; i < this.streams.length; ++i) {
@@ -388,6 +390,7 @@ public final class BigArchive extends Logger {
       }
 
       this.firstFile = null;
+      this.opened = false;
       return closed;
    }
 }
