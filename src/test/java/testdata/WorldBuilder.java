@@ -144,6 +144,7 @@ public final class WorldBuilder {
       private int eventsId = -1;
       private final List<Integer> groupTypeIds = new ArrayList<>();
       private final List<List<int[]>> groupPoints = new ArrayList<>();
+      private final List<int[]> modifiers = new ArrayList<>();
       private int[] bones;
       private int matrixCount;
       private int groupId;
@@ -175,6 +176,14 @@ public final class WorldBuilder {
          flags |= 0x1000 | 0x4000;
          meshId = id;
          put(new Mesh(id, xyz, triangles, colors));
+         return this;
+      }
+
+      /** Geometry given as the MeshNode body (FORMATS.md §3.7): TypeDispatcher id of type 1 with these bytes. */
+      public Gao mesh(int id, byte[] meshBody) {
+         flags |= 0x1000 | 0x4000;
+         meshId = id;
+         put(new Raw(id, 1, meshBody));
          return this;
       }
 
@@ -314,6 +323,15 @@ public final class WorldBuilder {
          return this;
       }
 
+      /** Adds to the modifier chain (flag 0x2000), after the group modifiers, a modifier of this type with these ints as its body. */
+      public Gao modifier(int type, int... body) {
+         flags |= 0x2000;
+         int[] m = Arrays.copyOf(new int[] {type}, 1 + body.length);
+         System.arraycopy(body, 0, m, 1, body.length);
+         modifiers.add(m);
+         return this;
+      }
+
       /** Adds a point with these values to the last {@link #groupModifier}. */
       public Gao morphPoint(int... values) {
          groupPoints.get(groupPoints.size() - 1).add(values);
@@ -381,7 +399,7 @@ public final class WorldBuilder {
             }
          }
          if ((flags & 0x2000) != 0) {
-            o.i(groupId).i(groupPoints.isEmpty() ? 0 : 1).f(1).f(100).s(0).b(0).b(0).s(0);
+            o.i(groupId).i(groupPoints.isEmpty() && modifiers.isEmpty() ? 0 : 1).f(1).f(100).s(0).b(0).b(0).s(0);
             if ((flags & 0x20) != 0) {
                o.i(scriptId);
             }
@@ -404,7 +422,13 @@ public final class WorldBuilder {
                   }
                }
             }
-            if (!groupPoints.isEmpty()) {
+            for (int[] m : modifiers) {
+               o.i(m[0]).i(0);
+               for (int v = 1; v < m.length; v++) {
+                  o.i(m[v]);
+               }
+            }
+            if (!groupPoints.isEmpty() || !modifiers.isEmpty()) {
                o.i(-1);
             }
          }
@@ -663,6 +687,23 @@ public final class WorldBuilder {
             o.s(triangles[t]).s(triangles[t + 1]).s(triangles[t + 2]).s(0).s(0).s(0).i(0).i(0);
          }
          o.i(0).i(0);
+      }
+   }
+
+   /** A TypeDispatcher of this type whose body is given as bytes. */
+   private static final class Raw extends Part {
+      final int type;
+      final byte[] body;
+
+      Raw(int id, int type, byte[] body) {
+         super(id);
+         this.type = type;
+         this.body = body;
+      }
+
+      @Override
+      void body(Out o) {
+         o.i(type).bytes(body);
       }
    }
 

@@ -14,6 +14,10 @@ public final class GeometryGroup extends Logger {
 		groupId = value;
 	}
 	
+	public final Integer getGroupId() {
+		return groupId;
+	}
+	
 	public final VertexChunk[] getChunks() {
 		return chunks;
 	}

@@ -52,6 +52,14 @@ public final class GeometryTriangleChunk extends Logger {
 		this.group = group;
 	}
 
+	public final GeometryGroup getGroup() {
+		return group;
+	}
+	
+	public final Short[] getIndices() {
+		return indices;
+	}
+
 	public final GeometryTriangleData[] getTriangles() {
 		return triangles;
 	}

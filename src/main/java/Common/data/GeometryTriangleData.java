@@ -1,6 +1,7 @@
 package Common.data;
 
 import Common.BinaryReader;
+import Common.BinaryWriter;
 import Common.Logger;
 
 /**
@@ -59,6 +60,20 @@ public final class GeometryTriangleData extends Logger {
 
 		if(vertex1Id == null || vertex2Id == null || vertex3Id == null || uv1Id == null || uv2Id == null || uv3Id == null || unk1 == null || unk2 == null) return false;
 		else return true;
+	}
+	
+	/**
+	 * Writes the fields in the order read takes them.
+	 */
+	public final void write(BinaryWriter file) {
+		file.writeShort(vertex1Id);
+		file.writeShort(vertex2Id);
+		file.writeShort(vertex3Id);
+		file.writeShort(uv1Id);
+		file.writeShort(uv2Id);
+		file.writeShort(uv3Id);
+		file.writeInt(unk1);
+		file.writeInt(unk2);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package Common.data;
 
+import Common.BinaryWriter;
 import Common.Logger;
 
 /**
@@ -15,5 +16,10 @@ public final class MaterialInfo extends Logger {
 	
 	public final void setSecond(Integer value) {
 		second = value;
+	}
+	
+	public final void write(BinaryWriter writer) {
+		writer.writeInt(first);
+		writer.writeInt(second);
 	}
 }

@@ -1,5 +1,6 @@
 package Common.data;
 
+import Common.BinaryWriter;
 import Common.Logger;
 
 /**
@@ -24,6 +25,16 @@ public final class Sprite extends Logger {
 		// Unboxing spElemNum throws on null; a negative count throws NegativeArraySizeException.
 		// Slots start as null.
 		elements = new SpriteElement[spElemNum];
+	}
+	
+	/**
+	 * Writes the header values in the constructor's order; the elements are written apart.
+	 */
+	public final void write(BinaryWriter writer) {
+		writer.writeFloat(firstValue);
+		writer.writeFloat(secondValue);
+		writer.writeInt(unknownValue);
+		writer.writeInt(elementCount);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package Common.data;
 
+import Common.BinaryWriter;
 import Common.Logger;
 
 /**
@@ -12,6 +13,11 @@ public final class SpriteElement extends Logger {
 	public SpriteElement(Short type, Short verticesId) {
 		this.type = type;
 		this.verticesId = verticesId;
+	}
+	
+	public final void write(BinaryWriter writer) {
+		writer.writeShort(type);
+		writer.writeShort(verticesId);
 	}
 	
 	@Override

@@ -13,6 +13,10 @@ public final class VertexChunk extends Logger {
 		count = value;
 	}
 
+	public final Integer getCount() {
+		return count;
+	}
+
 	public final VertexPair[] getVertices() {
 		return vertices;
 	}

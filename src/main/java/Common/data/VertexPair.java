@@ -1,5 +1,6 @@
 package Common.data;
 
+import Common.BinaryWriter;
 import Common.Logger;
 
 /**
@@ -12,5 +13,10 @@ public final class VertexPair extends Logger {
 	public VertexPair(Short first, Short second) {
 		this.first = first;
 		this.second = second;
+	}
+	
+	public final void write(BinaryWriter writer) {
+		writer.writeShort(first);
+		writer.writeShort(second);
 	}
 }

@@ -1,5 +1,6 @@
 package app.bitstream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,9 @@ import anim.track.EventTrack;
 import anim.track.TrackEntry;
 import anim.track.TrackLoader;
 import app.anim.codec.MeshNode;
+import app.anim.modifiers.ExtraFieldsModifier;
 import app.anim.modifiers.GroupModifier;
+import app.anim.modifiers.TargetModifier;
 import archive.big.BigArchive;
 import archive.big.IdList;
 import archive.big.ResourceIndex;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 import org.junit.Rule;
@@ -134,6 +138,66 @@ public class WorldDecodeTest {
       SceneObject bone = (SceneObject) boneEntry.getDecoder();
       assertEquals("Bone", bone.getTrimmedName());
       assertSame(owner, bone.getRefA().getDecoder());
+   }
+
+   /**
+    * A mesh with skin, bone blocks, two UV sets, colours, links, a triangle chunk with its info,
+    * indices and vertex chunks, and a child decodes, and so does one with UV flags but no vertices;
+    * written back (decode with encode) each gives the bytes it was read from.
+    */
+   @Test
+   public void meshesDecodeAndWriteBackWhatTheyRead() throws Exception {
+      ByteBuffer full = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(2).putInt(1).putInt(1).putInt(1).putInt(0xC0DE0008).putInt(0xC0DE2003)
+            .putShort((short) 3).putShort((short) 1).putShort((short) 5).putShort((short) 1);
+      for (int r = 0; r < 3; r++) {
+         full.putFloat(r == 0 ? 1 : 0).putFloat(r == 1 ? 1 : 0).putFloat(r == 2 ? 1 : 0).putFloat(0);
+      }
+      full.putFloat(0).putFloat(0).putFloat(0).putFloat(1).putInt(0).putInt(7)
+            .putInt(1).putInt(1).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0)
+            .putShort((short) 4).putShort((short) 1).putShort((short) 9)
+            .putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0).putFloat(0)
+            .putShort((short) 11).putShort((short) 12).putShort((short) 13).putShort((short) 14).putInt(2);
+      for (int f = 0; f < 8; f++) {
+         full.putFloat(f);
+      }
+      full.putInt(0xFF0000FF).putFloat(0.25f).putFloat(0.75f)
+            .putInt(1).putInt(0).putInt(1).putInt(2)
+            .putShort((short) 0).putShort((short) 1).putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0)
+            .putInt(0).putInt(0).putInt(21).putInt(22).putShort((short) 31).putShort((short) 32)
+            .putInt(1).putInt(41).putInt(1).putInt(2).putShort((short) 0).putShort((short) 1).putShort((short) 1).putShort((short) 0)
+            .putInt(1).putFloat(0.5f).putFloat(2).putInt(51).putInt(1).putShort((short) 0xC0DE).putShort((short) 1);
+      ByteBuffer empty = ByteBuffer.allocate(68).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(0).putInt(0).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0)
+            .putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putInt(0).putInt(0);
+      byte[][] bodies = {Arrays.copyOf(full.array(), full.position()), empty.array()};
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Meshes");
+      w.gao(0x12, "Full").mesh(0x14, bodies[0]);
+      w.gao(0x13, "NoVertices").mesh(0x15, bodies[1]);
+      TrackLoader loader = load(w);
+
+      assertTrue(loader.decode());
+      for (int g = 0; g < 2; g++) {
+         MeshNode mesh = (MeshNode) ((TypeDispatcher) gao(loader.getChunk(), g).getLightRef2().getDecoder()).getPropertyLists();
+         loader.getTable().clear();
+         mesh.setDone(true);
+         assertTrue(mesh.decode(loader, true, true));
+         assertArrayEquals(bodies[g], loader.getTable().toByteArray());
+      }
+   }
+
+   /** A target modifier and an extra-fields modifier whose flags have bit 8 (its entry id not to be read) decode in a GAO's chain. */
+   @Test
+   public void targetAndExtraFieldsModifiersDecode() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Modifiers");
+      w.gao(0x12, "Modified").modifier(0, -1, 0).modifier(9, 0, 8, 0, 0x60);
+      TrackLoader loader = load(w);
+
+      assertTrue(loader.decode());
+      SceneObject gao = gao(loader.getChunk(), 0);
+      assertTrue(gao.getItemNodes().get(0) instanceof TargetModifier);
+      assertTrue(gao.getItemNodes().get(1) instanceof ExtraFieldsModifier);
+      assertFalse(loader.getCache().containsKey(0x60));
    }
 
    /** A record header with another magic or version stops the decoding. */

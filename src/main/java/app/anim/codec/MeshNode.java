@@ -59,7 +59,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
   
   private Integer uvCount;
   
-  private Integer vFlag, indexCount, linkCount, groupCount, uvFlags, childCount, unkFlag;
+  private Integer vFlag, indexCount, linkCount, groupCount, uvFlags, childCount, unkFlag, layerFlag;
   
   public MeshNode() {  
   }
@@ -164,8 +164,8 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
       if(vertexCount > 0) {
         uvS = new Short[vertexCount];
         uvT = new Short[vertexCount];
-        uvInfos = new float[8];        
-      }      
+      }
+      uvInfos = new float[8];
     }
     
     for(int a = 0; a < vertexCount; ++a) {
@@ -186,7 +186,11 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
       }
     }
     
-    uvCount = bits.readInt(false);
+    if(write == false) {
+      uvCount = bits.readInt(false);
+    } else {
+      frames.writeInt(uvCount);
+    }
     
     for(int a = 0; a < 8; ++a) {
       if(write == false) {
@@ -208,12 +212,21 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     
     MeshNode _n = this;
     
-    vFlag = _n.bits.readInt(false);
-    indexCount = _n.bits.readInt(false);
-    linkCount = _n.bits.readInt(false);
-    groupCount = _n.bits.readInt(false);
-    uvFlags = _n.bits.readInt(false);
-    unkFlag = _n.bits.readInt(false);
+    if(encode == false) {
+      vFlag = _n.bits.readInt(false);
+      indexCount = _n.bits.readInt(false);
+      linkCount = _n.bits.readInt(false);
+      groupCount = _n.bits.readInt(false);
+      uvFlags = _n.bits.readInt(false);
+      unkFlag = _n.bits.readInt(false);
+    } else {
+      _n.frames.writeInt(vFlag);
+      _n.frames.writeInt(indexCount);
+      _n.frames.writeInt(linkCount);
+      _n.frames.writeInt(groupCount);
+      _n.frames.writeInt(uvFlags);
+      _n.frames.writeInt(unkFlag);
+    }
     
     if((unkFlag & 0xC0DE2002) == 0xC0DE2002) {
       
@@ -253,7 +266,9 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           
         } else {
           
+          _n.frames.writeShort(_n.indices[i]);
           index = new Integer(_n.properties[i].size()).shortValue();          
+          _n.frames.writeShort(index);
         }
         
         if(encode == false) {
@@ -306,7 +321,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
       if(readBlocks(encode) == false) { return false; }
     }
     
-    if(vFlag > 0) {     
+    if(vFlag > 0 && encode == false) {     
       vertices = new Vector3[vFlag];
       faces = new Vector3[vFlag];
       normals = new Vector3[vFlag];
@@ -314,12 +329,16 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     }    
     for(int a = 0; a < vFlag; ++a) {
       
-      Vector3 v;
-      if((v = new Vector3()).read(bits) == false) { return false; }    
-      vertices[a] = v;
-      
-      faces[a] = new Vector3();
-      normals[a] = new Vector3();      
+      if(encode == false) {
+        Vector3 v;
+        if((v = new Vector3()).read(bits) == false) { return false; }    
+        vertices[a] = v;
+        
+        faces[a] = new Vector3();
+        normals[a] = new Vector3();      
+      } else {
+        vertices[a].write(frames);
+      }
     }
     
     if(uvFlags != 0) {
@@ -328,115 +347,180 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     
     if(indexCount > vFlag) { indexCount = vFlag; }    
     if(indexCount > 0) {
-      ids = new int[indexCount];    
+      if(encode == false) { ids = new int[indexCount]; }
       for(int a = 0; a < indexCount; ++a) {
-        ids[a] = bits.readInt(false);
+        if(encode == false) {
+          ids[a] = bits.readInt(false);
+        } else {
+          frames.writeInt(ids[a]);
+        }
       }
     }
     
-    if(linkCount > 0) {
+    if(linkCount > 0 && encode == false) {
       links = new UvCoordinates[linkCount];      
     }
     
     for(int a = 0; a < linkCount; ++a) {
       
-      UvCoordinates _i;
-      if((_i = new UvCoordinates()).readFrom(bits) == false) { return false; }
-      
-      links[a] = _i;
+      if(encode == false) {
+        UvCoordinates _i;
+        if((_i = new UvCoordinates()).readFrom(bits) == false) { return false; }
+        
+        links[a] = _i;
+      } else {
+        frames.writeFloat(links[a].getU());
+        frames.writeFloat(links[a].getV());
+      }
     }
     
-    groups = new GeometryTriangleChunk[groupCount];
+    if(encode == false) { groups = new GeometryTriangleChunk[groupCount]; }
     
     if(groupCount > 0) {
       
       for(int a = 0; a < groupCount; ++a) {
         
-        groups[a] = new GeometryTriangleChunk();
-        
-        if(groups[a].read(bits) == false) { return false; }
+        if(encode == false) {
+          groups[a] = new GeometryTriangleChunk();
+          
+          if(groups[a].read(bits) == false) { return false; }
+        } else {
+          frames.writeInt(groups[a].getTriangleNum());
+          frames.writeInt(groups[a].getMaterialNum());
+          frames.writeInt(groups[a].getUnkNum1());
+          frames.writeInt(groups[a].getUnkNum2());
+        }
       }
       
       for(int a = 0; a < groupCount; ++a) {
         
         for(int b = 0; b < groups[a].getTriangleNum(); ++b) {
           
-          GeometryTriangleData triangle;
-          if((triangle = new GeometryTriangleData()).read(bits) == false) { return false; }
-          
-          groups[a].addTriangle(triangle);
+          if(encode == false) {
+            GeometryTriangleData triangle;
+            if((triangle = new GeometryTriangleData()).read(bits) == false) { return false; }
+            
+            groups[a].addTriangle(triangle);
+          } else {
+            groups[a].getTriangles()[b].write(frames);
+          }
         }       
         
         if(groups[a].getUnkNum1().equals(0) == false) {
           
-          Integer v1 = bits.readInt(false);
-          Integer v2 = bits.readInt(false);
-          
-          groups[a].getInfo().setFirst(v1);
-          groups[a].getInfo().setSecond(v2);
+          if(encode == false) {
+            Integer v1 = bits.readInt(false);
+            Integer v2 = bits.readInt(false);
+            
+            groups[a].getInfo().setFirst(v1);
+            groups[a].getInfo().setSecond(v2);
+          } else {
+            groups[a].getInfo().write(frames);
+          }
         }
         
         for(int b = 0; b < groups[a].getUnkNum2(); ++b) {
-          Short number = bits.readShort(false);
-          groups[a].addIndex(number);
+          if(encode == false) {
+            Short number = bits.readShort(false);
+            groups[a].addIndex(number);
+          } else {
+            frames.writeShort(groups[a].getIndices()[b]);
+          }
         }
       }      
     }
     
-    Integer layerFlag = bits.readInt(false);
+    if(encode == false) {
+      layerFlag = bits.readInt(false);
+    } else {
+      frames.writeInt(layerFlag);
+    }
     
     if((layerFlag & 1) != 0) {
       
       for(int i = 0; i < groupCount; ++i) {
         
-        int id = bits.readInt(false);       
-        int triangleChunkCount = bits.readInt(false);
+        int triangleChunkCount;
+        GeometryGroup _ggroup;
         
-        GeometryGroup _ggroup = new GeometryGroup();
-        _ggroup.setGroupId(id);
-        _ggroup.setChunkCount(triangleChunkCount);
-        groups[i].setGroup(_ggroup);
+        if(encode == false) {
+          int id = bits.readInt(false);       
+          triangleChunkCount = bits.readInt(false);
+          
+          _ggroup = new GeometryGroup();
+          _ggroup.setGroupId(id);
+          _ggroup.setChunkCount(triangleChunkCount);
+          groups[i].setGroup(_ggroup);
+        } else {
+          _ggroup = groups[i].getGroup();
+          triangleChunkCount = _ggroup.getChunks().length;
+          frames.writeInt(_ggroup.getGroupId());
+          frames.writeInt(triangleChunkCount);
+        }
         
         for(int a = 0; a < triangleChunkCount; ++a) {                   
-          int vertexPairCount = bits.readInt(false);
+          int vertexPairCount;
           
-          _ggroup.getChunks()[a] =  new VertexChunk();
-          _ggroup.getChunks()[a].setCount(vertexPairCount);
-          
-          if(vertexPairCount < 0) { vertexPairCount &= 0x7FFFFFFF; }          
-          _ggroup.getChunks()[a].allocateVertices(vertexPairCount);
+          if(encode == false) {
+            vertexPairCount = bits.readInt(false);
+            
+            _ggroup.getChunks()[a] =  new VertexChunk();
+            _ggroup.getChunks()[a].setCount(vertexPairCount);
+            
+            if(vertexPairCount < 0) { vertexPairCount &= 0x7FFFFFFF; }          
+            _ggroup.getChunks()[a].allocateVertices(vertexPairCount);
+          } else {
+            frames.writeInt(_ggroup.getChunks()[a].getCount());
+            vertexPairCount = _ggroup.getChunks()[a].getVertices().length;
+          }
           
           for(int v = 0; v < vertexPairCount; ++v) {
-            Short ui1 = bits.readShort(false);
-            Short ui2 = bits.readShort(false);
-            
-            _ggroup.getChunks()[a].getVertices()[v] =  new VertexPair(ui1, ui2);
+            if(encode == false) {
+              Short ui1 = bits.readShort(false);
+              Short ui2 = bits.readShort(false);
+              
+              _ggroup.getChunks()[a].getVertices()[v] =  new VertexPair(ui1, ui2);
+            } else {
+              _ggroup.getChunks()[a].getVertices()[v].write(frames);
+            }
           }         
         }
       }
     }
     
-    childCount = bits.readInt(false);
+    if(encode == false) {
+      childCount = bits.readInt(false);
+    } else {
+      frames.writeInt(childCount);
+    }
     
-    if(childCount > 0) {      
+    if(childCount > 0 && encode == false) {      
       children = new Sprite[childCount];     
     }
     
     for(int a = 0; a < childCount; ++a) {      
       
-      Float f1 = bits.readFloat(false);
-      Float f2 = bits.readFloat(false);
-      Integer i1 = bits.readInt(false);
-      Integer cnt = bits.readInt(false);
-      
-      children[a] = new Sprite(f1, f2, i1, cnt);
+      if(encode == false) {
+        Float f1 = bits.readFloat(false);
+        Float f2 = bits.readFloat(false);
+        Integer i1 = bits.readInt(false);
+        Integer cnt = bits.readInt(false);
+        
+        children[a] = new Sprite(f1, f2, i1, cnt);
+      } else {
+        children[a].write(frames);
+      }
       
       log(children[a]);
             
-      for(int b = 0; b < cnt; ++b) {
-        Short s1 = bits.readShort(false);
-        Short s2 = bits.readShort(false);
-        children[a].getElements()[b] = new SpriteElement(s1, s2);
+      for(int b = 0; b < children[a].getElements().length; ++b) {
+        if(encode == false) {
+          Short s1 = bits.readShort(false);
+          Short s2 = bits.readShort(false);
+          children[a].getElements()[b] = new SpriteElement(s1, s2);
+        } else {
+          children[a].getElements()[b].write(frames);
+        }
         
         log(children[a].getElements()[b]);
       }     

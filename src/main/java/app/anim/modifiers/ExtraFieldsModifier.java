@@ -20,7 +20,7 @@ public final class ExtraFieldsModifier extends BaseTrackDecoder implements Track
         }
 
         Integer counter = bits.readInt(false);
-        Integer flags = bits.readInt(false) & ~8;
+        Integer flags = bits.readInt(false);
         Integer pairCount = bits.readInt(false);
 
         for(int i = 0; i < pairCount; ++i) {

@@ -17,6 +17,6 @@ public final class TargetModifier extends BaseTrackDecoder implements TrackDecod
         Integer linkId = bits.readInt(false);
         if (linkId != -1) loader.addEntry(new TrackEntry(linkId, SceneObject.class));
         bits.readInt(false);
-        return false;
+        return true;
     }
 }
