@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.chunk.scan.SkipChunkReader;
 import archive.big.BigArchive;
 import archive.big.IntegerFile;
 
@@ -55,5 +56,17 @@ public class TrackLoaderTest {
 
       TrackLoader reading = new TrackLoader(SCAN_ID, archive, null, null, null);
       assertFalse(reading.decode());
+   }
+
+   /** A skip chunk read per file (untagged loader) takes an int and a 64-byte name per entry and stops at its end. */
+   @Test
+   public void perFileSkipChunkReadsItsEntriesToTheEnd() throws Exception {
+      byte[] chunk = new byte[2 * (4 + 64)];
+      BigArchive archive = new ArchiveBuilder().add(0x10, new byte[4]).add(0x61, chunk).open(dir.getRoot(), "skip");
+      TrackLoader loader = new TrackLoader(0x10, archive, null, null, null);
+      loader.addEntry(new TrackEntry(0x61, SkipChunkReader.class));
+
+      assertTrue(loader.processAll(false));
+      assertEquals(chunk.length, loader.getBits().getPosition());
    }
 }

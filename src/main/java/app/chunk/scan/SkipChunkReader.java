@@ -23,7 +23,7 @@ public class SkipChunkReader extends BaseTrackDecoder implements
 				bits.readInt(false);
 				if (!scan)
 					bits.readTerminatedString(64, false, false); // unkString
-				storedChunkLength -= 4;
+				storedChunkLength -= scan ? 4 : 4 + 64;
 			}
 			return true;
 		}
