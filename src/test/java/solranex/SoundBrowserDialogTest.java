@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import Common.Log;
 import testdata.ArchiveBuilder;
 
 /**
@@ -173,6 +174,22 @@ public class SoundBrowserDialogTest {
         click(button(d, "Play"));
         assertTrue(closeMessage().startsWith("Audio format is not MS ADPCM"));
         assertFalse(d.playing);
+    }
+
+    /** An HD (version 37) type-4 bank whose separately stored part has an unknown format size is not opened. */
+    @Test
+    public void hdType4BankWithUnknownPartFormatIsRefused() throws Exception {
+        File[] parts = new ArchiveBuilder().version(37)
+                .add(BANK4, ArchiveBuilder.container(le(i(8), i(0xA005), i(0xC005))))
+                .add(0xC005, le(i(RIFF), i(36), i(WAVE), i(FMT), i(20), new byte[20]))
+                .write(tmp.newFolder("hd"), "hd");
+        try {
+            assertTrue(onEdt(() -> main.openArchive(parts)));
+            SwingUtilities.invokeLater(() -> main.openEntry(BANK4));
+            assertEquals("Sound bank FE000030 could not be decoded.", closeMessage());
+        } finally {
+            Log.setFineEnabled(false);
+        }
     }
 
     // ---- helpers ----

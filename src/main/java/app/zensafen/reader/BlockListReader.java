@@ -61,6 +61,9 @@ public final class BlockListReader extends BaseTrackDecoder implements TrackDeco
                     this.parts[i] = PartListReader.readPart(sub, false);
                     sub.close();
                 }
+                if(this.parts[i] == null) {
+                    return false;
+                }
             }
         }
 
