@@ -249,7 +249,7 @@ public class ToolFrameTest {
       edt(() -> bones.setSelectedIndex(0));
       edt(() -> frame.chunkList.setSelectedIndex(0));
       assertTrue(frame.detailsArea.getText().startsWith("Normal material ID" + n + "-- Singletexture --"));
-      assertTrue(frame.detailsArea.getText().contains("Texture key: cd"));
+      assertTrue(frame.detailsArea.getText().contains("Texture key: cd\nFlags: "));
 
       edt(() -> bones.setSelectedIndex(1));
       edt(() -> frame.chunkList.setSelectedIndex(0));

@@ -67,7 +67,7 @@ public final class SingleTextureNode extends BaseTrackDecoder implements TrackDe
     sb.append(String.format("unkf1: %f\n", unkFloat1));
     sb.append(String.format("unkf2: %f\n", unkFloat2));
     sb.append(String.format("unk4: %d (%x)\n", unkFour, unkFour));
-    sb.append(String.format("Texture key: %x", textureKey, textureKey));
+    sb.append(String.format("Texture key: %x\n", textureKey, textureKey));
     
     sb.append(String.format("Flags: %d (%x) [%s]\n", 
         flags, 
