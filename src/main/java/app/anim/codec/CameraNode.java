@@ -35,6 +35,6 @@ public final class CameraNode extends BaseTrackDecoder implements TrackDecoder {
   
   @Override
   public final String toString() {
-    return String.format("Camera: unk1: %d (%x) %s", unkFlags, unkFlags, unknowns.toString());
+    return String.format("Camera: unk1: %d (%x) %s", unkFlags, unkFlags, unknowns);
   }
 }

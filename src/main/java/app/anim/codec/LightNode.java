@@ -17,7 +17,7 @@ public final class LightNode extends BaseTrackDecoder implements TrackDecoder {
   public LightNode() {   
   }
   
-  public Integer getFlags() { return color; }
+  public Integer getColor() { return color; }
     
   @Override
   public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
@@ -58,7 +58,7 @@ public final class LightNode extends BaseTrackDecoder implements TrackDecoder {
     StringBuilder lBuilder = new StringBuilder();
     
     if(lBuilder.length() > 0) { lBuilder.append(", "); }   
-    switch(lightFlags & 7) {
+    switch(lightFlags == null ? -1 : lightFlags & 7) {
       case 0: {
         lBuilder.append("Omni light");
         break;
