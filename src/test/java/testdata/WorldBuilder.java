@@ -183,7 +183,7 @@ public final class WorldBuilder {
       public Gao mesh(int id, byte[] meshBody) {
          flags |= 0x1000 | 0x4000;
          meshId = id;
-         put(new Raw(id, 1, meshBody));
+         put(new Raw(id, true, new Out().i(1).bytes(meshBody).bytes()));
          return this;
       }
 
@@ -687,23 +687,6 @@ public final class WorldBuilder {
             o.s(triangles[t]).s(triangles[t + 1]).s(triangles[t + 2]).s(0).s(0).s(0).i(0).i(0);
          }
          o.i(0).i(0);
-      }
-   }
-
-   /** A TypeDispatcher of this type whose body is given as bytes. */
-   private static final class Raw extends Part {
-      final int type;
-      final byte[] body;
-
-      Raw(int id, int type, byte[] body) {
-         super(id);
-         this.type = type;
-         this.body = body;
-      }
-
-      @Override
-      void body(Out o) {
-         o.i(type).bytes(body);
       }
    }
 
