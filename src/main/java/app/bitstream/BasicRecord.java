@@ -53,7 +53,8 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                   key = this.bits.readInt(false).intValue();
                   this.items.add(Integer.valueOf(key));
                } else {
-                  key = ((Integer)this.items.get(this.items.size() - remaining + 1)).intValue();
+                  key = ((Integer)this.items.get(this.items.size() - remaining - 1)).intValue();
+                  this.frames.writeInt(Integer.valueOf(key));
                }
 
                if(!compact.booleanValue()) {
@@ -62,7 +63,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                      value = this.bits.readInt(false);
                      this.values.add(value);
                   } else {
-                     value = (Integer)this.values.get(this.values.size() - remaining + 1);
+                     value = (Integer)this.values.get(this.values.size() - remaining - 1);
                      this.frames.writeInt(value);
                   }
                }
@@ -83,7 +84,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                         extraValue = this.bits.readInt(false);
                         this.extraRefs.add(extraValue);
                      } else {
-                        extraValue = (Integer)this.extraRefs.get(this.extraRefs.size() - remaining + 1);
+                        extraValue = (Integer)this.extraRefs.get(this.extraRefs.size() - remaining - 1);
                         this.frames.writeInt(extraValue);
                      }
                   }
@@ -93,7 +94,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                         entry = new TrackEntry(key, ExtendedRecord.class);
                         this.refs.add(entry);
                      } else {
-                        entry = (TrackEntry)this.refs.get(this.refs.size() - remaining + 1);
+                        entry = (TrackEntry)this.refs.get(this.refs.size() - remaining - 1);
                      }
 
                      loader.addEntry(entry);

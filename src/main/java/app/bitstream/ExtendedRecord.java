@@ -84,16 +84,17 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                }
 
                for(int index = 0; index < this.count.byteValue(); ++index) {
-                  action = new Action();
+                  action = writing.booleanValue() ? (Action)this.items.get(index) : new Action();
                   if(!writing.booleanValue() && !action.readFrom(this.bits)) {
                      return false;
                   }
 
                   if(writing.booleanValue()) {
                      action.writeTo(this.frames);
+                  } else {
+                     this.items.add(action);
                   }
 
-                  this.items.add(action);
                   TrackEntry entry;
                   if(action.getEventsKey().intValue() != -1) {
                      if(!writing.booleanValue()) {
@@ -117,6 +118,8 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                      }
 
                      loader.addEntry(entry);
+                  } else if(!writing.booleanValue()) {
+                     this.refs.add((Object)null);
                   }
                }
 
