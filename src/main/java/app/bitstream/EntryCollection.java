@@ -42,6 +42,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 		if (!(super.decode(loader, sup, writing))) return false;
 		this.ids.clear();
 		if (!(writing)) {
+			this.entries.clear();
 			this.rawIds.clear();
 			this.entryRefs.clear();
 		}
@@ -53,7 +54,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 			i = (int)(this.length / 4);
 		} else {
 			i = this.rawIds.size();
-			this.frames.clear();
+			this.frames.beginBlock();
 		}
 		while (i-- > 0) {
 			if (!(writing)) {
@@ -74,11 +75,12 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 				}
 				loader.addEntry(item);
 				this.ids.add(value);
-			} else {
+			} else if (!(writing)) {
 				this.entries.add(null);
 				this.entryRefs.add(null);
 			}
 		}
+		if (writing) this.frames.endBlock();
 		return true;
 	}
 }

@@ -58,7 +58,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 			this.secondaryIndices.clear();
 			this.entries.clear();
 		} else {
-			this.frames.clear();
+			this.frames.beginBlock();
 		}
 		
 		long end, start = this.bits.getPosition();
@@ -87,7 +87,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 					frames.writeInt((Integer)this.secondaryIndices.get(i));
 				}
 			}	
-			this.frames.finish();		
+			this.frames.endBlock();		
 		}
 		return true;
 		
@@ -109,6 +109,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 			}
 			swap.indices.add(this.indices.get(i));
 		}
+		swap.secondaryIndices.addAll(this.secondaryIndices);
 		return swap;
 	}
 }

@@ -321,6 +321,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             length = readTime();
 
             this.entries.clear();
+            queue.clear();
         }
 
         int count = (int) (length / 8);
@@ -334,7 +335,8 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             String code;
 
             if (reading) {
-                ids = (Integer) queue.get(queue.size() - count + 1);
+                // taken from the front and offered back below, so the queue keeps its order
+                ids = (Integer) queue.poll();
 
                 code = ".wow";
 
