@@ -254,7 +254,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 	}
 
 	public final void setTransforms(ArrayList transforms) {
-		this.animTransforms = null;
+		this.animTransforms = transforms;
 	}
 
 	public final Integer getLinks() {
@@ -1211,9 +1211,8 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 			}
 
 			type = this.bits.readInt(false);
-			this.bits.readInt(false);
+			this.itemRefs.add(this.bits.readInt(false));
 			this.itemTypes.add(type);
-			this.itemRefs.add(this.flags2);
 		} else {
 			if (index >= this.itemTypes.size()) {
 				return true;
@@ -1439,7 +1438,9 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 				result = modifier.decode(this.context, this.loop, writing);
 		}
 
-		this.itemNodesCopy.add(modifier);
+		if (!writing) {
+			this.itemNodesCopy.add(modifier);
+		}
 		if (!result) {
 			return false;
 		} else {
@@ -1478,7 +1479,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 	}
 
 	public String toString() {
-		if (this.name == null) {
+		if (this.name == null || this.flags2 == null) {
 			return "<name not read>";
 		}
 		String extras = "";
@@ -1603,6 +1604,9 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		}
 		if (this.cameraRef != null) {
 			copy.cameraRef = this.cameraRef.copy();
+		}
+		if (this.emitterRef != null) {
+			copy.emitterRef = this.emitterRef.copy();
 		}
 		if (this.renderRef != null) {
 			copy.renderRef = this.renderRef.copy();
