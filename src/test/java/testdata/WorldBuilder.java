@@ -101,6 +101,14 @@ public final class WorldBuilder {
       return out.bytes();
    }
 
+   /** The object with this id as the stream holds it: [int length][body]. */
+   public byte[] written(int id) {
+      Out body = new Out();
+      parts.get(id).body(body);
+      byte[] b = body.bytes();
+      return new Out().i(b.length).bytes(b).bytes();
+   }
+
    /** The root stream wrapped as an archive entry (one stored container block). */
    public byte[] entry() {
       return ArchiveBuilder.container(stream());
@@ -323,11 +331,11 @@ public final class WorldBuilder {
          return this;
       }
 
-      /** Adds to the modifier chain (flag 0x2000), after the group modifiers, a modifier of this type with these ints as its body. */
-      public Gao modifier(int type, int... body) {
+      /** Adds to the modifier chain (flag 0x2000), after the group modifiers, a modifier of this type and header value with these ints as its body. */
+      public Gao modifier(int type, int header, int... body) {
          flags |= 0x2000;
-         int[] m = Arrays.copyOf(new int[] {type}, 1 + body.length);
-         System.arraycopy(body, 0, m, 1, body.length);
+         int[] m = Arrays.copyOf(new int[] {type, header}, 2 + body.length);
+         System.arraycopy(body, 0, m, 2, body.length);
          modifiers.add(m);
          return this;
       }
@@ -423,7 +431,7 @@ public final class WorldBuilder {
                }
             }
             for (int[] m : modifiers) {
-               o.i(m[0]).i(0);
+               o.i(m[0]);
                for (int v = 1; v < m.length; v++) {
                   o.i(m[v]);
                }
@@ -474,6 +482,9 @@ public final class WorldBuilder {
          if (e.eventsId != -1 && e.tracks != null && !parts.containsKey(e.eventsId)) {
             putSpectrum(e.eventsId, e.tracks);
          }
+         if (e.shapeId != -1) {
+            put(new Shape(e.shapeId, e.triples));
+         }
       }
       return r;
    }
@@ -503,6 +514,8 @@ public final class WorldBuilder {
       final Track[] tracks;
       int[] findIds;
       int[][] plays;
+      int shapeId = -1;
+      byte[] triples;
 
       Element(int eventsId, int loops, int speed, int mode, Track[] tracks) {
          this.eventsId = eventsId;
@@ -516,6 +529,13 @@ public final class WorldBuilder {
       public Element transition(int findId, int actionId, int flags, int length) {
          findIds = new int[] {findId};
          plays = new int[][] {{actionId, flags, length}};
+         return this;
+      }
+
+      /** Gives the element an animation shape: a CompactBlock of (bone, index, vertex) byte triples. */
+      public Element shape(int id, byte... triples) {
+         shapeId = id;
+         this.triples = triples;
          return this;
       }
    }
@@ -557,7 +577,7 @@ public final class WorldBuilder {
       void body(Out o) {
          o.b(elements.length).b(loopStart);
          for (Element e : elements) {
-            o.i(e.eventsId).i(-1).b(e.loops).b(e.speed).s(e.mode).i(e.findIds == null ? 0 : e.findIds.length);
+            o.i(e.eventsId).i(e.shapeId).b(e.loops).b(e.speed).s(e.mode).i(e.findIds == null ? 0 : e.findIds.length);
          }
          for (Element e : elements) {
             if (e.findIds != null) {
@@ -577,6 +597,7 @@ public final class WorldBuilder {
          List<Integer> q = new ArrayList<>();
          for (Element e : elements) {
             if (e.eventsId != -1) q.add(e.eventsId);
+            if (e.shapeId != -1) q.add(e.shapeId);
          }
          return q;
       }

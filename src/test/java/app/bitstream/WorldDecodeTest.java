@@ -13,6 +13,7 @@ import Common.data.GeometryTriangleData;
 import Common.data.KeyframeData;
 import Common.data.TransitionKey;
 import Common.data.Vector3;
+import anim.track.BaseTrackDecoder;
 import anim.track.EventTrack;
 import anim.track.TrackEntry;
 import anim.track.TrackLoader;
@@ -190,7 +191,7 @@ public class WorldDecodeTest {
    @Test
    public void targetAndExtraFieldsModifiersDecode() throws Exception {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "Modifiers");
-      w.gao(0x12, "Modified").modifier(0, -1, 0).modifier(9, 0, 8, 0, 0x60);
+      w.gao(0x12, "Modified").modifier(0, 0, -1, 0).modifier(9, 0, 0, 8, 0, 0x60);
       TrackLoader loader = load(w);
 
       assertTrue(loader.decode());
@@ -198,6 +199,86 @@ public class WorldDecodeTest {
       assertTrue(gao.getItemNodes().get(0) instanceof TargetModifier);
       assertTrue(gao.getItemNodes().get(1) instanceof ExtraFieldsModifier);
       assertFalse(loader.getCache().containsKey(0x60));
+   }
+
+   /**
+    * A world read and written back gives the same bytes: the list of WOWs, the record header, the
+    * entry collection and the GAOs with each modifier's own header value. Read again, the same
+    * reader lists the WOW once.
+    */
+   @Test
+   public void worldWritesBackAsItWasRead() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "RoundTrip");
+      w.gao(0x12, "Modified").modifier(5, 0x1234);
+      w.gao(0x13, "Plain");
+      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "world");
+      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
+      RecordReader reader = new RecordReader();
+      assertTrue(reader.decode(loader, true, false));
+
+      // writing asks each decoder to be done; the reader marks only itself
+      RecordHeader header = reader.getFlags();
+      header.setDone(true);
+      header.getFlags().setDone(true);
+      gao(header, 0).setDone(true);
+      gao(header, 1).setDone(true);
+      ((BaseTrackDecoder) gao(header, 0).getItemNodes().get(0)).setDone(true);
+      assertTrue(reader.decode(loader, true, true));
+      assertArrayEquals(w.stream(), loader.getTable().toByteArray());
+
+      assertTrue(reader.decode(new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex()), true, false));
+      assertEquals(1, reader.getPropertyLists().size());
+   }
+
+   /**
+    * An object's action list and an action record whose second action alone has a shape, read and
+    * written back, give the same bytes and keep their actions.
+    */
+   @Test
+   public void actionsWriteBackAsTheyWereRead() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Actions");
+      w.gao(0x12, "Actor").actions(0x20,
+            w.action(0x21, 0, WorldBuilder.element(0x22, 3, 2, 1, WorldBuilder.track(0x8000, 5, 10)).transition(1, 1, 0x10, 4),
+                  WorldBuilder.element(-1, 1, 1, 2).shape(0x23, (byte) 0, (byte) 1, (byte) 2)),
+            w.action(0x24, 0, WorldBuilder.element(0x22, 1, 1, 0)));
+      TrackLoader loader = load(w);
+      assertTrue(loader.decode());
+      BasicRecord list = (BasicRecord) gao(loader.getChunk(), 0).getRefB().getDecoder();
+      ExtendedRecord record = (ExtendedRecord) ((TrackEntry) list.getPropertyLists().get(0)).getDecoder();
+
+      list.setDone(true);
+      assertTrue(list.decode(loader, true, true));
+      assertArrayEquals(w.written(0x20), loader.getTable().toByteArray());
+      loader.getTable().clear();
+      record.setDone(true);
+      assertTrue(record.decode(loader, true, true));
+      assertArrayEquals(w.written(0x21), loader.getTable().toByteArray());
+      assertEquals(2, record.getFlags().size());
+   }
+
+   /** A bone with a skeleton of its own keeps it in the copy that the owner's skeleton holds. */
+   @Test
+   public void copiedBoneKeepsItsOwnSkeleton() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Nested");
+      w.gao(0x12, "Owner").skeleton(0x41, 0x42, 0x31);
+      w.object(0x31, "Bone").skeleton(0x44, 0x45, 0x32);
+      w.object(0x32, "Leaf");
+      TrackLoader loader = load(w);
+
+      assertTrue(loader.decode());
+      TableEntry skeleton = (TableEntry) gao(loader.getChunk(), 0).getEmitterRef().getDecoder();
+      TrackEntry boneEntry = (TrackEntry) ((TreeMap) skeleton.getFlags().getFlags().get(0)).firstEntry().getValue();
+      SceneObject bone = (SceneObject) boneEntry.getDecoder();
+      assertEquals("Bone", bone.getTrimmedName());
+      TableEntry boneSkeleton = (TableEntry) bone.getEmitterRef().getDecoder();
+      TrackEntry leafEntry = (TrackEntry) ((TreeMap) boneSkeleton.getFlags().getFlags().get(0)).firstEntry().getValue();
+      assertEquals("Leaf", ((SceneObject) leafEntry.getDecoder()).getTrimmedName());
+   }
+
+   /** An object not read yet, so without flags, prints as such. */
+   @Test
+   public void objectNotReadYetPrints() {
+      assertEquals("<name not read>", new SceneObject().toString());
    }
 
    /** A record header with another magic or version stops the decoding. */
