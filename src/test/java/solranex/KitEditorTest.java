@@ -119,6 +119,19 @@ public class KitEditorTest {
         select(0);
         assertEquals(0, kit.actionList.getModel().getSize());
         assertEquals("Unk1g: 8 [0][T], Unk2g: 0 [0, ZListId: 4]", text("unkInfoLabel"));
+
+        // A GAO whose flags2 is null fills its panes, and Render geometry and the bones info skip it
+        // (its flags are put back before the tree paints it).
+        SceneObject bone = (SceneObject) ((DefaultMutableTreeNode) root.getChildAt(3)).getUserObject();
+        Integer flags = bone.getFlags2();
+        assertEquals("Name: BoneGao", onEdt(() -> {
+            bone.setFlags(null);
+            kit.gaoTree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(3)).getPath()));
+            button(kit, "Render geometry").doClick();
+            button(kit, "View bones info/shape matrices").doClick();
+            bone.setFlags(flags);
+            return ((JTextArea) field("positionArea")).getText().split("\n")[0] + ((JLabel) field("miscInfoLabel")).getText();
+        }));
     }
 
     @Test
@@ -158,6 +171,13 @@ public class KitEditorTest {
         select(2);
         click(button(kit, "View Event"));
         assertEquals("Event viewer (Track count: 1): EventGao", closeViewer());
+        // BoneGao has no actions (flag 2 clear, so no action count); given EventGao's default events, it shows them.
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) kit.gaoTree.getModel().getRoot();
+        SceneObject bone = (SceneObject) ((DefaultMutableTreeNode) root.getChildAt(3)).getUserObject();
+        bone.setRenderRef(((SceneObject) ((DefaultMutableTreeNode) root.getChildAt(2)).getUserObject()).getRenderRef());
+        select(3);
+        click(button(kit, "View Event"));
+        assertEquals("Event viewer (Track count: 1): BoneGao", closeViewer());
     }
 
     @Test
