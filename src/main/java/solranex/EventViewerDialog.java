@@ -294,7 +294,7 @@ public final class EventViewerDialog extends JDialog {
                             // The group sits at the current frameX, over the start of that next
                             // frame.
                             if (element.getFrameLen() != 0 || !elementIterator.hasNext()) {
-                                this.frameGroups[trackIndex].add(zeroLengthButtons);
+                                this.frameGroups[trackIndex].add(zeroLengthButtons.clone());
                                 StringBuilder details;
                                 (details = new StringBuilder()).append("These zero length elements were grouped into this elem.\nDetails:\n");
                                 Iterator groupIterator = zeroLengthButtons.iterator();
