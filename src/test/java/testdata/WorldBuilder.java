@@ -370,9 +370,18 @@ public final class WorldBuilder {
          return this;
       }
 
-      /** Sets the material number of the {@link #mesh}'s triangle chunk (0). */
-      public Gao chunkMaterial(int materialNum) {
-         ((Mesh) parts.get(meshId)).materialNum = materialNum;
+      /** Sets the material number of the {@link #mesh}'s triangle chunk (0); with several numbers, the triangles are split evenly into one chunk per number. */
+      public Gao chunkMaterial(int... materialNums) {
+         ((Mesh) parts.get(meshId)).materialNums = materialNums;
+         return this;
+      }
+
+      /** Makes texture node t of the {@link #material} a MultiTextureNode (type 5, material flags 0) whose one layer takes this texture key. */
+      public Gao layerTexture(int t, int textureKey) {
+         Materials node = (Materials) parts.get(materialId + 1 + t);
+         node.count = -2;
+         node.key = 0;
+         node.layerKey = textureKey;
          return this;
       }
 
@@ -634,8 +643,9 @@ public final class WorldBuilder {
 
    /** A material TypeDispatcher: type 4 with count refs to the next ids, or (count -1) a type-3 texture node. */
    private static final class Materials extends Part {
-      final int count;
+      int count;
       int key = -1;
+      int layerKey = -1;
 
       Materials(int id, int count) {
          super(id);
@@ -649,9 +659,9 @@ public final class WorldBuilder {
             return;
          }
          if (count == -2) {
-            // key holds the material flags; one layer (SubTexture) with flags 0 and no texture
+            // key holds the material flags; one layer (SubTexture) with flags 0 and texture layerKey
             o.i(5).i(0).i(0).i(-1).f(0).f(0).i(0).i(1).i(key);
-            o.s(0).s(0).i(0).i(0).i(0).i(-1);
+            o.s(0).s(0).i(0).i(0).i(0).i(layerKey);
             return;
          }
          o.i(4).i(count);
@@ -676,7 +686,7 @@ public final class WorldBuilder {
       final int[] colors;
       int skinFlags;
       int[][] skin;
-      int materialNum;
+      int[] materialNums = {0};
 
       Mesh(int id, float[] xyz, int[] triangles, int[] colors) {
          super(id);
@@ -687,7 +697,7 @@ public final class WorldBuilder {
 
       @Override
       void body(Out o) {
-         o.i(1).i(xyz.length / 3).i(colors.length).i(0).i(1).i(0).i(skin == null ? 0 : 0xC0DE2002);
+         o.i(1).i(xyz.length / 3).i(colors.length).i(0).i(materialNums.length).i(0).i(skin == null ? 0 : 0xC0DE2002);
          if (skin != null) {
             o.s(skinFlags).s(skin.length);
             for (int b = skin.length - 1; b >= 0; b--) {
@@ -703,7 +713,9 @@ public final class WorldBuilder {
          for (int c : colors) {
             o.i(c);
          }
-         o.i(triangles.length / 3).i(materialNum).i(0).i(0);
+         for (int m : materialNums) {
+            o.i(triangles.length / 3 / materialNums.length).i(m).i(0).i(0);
+         }
          for (int t = 0; t < triangles.length; t += 3) {
             o.s(triangles[t]).s(triangles[t + 1]).s(triangles[t + 2]).s(0).s(0).s(0).i(0).i(0);
          }

@@ -517,9 +517,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     Matrix4 baseTransform = savedMaterials[index.intValue()];
 
     // Build transform from selection controls
-    float[] s = scaleMatrix;
-    float[] r = rotationMatrix;
-    float[] t = translationMatrix;
+    float[] s = new float[16];
+    float[] r = new float[16];
+    float[] t = new float[16];
 
     FloatUtil.makeScale(s, true, 1.0f, 1.0f, 1.0f);
     FloatUtil.makeRotationEuler(r, 0, selectedRotationX, selectedRotationY, 0.0f);
@@ -1048,6 +1048,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
       // Resolve material descriptor for this node/chunk
       MultiTextureNode materialNode;
+      useTexture = true;
       if (matType != null && matType.getFlags() != null && matType.getFlags().intValue() == 4) {
         // With a type-4 dispatcher, an out-of-range material number falls back to the last
         // reference. An in-range reference that is not type 5 disables texturing.
@@ -1056,8 +1057,6 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
             materialNode = (MultiTextureNode) matRefs[chunks[chunkIndex].getMaterialNum().intValue()].getPropertyLists();
           } else {
             materialNode = null;
-            // useTexture is never reset inside the loop. Once one chunk turns it off, every later
-            // chunk of this mesh also draws untextured.
             useTexture = false;
           }
         } else {
@@ -1504,9 +1503,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
                 // Find the keys around the current position that reference a valid child
                 int prevIndex;
                 int nextIndex;
-                // The float position is rounded to a key index. Keys referencing child ids >=
+                // The float position is truncated to a key index. Keys referencing child ids >=
                 // childCount are skipped in both directions to find the nearest usable neighbours.
-                prevIndex = nextIndex = Math.round(point.getMaxValue().floatValue());
+                prevIndex = nextIndex = (int) point.getMaxValue().floatValue();
                 while (nextIndex < keyCount && ((Integer) values.get(nextIndex)).intValue() >= groupModifier.getChildCount().intValue()) {
                   ++nextIndex;
                 }
@@ -1531,13 +1530,14 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
                   }
                 }
 
+                nextKey:
                 if (weight > 0.0f) {
                   float amount = weight * point.getMinValue().floatValue();
 
                   // A null or -1 key contributes nothing, but the weight for the previous key is
                   // still applied below.
                   if ((values.get(nextIndex) == null) || ((Integer) values.get(nextIndex)).equals(-1)) {
-                    continue;
+                    break nextKey;
                   }
 
                   IntListHolder target = (IntListHolder) groupModifier.getChildren().get((Integer) values.get(nextIndex));

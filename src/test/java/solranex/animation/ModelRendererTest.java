@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import Common.data.KeyframeData;
+import Common.data.Vector3;
+import app.anim.codec.MeshNode;
 import anim.track.TextureElem;
 import anim.track.TrackEntry;
 import anim.track.TrackLoader;
@@ -58,22 +60,32 @@ public class ModelRendererTest {
    private Robot robot;
    private JDialog window;
    private SceneObject gao;
+   private TrackLoader loader;
 
    @Before
    public void openRenderer() throws Exception {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "TestWorld");
+      // The morph's points past the first are off (amount 0) until a test sets them.
       w.gao(0x12, "MeshGao").mesh(0x14, new float[] {-4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2},
-            0xFF0000FF, 0xFF00FF00, 0xFFFF0000).groupModifier(3, 0)
+            0xFF0000FF, 0xFF00FF00, 0xFFFF0000).groupModifier(3, 0).morphPoint(0, 0, 0).morphPoint(0, -1)
             .multiTexture(0x15, 0x41);
+      // White triangles: a small one (chunk 0) whose material is a plain texture node, then the big one (chunk 1) with a layer of texture 0x71.
+      w.gao(0x30, "ChunkGao").mesh(0x31, new float[] {3, 3, 0, 4, 3, 0, 3, 4, 0, -4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2, 3, 4, 5},
+            -1, -1, -1, -1, -1, -1).material(0x32, 2).layerTexture(1, 0x71).chunkMaterial(0, 1);
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "world");
-      // One white 1x1 texture in the resource index, which the material's untextured layer takes (slot 0).
+      // One white 1x1 texture in the resource index, which the material's untextured layer takes (slot 0), and a red one (0x71).
       ResourceIndex textures = new ResourceIndex();
       TextureElem white = new TextureElem(0x70);
       white.setMinimum(1);
       white.setMaximum(1);
       white.setExtraData(new byte[] {-1, -1, -1, -1});
       textures.addResource(white);
-      TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), textures);
+      TextureElem red = new TextureElem(0x71);
+      red.setMinimum(1);
+      red.setMaximum(1);
+      red.setExtraData(new byte[] {-1, 0, 0, -1});
+      textures.addResource(red);
+      loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), textures);
       assertTrue(loader.decode());
       gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
       // Where the world places the object; the render window shows it at the origin meanwhile.
@@ -215,6 +227,40 @@ public class ModelRendererTest {
       waitFor(() -> diff(before, frame()) == 0);
       key(KeyEvent.VK_M);
       waitFor(() -> diff(morphed, frame()) == 0);
+   }
+
+   /**
+    * A morph position between two keys weighs both (1.5: half of key 0, half of key 1), and a key
+    * of -1 leaves the key before it its share (1.25: three quarters of key 0). Each key moves
+    * vertex 0 by (0.5, 0.5, 0.5) times its weight times the point's amount, 2.
+    */
+   @Test
+   public void morphWeighsTheKeysAroundItsPosition() throws Exception {
+      GroupModifier morph = (GroupModifier) gao.getItemNodes().get(0);
+      Vector3 vertex = ((MeshNode) ModelUtil.getGeometryDispatcher(gao).getPropertyLists()).getFaces()[0];
+      KeyframeData between = (KeyframeData) morph.getPoints().get(1);
+      between.setMaxValue(1.5F);
+      between.setMinValue(2F);
+      waitFor(() -> vertex.getX() == -3F);
+      between.setMinValue(0F);
+      KeyframeData unsetNext = (KeyframeData) morph.getPoints().get(2);
+      unsetNext.setMaxValue(1.25F);
+      unsetNext.setMinValue(2F);
+      waitFor(() -> vertex.getX() == -3.25F);
+   }
+
+   /** A chunk drawn untextured leaves the next chunk its texture: ChunkGao's big triangle shows its red texel. */
+   @Test
+   public void chunkAfterAnUntexturedChunkKeepsItsTexture() throws Exception {
+      key(KeyEvent.VK_ESCAPE);
+      waitFor(() -> !window.isDisplayable());
+      SceneObject chunkGao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(1)).firstEntry().getValue()).getDecoder();
+      SwingUtilities.invokeAndWait(() -> render(new JDialog(), loader, chunkGao, false));
+      window = (JDialog) find(w -> w instanceof JDialog && w.isShowing() && "SolraNex Model Renderer Window: ChunkGao".equals(((JDialog) w).getTitle()));
+      waitFor(() -> {
+         BufferedImage frame = frame();
+         return (frame.getRGB(5, 5) & 0xFFFFFF) == 0x555555 && (frame.getRGB(frame.getWidth() / 2 - 20, frame.getHeight() / 2) & 0xFFFFFF) == 0xFF0000;
+      });
    }
 
    /**
