@@ -1051,7 +1051,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       useTexture = true;
       if (matType != null && matType.getFlags() != null && matType.getFlags().intValue() == 4) {
         // With a type-4 dispatcher, an out-of-range material number falls back to the last
-        // reference. An in-range reference that is not type 5 disables texturing.
+        // reference. A reference that is not type 5 disables texturing.
         if (chunks[chunkIndex].getMaterialNum().intValue() <= matRefs.length - 1) {
           if (matRefs[chunks[chunkIndex].getMaterialNum().intValue()].getFlags().intValue() == 5) {
             materialNode = (MultiTextureNode) matRefs[chunks[chunkIndex].getMaterialNum().intValue()].getPropertyLists();
@@ -1059,8 +1059,11 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
             materialNode = null;
             useTexture = false;
           }
-        } else {
+        } else if (matRefs[matRefs.length - 1].getFlags().intValue() == 5) {
           materialNode = (MultiTextureNode) matRefs[matRefs.length - 1].getPropertyLists();
+        } else {
+          materialNode = null;
+          useTexture = false;
         }
       } else if (matType != null && matType.getFlags() != null && matType.getFlags().intValue() == 5) {
         materialNode = (MultiTextureNode) matRefs[0].getPropertyLists();

@@ -69,9 +69,10 @@ public class ModelRendererTest {
       w.gao(0x12, "MeshGao").mesh(0x14, new float[] {-4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2},
             0xFF0000FF, 0xFF00FF00, 0xFFFF0000).groupModifier(3, 0).morphPoint(0, 0, 0).morphPoint(0, -1)
             .multiTexture(0x15, 0x41);
-      // White triangles: a small one (chunk 0) whose material is a plain texture node, then the big one (chunk 1) with a layer of texture 0x71.
-      w.gao(0x30, "ChunkGao").mesh(0x31, new float[] {3, 3, 0, 4, 3, 0, 3, 4, 0, -4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2, 3, 4, 5},
-            -1, -1, -1, -1, -1, -1).material(0x32, 2).layerTexture(1, 0x71).chunkMaterial(0, 1);
+      // White triangles: a small one (chunk 0) whose material is a plain texture node, the big one (chunk 1) with a layer of
+      // texture 0x71, and the small one again (chunk 2) with a material number past the list, whose last node is plain.
+      w.gao(0x30, "ChunkGao").mesh(0x31, new float[] {3, 3, 0, 4, 3, 0, 3, 4, 0, -4, -4, 0, 4, -4, 0, -4, 4, 0}, new int[] {0, 1, 2, 3, 4, 5, 0, 1, 2},
+            -1, -1, -1, -1, -1, -1).material(0x32, 3).layerTexture(1, 0x71).chunkMaterial(0, 1, 5);
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "world");
       // One white 1x1 texture in the resource index, which the material's untextured layer takes (slot 0), and a red one (0x71).
       ResourceIndex textures = new ResourceIndex();
@@ -249,9 +250,12 @@ public class ModelRendererTest {
       waitFor(() -> vertex.getX() == -3.25F);
    }
 
-   /** A chunk drawn untextured leaves the next chunk its texture: ChunkGao's big triangle shows its red texel. */
+   /**
+    * Each chunk takes its own material: one drawn untextured leaves the next its texture (ChunkGao's
+    * big triangle shows its red texel), and one past the material list takes the list's last, plain node.
+    */
    @Test
-   public void chunkAfterAnUntexturedChunkKeepsItsTexture() throws Exception {
+   public void chunksTakeTheirOwnMaterials() throws Exception {
       key(KeyEvent.VK_ESCAPE);
       waitFor(() -> !window.isDisplayable());
       SceneObject chunkGao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(1)).firstEntry().getValue()).getDecoder();
