@@ -173,10 +173,11 @@ public final class BinaryReader extends Logger
     {
 	boolean success = true;
 	file = null;
-	// Clearing the source first means close leaves no source to reopen, while mode stays set.
+	// Clearing the source first means close leaves no source to reopen, so the mode goes back to none.
 	data = null;
 
 	if(!this.isOpen()) return true;
+	mode = stateNone;
 
 	try
 	{
@@ -236,9 +237,9 @@ public final class BinaryReader extends Logger
 	/* Read all of the bytes into the array */
 	try
 	{
-	    // A single read may return fewer than byteCount bytes, or -1 at the end, and the array is
-	    // returned at full length either way.
-	    position += dataStream.read(bytes);
+	    // Fails, and returns null, when the data ends before byteCount bytes.
+	    dataStream.readFully(bytes);
+	    position += byteCount;
 	}
 	catch (Exception exception)
 	{
@@ -285,23 +286,28 @@ public final class BinaryReader extends Logger
     {
 	if(!this.isOpen()) return null;
 
+	long oldPosition = position;
+
 	ByteArrayOutputStream stringBytes = new ByteArrayOutputStream();
 
 	Byte indexByte;
 
 	do
 	{
-	    // Reads in non-peek mode regardless of the flag, so the position always moves past the
-	    // string.
+	    // Reads in non-peek mode; a peek seeks back to where the string began, as the string's
+	    // length is not known for a bookmark.
 	    indexByte = readByte(false);
 	    if(indexByte == null)
 	    {
+		if(peek) seek(oldPosition);
 		return null;
 	    }
 
 	    // The zero terminator is written too, so the returned string ends with a NUL character.
 	    stringBytes.write(indexByte.byteValue());
 	} while(indexByte.byteValue() != 0);
+
+	if(peek && !seek(oldPosition)) return null;
 
 	byte[] stringByteArray = stringBytes.toByteArray();
 
@@ -419,11 +425,16 @@ public final class BinaryReader extends Logger
      */
     public final Float readFloat(boolean peek)
     {
+	long oldPosition = position;
+
 	if(!this.isOpen()) return null;
 
-	/* Try to read the float from the stream */
 	float returnValue;
 
+	/* Bookmark position */
+	if(peek) dataStream.mark(4);
+
+	/* Try to read the float from the stream */
 	try
 	{
 	    // The bytes are swapped to little-endian before being reinterpreted as float bits.
@@ -431,6 +442,34 @@ public final class BinaryReader extends Logger
 
 	    position += 4;
 
+	}
+	catch (Exception exception)
+	{
+	    try
+	    {
+		if(peek)
+		{
+		    dataStream.reset();
+
+		    position = oldPosition;
+		}
+	    }
+	    catch (Exception e)
+	    {
+	    };
+
+	    return null;
+	}
+
+	/* Try to go back to bookmark */
+	try
+	{
+	    if(peek)
+	    {
+		dataStream.reset();
+
+		position = oldPosition;
+	    }
 	}
 	catch (Exception exception)
 	{
@@ -447,9 +486,14 @@ public final class BinaryReader extends Logger
      */
     public final Short readShort(boolean peek)
     {
+	long oldPosition = position;
+
 	if(!this.isOpen()) return null;
 
 	short returnValue;
+
+	/* Bookmark position */
+	if(peek) dataStream.mark(2);
 
 	/* Try to read a short from the stream */
 	try
@@ -458,6 +502,34 @@ public final class BinaryReader extends Logger
 	    returnValue = ByteUtils.swapShort(dataStream.readShort());
 
 	    position += 2;
+	}
+	catch (Exception exception)
+	{
+	    try
+	    {
+		if(peek)
+		{
+		    dataStream.reset();
+
+		    position = oldPosition;
+		}
+	    }
+	    catch (Exception e)
+	    {
+	    };
+
+	    return null;
+	}
+
+	/* Try to go back to bookmark */
+	try
+	{
+	    if(peek)
+	    {
+		dataStream.reset();
+
+		position = oldPosition;
+	    }
 	}
 	catch (Exception exception)
 	{
@@ -474,9 +546,14 @@ public final class BinaryReader extends Logger
      */
     public final Byte readByte(boolean peek)
     {
+	long oldPosition = position;
+
 	if(!this.isOpen()) return null;
 
 	byte returnValue;
+
+	/* Bookmark position */
+	if(peek) dataStream.mark(1);
 
 	/* Try to read the byte from the stream */
 	try
@@ -486,6 +563,34 @@ public final class BinaryReader extends Logger
 
 	    /* Advance the offset */
 	    position += 1;
+	}
+	catch (Exception exception)
+	{
+	    try
+	    {
+		if(peek)
+		{
+		    dataStream.reset();
+
+		    position = oldPosition;
+		}
+	    }
+	    catch (Exception e)
+	    {
+	    };
+
+	    return null;
+	}
+
+	/* Try to go back to bookmark */
+	try
+	{
+	    if(peek)
+	    {
+		dataStream.reset();
+
+		position = oldPosition;
+	    }
 	}
 	catch (Exception exception)
 	{

@@ -3,11 +3,13 @@ package anim.track;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.chunk.scan.SkipChunkReader;
 import archive.big.BigArchive;
 import archive.big.IntegerFile;
+import Common.BinaryReader;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -35,6 +37,29 @@ public class TrackLoaderTest {
       BigArchive archive = new ArchiveBuilder().add(0x10, new byte[4]).add(0xFE000030, ArchiveBuilder.lzoContainer(raw))
             .open(dir.getRoot(), "lzo");
       assertArrayEquals(raw, archive.readFile(0xFE000030));
+   }
+
+   /**
+    * A container block that says it stores more bytes than follow is refused, not padded with
+    * zeros; the reader it is read with peeks without moving, and once closed holds nothing.
+    */
+   @Test
+   public void shortBlockIsRefusedAndReaderPeeksAndCloses() throws Exception {
+      byte[] cut = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(8).putInt(8).putInt(0x01020304).array();
+      assertNull(TrackLoader.decompress(cut));
+
+      BinaryReader reader = new BinaryReader(new byte[] {'a', 'b', 0, 0, 0, (byte) 0x80, 0x3F});
+      assertEquals("ab\0", reader.readString(true));
+      assertEquals(Byte.valueOf((byte) 'a'), reader.readByte(true));
+      assertEquals(Short.valueOf((short) ('b' << 8 | 'a')), reader.readShort(true));
+      assertEquals("ab\0", reader.readString(false));
+      assertEquals(Float.valueOf(1f), reader.readFloat(true));
+      assertEquals(Float.valueOf(1f), reader.readFloat(false));
+      assertNull(reader.readBytes(1, false));
+      assertEquals(7, reader.getPosition());
+      reader.close();
+      assertFalse(reader.isOpen());
+      assertEquals(0, reader.getLength());
    }
 
    /**
