@@ -77,9 +77,8 @@ public final class ImageConverter extends Logger
 			{
 			    int xx = (image[(y * (imgWidth / 2)) + pair] >> i) & 0xF;
 
-			    // The check allows an index equal to the entry count, one past the last palette
-			    // entry.
-			    if(xx > palette.length / channelCount)
+			    // An index must name one of the palette's entries.
+			    if(xx >= palette.length / channelCount)
 			    {
 				return null;
 			    }
@@ -134,7 +133,7 @@ public final class ImageConverter extends Logger
 		{
 		    for(int x = 0; x < imgWidth; x++)
 		    {
-			if((image[(y * imgWidth) + x] & 0xFF) > palette.length / channelCount)
+			if((image[(y * imgWidth) + x] & 0xFF) >= palette.length / channelCount)
 			{
 			    return null;
 			}
@@ -175,7 +174,7 @@ public final class ImageConverter extends Logger
 	};
 
 	/* Write png */
-	if(outputFilePath != null) writePng(bits, imgWidth, imgHeight, outputFilePath);
+	if(outputFilePath != null && !writePng(bits, imgWidth, imgHeight, outputFilePath)) return null;
 	return bits;
     }
 
@@ -297,7 +296,7 @@ public final class ImageConverter extends Logger
 	imageData = fBytes;
 
 	/* Write png */
-	if(outputFilePath != null) writePng(imageData, width, height, outputFilePath);
+	if(outputFilePath != null && !writePng(imageData, width, height, outputFilePath)) return null;
 	return imageData;
     }
 
@@ -321,6 +320,9 @@ public final class ImageConverter extends Logger
 	{
 	    return null;
 	}
+
+	// ImageIO gives null for a file that no image reader takes.
+	if(bufImg == null) return null;
 
 	// Assumes ImageIO gives a byte backed raster; other raster types throw a cast exception.
 	byte[] bytes = ((DataBufferByte)bufImg.getData().getDataBuffer()).getData();

@@ -10,7 +10,11 @@ import anim.track.TrackLoader;
 import archive.big.BigArchive;
 import archive.big.ResourceIndex;
 
+import Common.ImageConverter;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,13 +66,14 @@ public class TextureChunkDecoderTest {
       i(signed ? 0xC0DEC0DE : 0);
    }
 
-   private byte[] bank(int paletteSize) {
+   /** T4's pixels at this depth code (0x50: 4-bit, 0x40: 8-bit indices). */
+   private byte[] bank(int paletteSize, int depth, byte... pixels) {
       header(32, 1, 0, 0, 0, true);
       header(44, 7, 0, 0, 0, true);
       i(RAW);
       i(PAL);
       i(-1);
-      header(32, 6, 0x50, 2, 2, true);
+      header(32, 6, depth, 2, 2, true);
       i(paletteSize);
       for (int k = 0; k < paletteSize / 4; k++) {
          i(0xFF000000 | (32 + k) << 16 | (16 + k) << 8 | k);
@@ -82,15 +87,18 @@ public class TextureChunkDecoderTest {
       for (int k = 0; k < 16; k++) {
          out.write(k);
       }
-      header(34, 6, 0x50, 2, 2, false);
-      out.write(0x01);
-      out.write(0x23);
+      header(32 + pixels.length, 6, depth, 2, 2, false);
+      out.write(pixels, 0, pixels.length);
       return ArchiveBuilder.container(out.toByteArray());
    }
 
    private ResourceIndex decodeWorldThenBank(int paletteSize, boolean bankDecodes) throws Exception {
+      return decodeWorldThenBank(paletteSize, bankDecodes, 0x50, (byte) 0x01, (byte) 0x23);
+   }
+
+   private ResourceIndex decodeWorldThenBank(int paletteSize, boolean bankDecodes, int depth, byte... pixels) throws Exception {
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, worldWithTextures())
-            .add(BANK, bank(paletteSize)).open(dir.getRoot(), "tex");
+            .add(BANK, bank(paletteSize, depth, pixels)).open(dir.getRoot(), "tex");
       ResourceIndex index = new ResourceIndex();
       assertTrue(new TrackLoader(WorldBuilder.ROOT, archive, null, null, index).decode());
       assertEquals(2, index.getResourceCount());
@@ -121,5 +129,22 @@ public class TextureChunkDecoderTest {
    public void paletteOfUnacceptedSizeIsRefused() throws Exception {
       ResourceIndex index = decodeWorldThenBank(60, false);
       assertNull(index.getResource(T4).getExtraData());
+   }
+
+   /**
+    * An 8-bit index one past a 16-entry palette leaves the texture without pixels as any index
+    * past it does; a PNG that cannot be written, or a file no image reader takes, gives no bytes.
+    */
+   @Test
+   public void indexPastPaletteAndUnwritableOrUnreadableImagesGiveNoPixels() throws Exception {
+      ResourceIndex index = decodeWorldThenBank(64, true, 0x40, (byte) 0, (byte) 1, (byte) 15, (byte) 16);
+      assertNull(index.getResource(T4).getExtraData());
+
+      String unwritable = new File(dir.getRoot(), "missing/t.png").getPath();
+      assertNull(new ImageConverter().convertPalette(new byte[] {0x01}, new byte[64], 2, 1, 0x50, unwritable));
+      assertNull(new ImageConverter().convertRaw(new byte[4], 1, 1, 32, unwritable));
+      File text = dir.newFile("t.png");
+      Files.write(text.toPath(), "not an image".getBytes("ISO-8859-1"));
+      assertNull(ImageConverter.loadImageBytes(text));
    }
 }
