@@ -94,8 +94,8 @@ public final class GeometryTriangleChunk extends Logger {
 		materialNum = file.readInt(false);
 		unkNum1 = file.readInt(false);
 		unkNum2 = file.readInt(false);
-		// Array sizing unboxes the counts before the null check below, so a null triangleNum or
-		// unkNum2 throws instead of returning false.
+		// Checked before the counts size the arrays, so a header cut short returns false.
+		if(triangleNum == null || materialNum == null || unkNum1 == null || unkNum2 == null) return false;
 		triangles = new GeometryTriangleData[triangleNum];
 		// Resets the fill counters so reading again refills from the start.
 		triangleCount = 0;
@@ -103,8 +103,7 @@ public final class GeometryTriangleChunk extends Logger {
 		indices = new Short[unkNum2];
 		indexCount = 0;
 
-		if(triangleNum == null || materialNum == null || unkNum1 == null || unkNum2 == null) return false;
-		else return true;
+		return true;
 	}
 	
 	@Override

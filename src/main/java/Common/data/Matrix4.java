@@ -173,9 +173,8 @@ public final class Matrix4 extends Logger {
       this.m21 = other.m21;
       this.m22 = other.m22;
 
-      // Only the 3x3 is copied. The flags change only when other has bit 4 set, and then this
-      // matrix takes all of other's flags, not just bit 4.
-      if ((other.flags & 4) != 0) this.flags = other.flags | 4;
+      // Only the 3x3 is copied, so only the rotation bit 4 is taken from other's flags.
+      if ((other.flags & 4) != 0) this.flags |= 4;
     }
 
     private Matrix4(Float M00, Float M01, Float M02, Float M03,
@@ -370,6 +369,8 @@ public final class Matrix4 extends Logger {
         if (m23 == null) return false;
 
         if (m33 == null) return false;
+
+        if (flags == null) return false;
 
         return true;
     }

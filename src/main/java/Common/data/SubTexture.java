@@ -87,8 +87,8 @@ public final class SubTexture extends Logger {
       this.samplerAddressV = addressVState == 3 ? (byte)3 : (byte)1;
       this.samplerMagMinFilter = (flags & 4) != 0 ? (byte)2 : (byte)1;
       this.samplerMipFilter = (flags & 8) != 0 ? (byte)2 : (byte)1;
-      // colorWriteEnable only gains bits here and is never reset, so calling decodeFlags again
-      // cannot clear bits set by an earlier call.
+      // colorWriteEnable is rebuilt from the flags, so bits from an earlier call do not stay.
+      this.colorWriteEnable = 0;
       if ((flags & 32) == 0) {
          this.colorWriteEnable = 8;
       }
@@ -145,8 +145,7 @@ public final class SubTexture extends Logger {
    }
 
    /**
-    * Returns false if any field could not be read; decodeFlags runs first, so a null flag word
-    * throws.
+    * Returns false if any field could not be read; the fields are checked before they are used.
     */
    public final boolean readFrom(BinaryReader reader) {
       this.hasNext = reader.readShort(false);
@@ -155,12 +154,15 @@ public final class SubTexture extends Logger {
       this.transform1 = reader.readInt(false);
       this.transform2 = reader.readInt(false);
       this.textureKey = reader.readInt(false);
+      if (this.hasNext == null || this.alphaMaskType == null || this.subtextureFlags == null || this.transform1 == null || this.transform2 == null || this.textureKey == null) {
+         return false;
+      }
       ByteBuffer buffer = ByteBuffer.wrap(ByteUtils.intToBytes(this.transform1.intValue()));
       this.transform1Float = Float.valueOf(buffer.getFloat());
       buffer = ByteBuffer.wrap(ByteUtils.intToBytes(this.transform2.intValue()));
       this.transform2Float = Float.valueOf(buffer.getFloat());
       this.decodeFlags();
-      return this.hasNext != null && this.alphaMaskType != null && this.subtextureFlags != null && this.transform1 != null && this.transform2 != null && this.textureKey != null;
+      return true;
    }
 
    /**

@@ -72,6 +72,23 @@ public class TransformMathTest {
       assertVector(p, apply(composed, p));
    }
 
+   /** Times an unrotated matrix, multiplyFast takes the other's 3x3 and rotation flag, not its scale or translation flags. */
+   @Test
+   public void multiplyFastByUnrotatedTakesOnlyTheRotation() {
+      Matrix4 scaled = rotation(0, 0, 1, 0.5, 1f, 2f, 3f);
+      scaled.setM03(2f); scaled.setM13(2f); scaled.setM23(2f);
+      scaled.setFlags(2 | 4 | 8);
+      Matrix4 unrotated = rotation(0, 0, 1, 0, 0f, 0f, 0f);
+      unrotated.setFlags(0);
+      Matrix4 result = rotation(0, 0, 1, 0, 0f, 0f, 0f);
+      result.setM03(5f); result.setM13(5f); result.setM23(5f);
+      result.setFlags(0);
+      Matrix4.multiplyFast(result, unrotated, scaled, true);
+      assertRotation(scaled, result);
+      assertEquals(4, result.getFlags().intValue());
+      assertVector(new Vector3(1f, 1f, 1f), Matrix4.extractScale(null, result));
+   }
+
    @Test
    public void orthonormalizeKeepsFirstAxisAndMakesRowsOrthonormal() {
       Matrix4 m = rotation(1, 1, 0, 0.4, 0f, 0f, 0f);

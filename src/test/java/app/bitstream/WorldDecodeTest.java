@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import Common.BinaryReader;
 import Common.data.Action;
 import Common.data.ActionCount2;
 import Common.data.GeometryTriangleData;
 import Common.data.KeyframeData;
+import Common.data.Matrix4;
+import Common.data.SubTexture;
 import Common.data.TransitionKey;
 import Common.data.Vector3;
 import anim.track.BaseTrackDecoder;
@@ -18,6 +21,7 @@ import anim.track.EventTrack;
 import anim.track.TrackEntry;
 import anim.track.TrackLoader;
 import app.anim.codec.MeshNode;
+import app.anim.codec.MultiTextureNode;
 import app.anim.modifiers.ExtraFieldsModifier;
 import app.anim.modifiers.GroupModifier;
 import app.anim.modifiers.TargetModifier;
@@ -49,7 +53,7 @@ public class WorldDecodeTest {
 
    /** A loader whose root stream (blocked, as a world's) is these bytes. */
    private TrackLoader load(byte[] stream) throws Exception {
-      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, ArchiveBuilder.container(stream)).open(dir.getRoot(), "world");
+      BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, ArchiveBuilder.container(stream)).open(dir.newFolder(), "world");
       return new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
    }
 
@@ -279,6 +283,37 @@ public class WorldDecodeTest {
    @Test
    public void objectNotReadYetPrints() {
       assertEquals("<name not read>", new SceneObject().toString());
+   }
+
+   /**
+    * A layer's colour write mask follows its flags each time they are set; a world cut short in
+    * its mesh's triangle group or in its material's layer does not decode, nor a transform cut
+    * short.
+    */
+   @Test
+   public void layerMaskFollowsFlagsAndCutWorldFails() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Layered");
+      w.gao(0x12, "MeshGao").mesh(0x14, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2})
+            .multiTexture(0x15, 0);
+      TrackLoader loader = load(w);
+      assertTrue(loader.decode());
+      MultiTextureNode material = (MultiTextureNode) ((TypeDispatcher) gao(loader.getChunk(), 0).getGeometryRef().getDecoder()).getPropertyLists();
+      SubTexture layer = (SubTexture) material.getMaterials().get(0);
+      assertEquals(15, layer.getColorWriteEnable());
+      // as the renderer sets 0x20 on a layer: colour writes stay, alpha writes go
+      layer.setSubtextureFlags(layer.getSubtextureFlags() | 0x20);
+      assertEquals(7, layer.getColorWriteEnable());
+
+      byte[] stream = w.stream();
+      // cut inside the layer
+      assertFalse(load(Arrays.copyOf(stream, stream.length - 12)).decode());
+      WorldBuilder bare = new WorldBuilder(0x10, 0x11, "Bare");
+      bare.gao(0x12, "MeshGao").mesh(0x14, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2});
+      stream = bare.stream();
+      // cut inside the triangle group's header
+      assertFalse(load(Arrays.copyOf(stream, stream.length - 36)).decode());
+      // a transform that ends before its flags
+      assertFalse(new Matrix4().readFrom(new BinaryReader(new byte[64])));
    }
 
    /** A record header with another magic or version stops the decoding. */
