@@ -75,7 +75,8 @@ public final class Log
 	 * @return the boolean
 	 */
 	public static Boolean openLog(File file) {
-		// Any earlier log stream is replaced without being closed.
+		// Any earlier log is closed first, so that what it holds is written out.
+		closeLog();
 		Boolean success = true;
 
 		try {

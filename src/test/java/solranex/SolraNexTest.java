@@ -226,17 +226,27 @@ public class SolraNexTest {
         assertFalse(Log.isLogOpen());
     }
 
-    /** M9, M5: Exit saves the settings (the last directory) and closes an open log, so that what was logged is in it. */
+    /**
+     * M9, M5: the first start makes the settings file; Exit saves the settings (the last directory),
+     * leaves the file closed and closes an open log, so that what was logged is in it, as opening
+     * another log does. A comment among the settings is no setting, and they save again.
+     */
     @Test
     public void exitSavesSettingsAndClosesTheLog() throws Exception {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", tmp.getRoot().getPath());
         File log = new File(tmp.getRoot(), "exit.log");
+        File first = new File(tmp.getRoot(), "first.log");
+        File settings = new File(tmp.getRoot(), "solranex_settings.xml");
         try {
             SolraNex window = onEdt(() -> new SolraNex());
+            assertTrue(settings.exists());
             window.settings.putValue("lastDirectory", tmp.getRoot().getPath());
             Log.setVerbose(true);
+            Log.openLog(first);
+            onEdt(() -> window.openArchive(builder.write(tmp.newFolder("first"), "a")));
             Log.openLog(log);
+            assertTrue(first.length() > 0);
             onEdt(() -> window.openArchive(builder.write(tmp.newFolder("log"), "a")));
             SecurityManager previous = System.getSecurityManager();
             System.setSecurityManager(new SecurityManager() {
@@ -255,14 +265,35 @@ public class SolraNexTest {
             } finally {
                 System.setSecurityManager(previous);
             }
-            String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "solranex_settings.xml").toPath()));
+            String saved = new String(Files.readAllBytes(settings.toPath()));
             assertTrue(saved, saved.contains("<lastDirectory>" + tmp.getRoot().getPath() + "</lastDirectory>"));
+            assertFalse(openFiles().contains(settings.getCanonicalPath()));
             assertFalse(window.isDisplayable());
             assertTrue(log.length() > 0);
+
+            Files.write(settings.toPath(), "<settings><!-- mine --><lastDirectory>/x</lastDirectory></settings>".getBytes("UTF-8"));
+            SolraNex again = onEdt(() -> new SolraNex());
+            assertEquals("/x", again.settings.getValue("lastDirectory"));
+            assertTrue(again.settings.save());
+            saved = new String(Files.readAllBytes(settings.toPath()));
+            assertTrue(saved, saved.contains("<lastDirectory>/x</lastDirectory>"));
         } finally {
             Log.setVerbose(false);
             System.setProperty("user.home", home);
         }
+    }
+
+    /** The paths of the files this process holds open (Linux's /proc/self/fd). */
+    static String openFiles() {
+        StringBuilder paths = new StringBuilder();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; fds != null && i < fds.length; i++) {
+            try {
+                paths.append(Files.readSymbolicLink(fds[i].toPath())).append('\n');
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return paths.toString();
     }
 
     static WorldBuilder world() {

@@ -36,8 +36,8 @@ public final class SettingsReader {
 		org.w3c.dom.NodeList nodes = root.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			
-			// whitespace text between elements is not a setting
-			if ("#text".equals(nodes.item(i).getNodeName())) {
+			// only elements are settings, not the whitespace text or comments between them
+			if (nodes.item(i).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
 				
 				continue;
 			}

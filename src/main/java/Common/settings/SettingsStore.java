@@ -40,7 +40,7 @@ public final class SettingsStore {
 	 */
 	private ArrayList loadEntries() {
 		File temp = new File(System.getProperty("user.home") + System.getProperty("file.separator") + this.fileName);
-		if (temp.canRead()) {
+		if (!temp.canRead()) {
 			
 			try {
 				
@@ -130,6 +130,10 @@ public final class SettingsStore {
 			transformer = tf.newTransformer();
 		} catch (javax.xml.transform.TransformerConfigurationException e) {
 			
+			try {
+				fos.close();
+			} catch (IOException x) {
+			}
 			return false;
 		}
 		transformer.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
@@ -138,7 +142,15 @@ public final class SettingsStore {
 		try {
 			
 			transformer.transform(source, result);
+			fos.close();
 		} catch (javax.xml.transform.TransformerException e) {
+			
+			try {
+				fos.close();
+			} catch (IOException x) {
+			}
+			return false;
+		} catch (IOException e) {
 			
 			return false;
 		}
