@@ -552,7 +552,7 @@ public final class WorldBuilder {
    /** An event track of a SpectrumDecoder. */
    public static final class Track {
       final int flags, boneId, gaoId;
-      final int[] frameLengths;
+      final int[] frameLengths, frameFlags;
       final byte[][] keys;
 
       Track(int flags, int boneId, int gaoId, int[] frameLengths) {
@@ -560,13 +560,25 @@ public final class WorldBuilder {
          this.boneId = boneId;
          this.gaoId = gaoId;
          this.frameLengths = frameLengths;
+         this.frameFlags = new int[frameLengths.length];
          this.keys = new byte[frameLengths.length][];
       }
 
       /** Makes frame a key frame (frame flags 0x80): short 0, short typeFlags, then data (little-endian) as SpectrumDecoder reads it. */
       public Track key(int frame, int typeFlags, byte... data) {
+         return sizedKey(frame, 0, typeFlags, data);
+      }
+
+      /** A key frame whose first short (the value size) is size, so that typeFlags 0x8 reads a speed curve at the end of data. */
+      public Track sizedKey(int frame, int size, int typeFlags, byte... data) {
          keys[frame] = ByteBuffer.allocate(4 + data.length).order(ByteOrder.LITTLE_ENDIAN)
-               .putShort((short) 0).putShort((short) typeFlags).put(data).array();
+               .putShort((short) size).putShort((short) typeFlags).put(data).array();
+         return this;
+      }
+
+      /** Gives a frame without key these frame flags, e.g. 0x200 (loop) with its group in bits 0xf000. */
+      public Track frameFlags(int frame, int flags) {
+         frameFlags[frame] = flags;
          return this;
       }
    }
@@ -626,7 +638,7 @@ public final class WorldBuilder {
          for (Track t : tracks) {
             o.s(t.flags).s(t.boneId).i(0).i(t.gaoId).i(t.frameLengths.length);
             for (int f = 0; f < t.frameLengths.length; f++) {
-               o.s(t.frameLengths[f]).s(t.keys[f] == null ? 0 : 0x80).bytes(t.keys[f] == null ? new byte[0] : t.keys[f]);
+               o.s(t.frameLengths[f]).s(t.keys[f] == null ? t.frameFlags[f] : 0x80).bytes(t.keys[f] == null ? new byte[0] : t.keys[f]);
             }
          }
       }

@@ -1473,7 +1473,7 @@ public final class MotionPlayer {
 	/**
 	 * Loads phase 0 of action actionId into the node's main state. Play mode goes into the low
 	 * four bits of flagsG, and speed goes into bits 16–23 as frames per second. Worked example: a
-	 * B4 value of 1 gives 60.
+	 * B4 value of 64 gives 60.
 	 */
 	private void playKey(BasicRecord record, int actionId, SceneObject motionTarget, ActionCount2 savedEntryA, float originalHandleD, float savedPendingB) {
 		ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(actionId)).getDecoder();
@@ -1855,7 +1855,7 @@ public final class MotionPlayer {
 						sequence = chain.getAnimation();
 						transform = blend.getMeta();
 						int trackCount = sequence.getFlags().size();
-						sequence.getFlags().setExplicitSize(Integer.valueOf((((EventTrack) sequence.getFlags().get(1)).getBoneId().equals(Short.valueOf((short) -1)) ? 1 : 0) + 1));
+						sequence.getFlags().setExplicitSize(Integer.valueOf((trackCount > 1 && ((EventTrack) sequence.getFlags().get(1)).getBoneId().equals(Short.valueOf((short) -1)) ? 1 : 0) + 1));
 						while (true) {
 							elapsed = (blend.getFlagsG() >> 16 & 0xff) * blendTime * 0.016666668F;
 							BoolFloatPair step;
@@ -1880,7 +1880,7 @@ public final class MotionPlayer {
 								int nextPhase = phase + 1;
 								blend.setPhaseIndex(nextPhase);
 								if (nextPhase >= actionRecord.getFlags().size()) {
-									int fallback = ((ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(blend.getActionId() + 1)).getDecoder()).getFlags().size();
+									int fallback = actionRecord.getBoneIndexes().byteValue();
 									blend.setPhaseIndex(fallback);
 									if (fallback != -1 && fallback >= actionRecord.getFlags().size()) {
 										blend.setPhaseIndex(actionRecord.getFlags().size() - 1);
@@ -1917,7 +1917,7 @@ public final class MotionPlayer {
 							chain = events;
 							sequence = events.getAnimation();
 							trackCount = sequence.getFlags().size();
-							sequence.getFlags().setExplicitSize(Integer.valueOf((((EventTrack) sequence.getFlags().get(1)).getBoneId().equals(Short.valueOf((short) -1)) ? 1 : 0) + 1));
+							sequence.getFlags().setExplicitSize(Integer.valueOf((trackCount > 1 && ((EventTrack) sequence.getFlags().get(1)).getBoneId().equals(Short.valueOf((short) -1)) ? 1 : 0) + 1));
 							if (blendTime == 0.0) {
 								blend.getMeta().set(motionTarget.getTransformA());
 								sequence.getFlags().setExplicitSize(Integer.valueOf(trackCount));

@@ -31,7 +31,7 @@ public final class NodeGrid {
 	@SuppressWarnings("unchecked")
 	public final BoneTransform addNode(@SuppressWarnings("unused") float value) {
 		
-		if (value < 0) {value = 0;}
+		if (value <= 0) {value = 0;}
 		
 		// A non-negative float's bits increase with its value, so shifting right by 17 keeps the
 		// exponent and top 6 mantissa bits, and buckets follow key order. For example 1.0f

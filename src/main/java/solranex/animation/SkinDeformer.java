@@ -292,6 +292,7 @@ public final class SkinDeformer {
 							continue;
 						} else {
 							int boneIndex = mesh.getBoneIndexes()[bones - 1];
+							boolean hasMatrix = false;
 							
 							// A bone index outside the node's track infos falls back to the
 							// identity matrix, so its vertices are still added unchanged.
@@ -300,9 +301,9 @@ public final class SkinDeformer {
 									Integer groupIndex = ((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getFirstIndex();
 									TrackEntry ownerEntry = ((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getAnimation();
 									if (((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getMeta() != null) {
-										// tmpMatrixA is static and not reset, so when the info has
-										// no matrix it keeps whatever the previous bone or call
-										// left there.
+										// tmpMatrixA is static and keeps what the previous bone
+										// left there, so hasMatrix tells whether this bone set it.
+										hasMatrix = true;
 										tmpMatrixA.set(((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getMeta());
 									}
 									
@@ -311,7 +312,7 @@ public final class SkinDeformer {
 									// placed from the owner's transform relative to this node
 									// instead.
 									if (groupIndex.equals(-1) || ownerEntry != null && ownerEntry.getDecoder() != null && ownerEntry.getDecoder() instanceof SceneObject && (((SceneObject)ownerEntry.getDecoder()).getFlags2() & 0x01000000) != 0) {
-										
+										hasMatrix = true;
 										if (ownerEntry != null && ownerEntry.getDecoder() != null) {
 											// Relative placement is inverse(node transform)
 											// composed with the owner transform, written into
@@ -325,11 +326,12 @@ public final class SkinDeformer {
 														
 								} else if (node.getGroups() != null && node.getGroups().size() > boneIndex) {
 									if (node.getGroups().get((int)boneIndex) != null) {
+										hasMatrix = true;
 										tmpMatrixA.set((Matrix4) node.getGroups().get((int)boneIndex));
 									}
 								}
 									
-								if (tmpMatrixA != null) {
+								if (hasMatrix) {
 									/* 
 									 * out = compose(bone, tmpMatrixA); when the byte above the low byte
 									 * of links is non-negative, the bone's m00, m10, m20 and translation x

@@ -1,6 +1,7 @@
 package solranex.animation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import Common.data.Matrix4;
@@ -61,15 +62,24 @@ public class MotionPlayerTest {
       return WorldBuilder.track(0, 1, 30, 0).key(0, 0x1, floats(from)).key(1, 0x1, floats(to));
    }
 
-   /** Decodes the world; action 0 holds a transition: asked for action 1, play {playId, flags, length}. */
+   /**
+    * Decodes the world; action 0 holds a transition: asked for action 1, play {playId, flags,
+    * length}. Action 2, asked for action 0, plays it blending over 5 frames (transition flag 0x80
+    * plays the outgoing action at 255 frames a second).
+    */
    private void load(int playId, int flags, int length) throws Exception {
+      load(playId, flags, length, moves(new float[] {1, 2, 3}, new float[] {3, 6, 9}));
+   }
+
+   /** As load, with walkMoves as action 0's track of bone 1. */
+   private void load(int playId, int flags, int length, WorldBuilder.Track walkMoves) throws Exception {
       WorldBuilder w = new WorldBuilder(0x10, 0x11, "Anim");
       WorldBuilder.Element walk = WorldBuilder.element(0x30, 1, 64, 0, rotations(30, 90),
-            moves(new float[] {1, 2, 3}, new float[] {3, 6, 9})).transition(1, playId, flags, length);
+            walkMoves).transition(1, playId, flags, length);
       WorldBuilder.Element run = WorldBuilder.element(0x31, 1, 64, 0, rotations(0, 60),
             moves(new float[] {0, 0, 5}, new float[] {0, 0, 15}));
       WorldBuilder.Element intro = WorldBuilder.element(0x32, 1, 64, 0,
-            moves(new float[] {10, 0, 0}, new float[] {20, 0, 0}));
+            moves(new float[] {10, 0, 0}, new float[] {20, 0, 0})).transition(0, 0, 0x80, 4);
       w.object(0x13, "Bone0");
       w.object(0x14, "Bone1");
       w.gao(0x12, "Walker").skeleton(0x40, 0x41, 0x13, 0x14)
@@ -172,6 +182,49 @@ public class MotionPlayerTest {
    }
 
    /**
+    * Action 2, of one track, is the last action of the record and loops nowhere, so when the table
+    * blends out of it into action 0 just before its end, the blend ends with action 2's last phase.
+    */
+   @Test
+   public void blendOutOfTheLastActionEndsWithIt() throws Exception {
+      load(1, 0, 0);
+      player.playTrack(walker, 2, true);
+      step(0f);
+      step(0.45f);
+      player.playTrack(walker, 0, false);
+      step(0.02f);
+      assertEquals(0, walker.getIndexA());
+      assertTurn(32.4, bone(0));
+   }
+
+   /**
+    * Bone 1's first key runs through a speed curve of two segments: rate 0.5 up to 0.25 s, then
+    * 1.5, so 0.4 s is 0.7 of the way. After its last key comes a loop key whose group (0x1000)
+    * holds no other key, so the loop is passed over.
+    */
+   @Test
+   public void speedCurveAndLoopKeyWithoutFirstKey() throws Exception {
+      // the curve: 2 segments, rate 0.5, start 0.25, rate 1.5 (the first start, 0, is implied)
+      byte[] curve = floats(1, 2, 3, Float.intBitsToFloat(2), 0.5f, 0.25f, 1.5f);
+      load(1, 0, 0, WorldBuilder.track(0, 1, 30, 0, 30).sizedKey(0, 4 + curve.length, 0x9, curve)
+            .key(1, 0x1, floats(3, 6, 9)).frameFlags(2, 0x1200));
+      player.playTrack(walker, 0, true);
+      step(0f);
+      step(0.4f);
+      assertAt(2.4f, 4.8f, 7.2f, bone(1));
+      step(0.25f);
+      assertTurn(90, bone(0));
+   }
+
+   /** The render queue files a depth key of negative zero as zero, in the first slot. */
+   @Test
+   public void renderQueueTakesNegativeZero() {
+      NodeGrid grid = new NodeGrid();
+      assertNotNull(grid.addNode(-0.0f));
+      assertEquals(1, grid.getNodeSlots()[0].getItems().size());
+   }
+
+   /**
     * A skinned mesh is placed by its bones, as the render window draws it each frame: a vertex
     * takes its bone's translation. The bar's layer flags leave bit 15 clear, so x is mirrored.
     */
@@ -193,5 +246,27 @@ public class MotionPlayerTest {
       assertEquals(-4F, placed[1].getX(), 1e-5F);
       assertEquals(3F, placed[1].getY(), 1e-5F);
       assertEquals(4F, placed[2].getY(), 1e-5F);
+   }
+
+   /**
+    * BoneL names group slot 0, where no matrix is stored, so its vertex stays where it is; BoneR,
+    * handled first, is placed as in skinnedVerticesFollowTheirBones.
+    */
+   @Test
+   public void boneWithoutMatrixLeavesItsVerticesInPlace() throws Exception {
+      WorldBuilder w = new WorldBuilder(0x10, 0x11, "Skin");
+      w.gao(0x12, "Bar").mesh(0x20, new float[] {-4, 0, 0, 4, 0, 0, 4, 1, 0}, new int[] {0, 1, 2})
+            .skin(0, new int[] {0, 0x3F800000}, new int[] {1, 0x3F800001, 0x3F800002}).bones(0x13, 0, 0x14, -1);
+      w.object(0x13, "BoneL");
+      w.object(0x14, "BoneR");
+      SceneObject bar = decode(w);
+      ((SceneObject) ((TrackInfo) bar.getIndexCounts().get(1)).getAnimation().getDecoder()).getTransformA().getTranslation().setY(3F);
+      Vector3[] raw = {new Vector3(-4F, 0F, 0F), new Vector3(4F, 0F, 0F), new Vector3(4F, 1F, 0F)};
+      Vector3[] placed = {new Vector3(), new Vector3(), new Vector3()};
+      assertTrue(SkinDeformer.applyDeformation(bar, raw, placed));
+      assertEquals(-4F, placed[0].getX(), 1e-5F);
+      assertEquals(0F, placed[0].getY(), 1e-5F);
+      assertEquals(-4F, placed[1].getX(), 1e-5F);
+      assertEquals(3F, placed[1].getY(), 1e-5F);
    }
 }
