@@ -893,7 +893,8 @@ public final class MotionPlayer {
 			}
 			// Track flag 2 means loop, flag 4 means hold on the last key, and a positional last
 			// key on a root with flag 2 holds as well. If none of these apply, the loop goes on
-			// and re-reads the last key.
+			// and re-reads the last key; a last key of no length, which the loop would re-read
+			// forever, keeps the time left instead.
 			if ((motionTarget.getFlags() & 2) != 0) {
 				animState.setFrameIndex((short) 0);
 				animState.setFrameId((short) (animState.getFrameId() & ~4));
@@ -913,6 +914,9 @@ public final class MotionPlayer {
 				animState.setTime(key.getFrameLen() / 60.0F);
 				animState.setFrameIndex((short) (motionTarget.getElements().size() - 1));
 				return new BoolFloatPair(true, base);
+			}
+			if (key.getFrameLen() == 0) {
+				return new BoolFloatPair(false, 0.0F);
 			}
 		}
 	}

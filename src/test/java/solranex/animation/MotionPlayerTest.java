@@ -199,14 +199,14 @@ public class MotionPlayerTest {
 
    /**
     * Bone 1's first key runs through a speed curve of two segments: rate 0.5 up to 0.25 s, then
-    * 1.5, so 0.4 s is 0.7 of the way. After its last key comes a loop key whose group (0x1000)
-    * holds no other key, so the loop is passed over.
+    * 1.5, so 0.4 s is 0.7 of the way. After its last key comes a loop key of no length whose group
+    * (0x1000) holds no other key, so the loop is passed over and the track stays at its end.
     */
-   @Test
+   @Test(timeout = 10000)
    public void speedCurveAndLoopKeyWithoutFirstKey() throws Exception {
       // the curve: 2 segments, rate 0.5, start 0.25, rate 1.5 (the first start, 0, is implied)
       byte[] curve = floats(1, 2, 3, Float.intBitsToFloat(2), 0.5f, 0.25f, 1.5f);
-      load(1, 0, 0, WorldBuilder.track(0, 1, 30, 0, 30).sizedKey(0, 4 + curve.length, 0x9, curve)
+      load(1, 0, 0, WorldBuilder.track(0, 1, 30, 0, 0).sizedKey(0, 4 + curve.length, 0x9, curve)
             .key(1, 0x1, floats(3, 6, 9)).frameFlags(2, 0x1200));
       player.playTrack(walker, 0, true);
       step(0f);
