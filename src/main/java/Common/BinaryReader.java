@@ -429,12 +429,9 @@ public final class BinaryReader extends Logger
 
 	if(!this.isOpen()) return null;
 
+	/* Try to read the float from the stream */
 	float returnValue;
 
-	/* Bookmark position */
-	if(peek) dataStream.mark(4);
-
-	/* Try to read the float from the stream */
 	try
 	{
 	    // The bytes are swapped to little-endian before being reinterpreted as float bits.
@@ -445,36 +442,11 @@ public final class BinaryReader extends Logger
 	}
 	catch (Exception exception)
 	{
-	    try
-	    {
-		if(peek)
-		{
-		    dataStream.reset();
-
-		    position = oldPosition;
-		}
-	    }
-	    catch (Exception e)
-	    {
-	    };
-
 	    return null;
 	}
 
-	/* Try to go back to bookmark */
-	try
-	{
-	    if(peek)
-	    {
-		dataStream.reset();
-
-		position = oldPosition;
-	    }
-	}
-	catch (Exception exception)
-	{
-	    return null;
-	}
+	/* A peek goes back to where the value began */
+	if(peek && !seek(oldPosition)) return null;
 
 	return returnValue;
     }
@@ -492,9 +464,6 @@ public final class BinaryReader extends Logger
 
 	short returnValue;
 
-	/* Bookmark position */
-	if(peek) dataStream.mark(2);
-
 	/* Try to read a short from the stream */
 	try
 	{
@@ -505,36 +474,11 @@ public final class BinaryReader extends Logger
 	}
 	catch (Exception exception)
 	{
-	    try
-	    {
-		if(peek)
-		{
-		    dataStream.reset();
-
-		    position = oldPosition;
-		}
-	    }
-	    catch (Exception e)
-	    {
-	    };
-
 	    return null;
 	}
 
-	/* Try to go back to bookmark */
-	try
-	{
-	    if(peek)
-	    {
-		dataStream.reset();
-
-		position = oldPosition;
-	    }
-	}
-	catch (Exception exception)
-	{
-	    return null;
-	}
+	/* A peek goes back to where the value began */
+	if(peek && !seek(oldPosition)) return null;
 
 	return returnValue;
     }
@@ -552,9 +496,6 @@ public final class BinaryReader extends Logger
 
 	byte returnValue;
 
-	/* Bookmark position */
-	if(peek) dataStream.mark(1);
-
 	/* Try to read the byte from the stream */
 	try
 	{
@@ -566,36 +507,11 @@ public final class BinaryReader extends Logger
 	}
 	catch (Exception exception)
 	{
-	    try
-	    {
-		if(peek)
-		{
-		    dataStream.reset();
-
-		    position = oldPosition;
-		}
-	    }
-	    catch (Exception e)
-	    {
-	    };
-
 	    return null;
 	}
 
-	/* Try to go back to bookmark */
-	try
-	{
-	    if(peek)
-	    {
-		dataStream.reset();
-
-		position = oldPosition;
-	    }
-	}
-	catch (Exception exception)
-	{
-	    return null;
-	}
+	/* A peek goes back to where the value began */
+	if(peek && !seek(oldPosition)) return null;
 
 	return returnValue;
     }
