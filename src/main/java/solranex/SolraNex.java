@@ -242,7 +242,7 @@ public final class SolraNex extends MainFrame {
     /**
      * Table double-click.
      */
-    static void access$000(SolraNex tool, MouseEvent event) {
+    static void entryTableMouseClicked(SolraNex tool, MouseEvent event) {
         if (event.getClickCount() == 2) {
             openSelected(tool);
         }
@@ -251,7 +251,7 @@ public final class SolraNex extends MainFrame {
     /**
      * File > Reload: opens the same part files again, dropping every loaded track.
      */
-    static void access$100(SolraNex tool, ActionEvent event) {
+    static void reloadActionPerformed(SolraNex tool, ActionEvent event) {
         if (tool.parts != null) {
             tool.openArchive(tool.parts);
         }
@@ -260,14 +260,14 @@ public final class SolraNex extends MainFrame {
     /**
      * Log > Debug.
      */
-    static void access$200(SolraNex tool, ChangeEvent event) {
+    static void debugStateChanged(SolraNex tool, ChangeEvent event) {
         Log.setDebugFlag(tool.debugItem.isSelected());
     }
 
     /**
      * File > Open: one or several part files, opened in name order.
      */
-    static void access$300(SolraNex tool, ActionEvent event) {
+    static void openActionPerformed(SolraNex tool, ActionEvent event) {
         JFileChooser chooser = new JFileChooser(tool.settings.getValue("lastDirectory"));
         chooser.setDialogTitle("Open archive");
         chooser.setMultiSelectionEnabled(true);
@@ -283,7 +283,7 @@ public final class SolraNex extends MainFrame {
     /**
      * File > Load skip list.
      */
-    static void access$400(SolraNex tool, ActionEvent event) {
+    static void skipListActionPerformed(SolraNex tool, ActionEvent event) {
         File file = chooseFile(tool, "Load skip list", false);
         if (file != null) {
             tool.skipList = new IntegerFile(file);
@@ -294,7 +294,7 @@ public final class SolraNex extends MainFrame {
     /**
      * File > Export entry: the selected entry's bytes, containers unpacked, to a file.
      */
-    static void access$500(SolraNex tool, ActionEvent event) {
+    static void exportActionPerformed(SolraNex tool, ActionEvent event) {
         int row = tool.entryTable.getSelectedRow();
         if (tool.archive == null || row == -1) {
             return;
@@ -322,7 +322,7 @@ public final class SolraNex extends MainFrame {
     /**
      * Texture banks list: chooses the bank that the next world is opened with.
      */
-    static void access$600(SolraNex tool, MouseEvent event) {
+    static void textureListMouseClicked(SolraNex tool, MouseEvent event) {
         String hex = (String) tool.textureList.getSelectedValue();
         if (hex != null) {
             tool.textureBankId = Integer.parseUnsignedInt(hex, 16);
@@ -333,7 +333,7 @@ public final class SolraNex extends MainFrame {
     /**
      * Sound banks list double-click.
      */
-    static void access$700(SolraNex tool, MouseEvent event) {
+    static void soundListMouseClicked(SolraNex tool, MouseEvent event) {
         if (event.getClickCount() == 2 && tool.soundList.getSelectedValue() != null) {
             tool.openEntry(Integer.parseUnsignedInt((String) tool.soundList.getSelectedValue(), 16));
         }
@@ -342,7 +342,7 @@ public final class SolraNex extends MainFrame {
     /**
      * Worlds list double-click.
      */
-    static void access$800(SolraNex tool, MouseEvent event) {
+    static void worldListMouseClicked(SolraNex tool, MouseEvent event) {
         if (event.getClickCount() == 2 && tool.worldList.getSelectedValue() != null) {
             tool.openEntry(Integer.parseUnsignedInt((String) tool.worldList.getSelectedValue(), 16));
         }
@@ -351,14 +351,14 @@ public final class SolraNex extends MainFrame {
     /**
      * Log > Verbose.
      */
-    static void access$900(SolraNex tool, ChangeEvent event) {
+    static void verboseStateChanged(SolraNex tool, ChangeEvent event) {
         Log.setVerbose(tool.verboseItem.isSelected());
     }
 
     /**
      * Enter in the table.
      */
-    static void access$1000(SolraNex tool, KeyEvent event) {
+    static void entryTableKeyReleased(SolraNex tool, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.VK_ENTER) {
             openSelected(tool);
         }
@@ -367,14 +367,14 @@ public final class SolraNex extends MainFrame {
     /**
      * The Open button.
      */
-    static void access$1100(SolraNex tool, ActionEvent event) {
+    static void openButtonActionPerformed(SolraNex tool, ActionEvent event) {
         openSelected(tool);
     }
 
     /**
      * Log > Log to file; with a log open, closes it.
      */
-    static void access$1200(SolraNex tool, ActionEvent event) {
+    static void logFileActionPerformed(SolraNex tool, ActionEvent event) {
         if (Log.isLogOpen()) {
             Log.closeLog();
             tool.statusLabel.setText("Log closed.");
@@ -389,7 +389,7 @@ public final class SolraNex extends MainFrame {
     /**
      * Log > Warnings.
      */
-    static void access$1300(SolraNex tool, ChangeEvent event) {
+    static void warningsStateChanged(SolraNex tool, ChangeEvent event) {
         Log.setWarnEnabled(tool.warningsItem.isSelected());
     }
 

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the tool's access$1100 handler.
+ * Passes action events on to the tool's openButtonActionPerformed handler.
  */
 final class ToolActionListener implements ActionListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        SolraNex.access$1100(this.tool, event);
+        SolraNex.openButtonActionPerformed(this.tool, event);
     }
 }

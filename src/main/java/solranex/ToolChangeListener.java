@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Passes change events on to the tool's access$900 handler.
+ * Passes change events on to the tool's verboseStateChanged handler.
  */
 final class ToolChangeListener implements ChangeListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolChangeListener implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent event) {
-        SolraNex.access$900(this.tool, event);
+        SolraNex.verboseStateChanged(this.tool, event);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Passes mouse clicks on to the tool's access$800 handler.
+ * Passes mouse clicks on to the tool's worldListMouseClicked handler.
  */
 final class ToolClickListener extends MouseAdapter {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolClickListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-        SolraNex.access$800(this.tool, event);
+        SolraNex.worldListMouseClicked(this.tool, event);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the tool's access$1200 handler.
+ * Passes action events on to the tool's logFileActionPerformed handler.
  */
 final class ToolCommandListener implements ActionListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolCommandListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        SolraNex.access$1200(this.tool, event);
+        SolraNex.logFileActionPerformed(this.tool, event);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Passes mouse clicks on to the tool's access$700 handler.
+ * Passes mouse clicks on to the tool's soundListMouseClicked handler.
  */
 final class ToolEditMouseListener extends MouseAdapter {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolEditMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-        SolraNex.access$700(this.tool, event);
+        SolraNex.soundListMouseClicked(this.tool, event);
     }
 }

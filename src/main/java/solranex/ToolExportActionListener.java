@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the tool's access$500 handler.
+ * Passes action events on to the tool's exportActionPerformed handler.
  */
 final class ToolExportActionListener implements ActionListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolExportActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        SolraNex.access$500(this.tool, event);
+        SolraNex.exportActionPerformed(this.tool, event);
     }
 }

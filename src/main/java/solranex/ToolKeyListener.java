@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes key releases on to the tool's access$1000 handler.
+ * Passes key releases on to the tool's entryTableKeyReleased handler.
  */
 final class ToolKeyListener extends KeyAdapter {
     private SolraNex tool;
@@ -16,6 +16,6 @@ final class ToolKeyListener extends KeyAdapter {
 
     @Override
     public final void keyReleased(KeyEvent event) {
-        SolraNex.access$1000(this.tool, event);
+        SolraNex.entryTableKeyReleased(this.tool, event);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Passes mouse clicks on to the tool's access$000 handler.
+ * Passes mouse clicks on to the tool's entryTableMouseClicked handler.
  */
 final class ToolMouseListener extends MouseAdapter {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-        SolraNex.access$000(this.tool, event);
+        SolraNex.entryTableMouseClicked(this.tool, event);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the tool's access$300 handler.
+ * Passes action events on to the tool's openActionPerformed handler.
  */
 final class ToolOpenActionListener implements ActionListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolOpenActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        SolraNex.access$300(this.tool, event);
+        SolraNex.openActionPerformed(this.tool, event);
     }
 }

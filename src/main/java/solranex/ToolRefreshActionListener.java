@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the tool's access$100 handler.
+ * Passes action events on to the tool's reloadActionPerformed handler.
  */
 final class ToolRefreshActionListener implements ActionListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolRefreshActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        SolraNex.access$100(this.tool, event);
+        SolraNex.reloadActionPerformed(this.tool, event);
     }
 }

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Passes change events on to the tool's access$200 handler.
+ * Passes change events on to the tool's debugStateChanged handler.
  */
 final class ToolRefreshChangeListener implements ChangeListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolRefreshChangeListener implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent event) {
-        SolraNex.access$200(this.tool, event);
+        SolraNex.debugStateChanged(this.tool, event);
     }
 }

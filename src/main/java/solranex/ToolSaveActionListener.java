@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the tool's access$400 handler.
+ * Passes action events on to the tool's skipListActionPerformed handler.
  */
 final class ToolSaveActionListener implements ActionListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolSaveActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        SolraNex.access$400(this.tool, event);
+        SolraNex.skipListActionPerformed(this.tool, event);
     }
 }

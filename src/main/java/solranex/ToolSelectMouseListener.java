@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Passes mouse clicks on to the tool's access$600 handler.
+ * Passes mouse clicks on to the tool's textureListMouseClicked handler.
  */
 final class ToolSelectMouseListener extends MouseAdapter {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolSelectMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-        SolraNex.access$600(this.tool, event);
+        SolraNex.textureListMouseClicked(this.tool, event);
     }
 }

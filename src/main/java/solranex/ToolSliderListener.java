@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Passes slider change events on to the tool's access$1300 handler.
+ * Passes slider change events on to the tool's warningsStateChanged handler.
  */
 final class ToolSliderListener implements ChangeListener {
     private SolraNex tool;
@@ -15,6 +15,6 @@ final class ToolSliderListener implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent event) {
-        SolraNex.access$1300(this.tool, event);
+        SolraNex.warningsStateChanged(this.tool, event);
     }
 }

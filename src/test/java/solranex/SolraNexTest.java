@@ -91,7 +91,7 @@ public class SolraNexTest {
         assertTrue(onEdt(() -> main.openArchive(two)));
         assertEquals(0, BigArchiveTest.handlesOn(one));
         main.textureBankId = TEXTURES;
-        SwingUtilities.invokeAndWait(() -> SolraNex.access$100(main, null));
+        SwingUtilities.invokeAndWait(() -> SolraNex.reloadActionPerformed(main, null));
         assertEquals(2, BigArchiveTest.handlesOn(two));
         assertEquals(null, main.textureBankId);
         assertEquals(6, main.tableModel.getRowCount());
@@ -116,7 +116,7 @@ public class SolraNexTest {
         onEdt(() -> main.openArchive(parts));
         File out = new File(tmp.getRoot(), "world.bin");
         SwingUtilities.invokeAndWait(() -> main.entryTable.setRowSelectionInterval(0, 0));
-        SwingUtilities.invokeLater(() -> SolraNex.access$500(main, null));
+        SwingUtilities.invokeLater(() -> SolraNex.exportActionPerformed(main, null));
         JFileChooser chooser = showing(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             chooser.setSelectedFile(out);
@@ -134,7 +134,7 @@ public class SolraNexTest {
         onEdt(() -> main.openArchive(parts));
         File skip = new File(tmp.getRoot(), "skip.spe");
         Files.write(skip.toPath(), ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0x14).array());
-        SwingUtilities.invokeLater(() -> SolraNex.access$400(main, null));
+        SwingUtilities.invokeLater(() -> SolraNex.skipListActionPerformed(main, null));
         JFileChooser chooser = showing(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             chooser.setSelectedFile(skip);
@@ -143,11 +143,11 @@ public class SolraNexTest {
         waitFor(() -> main.statusLabel.getText().equals("Skip list skip.spe loaded."));
         SwingUtilities.invokeAndWait(() -> {
             main.textureList.setSelectedIndex(0);
-            SolraNex.access$600(main, click(main.textureList, 1));
+            SolraNex.textureListMouseClicked(main, click(main.textureList, 1));
             main.worldList.setSelectedIndex(1);
         });
         assertEquals(Integer.valueOf(TEXTURES), main.textureBankId);
-        SwingUtilities.invokeLater(() -> SolraNex.access$800(main, click(main.worldList, 2)));
+        SwingUtilities.invokeLater(() -> SolraNex.worldListMouseClicked(main, click(main.worldList, 2)));
         KitEditor kit = window(KitEditor.class);
         assertTrue(kit.getTitle().contains("TestWorld"));
         JTree tree = SoundBrowserDialogTest.find(kit, JTree.class);
@@ -172,7 +172,7 @@ public class SolraNexTest {
         File[] parts = builder.write(tmp.getRoot(), "a");
         onEdt(() -> main.openArchive(parts));
         SwingUtilities.invokeAndWait(() -> main.soundList.setSelectedIndex(0));
-        SwingUtilities.invokeLater(() -> SolraNex.access$700(main, click(main.soundList, 2)));
+        SwingUtilities.invokeLater(() -> SolraNex.soundListMouseClicked(main, click(main.soundList, 2)));
         SoundBrowserDialog sounds = window(SoundBrowserDialog.class);
         assertEquals(0, sounds.soundList.getModel().getSize());
     }
@@ -193,7 +193,7 @@ public class SolraNexTest {
         waitFor(() -> main.statusLabel.getText().equals("Entry FD000040 (type 5) decoded."));
         SwingUtilities.invokeAndWait(() -> main.openEntry(BROKEN));
         assertEquals("Entry FD000041 (type 5) did not decode.", main.statusLabel.getText());
-        SwingUtilities.invokeAndWait(() -> SolraNex.access$1100(main, null));
+        SwingUtilities.invokeAndWait(() -> SolraNex.openButtonActionPerformed(main, null));
         assertEquals("Entry FD000040 (type 5) decoded.", main.statusLabel.getText());
     }
 
@@ -214,7 +214,7 @@ public class SolraNexTest {
             main.warningsItem.setSelected(true);
         });
         File log = new File(tmp.getRoot(), "run.log");
-        SwingUtilities.invokeLater(() -> SolraNex.access$1200(main, null));
+        SwingUtilities.invokeLater(() -> SolraNex.logFileActionPerformed(main, null));
         JFileChooser chooser = showing(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             chooser.setSelectedFile(log);
@@ -222,7 +222,7 @@ public class SolraNexTest {
         });
         waitFor(Log::isLogOpen);
         assertTrue(log.exists());
-        SwingUtilities.invokeAndWait(() -> SolraNex.access$1200(main, null));
+        SwingUtilities.invokeAndWait(() -> SolraNex.logFileActionPerformed(main, null));
         assertFalse(Log.isLogOpen());
     }
 
