@@ -105,12 +105,12 @@ public final class SolraNex extends MainFrame {
         setTitle("SolraNex " + Log.getVersion());
         openItem.addActionListener(new ToolOpenActionListener(this));
         reloadItem.addActionListener(new ToolRefreshActionListener(this));
-        skipItem.addActionListener(new ToolSaveActionListener(this));
+        skipItem.addActionListener(new ToolSkipListActionListener(this));
         exportItem.addActionListener(new ToolExportActionListener(this));
         exitItem.addActionListener(new MainFrameActionListener(this));
         this.verboseItem.addChangeListener(new ToolChangeListener(this));
-        this.debugItem.addChangeListener(new ToolRefreshChangeListener(this));
-        this.warningsItem.addChangeListener(new ToolSliderListener(this));
+        this.debugItem.addChangeListener(new ToolDebugChangeListener(this));
+        this.warningsItem.addChangeListener(new ToolWarningsChangeListener(this));
         logFileItem.addActionListener(new ToolCommandListener(this));
         fileMenu.add(openItem);
         fileMenu.add(reloadItem);
@@ -134,7 +134,7 @@ public final class SolraNex extends MainFrame {
         tableScroll.setViewportView(this.entryTable);
         this.textureList.addMouseListener(new ToolSelectMouseListener(this));
         this.worldList.addMouseListener(new ToolClickListener(this));
-        this.soundList.addMouseListener(new ToolEditMouseListener(this));
+        this.soundList.addMouseListener(new ToolSoundListMouseListener(this));
         textureScroll.setViewportView(this.textureList);
         worldScroll.setViewportView(this.worldList);
         soundScroll.setViewportView(this.soundList);

@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Passes mouse clicks on to the tool's soundListMouseClicked handler.
  */
-final class ToolEditMouseListener extends MouseAdapter {
+final class ToolSoundListMouseListener extends MouseAdapter {
     private SolraNex tool;
 
-    ToolEditMouseListener(SolraNex tool) {
+    ToolSoundListMouseListener(SolraNex tool) {
         this.tool = tool;
     }
 

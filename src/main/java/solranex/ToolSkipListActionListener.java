@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Passes action events on to the tool's skipListActionPerformed handler.
  */
-final class ToolSaveActionListener implements ActionListener {
+final class ToolSkipListActionListener implements ActionListener {
     private SolraNex tool;
 
-    ToolSaveActionListener(SolraNex tool) {
+    ToolSkipListActionListener(SolraNex tool) {
         this.tool = tool;
     }
 

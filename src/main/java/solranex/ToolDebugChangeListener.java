@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Passes change events on to the tool's debugStateChanged handler.
  */
-final class ToolRefreshChangeListener implements ChangeListener {
+final class ToolDebugChangeListener implements ChangeListener {
     private SolraNex tool;
 
-    ToolRefreshChangeListener(SolraNex tool) {
+    ToolDebugChangeListener(SolraNex tool) {
         this.tool = tool;
     }
 

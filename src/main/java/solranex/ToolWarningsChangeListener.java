@@ -4,12 +4,12 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Passes slider change events on to the tool's warningsStateChanged handler.
+ * Passes change events on to the tool's warningsStateChanged handler.
  */
-final class ToolSliderListener implements ChangeListener {
+final class ToolWarningsChangeListener implements ChangeListener {
     private SolraNex tool;
 
-    ToolSliderListener(SolraNex tool) {
+    ToolWarningsChangeListener(SolraNex tool) {
         this.tool = tool;
     }
 
