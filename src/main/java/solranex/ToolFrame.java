@@ -648,21 +648,21 @@ public final class ToolFrame extends JDialog {
         titleLabel.setText("Bone Selector");
 
         resetBoneButton.setText("Reset bone to default value");
-        resetBoneButton.addActionListener(new ToolFrameCloseListener(self));
+        resetBoneButton.addActionListener(new ToolFrameResetBoneListener(self));
         
         selectBoneButton.setText("Select bone to manipulate");
-        selectBoneButton.addActionListener(new ToolFrameSelectionInfoListener(self));
+        selectBoneButton.addActionListener(new ToolFrameSelectBoneListener(self));
 
         cameraButton.setText("Camera manipulation");
-        cameraButton.addActionListener(new ToolFrameTogglePlayListener(self));
+        cameraButton.addActionListener(new ToolFrameCameraListener(self));
 
         resetAllButton.setText("Reset all bones to default values");
-        resetAllButton.addActionListener(new ToolFrameSaveAsListener(self));
+        resetAllButton.addActionListener(new ToolFrameResetAllListener(self));
 
         boneList.setModel(boneModel);
         boneList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         boneList.addMouseListener(new ToolFrameMouseClickAdapter(self));
-        boneList.addListSelectionListener(new ToolFrameSelectionTableListener(self));
+        boneList.addListSelectionListener(new ToolFrameBoneSelectionListener(self));
 
         boneScroll.setViewportView(boneList);
         
@@ -673,13 +673,13 @@ public final class ToolFrame extends JDialog {
         shapeTitleLabel.setText("Bone Shape");
 
         setShapeButton.setText("Set");
-        setShapeButton.addActionListener(new ToolFrameFilterListener(self));
+        setShapeButton.addActionListener(new ToolFrameSetShapeListener(self));
         
         hideShapeButton.setText("Hide");
-        hideShapeButton.addActionListener(new ToolFrameResetListener(self));
+        hideShapeButton.addActionListener(new ToolFrameHideShapeListener(self));
         
         showShapeButton.setText("Make visible (shape #0)");
-        showShapeButton.addActionListener(new ToolFramePlayListener(self));
+        showShapeButton.addActionListener(new ToolFrameShowShapeListener(self));
 
         GroupLayout layout = new GroupLayout(shapePanel);
         shapePanel.setLayout(layout);
@@ -702,7 +702,7 @@ public final class ToolFrame extends JDialog {
         chunkLabel.setText("Triangle Chunk:");
         
         chunkList.setModel(chunkModel);
-        chunkList.addListSelectionListener(new ToolFrameSelectionListener(self));
+        chunkList.addListSelectionListener(new ToolFrameChunkSelectionListener(self));
         chunkScroll.setViewportView(chunkList);
         
         materialDetailsLabel.setText("Material details:");
@@ -715,7 +715,7 @@ public final class ToolFrame extends JDialog {
         
         chunkEnabledCheckBox.setText("Selected triangle chunk rendering enabled");
         chunkEnabledCheckBox.setEnabled(false);
-        chunkEnabledCheckBox.addActionListener(new ToolFrameSaveListener(self));
+        chunkEnabledCheckBox.addActionListener(new ToolFrameChunkEnabledListener(self));
         
         GroupLayout layout2 = new GroupLayout(chunksPanel);
         chunksPanel.setLayout(layout2);
@@ -775,17 +775,17 @@ public final class ToolFrame extends JDialog {
         actionScroll.setViewportView(actionList);
 
         playButton.setText("Play");
-        playButton.addActionListener(new ToolFrameDeleteListener(self));
+        playButton.addActionListener(new ToolFramePlayListener(self));
 
         eventViewerButton.setText("EV");
         eventViewerButton.setToolTipText("Display selected action tracks in event viewer");
-        eventViewerButton.addActionListener(new ToolFrameExportListener(self));
+        eventViewerButton.addActionListener(new ToolFrameEventViewerListener(self));
 
         actionTitleLabel.setFont(new Font("Tahoma", 1, 18));
         actionTitleLabel.setText("Action Player");
 
         attachKitButton.setText("Attach Action Kit");
-        attachKitButton.addActionListener(new ToolFrameImportListener(self));
+        attachKitButton.addActionListener(new ToolFrameAttachKitListener(self));
         
         debugCheckBox.setText("Animation Player debug (console)");
 
@@ -824,20 +824,20 @@ public final class ToolFrame extends JDialog {
         morphTitleLabel.setText("Geometry Morph");
 
         groupList.setModel(groupModel);
-        groupList.addListSelectionListener(new ToolFrameSelectionUpdateListener(self));
+        groupList.addListSelectionListener(new ToolFrameGroupSelectionListener(self));
         
         groupScroll.setViewportView(groupList);
 
         morphList.setModel(morphModel);
-        morphList.addListSelectionListener(new ToolFrameSelectionStateListener(self));
+        morphList.addListSelectionListener(new ToolFrameMorphSelectionListener(self));
 
         shapeScroll.setViewportView(morphList);
 
         setElemButton.setText("Set elem");
-        setElemButton.addActionListener(new ToolFrameOpenListener(self));
+        setElemButton.addActionListener(new ToolFrameSetElemListener(self));
 
         unsetElemButton.setText("Unset Elem");
-        unsetElemButton.addActionListener(new ToolFrameCancelListener(self));
+        unsetElemButton.addActionListener(new ToolFrameUnsetElemListener(self));
 
         minField.setText("1.0");
 
@@ -845,7 +845,7 @@ public final class ToolFrame extends JDialog {
 
         setMorphButton.setFont(new Font("Tahoma", 1, 11));
         setMorphButton.setText("Set");
-        setMorphButton.addActionListener(new ToolFrameRenameListener(self));
+        setMorphButton.addActionListener(new ToolFrameSetMorphListener(self));
 
         keysLabel.setHorizontalAlignment(SwingConstants.CENTER);
         keysLabel.setText("F1 | F2");
@@ -853,7 +853,7 @@ public final class ToolFrame extends JDialog {
         noteLabel.setText("Note: Select bone above at first. ");
         
         modifierCombo.setModel(modifierModel);
-        modifierCombo.addActionListener(new ToolFramePreviewListener(self));
+        modifierCombo.addActionListener(new ToolFrameModifierListener(self));
 
         GroupLayout layout6 = new GroupLayout(morphPanel);
         morphPanel.setLayout(layout6);

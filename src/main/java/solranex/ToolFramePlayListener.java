@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the "Make visible" button's actions to ToolFrame's static handler, passing the tool
- * frame given at construction.
+ * Forwards the Play/Stop button's actions to ToolFrame's static handler, passing the tool frame
+ * given at construction.
  */
 final class ToolFramePlayListener implements ActionListener {
 
@@ -17,6 +17,6 @@ final class ToolFramePlayListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.showShapeActionPerformed(tool, event);
+        ToolFrame.playActionPerformed(tool, event);
     }
 }

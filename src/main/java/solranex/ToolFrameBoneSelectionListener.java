@@ -4,19 +4,19 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Forwards the morph list's selection changes to ToolFrame's static handler, passing the tool frame
+ * Forwards the bone list's selection changes to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameSelectionStateListener implements ListSelectionListener {
+final class ToolFrameBoneSelectionListener implements ListSelectionListener {
 
     private ToolFrame tool;
 
-    ToolFrameSelectionStateListener(ToolFrame tool) {
+    ToolFrameBoneSelectionListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.morphListValueChanged(tool, event);
+        ToolFrame.boneListValueChanged(tool, event);
     }
 }

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Forwards the "Reset bone" button's actions to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameCloseListener implements ActionListener {
+final class ToolFrameResetBoneListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameCloseListener(ToolFrame tool) {
+    ToolFrameResetBoneListener(ToolFrame tool) {
         this.tool = tool;
     }
 

@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the EV (event viewer) button's actions to ToolFrame's static handler, passing the tool
+ * Forwards the morph min/max Set button's actions to ToolFrame's static handler, passing the tool
  * frame given at construction.
  */
-final class ToolFrameExportListener implements ActionListener {
+final class ToolFrameSetMorphListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameExportListener(ToolFrame tool) {
+    ToolFrameSetMorphListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.eventViewerActionPerformed(tool, event);
+        ToolFrame.setMorphActionPerformed(tool, event);
     }
 }

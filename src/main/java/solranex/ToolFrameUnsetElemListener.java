@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the "Set elem" button's actions to ToolFrame's static handler, passing the tool frame
+ * Forwards the Unset Elem button's actions to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameOpenListener implements ActionListener {
+final class ToolFrameUnsetElemListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameOpenListener(ToolFrame tool) {
+    ToolFrameUnsetElemListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.setElemActionPerformed(tool, event);
+        ToolFrame.unsetElemActionPerformed(tool, event);
     }
 }

@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the bone shape Set button's actions to ToolFrame's static handler, passing the tool
+ * Forwards the bone shape Hide button's actions to ToolFrame's static handler, passing the tool
  * frame given at construction.
  */
-final class ToolFrameFilterListener implements ActionListener {
+final class ToolFrameHideShapeListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameFilterListener(ToolFrame tool) {
+    ToolFrameHideShapeListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.setShapeActionPerformed(tool, event);
+        ToolFrame.hideShapeActionPerformed(tool, event);
     }
 }

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Forwards the "Select bone" button's actions to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameSelectionInfoListener implements ActionListener {
+final class ToolFrameSelectBoneListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameSelectionInfoListener(ToolFrame tool) {
+    ToolFrameSelectBoneListener(ToolFrame tool) {
         this.tool = tool;
     }
 

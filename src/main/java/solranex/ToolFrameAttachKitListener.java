@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the "Reset all bones" button's actions to ToolFrame's static handler, passing the tool
+ * Forwards the "Attach Action Kit" button's actions to ToolFrame's static handler, passing the tool
  * frame given at construction.
  */
-final class ToolFrameSaveAsListener implements ActionListener {
+final class ToolFrameAttachKitListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameSaveAsListener(ToolFrame tool) {
+    ToolFrameAttachKitListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.resetAllActionPerformed(tool, event);
+        ToolFrame.attachKitActionPerformed(tool, event);
     }
 }

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Forwards the chunk check box's actions to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameSaveListener implements ActionListener {
+final class ToolFrameChunkEnabledListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameSaveListener(ToolFrame tool) {
+    ToolFrameChunkEnabledListener(ToolFrame tool) {
         this.tool = tool;
     }
 

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Forwards the modifier combo box's actions to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFramePreviewListener implements ActionListener {
+final class ToolFrameModifierListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFramePreviewListener(ToolFrame tool) {
+    ToolFrameModifierListener(ToolFrame tool) {
         this.tool = tool;
     }
 

@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the morph min/max Set button's actions to ToolFrame's static handler, passing the tool
+ * Forwards the "Make visible" button's actions to ToolFrame's static handler, passing the tool
  * frame given at construction.
  */
-final class ToolFrameRenameListener implements ActionListener {
+final class ToolFrameShowShapeListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameRenameListener(ToolFrame tool) {
+    ToolFrameShowShapeListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.setMorphActionPerformed(tool, event);
+        ToolFrame.showShapeActionPerformed(tool, event);
     }
 }

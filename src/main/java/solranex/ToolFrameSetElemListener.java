@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the Play/Stop button's actions to ToolFrame's static handler, passing the tool frame
+ * Forwards the "Set elem" button's actions to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameDeleteListener implements ActionListener {
+final class ToolFrameSetElemListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameDeleteListener(ToolFrame tool) {
+    ToolFrameSetElemListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.playActionPerformed(tool, event);
+        ToolFrame.setElemActionPerformed(tool, event);
     }
 }

@@ -4,19 +4,19 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Forwards the group list's selection changes to ToolFrame's static handler, passing the tool frame
+ * Forwards the chunk list's selection changes to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameSelectionUpdateListener implements ListSelectionListener {
+final class ToolFrameChunkSelectionListener implements ListSelectionListener {
 
     private ToolFrame tool;
 
-    ToolFrameSelectionUpdateListener(ToolFrame tool) {
+    ToolFrameChunkSelectionListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.groupListValueChanged(tool, event);
+        ToolFrame.chunkListValueChanged(tool, event);
     }
 }

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Forwards camera button actions to ToolFrame's static handler, passing the tool frame given at
  * construction.
  */
-final class ToolFrameTogglePlayListener implements ActionListener {
+final class ToolFrameCameraListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameTogglePlayListener(ToolFrame tool) {
+    ToolFrameCameraListener(ToolFrame tool) {
         this.tool = tool;
     }
 

@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the "Attach Action Kit" button's actions to ToolFrame's static handler, passing the tool
+ * Forwards the "Reset all bones" button's actions to ToolFrame's static handler, passing the tool
  * frame given at construction.
  */
-final class ToolFrameImportListener implements ActionListener {
+final class ToolFrameResetAllListener implements ActionListener {
 
     private ToolFrame tool;
 
-    ToolFrameImportListener(ToolFrame tool) {
+    ToolFrameResetAllListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolFrame.attachKitActionPerformed(tool, event);
+        ToolFrame.resetAllActionPerformed(tool, event);
     }
 }

@@ -4,19 +4,19 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Forwards the chunk list's selection changes to ToolFrame's static handler, passing the tool frame
+ * Forwards the morph list's selection changes to ToolFrame's static handler, passing the tool frame
  * given at construction.
  */
-final class ToolFrameSelectionListener implements ListSelectionListener {
+final class ToolFrameMorphSelectionListener implements ListSelectionListener {
 
     private ToolFrame tool;
 
-    ToolFrameSelectionListener(ToolFrame tool) {
+    ToolFrameMorphSelectionListener(ToolFrame tool) {
         this.tool = tool;
     }
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        ToolFrame.chunkListValueChanged(tool, event);
+        ToolFrame.morphListValueChanged(tool, event);
     }
 }
