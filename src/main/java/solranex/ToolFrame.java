@@ -79,12 +79,12 @@ public final class ToolFrame extends JDialog {
     private DefaultComboBoxModel modifierModel;
     
     /**
-     * Values for the last argument of syncBoneSelection when reverse is true. modeDefault writes
-     * 253, modeHide writes 254, and any other value writes the selected shape index.
+     * Values for the mode argument of syncBoneSelection when write is true. modeHide writes
+     * 253, modeShow writes 254, and any other value writes the selected shape index.
      */
-    private static int modeDefault = 0;
-    static int modeHide = 1;
-    static int modeShow = 2;
+    private static int modeHide = 0;
+    static int modeShow = 1;
+    static int modeSelected = 2;
     JList chunkList;
 
     /**
@@ -268,13 +268,13 @@ public final class ToolFrame extends JDialog {
     }
 
     /**
-     * With reverse false, selects in shapeList the shape index stored for bo in the CompactBlock.
-     * With reverse true, writes into that byte instead: 253, 254 or the selected shape index,
-     * according to value. The slot is found by locating bo's row n in the emitter's flag list and
+     * With write false, selects in shapeList the shape index stored for bo in the CompactBlock.
+     * With write true, writes into that byte instead: 253, 254 or the selected shape index,
+     * according to mode. The slot is found by locating bo's row n in the emitter's flag list and
      * asking SkinDeformer for the matching index. Any missing reference ends the call without a
      * change.
      */
-    final void syncBoneSelection(SceneObject bo, boolean reverse, int value) {
+    final void syncBoneSelection(SceneObject bo, boolean write, int mode) {
         if (bo.getGroupRef() == null) return;
         if (bo.getGroupRef().getDecoder() == null) return;
         
@@ -324,7 +324,7 @@ public final class ToolFrame extends JDialog {
                 break;
             }
             
-            if (!reverse) {
+            if (!write) {
                 // The byte is signed, so the stored markers 253 and 254 read back as -3 and -2.
                 // Those values leave the shape list unselected.
                 if (cb.getVertices()[index] >= 0) {
@@ -333,11 +333,11 @@ public final class ToolFrame extends JDialog {
                 return;
             }
             else {
-                if (value == modeDefault) {
+                if (mode == modeHide) {
                     cb.getVertices()[index] = (byte) 253;
                     break;
                 }                
-                if (value == modeHide) {
+                if (mode == modeShow) {
                     cb.getVertices()[index] = (byte) 254;
                     break;
                 }
@@ -1019,7 +1019,7 @@ public final class ToolFrame extends JDialog {
             frame.shapeModel.addElement(((TrackEntry) data.firstEntry().getValue()).getDecoder().toString());
         }
         
-        frame.syncBoneSelection(selected, false, modeShow);
+        frame.syncBoneSelection(selected, false, modeSelected);
     }
 
     /**
@@ -1028,27 +1028,27 @@ public final class ToolFrame extends JDialog {
      */
     static void setShapeActionPerformed(ToolFrame frame, ActionEvent event) {
         if (frame.getSelectedObject() != null) {
-            frame.syncBoneSelection(frame.getSelectedObject(), true, modeShow);
+            frame.syncBoneSelection(frame.getSelectedObject(), true, modeSelected);
             frame.renderer.setPendingModel(frame.sceneObject);
         }
     }
 
     /**
-     * Passes modeDefault, which writes 253.
+     * Passes modeHide, which writes 253.
      */
     static void hideShapeActionPerformed(ToolFrame frame, ActionEvent event) {
         if (frame.getSelectedObject() != null) {
-            frame.syncBoneSelection(frame.getSelectedObject(), true, modeDefault);
+            frame.syncBoneSelection(frame.getSelectedObject(), true, modeHide);
             frame.renderer.setPendingModel(frame.sceneObject);
         }
     }
 
     /**
-     * Passes modeHide, which writes 254.
+     * Passes modeShow, which writes 254.
      */
     static void showShapeActionPerformed(ToolFrame frame, ActionEvent event) {
         if (frame.getSelectedObject() != null) {
-            frame.syncBoneSelection(frame.getSelectedObject(), true, modeHide);
+            frame.syncBoneSelection(frame.getSelectedObject(), true, modeShow);
             frame.renderer.setPendingModel(frame.sceneObject);
         }
     }
