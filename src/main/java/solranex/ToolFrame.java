@@ -937,12 +937,12 @@ public final class ToolFrame extends JDialog {
      * selection.
      */
     static void formWindowClosing(ToolFrame frame, WindowEvent event) {
-        frame.renderer.restoreAllMaterials();
+        frame.renderer.restoreAllBones();
         frame.renderer.setSelectedModel((SceneObject) null);
     }
 
     static void resetBoneActionPerformed(ToolFrame frame, ActionEvent event) {
-        frame.renderer.restoreMaterial(frame.getSelectedObject());
+        frame.renderer.restoreBone(frame.getSelectedObject());
     }
 
     static void selectBoneActionPerformed(ToolFrame frame, ActionEvent event) {
@@ -958,7 +958,7 @@ public final class ToolFrame extends JDialog {
     }
 
     static void resetAllActionPerformed(ToolFrame frame, ActionEvent event) {
-        frame.renderer.restoreAllMaterials();
+        frame.renderer.restoreAllBones();
     }
 
     static void boneListMouseClicked(ToolFrame frame, MouseEvent event) {
@@ -1134,7 +1134,7 @@ public final class ToolFrame extends JDialog {
         if (frame.renderer.isAnimationRunning()) {
             frame.playButton.setText("Play");
             frame.renderer.setPlaying(false);
-            frame.renderer.restoreAllMaterials();
+            frame.renderer.restoreAllBones();
             return;
         }
         

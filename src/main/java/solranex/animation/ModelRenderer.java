@@ -174,9 +174,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   private Boolean focusObject = false;
   private boolean debug = false;
 
-  private SceneObject materialsModel = null;
+  private SceneObject bonesModel = null;
   private SceneObject selectedModel = null;
-  private Matrix4[] savedMaterials = null;
+  private Matrix4[] savedBoneTransforms = null;
 
   // --- GL buffers & working objects --------------------------------------
   private FloatBuffer vertexBuffer;
@@ -361,22 +361,22 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     this.debug = debug;
   }
 
-  // --- Materials (copy/restore) ------------------------------------------
+  // --- Bone transforms (copy/restore) -----------------------------------
 
   /**
    * Save the transforms of the model's children so that changes made during
    * editing can be restored.
    **/
-  private void loadMaterials(SceneObject model) {
+  private void saveBoneTransforms(SceneObject model) {
     ArrayList treeMaps;
-    materialsModel = null;
+    bonesModel = null;
 
     if ((treeMaps = ModelUtil.getChildEntries(model)) == null) {
       return;
     }
 
     if (treeMaps.size() > 0) {
-      savedMaterials = new Matrix4[treeMaps.size()];
+      savedBoneTransforms = new Matrix4[treeMaps.size()];
     }
 
     int i = 0;
@@ -385,14 +385,14 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       TreeMap entry;
       SceneObject child = (SceneObject) ((TrackEntry) (entry = (TreeMap) it.next()).firstEntry().getValue()).getDecoder();
       if (child.getTransformD() != null) {
-        savedMaterials[i] = Matrix4.copy(child.getTransformD());
+        savedBoneTransforms[i] = Matrix4.copy(child.getTransformD());
       } else {
-        savedMaterials[i] = null;
+        savedBoneTransforms[i] = null;
       }
       i++;
     }
 
-    materialsModel = model;
+    bonesModel = model;
   }
 
   /**
@@ -401,7 +401,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   public final void setSelectedModel(SceneObject model) {
     selectedModel = null;
 
-    if (materialsModel == null || model == null) {
+    if (bonesModel == null || model == null) {
       return;
     }
 
@@ -454,15 +454,15 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   }
 
   /**
-   * Restore a single mesh material to its saved original state.
+   * Restore a single bone transform to its saved original state.
    **/
-  public final void restoreMaterial(SceneObject model) {
-    if (materialsModel == null || selectedModel == null || selectedModel.getTransformD() == null) {
+  public final void restoreBone(SceneObject model) {
+    if (bonesModel == null || selectedModel == null || selectedModel.getTransformD() == null) {
       return;
     }
 
     Integer index;
-    if ((index = ModelUtil.indexOfChild(materialsModel, model)) == null || savedMaterials[index.intValue()] == null) {
+    if ((index = ModelUtil.indexOfChild(bonesModel, model)) == null || savedBoneTransforms[index.intValue()] == null) {
       return;
     }
 
@@ -470,21 +470,21 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       return;
     }
 
-    if (model.getTransformD() == null || savedMaterials[index.intValue()] == null) {
+    if (model.getTransformD() == null || savedBoneTransforms[index.intValue()] == null) {
       return;
     }
 
-    model.getTransformD().set(savedMaterials[index.intValue()]);
+    model.getTransformD().set(savedBoneTransforms[index.intValue()]);
   }
 
-  // --- Materials restore (all) --------------------------------------------
-  public final void restoreAllMaterials() {
-    if (materialsModel == null) {
+  // --- Bone transforms restore (all) -------------------------------------
+  public final void restoreAllBones() {
+    if (bonesModel == null) {
       return;
     }
 
     int i = -1;
-    Iterator it = ModelUtil.getChildEntries(materialsModel).iterator();
+    Iterator it = ModelUtil.getChildEntries(bonesModel).iterator();
     while (it.hasNext()) {
       TreeMap entry;
       i++;
@@ -494,27 +494,27 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
         continue;
       }
 
-      if (savedMaterials == null || savedMaterials[i] == null) {
+      if (savedBoneTransforms == null || savedBoneTransforms[i] == null) {
         continue;
       }
 
-      child.getTransformD().set(savedMaterials[i]);
+      child.getTransformD().set(savedBoneTransforms[i]);
     }
   }
 
   // --- Selection transform application ------------------------------------
   private void applySelectionTransform() {
-    if (materialsModel == null || selectedModel == null || selectedModel.getTransformD() == null) {
+    if (bonesModel == null || selectedModel == null || selectedModel.getTransformD() == null) {
       return;
     }
 
     Integer index;
     float[] arr = new float[16];
-    if ((index = ModelUtil.indexOfChild(materialsModel, selectedModel)) == null || savedMaterials[index.intValue()] == null) {
+    if ((index = ModelUtil.indexOfChild(bonesModel, selectedModel)) == null || savedBoneTransforms[index.intValue()] == null) {
       return;
     }
 
-    Matrix4 baseTransform = savedMaterials[index.intValue()];
+    Matrix4 baseTransform = savedBoneTransforms[index.intValue()];
 
     // Build transform from selection controls
     float[] s = new float[16];
@@ -598,7 +598,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     // Optional properties dialog
     if (showProperties) {
       if (ModelUtil.getChildEntries(model) != null) {
-        loadMaterials(model);
+        saveBoneTransforms(model);
       }
 
       propsDialog = new ToolFrame(renderWindow, project, model, this, false);
@@ -2056,7 +2056,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   @Override
   public final void dispose(GLAutoDrawable drawable) {
     if (selectedModel != null) {
-      restoreAllMaterials();
+      restoreAllBones();
     }
 
     // Restore original pose if we modified it
@@ -2071,7 +2071,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       }
     }
 
-    materialsModel = null;
+    bonesModel = null;
     selectedModel = null;
 
     GL4 gl = drawable.getGL().getGL4();
