@@ -243,24 +243,24 @@ public final class SkinDeformer {
 
 	/*
 	 * Transforms each vertex listed for the bone by the matrix and adds it into
-	 * scratch, scaled by the weight whose float bits are the list entry. The low
+	 * deformed, scaled by the weight whose float bits are the list entry. The low
 	 * 16 bits of the entry are the vertex index.
 	 */
-	private static void accumulateWeights(MeshNode node, int index, Vector3[] scratch,  Matrix4 matrix, Vector3[] accum) {
+	private static void accumulateWeights(MeshNode node, int index, Vector3[] deformed,  Matrix4 matrix, Vector3[] vertices) {
 		
 	    // Bone numbers here are 1-based: index n reads weight list n-1.
 	    ArrayList weights = node.getPropertyLists()[index - 1];
 	
 		for (int i = 0; i < weights.size(); i++) {
 			// Only the low 16 bits address the vertex, so at most 65536 vertices can be reached;
-			// accum and scratch must be at least that long for every listed index.
+			// vertices and deformed must be at least that long for every listed index.
 			int vertex = (int) weights.get(i) & 0xffff;
-			Vector3.transformOffset(tmpOffset, matrix, accum[vertex]);
+			Vector3.transformOffset(tmpOffset, matrix, vertices[vertex]);
 			// The full 32-bit entry is reread as a float for the weight, so the vertex index also
 			// sits in the weight's low mantissa bits.
-			scratch[vertex].setX(tmpOffset.getX() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + scratch[vertex].getX());
-			scratch[vertex].setY(tmpOffset.getY() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + scratch[vertex].getY());
-			scratch[vertex].setZ(tmpOffset.getZ() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + scratch[vertex].getZ());
+			deformed[vertex].setX(tmpOffset.getX() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + deformed[vertex].getX());
+			deformed[vertex].setY(tmpOffset.getY() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + deformed[vertex].getY());
+			deformed[vertex].setZ(tmpOffset.getZ() * (ByteBuffer.wrap(ByteUtils.intToBytes((int) weights.get(i))).getFloat()) + deformed[vertex].getZ());
 		}
 		
 	}
@@ -270,7 +270,7 @@ public final class SkinDeformer {
 	 * matrix and accumulates the weighted vertices. Returns false when the node
 	 * is not skinned or the mesh data is incomplete.
 	 */
-	public static boolean applyDeformation(SceneObject node, Vector3[] accum, Vector3[] scratch) {
+	public static boolean applyDeformation(SceneObject node, Vector3[] vertices, Vector3[] deformed) {
 		if ((node.getFlags2() & 0x00200000) != 0) {
 			TypeDispatcher dispatcher;
 			if ((dispatcher = ModelUtil.getGeometryDispatcher(node)) == null) {
@@ -282,7 +282,7 @@ public final class SkinDeformer {
 				} else {
 					int bones = mesh.getBones().length;
 					// Bones are walked from last to first; a bone with no index entry or an empty
-					// weight list is skipped without touching scratch.
+					// weight list is skipped without touching deformed.
 					while (bones > 0) {
 						if (!(mesh.getBoneIndexes().length > (bones - 1))) {
 							bones--;
@@ -361,18 +361,18 @@ public final class SkinDeformer {
 										mesh.getBones()[bones - 1].getTranslation().setX(-mesh.getBones()[bones - 1].getTranslation().getX());
 									}
 								
-									accumulateWeights(mesh, bones, scratch, tmpMatrixB, accum);
+									accumulateWeights(mesh, bones, deformed, tmpMatrixB, vertices);
 									
 								} else {
 								
 									tmpMatrixB.set(Matrix4.identity());
-									accumulateWeights(mesh, bones, scratch, tmpMatrixB, accum);
+									accumulateWeights(mesh, bones, deformed, tmpMatrixB, vertices);
 								}
 							
 							} else {
 									
 								tmpMatrixB.set(Matrix4.identity());
-								accumulateWeights(mesh, bones, scratch, tmpMatrixB, accum);
+								accumulateWeights(mesh, bones, deformed, tmpMatrixB, vertices);
 							}	
 							bones--;
 						}
