@@ -167,8 +167,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
   private Boolean showAllLayers = false;
   private Boolean keepOriginalPose = true;
-  private Boolean applyPlanar = true;
-  private Boolean showHidden = true;
+  private Boolean applySkinning = true;
+  private Boolean applyMorphs = true;
   private Boolean showProperties = false;
   private Boolean animationEnabled = true;
   private Boolean focusObject = false;
@@ -316,8 +316,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     this.showAllLayers = showAll;
   }
 
-  public final void setApplyPlanar(Boolean planar) {
-    this.applyPlanar = planar;
+  public final void setApplySkinning(Boolean skinning) {
+    this.applySkinning = skinning;
   }
 
   public final void setShowProperties(Boolean show) {
@@ -1460,7 +1460,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     }
 
     // Apply skin deformation to vertices, or copy them unchanged
-    if (applyPlanar == true && ((MeshNode) topNode.getPropertyLists()).getBoneIndexes() != null && (model.getFlags2().intValue() & 0x200000) != 0) {
+    if (applySkinning == true && ((MeshNode) topNode.getPropertyLists()).getBoneIndexes() != null && (model.getFlags2().intValue() & 0x200000) != 0) {
       SkinDeformer.applyDeformation(model, vertices, faces);
     } else {
       for (int i = 0; i < vertices.length; ++i) {
@@ -1480,7 +1480,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
           continue;
         }
 
-        if (showHidden == true && ((modifier instanceof GroupModifier))) {
+        if (applyMorphs == true && ((modifier instanceof GroupModifier))) {
           GroupModifier groupModifier = (GroupModifier) modifier;
 
           Vector3[] verticesNew = vertices2;
@@ -1951,7 +1951,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
         dialog.setVisible(true);
       }
       if (event.getKeyCode() == KeyEvent.VK_M) {
-        showHidden = !showHidden;
+        applyMorphs = !applyMorphs;
       }
     }
     if (event.getKeyCode() == KeyEvent.VK_W) {
