@@ -30,7 +30,7 @@ final class GotoButtonListener implements ActionListener {
             return;
         }
 
-        this.dialog.positionListener.setModelOffset(new Vector3(x, y, z));
+        this.dialog.renderer.setModelOffset(new Vector3(x, y, z));
         // Hides the dialog rather than disposing it, so it can be shown again.
         this.dialog.setVisible(false);
     }

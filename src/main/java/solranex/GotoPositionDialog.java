@@ -18,7 +18,7 @@ import solranex.animation.ModelRenderer;
  * renderer's setModelOffset. The fields are package-visible so GotoButtonListener can read them.
  */
 public final class GotoPositionDialog extends JDialog {
-    ModelRenderer positionListener;
+    ModelRenderer renderer;
     private JButton cancelButton;
     private JButton gotoButton;
     private JLabel titleLabel;
@@ -33,9 +33,9 @@ public final class GotoPositionDialog extends JDialog {
      * The parent and modal arguments are ignored. The dialog has no owner frame and is always
      * modal. setAlwaysOnTop keeps it above other windows despite having no owner.
      */
-    public GotoPositionDialog(Frame parent, boolean modal, ModelRenderer positionListener) {
+    public GotoPositionDialog(Frame parent, boolean modal, ModelRenderer renderer) {
         super((Frame) null, true);
-        this.positionListener = positionListener;
+        this.renderer = renderer;
         this.titleLabel = new JLabel();
         this.gotoButton = new JButton();
         this.cancelButton = new JButton();
