@@ -24,7 +24,7 @@ import app.bitstream.EntryList;
  */
 public final class GroupBrowserDialog extends JDialog {
     private TrackLoader track;
-    private EntryList trackOwner;
+    private EntryList entries;
     private JButton closeButton;
     private JScrollPane listScroll;
     private DefaultListModel listModel = new DefaultListModel();
@@ -38,7 +38,7 @@ public final class GroupBrowserDialog extends JDialog {
     public GroupBrowserDialog(KitEditor owner, boolean modal, TrackLoader track, EntryList entries) {
         super(owner, true);
         this.track = track;
-        this.trackOwner = entries;
+        this.entries = entries;
         this.titleLabel = new JLabel();
         this.closeButton = new JButton();
         this.listScroll = new JScrollPane();
