@@ -119,13 +119,13 @@ public final class ToolFrame extends JDialog {
         return null;
     }
     
-    public ToolFrame(final JDialog parent, RecordHeader sqood, final SceneObject bo, final ModelRenderer rendererPtr, boolean loadAnimationTracks) {
+    public ToolFrame(final JDialog parent, RecordHeader header, final SceneObject bo, final ModelRenderer rendererPtr, boolean loadAnimationTracks) {
         // false makes the dialog modeless, so the renderer window stays usable while it is open.
         super(parent, false);
         parentDialog = parent;
         sceneObject = bo;
         renderer = rendererPtr;
-        header = sqood;
+        this.header = header;
         
         initComponents();
         
@@ -203,14 +203,14 @@ public final class ToolFrame extends JDialog {
     }
     
     /**
-     * Lists one "#n" row per point of the GroupModifier found at position animFile. The morph list
+     * Lists one "#n" row per point of the GroupModifier found at position modifierIndex. The morph list
      * is always emptied, because its rows belong to the previously chosen group. When no modifier
      * is found, the controls keep their earlier enabled state.
      */
-    final void populateGroupList(ArrayList properties, int animFile) {
+    final void populateGroupList(ArrayList properties, int modifierIndex) {
         groupModel.removeAllElements();
         
-        GroupModifier groupMod = (GroupModifier) ArchiveIndex.findInstance(properties, GroupModifier.class, animFile);
+        GroupModifier groupMod = (GroupModifier) ArchiveIndex.findInstance(properties, GroupModifier.class, modifierIndex);
         if (groupMod == null) return;
         
         int i=0;
@@ -508,7 +508,7 @@ public final class ToolFrame extends JDialog {
         private JScrollPane groupScroll;
             private DefaultListModel groupModel;
 
-        private JScrollPane shapeScroll;
+        private JScrollPane morphScroll;
             DefaultListModel morphModel;
             private JLabel keysLabel;
         private JLabel affectedLabel;
@@ -620,7 +620,7 @@ public final class ToolFrame extends JDialog {
         groupScroll = new JScrollPane();
         groupModel = new DefaultListModel();
         groupList = new JList();
-        shapeScroll = new JScrollPane();
+        morphScroll = new JScrollPane();
         morphModel = new DefaultListModel();
         morphList = new JList();
         setElemButton = new JButton();
@@ -831,7 +831,7 @@ public final class ToolFrame extends JDialog {
         morphList.setModel(morphModel);
         morphList.addListSelectionListener(new ToolFrameMorphSelectionListener(self));
 
-        shapeScroll.setViewportView(morphList);
+        morphScroll.setViewportView(morphList);
 
         setElemButton.setText("Set elem");
         setElemButton.addActionListener(new ToolFrameSetElemListener(self));
@@ -865,7 +865,7 @@ public final class ToolFrame extends JDialog {
                     .addComponent(noteLabel)
             )
                                                         .addGroup(layout6.createSequentialGroup()
-                                                .addGroup(layout6.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(shapeScroll, GroupLayout.PREFERRED_SIZE, 243, GroupLayout.PREFERRED_SIZE)
+                                                .addGroup(layout6.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(morphScroll, GroupLayout.PREFERRED_SIZE, 243, GroupLayout.PREFERRED_SIZE)
                             .addComponent(affectedLabel, GroupLayout.PREFERRED_SIZE, 243, GroupLayout.PREFERRED_SIZE)
                     )
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -887,7 +887,7 @@ public final class ToolFrame extends JDialog {
                     .addComponent(modifierCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
             ).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(
                                                         groupScroll, GroupLayout.PREFERRED_SIZE, 86, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addGroup(layout6.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout6.createSequentialGroup().addComponent(shapeScroll, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+                                                .addGroup(layout6.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout6.createSequentialGroup().addComponent(morphScroll, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(affectedLabel, GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
                     )
                                                         .addGroup(layout6.createSequentialGroup().addComponent(setElemButton)
