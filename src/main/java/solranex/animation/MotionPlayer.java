@@ -56,13 +56,13 @@ public final class MotionPlayer {
 	}
 
 	/**
-	 * Returns true if a track ahead of outSegment in the sequence drives the same node and starts
+	 * Returns true if a track ahead of segment in the sequence drives the same node and starts
 	 * with a key flagged 4. The other parameters are unused.
 	 */
-	private boolean hasBlockingSegment(EventTrack outSegment, SceneObject motionTarget, SceneObject lastObject, SpectrumDecoder outSequence) {
+	private boolean hasBlockingSegment(EventTrack segment, SceneObject motionTarget, SceneObject lastObject, SpectrumDecoder outSequence) {
 		for (int i = 0; i < sequence.getFlags().size(); i++) {
 			EventTrack trb = (EventTrack) sequence.getFlags().get(i);
-			if (trb == outSegment) {
+			if (trb == segment) {
 				return false;
 			}
 			if (trb.getGao() == null || trb.getGao().getDecoder() == null) {
@@ -170,16 +170,16 @@ public final class MotionPlayer {
 	}
 
 	/**
-	 * Rotation counterpart of applyKeyMotion. It slerps the rotation between keyframes[nextIndex]
+	 * Rotation counterpart of applyKeyMotion. It slerps the rotation between keyframes[keyIndex]
 	 * and the wrapped following key, and writes that rotation into the node's matrix with flag 4.
 	 */
-	private void applySegmentKeys(ArrayList keyframes, int nextIndex) {
+	private void applySegmentKeys(ArrayList keyframes, int keyIndex) {
 		Matrix4 matrix0 = new Matrix4();
 		Matrix4 matrix1 = new Matrix4();
 		Matrix4 matrix2 = new Matrix4();
-		int approach = currentPosition.getFrameIndex() + 1;
-		if (approach == currentSegment.getFrameNum().intValue()) {
-			approach = 0;
+		int nextIndex = currentPosition.getFrameIndex() + 1;
+		if (nextIndex == currentSegment.getFrameNum().intValue()) {
+			nextIndex = 0;
 		}
 		float dt = currentPosition.getTime();
 		boolean boneBound = !currentSegment.getBoneId().equals(Short.valueOf((short) -1));
@@ -212,8 +212,8 @@ public final class MotionPlayer {
 		} else {
 			names_matrix = node1.getTransformA();
 		}
-		TrackHeader key0 = (TrackHeader) keyframes.get(nextIndex);
-		TrackHeader key1 = (TrackHeader) keyframes.get(approach);
+		TrackHeader key0 = (TrackHeader) keyframes.get(keyIndex);
+		TrackHeader key1 = (TrackHeader) keyframes.get(nextIndex);
 		Matrix4 update_matrix;
 		if (key0.getFrameLen() > 0) {
 			// Once dt reaches the key length, the end rotation is used directly, so a slerp factor
@@ -249,10 +249,10 @@ public final class MotionPlayer {
 	}
 
 	/**
-	 * Writes the rotation of one key into outMatrix. When applyRotation is set, the following key
+	 * Writes the rotation of one key into outMatrix. When useNextKey is set, the following key
 	 * (frameIndex + 1) is used. Mirror flag 0x20 negates quaternion Y and Z.
 	 */
-	private static void applyKeyPair(Matrix4 outMatrix, ArrayList frameData, int frameIndex, boolean applyRotation) {
+	private static void applyKeyPair(Matrix4 outMatrix, ArrayList frameData, int frameIndex, boolean useNextKey) {
 		Quaternion quat = new Quaternion();
 		TrackHeader track = (TrackHeader) frameData.get(frameIndex);
 		int flags = track.getTypeFlags() & 0x14;
@@ -260,7 +260,7 @@ public final class MotionPlayer {
 			return;
 		}
 		if ((flags & 0x4) != 0) {
-			TrackHeader source = applyRotation ? (TrackHeader) frameData.get(frameIndex + 1) : (TrackHeader) frameData.get(frameIndex);
+			TrackHeader source = useNextKey ? (TrackHeader) frameData.get(frameIndex + 1) : (TrackHeader) frameData.get(frameIndex);
 			outMatrix.set(source.getCase0Matrix());
 			if ((((TrackHeader) frameData.get(frameIndex)).getFlags() & 0x20) != 0) {
 				Matrix4.toQuaternion(quat, outMatrix);
@@ -272,7 +272,7 @@ public final class MotionPlayer {
 		}
 		if ((flags & 0x10) != 0) {
 			Quaternion source;
-			if (applyRotation) {
+			if (useNextKey) {
 				TrackHeader next = (TrackHeader) frameData.get(frameIndex + 1);
 				source = next.getCase0Quaternion() == null ? next.getUncompQuaternion() : next.getCase0Quaternion();
 			} else {
@@ -1171,7 +1171,7 @@ public final class MotionPlayer {
 	 * read. It then restores the node's matrix and stores inverse(start) × original as the
 	 * action's base transform.
 	 */
-	private void bindTrack(SceneObject motionTarget, ActionState outTrack) {
+	private void bindTrack(SceneObject motionTarget, ActionState state) {
 		Matrix4 restored = new Matrix4();
 		Matrix4 current = new Matrix4();
 		Matrix4 saved = new Matrix4();
@@ -1187,7 +1187,7 @@ public final class MotionPlayer {
 			restored.set(motionTarget.getTransformA());
 		}
 		rootNode = motionTarget;
-		chain = outTrack.getEvents();
+		chain = state.getEvents();
 		sequence = chain.getAnimation();
 		transform = Matrix4.identity();
 		suppressed = false;
@@ -1209,7 +1209,7 @@ public final class MotionPlayer {
 			elapsed = 0.0F;
 			// active = false suppresses applyTransform while priming.
 			active = false;
-			stepChain(outTrack.getEvents(), 0.0F);
+			stepChain(state.getEvents(), 0.0F);
 			active = true;
 			elapsed = saved_elapsed;
 			sequence.getFlags().setExplicitSize(null);
@@ -1222,7 +1222,7 @@ public final class MotionPlayer {
 			motionTarget.getTransformA().set(restored);
 		}
 		Matrix4.invertInto(inverse, current);
-		if (outTrack == motionTarget.getNameA()) {
+		if (state == motionTarget.getNameA()) {
 			if ((motionTarget.getFlags2() & 0x4000000) != 0) {
 				if ((motionTarget.getFlags2() & 0x10000) != 0) {
 					Matrix4.decompose(motionTarget.getTransformC(), inverse, restored);
@@ -1234,16 +1234,16 @@ public final class MotionPlayer {
 			Matrix4.decompose(null, inverse, restored);
 			return;
 		}
-		Matrix4.decompose(outTrack.getMeta(), inverse, restored);
+		Matrix4.decompose(state.getMeta(), inverse, restored);
 	}
 
 	/**
 	 * bindTrack rewrites the player's state fields, so they are saved here and restored
 	 * afterwards. Bit 1 binds the main action and bit 2 binds the linked blend action.
 	 */
-	private void applyFlags(SceneObject motionTarget, int outFlags) {
+	private void applyFlags(SceneObject motionTarget, int flags) {
 		if (motionTarget != null && (motionTarget.getFlags2() & 0x2) != 0 && (motionTarget.getFlags2() & 0x4000000) != 0 && motionTarget.getNameA() != null) {
-			ActionState outTrack = motionTarget.getNameA();
+			ActionState state = motionTarget.getNameA();
 			EventTrack savedSegment = currentSegment;
 			Keyframe savedPosition = currentPosition;
 			Matrix4 savedTransform = transform;
@@ -1252,10 +1252,10 @@ public final class MotionPlayer {
 			SceneObject savedRoot = rootNode;
 			boolean savedSuppressed = suppressed;
 			EventChunk savedChain = chain;
-			if ((outFlags & 0x1) != 0) {
-				bindTrack(motionTarget, outTrack);
+			if ((flags & 0x1) != 0) {
+				bindTrack(motionTarget, state);
 			}
-			if (hasLinkedTrack(motionTarget) && (outFlags & 0x2) != 0) {
+			if (hasLinkedTrack(motionTarget) && (flags & 0x2) != 0) {
 				bindTrack(motionTarget, motionTarget.getNameB());
 			}
 			chain = savedChain;
@@ -1325,13 +1325,13 @@ public final class MotionPlayer {
 		return motionTarget.getCounterD();
 	}
 
-	private static boolean hasLinkedTrack(SceneObject outNode) {
-		return (outNode.getFlags2() & 2) != 0 && (outNode.getCounterB() & 2) != 0;
+	private static boolean hasLinkedTrack(SceneObject node) {
+		return (node.getFlags2() & 2) != 0 && (node.getCounterB() & 2) != 0;
 	}
 
-	private void applyOffset(SceneObject motionTarget, Vector3 motionDelta, int outFlags) {
+	private void applyOffset(SceneObject motionTarget, Vector3 motionDelta, int flags) {
 		if (motionTarget != null && (motionTarget.getFlags2() & 2) != 0) {
-			if ((outFlags & 1) != 0 && (motionTarget.getFlags2() & 0x4000000) != 0) {
+			if ((flags & 1) != 0 && (motionTarget.getFlags2() & 0x4000000) != 0) {
 				Matrix4 matrix;
 				if ((motionTarget.getFlags2() & 0x4000000) != 0) {
 					if ((motionTarget.getFlags2() & 0x10000) == 0) {
@@ -1344,7 +1344,7 @@ public final class MotionPlayer {
 				}
 				Vector3.addInPlace(matrix.getTranslation(), motionDelta);
 			}
-			if ((outFlags & 2) != 0 && hasLinkedTrack(motionTarget)) {
+			if ((flags & 2) != 0 && hasLinkedTrack(motionTarget)) {
 				Vector3.addInPlace(motionTarget.getNameB().getMeta().getTranslation(), motionDelta);
 				Vector3 offsetVec = new Vector3(motionTarget.getNameA().getMeta().getOffsetX(), motionTarget.getNameA().getMeta().getOffsetY(), motionTarget.getNameA().getMeta().getOffsetZ());
 				Vector3.addInPlace(offsetVec, motionDelta);
@@ -2003,16 +2003,16 @@ public final class MotionPlayer {
 	 * Per-frame entry point. A node that is flagged and not yet started is first seeked to its
 	 * current progress, and then advanced by elapsed.
 	 */
-	public final void updateTrack(SceneObject outNode) {
-		if ((outNode.getStateFlags() & 0x2) != 0 && (outNode.getStateFlags() & 0x4) == 0 && outNode.getNameA() != null && outNode.getCounterA() == 0) {
-			Vector2 span = measureChain(outNode.getNameA().getEvents(), 0);
-			seekChain(outNode.getNameA().getEvents(), span.getX());
-			if (outNode.getCounterB() != 1) {
-				outNode.setCounterB(1);
+	public final void updateTrack(SceneObject node) {
+		if ((node.getStateFlags() & 0x2) != 0 && (node.getStateFlags() & 0x4) == 0 && node.getNameA() != null && node.getCounterA() == 0) {
+			Vector2 span = measureChain(node.getNameA().getEvents(), 0);
+			seekChain(node.getNameA().getEvents(), span.getX());
+			if (node.getCounterB() != 1) {
+				node.setCounterB(1);
 			}
-			outNode.setCounterA(1);
+			node.setCounterA(1);
 		}
-		BasicRecord record = (BasicRecord) outNode.getRefB().getDecoder();
-		advanceTrack(outNode, record, outNode, elapsed, null);
+		BasicRecord record = (BasicRecord) node.getRefB().getDecoder();
+		advanceTrack(node, record, node, elapsed, null);
 	}
 }
