@@ -1919,22 +1919,22 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
     if (selectedModel == null) {
       // Rotate the view
-      if (event.getKeyCode() == 150) {
+      if (event.getKeyCode() == KeyEvent.VK_UP) {
         panX -= 0.1f;
       }
-      if (event.getKeyCode() == 152) {
+      if (event.getKeyCode() == KeyEvent.VK_DOWN) {
         panX += 0.1f;
       }
-      if (event.getKeyCode() == 151) {
+      if (event.getKeyCode() == KeyEvent.VK_RIGHT) {
         panY -= 0.1f;
       }
-      if (event.getKeyCode() == 149) {
+      if (event.getKeyCode() == KeyEvent.VK_LEFT) {
         panY += 0.1f;
       }
-      if (event.getKeyCode() == 16) {
+      if (event.getKeyCode() == KeyEvent.VK_PAGE_UP) {
         zoom -= 0.1f;
       }
-      if (event.getKeyCode() == 11) {
+      if (event.getKeyCode() == KeyEvent.VK_PAGE_DOWN) {
         zoom += 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_R) {
