@@ -50,7 +50,7 @@ public final class ActionKitDialog extends JDialog {
         this.closeButton = new JButton();
         this.listScroll = new JScrollPane();
         this.kitList = new JList();
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         this.setTitle("Attach Action Kit");
         this.titleLabel.setFont(new Font("Tahoma", 1, 18));
         this.titleLabel.setText("Action Kits of the world");
@@ -63,8 +63,8 @@ public final class ActionKitDialog extends JDialog {
         this.listScroll.setViewportView(this.kitList);
         GroupLayout layout = new GroupLayout(this.getContentPane());
         this.getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, layout.createSequentialGroup().addComponent(this.attachButton).addGap(0, 0, 32767).addComponent(this.closeButton)).addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addGap(0, 0, 32767)).addComponent(this.listScroll, -1, 380, 32767)).addContainerGap()));
-        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(this.titleLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.listScroll, -1, 314, 32767).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.attachButton).addComponent(this.closeButton)).addContainerGap()));
+        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, layout.createSequentialGroup().addComponent(this.attachButton).addGap(0, 0, Short.MAX_VALUE).addComponent(this.closeButton)).addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addGap(0, 0, Short.MAX_VALUE)).addComponent(this.listScroll, GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE)).addContainerGap()));
+        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(this.titleLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.listScroll, GroupLayout.DEFAULT_SIZE, 314, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.attachButton).addComponent(this.closeButton)).addContainerGap()));
         this.pack();
         this.setLocationRelativeTo(owner);
         if (header != null && header.getFlags() != null) {

@@ -6,6 +6,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 import java.awt.LayoutManager;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -96,7 +97,7 @@ public final class EventViewerDialog extends JDialog {
             area.setEditable(false);
             pane.setPreferredSize(new Dimension(500, 500));
             // CTRL-click shows the raw program code
-            if ((event.getModifiers() & 2) == 2) {
+            if ((event.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK) {
                 StringBuilder builder;
                 (builder = new StringBuilder()).append("Programcode details:\n");
                 if (source.getData() != null) {
@@ -131,13 +132,12 @@ public final class EventViewerDialog extends JDialog {
      */
     public EventViewerDialog(Dialog owner, boolean modal, CountedList tracks, String caption) {
         super(owner, true);
-        // 21 and 31 are the NEVER vertical and NEVER horizontal scroll bar policies. The
+        // Neither the header nor the sidebar shows a scroll bar. The
         // header and sidebar are driven only through the models they share with the track view.
-        this.headerScroll = new JScrollPane(this.headerPanel, 21, 31);
-        this.sidebarScroll = new JScrollPane(this.sidebarPanel, 21, 31);
+        this.headerScroll = new JScrollPane(this.headerPanel, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        this.sidebarScroll = new JScrollPane(this.sidebarPanel, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         this.trackScroll = new JScrollPane(this.trackPanel);
-        // 2 is DISPOSE_ON_CLOSE.
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         this.setTitle("Event viewer");
         this.setMinimumSize(new Dimension(800, 600));
         this.setPreferredSize(new Dimension(800, 600));

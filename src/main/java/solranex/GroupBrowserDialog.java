@@ -43,7 +43,7 @@ public final class GroupBrowserDialog extends JDialog {
         this.closeButton = new JButton();
         this.listScroll = new JScrollPane();
         this.groupList = new JList();
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         this.titleLabel.setFont(new Font("Tahoma", 1, 18));
         this.titleLabel.setText("SolraNex Group Browser");
         this.closeButton.setText("Close");
@@ -52,10 +52,9 @@ public final class GroupBrowserDialog extends JDialog {
         this.listScroll.setViewportView(this.groupList);
         GroupLayout layout = new GroupLayout(this.getContentPane());
         this.getContentPane().setLayout(layout);
-        // 32767 is Short.MAX_VALUE, which lets the gaps and the list grow without limit. -1 is
-        // DEFAULT_SIZE.
-        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, layout.createSequentialGroup().addGap(0, 0, 32767).addComponent(this.closeButton)).addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addGap(0, 0, 32767)).addComponent(this.listScroll, -1, 380, 32767)).addContainerGap()));
-        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(this.titleLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.listScroll, -1, 314, 32767).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.closeButton).addContainerGap()));
+        // Short.MAX_VALUE lets the gaps and the list grow without limit.
+        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, layout.createSequentialGroup().addGap(0, 0, Short.MAX_VALUE).addComponent(this.closeButton)).addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addGap(0, 0, Short.MAX_VALUE)).addComponent(this.listScroll, GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE)).addContainerGap()));
+        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(this.titleLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.listScroll, GroupLayout.DEFAULT_SIZE, 314, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.closeButton).addContainerGap()));
         this.pack();
         if (entries != null) {
             entries.getFlags();

@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
@@ -127,7 +128,7 @@ public final class SolraNex extends MainFrame {
         setJMenuBar(menuBar);
 
         this.entryTable.setModel(this.tableModel);
-        this.entryTable.setSelectionMode(0);
+        this.entryTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.entryTable.addMouseListener(new ToolMouseListener(this));
         this.entryTable.addKeyListener(new ToolKeyListener(this));
         this.entryTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
@@ -142,8 +143,8 @@ public final class SolraNex extends MainFrame {
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addComponent(tableScroll, -1, 420, 32767).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(textureLabel).addComponent(textureScroll, -1, 160, 32767).addComponent(worldLabel).addComponent(worldScroll, -1, 160, 32767).addComponent(soundLabel).addComponent(soundScroll, -1, 160, 32767))).addGroup(layout.createSequentialGroup().addComponent(this.statusLabel, -1, 400, 32767).addPreferredGap(ComponentPlacement.RELATED).addComponent(openButton))).addContainerGap()));
-        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(tableScroll, -1, 400, 32767).addGroup(layout.createSequentialGroup().addComponent(textureLabel).addComponent(textureScroll, -1, 100, 32767).addPreferredGap(ComponentPlacement.RELATED).addComponent(worldLabel).addComponent(worldScroll, -1, 100, 32767).addPreferredGap(ComponentPlacement.RELATED).addComponent(soundLabel).addComponent(soundScroll, -1, 100, 32767))).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.statusLabel).addComponent(openButton)).addContainerGap()));
+        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addComponent(tableScroll, GroupLayout.DEFAULT_SIZE, 420, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(textureLabel).addComponent(textureScroll, GroupLayout.DEFAULT_SIZE, 160, Short.MAX_VALUE).addComponent(worldLabel).addComponent(worldScroll, GroupLayout.DEFAULT_SIZE, 160, Short.MAX_VALUE).addComponent(soundLabel).addComponent(soundScroll, GroupLayout.DEFAULT_SIZE, 160, Short.MAX_VALUE))).addGroup(layout.createSequentialGroup().addComponent(this.statusLabel, GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addComponent(openButton))).addContainerGap()));
+        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(tableScroll, GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE).addGroup(layout.createSequentialGroup().addComponent(textureLabel).addComponent(textureScroll, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addComponent(worldLabel).addComponent(worldScroll, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addComponent(soundLabel).addComponent(soundScroll, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE))).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.statusLabel).addComponent(openButton)).addContainerGap()));
         pack();
     }
 

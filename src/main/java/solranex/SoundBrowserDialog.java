@@ -184,8 +184,8 @@ public final class SoundBrowserDialog extends JDialog {
         this.saveButtonsPanel.setLayout(saveButtonsPanelLayout);
         saveButtonsPanelLayout.setHorizontalGroup(
                 saveButtonsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(this.saveButton, -1, 118, 32767)
-                        .addComponent(this.saveAllButton, -1, 118, 32767)
+                        .addComponent(this.saveButton, GroupLayout.DEFAULT_SIZE, 118, Short.MAX_VALUE)
+                        .addComponent(this.saveAllButton, GroupLayout.DEFAULT_SIZE, 118, Short.MAX_VALUE)
         );
         saveButtonsPanelLayout.setVerticalGroup(
                 saveButtonsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -206,11 +206,11 @@ public final class SoundBrowserDialog extends JDialog {
         this.infoPanel.setLayout(infoPanelLayout);
         infoPanelLayout.setHorizontalGroup(
                 infoPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(this.infoScroll, -1, 499, 32767)
+                        .addComponent(this.infoScroll, GroupLayout.DEFAULT_SIZE, 499, Short.MAX_VALUE)
         );
         infoPanelLayout.setVerticalGroup(
                 infoPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(this.infoScroll, -1, 202, 32767)
+                        .addComponent(this.infoScroll, GroupLayout.DEFAULT_SIZE, 202, Short.MAX_VALUE)
         );
         this.tabs.addTab("WAV info", this.infoPanel);
 
@@ -229,15 +229,15 @@ public final class SoundBrowserDialog extends JDialog {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup().addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addGap(0, 0, 32767))
+                                        .addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addGap(0, 0, Short.MAX_VALUE))
                                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addGap(10, 10, 10)
                                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                                 .addComponent(this.soundListScroll).addComponent(this.tabs)
                                                         )
                                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-                                                                .addComponent(this.saveButtonsPanel, GroupLayout.Alignment.TRAILING, -1, -1, 32767)
-                                                                .addComponent(this.playButton, GroupLayout.Alignment.TRAILING, -1, -1, 32767).addComponent(this.closeButton, -1, -1, 32767)
+                                                                .addComponent(this.saveButtonsPanel, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                                                .addComponent(this.playButton, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(this.closeButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                         )
                                         )
                                 ).addContainerGap()
@@ -247,13 +247,13 @@ public final class SoundBrowserDialog extends JDialog {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addContainerGap()
                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                                                .addGroup(layout.createSequentialGroup().addGap(0, 0, 32767)
+                                                .addGroup(layout.createSequentialGroup().addGap(0, 0, Short.MAX_VALUE)
                                                         .addComponent(this.closeButton, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE)
                                                 )
                                                 .addGroup(layout.createSequentialGroup().addComponent(this.titleLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                                         .addGroup(layout.createSequentialGroup()
-                                                                                .addComponent(this.playButton, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addComponent(this.saveButtonsPanel, -2, -1, -2)
+                                                                                .addComponent(this.playButton, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addComponent(this.saveButtonsPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                                                         )
                                                                         .addComponent(this.soundListScroll, GroupLayout.PREFERRED_SIZE, 297, GroupLayout.PREFERRED_SIZE)
 
@@ -370,9 +370,9 @@ public final class SoundBrowserDialog extends JDialog {
 
     final String chooseDirectory() {
         JFileChooser fc;
-        (fc = new JFileChooser()).setFileSelectionMode(1);
-        // 0 is the approve option; cancelling or closing the chooser returns null.
-        if (fc.showSaveDialog(this) == 0) {
+        (fc = new JFileChooser()).setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        // Cancelling or closing the chooser returns null.
+        if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             return fc.getSelectedFile().getAbsolutePath();
         }
         return null;
