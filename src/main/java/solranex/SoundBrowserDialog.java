@@ -360,8 +360,7 @@ public final class SoundBrowserDialog extends JDialog {
             // unavailable it stays false and line is reset to null.
             playing = true;
             refreshPlayButton();
-            PlaybackThread playing;
-            (playing = new PlaybackThread(this, data)).start();
+            new PlaybackThread(this, data).start();
         } catch (LineUnavailableException lineUnavailableException) {
             line = null;
             JOptionPane.showMessageDialog(this, "Line Unavailable Exception: " + lineUnavailableException.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
