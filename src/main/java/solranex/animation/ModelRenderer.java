@@ -87,12 +87,12 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   private int[] indexData = null;
 
   // --- View/Camera state -------------------------------------------------
-  private float panX = 0.0f;
-  private float panY = 0.0f;
-  private float zoom = 0.0f;
-  private float orbitX = 0.0f;
-  private float orbitY = 0.0f;
-  private float orbitZoom = 0.0f;
+  private float rotationX = 0.0f;
+  private float rotationY = 0.0f;
+  private float rotationZ = 0.0f;
+  private float modelOffsetX = 0.0f;
+  private float modelOffsetY = 0.0f;
+  private float modelOffsetZ = 0.0f;
 
   // Rotation and offset parameters
   private float viewRotationX = 0.0f;
@@ -303,9 +303,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
   }
 
   public final void setModelOffset(Vector3 offset) {
-    this.orbitX = offset.getX();
-    this.orbitY = offset.getY();
-    this.orbitZoom = offset.getZ();
+    this.modelOffsetX = offset.getX();
+    this.modelOffsetY = offset.getY();
+    this.modelOffsetZ = offset.getZ();
   }
 
   public final void setKeepOriginalPose(Boolean keep) {
@@ -1649,7 +1649,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
   /**
    * Per-frame display:
-   * - Apply view translation (offset/orbit/zoom)
+   * - Apply the view rotation and the model offset
    * - Draw primary models with optional animation sampling and local transforms
    * - Draw queued models from NodeGrid
    */
@@ -1659,12 +1659,12 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     EntryList valueDao;
 
     // Camera translation used by subsequent draw calls
-    offsetX = orbitX;
-    offsetY = orbitY;
-    offsetZ = orbitZoom;
-    viewRotationX = panX;
-    viewRotationY = panY;
-    viewRotationZ = zoom;
+    offsetX = modelOffsetX;
+    offsetY = modelOffsetY;
+    offsetZ = modelOffsetZ;
+    viewRotationX = rotationX;
+    viewRotationY = rotationY;
+    viewRotationZ = rotationZ;
 
     // Prepare skinning data for a pending model
     if (pendingModel != null) {
@@ -1920,30 +1920,30 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     if (selectedModel == null) {
       // Rotate the view
       if (event.getKeyCode() == KeyEvent.VK_UP) {
-        panX -= 0.1f;
+        rotationX -= 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_DOWN) {
-        panX += 0.1f;
+        rotationX += 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_RIGHT) {
-        panY -= 0.1f;
+        rotationY -= 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_LEFT) {
-        panY += 0.1f;
+        rotationY += 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_PAGE_UP) {
-        zoom -= 0.1f;
+        rotationZ -= 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_PAGE_DOWN) {
-        zoom += 0.1f;
+        rotationZ += 0.1f;
       }
       if (event.getKeyCode() == KeyEvent.VK_R) {
-        panX = 0.0f;
-        panY = 0.0f;
-        zoom = 0.0f;
-        orbitX = 0.0f;
-        orbitY = 0.0f;
-        orbitZoom = 0.0f;
+        rotationX = 0.0f;
+        rotationY = 0.0f;
+        rotationZ = 0.0f;
+        modelOffsetX = 0.0f;
+        modelOffsetY = 0.0f;
+        modelOffsetZ = 0.0f;
       }
       if (event.getKeyCode() == KeyEvent.VK_P) {
         GotoPositionDialog dialog;
@@ -2021,16 +2021,16 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       if (selectedModel == null) {
         // The left button rotates by 0.01 radians per pixel, ignoring mouseSensitivity. The right
         // button pans, scaled by mouseSensitivity.
-        panY -= (dragStartX - event.getX()) * 0.01f;
-        panX -= (dragStartY - event.getY()) * 0.01f;
+        rotationY -= (dragStartX - event.getX()) * 0.01f;
+        rotationX -= (dragStartY - event.getY()) * 0.01f;
       } else {
         selectedRotationY -= (dragStartX - event.getX()) * 0.01f;
         selectedRotationX -= (dragStartY - event.getY()) * 0.01f;
         applySelectionTransform();
       }
     } else if (selectedModel == null) {
-      orbitX -= (dragStartX - event.getX()) * mouseSensitivity;
-      orbitY += (dragStartY - event.getY()) * mouseSensitivity;
+      modelOffsetX -= (dragStartX - event.getX()) * mouseSensitivity;
+      modelOffsetY += (dragStartY - event.getY()) * mouseSensitivity;
     } else {
       selectedOffsetX -= (dragStartX - event.getX()) * mouseSensitivity;
       selectedOffsetY += (dragStartY - event.getY()) * mouseSensitivity;
@@ -2046,8 +2046,8 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
       return;
     }
     float[] wheel = event.getRotation();
-    // Each wheel notch moves orbitZoom by exactly 1, regardless of the wheel amount.
-    orbitZoom += (float) (wheel[1] > 0.0f ? -1 : 1);
+    // Each wheel notch moves modelOffsetZ by exactly 1, regardless of the wheel amount.
+    modelOffsetZ += (float) (wheel[1] > 0.0f ? -1 : 1);
   }
 
   // --- Cleanup --------------------------------------------------------------
