@@ -1,13 +1,11 @@
 package solranex;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
-import java.awt.LayoutManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -121,7 +119,7 @@ public final class EventViewerDialog extends JDialog {
                 area.setText(source.getLabel());
             }
 
-            JOptionPane.showMessageDialog((Component) null, pane, "Information", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null, pane, "Information", JOptionPane.INFORMATION_MESSAGE);
         });
         return button;
     }
@@ -153,16 +151,16 @@ public final class EventViewerDialog extends JDialog {
 
         // With no layout manager, components keep the absolute location and size set on them.
         // ViewerResizeListener supplies the sizes.
-        this.contentPanel.setLayout((LayoutManager) null);
-        this.headerPanel.setLayout((LayoutManager) null);
+        this.contentPanel.setLayout(null);
+        this.headerPanel.setLayout(null);
         JScrollBar headerBar = this.headerScroll.getHorizontalScrollBar();
         this.headerScroll.setLocation(100, 0);
         this.contentPanel.add(this.headerScroll);
-        this.sidebarPanel.setLayout((LayoutManager) null);
+        this.sidebarPanel.setLayout(null);
         JScrollBar sidebarBar = this.sidebarScroll.getVerticalScrollBar();
         this.sidebarScroll.setLocation(0, 30);
         this.contentPanel.add(this.sidebarScroll);
-        this.trackPanel.setLayout((LayoutManager) null);
+        this.trackPanel.setLayout(null);
         // the track view scrolls together with the header and the sidebar
         JScrollBar trackHorizontalBar = this.trackScroll.getHorizontalScrollBar();
         JScrollBar trackVerticalBar = this.trackScroll.getVerticalScrollBar();
@@ -229,7 +227,7 @@ public final class EventViewerDialog extends JDialog {
             zeroLengthButtons.clear();
             // Tracks whose 0x8000 flag bit is clear are drawn magenta; the others get the default
             // gray.
-            trackButton = this.createFrameButton((track = (EventTrack) iterator.next()).describe(Boolean.TRUE), track.toString(), 0, rowY, 100, 25, (track.getFlags() & 0x8000) != 0 ? null : Color.MAGENTA, (Object) null);
+            trackButton = this.createFrameButton((track = (EventTrack) iterator.next()).describe(Boolean.TRUE), track.toString(), 0, rowY, 100, 25, (track.getFlags() & 0x8000) != 0 ? null : Color.MAGENTA, null);
             this.sidebarPanel.add(trackButton);
             this.frameButtons[trackIndex] = trackButton;
             this.frameGroups[trackIndex] = new ArrayList();

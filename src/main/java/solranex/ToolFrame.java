@@ -938,7 +938,7 @@ public final class ToolFrame extends JDialog {
      */
     static void formWindowClosing(ToolFrame frame, WindowEvent event) {
         frame.renderer.restoreAllBones();
-        frame.renderer.setSelectedModel((SceneObject) null);
+        frame.renderer.setSelectedModel(null);
     }
 
     static void resetBoneActionPerformed(ToolFrame frame, ActionEvent event) {
@@ -954,7 +954,7 @@ public final class ToolFrame extends JDialog {
 
     static void cameraActionPerformed(ToolFrame frame, ActionEvent event) {
         // Selecting no bone hands control back to the camera.
-        frame.renderer.setSelectedModel((SceneObject) null);
+        frame.renderer.setSelectedModel(null);
     }
 
     static void resetAllActionPerformed(ToolFrame frame, ActionEvent event) {
@@ -974,7 +974,7 @@ public final class ToolFrame extends JDialog {
             return;
         }
         
-        StringBuilder info = ModelUtil.describe(selected, (StringBuilder) null);
+        StringBuilder info = ModelUtil.describe(selected, null);
         JTextArea area = new JTextArea(info.toString());
         JScrollPane pane = new JScrollPane(area);
         area.setLineWrap(true);

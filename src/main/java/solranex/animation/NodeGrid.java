@@ -29,7 +29,7 @@ public final class NodeGrid {
 	 * Returns null when the key falls outside the grid or the list is missing.
 	 */
 	@SuppressWarnings("unchecked")
-	public final BoneTransform addNode(@SuppressWarnings("unused") float value) {
+	public final BoneTransform addNode(float value) {
 		
 		if (value <= 0) {value = 0;}
 		
