@@ -1654,9 +1654,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
    * - Draw queued models from NodeGrid
    */
   public final void display(GLAutoDrawable drawable) {
-    TrackEntry container;
-    TableEntry dmc;
-    EntryList valueDao;
+    TrackEntry emitter;
+    TableEntry emitterTable;
+    EntryList entryList;
 
     // Camera translation used by subsequent draw calls
     offsetX = modelOffsetX;
@@ -1725,17 +1725,17 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
       // Build/attach sub-meshes from the emitter/model track if present
       if ((model.getFlags2().intValue() & 0x2) != 0) {
-        if ((container = model.getEmitterRef()) == null
-                || container.getDecoder() == null
-                || !((container.getDecoder() instanceof TableEntry))) {
+        if ((emitter = model.getEmitterRef()) == null
+                || emitter.getDecoder() == null
+                || !((emitter.getDecoder() instanceof TableEntry))) {
           continue;
         }
 
-        if ((dmc = (TableEntry) container.getDecoder()) == null
-                || (valueDao = dmc.getFlags()) == null) {
+        if ((emitterTable = (TableEntry) emitter.getDecoder()) == null
+                || (entryList = emitterTable.getFlags()) == null) {
           continue;
         }
-        ArrayList valueDaos = valueDao.getFlags();
+        ArrayList children = entryList.getFlags();
 
         // Kick animation if program set a pending frame
         if (pendingFrame != null && animationPlayer != null && animatedModel != null) {
@@ -1765,9 +1765,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
         // Collect child meshes of this model
         selectedMeshes.clear();
-        for (int j = 0; j < valueDaos.size(); ++j) {
+        for (int j = 0; j < children.size(); ++j) {
           TrackEntry parentEntry;
-          SceneObject mesh = (SceneObject) ((TrackEntry) ((TreeMap) valueDaos.get(j)).firstEntry().getValue()).getDecoder();
+          SceneObject mesh = (SceneObject) ((TrackEntry) ((TreeMap) children.get(j)).firstEntry().getValue()).getDecoder();
           Matrix4 transform = SkinDeformer.getBoneMatrix(model, mesh.getFrameId().intValue());
           if (transform != null) {
             if ((mesh.getFlags2().intValue() & 0x400000) == 0) {
