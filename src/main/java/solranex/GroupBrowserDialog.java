@@ -57,7 +57,6 @@ public final class GroupBrowserDialog extends JDialog {
         layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(this.titleLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.listScroll, GroupLayout.DEFAULT_SIZE, 314, Short.MAX_VALUE).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.closeButton).addContainerGap()));
         this.pack();
         if (entries != null) {
-            entries.getFlags();
             ArrayList groups = entries.getFlags();
             this.setTitle("Group browser: Group elem count: " + groups.size());
             Iterator iterator = groups.iterator();

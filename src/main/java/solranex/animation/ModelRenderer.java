@@ -587,7 +587,6 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     BasicRecord dao;
     if (animationEnabled && model.getRefB() != null && model.getRefB().getDecoder() != null && (dao = (BasicRecord) model.getRefB().getDecoder()).getPropertyLists() != null
             && dao.getPropertyLists().size() > 0 && dao.getPropertyLists().get(0) != null && ((TrackEntry) dao.getPropertyLists().get(0)).getDecoder() != null) {
-      dao.getPropertyLists().get(0);
       animatedModel = model;
     }
 
@@ -1687,9 +1686,9 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
 
     // Clear color from clearColor field
     gl.glClearColor(
-            ((float) (clearColor >> 16 & 0xFF)) / 255.0f,
-            ((float) (clearColor >> 8 & 0xFF)) / 255.0f,
-            ((float) (clearColor & 0xFF)) / 255.0f,
+            (clearColor >> 16 & 0xFF) / 255.0f,
+            (clearColor >> 8 & 0xFF) / 255.0f,
+            (clearColor & 0xFF) / 255.0f,
             1.0f);
     gl.glClearDepthf(1.0f);
     gl.glClear(GL4.GL_COLOR_BUFFER_BIT | GL4.GL_DEPTH_BUFFER_BIT);
@@ -2047,7 +2046,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
     }
     float[] wheel = event.getRotation();
     // Each wheel notch moves modelOffsetZ by exactly 1, regardless of the wheel amount.
-    modelOffsetZ += (float) (wheel[1] > 0.0f ? -1 : 1);
+    modelOffsetZ += wheel[1] > 0.0f ? -1 : 1;
   }
 
   // --- Cleanup --------------------------------------------------------------
