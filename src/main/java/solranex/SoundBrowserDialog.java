@@ -279,8 +279,8 @@ public final class SoundBrowserDialog extends JDialog {
      * cleared in this method.
      */
     final void togglePlayback() {
-        byte[] fat;
-        fat = null;
+        byte[] entryData;
+        entryData = null;
         if (playing && line != null) {
             line.stop();
             return;
@@ -298,7 +298,7 @@ public final class SoundBrowserDialog extends JDialog {
             }
             // In mode 4 the whole archive entry is read first; the sample's data offset below
             // points into this buffer.
-            fat = BigArchive.readEntry(archive, archive.getFileTable().indexOfEntry(keyOffset), true);
+            entryData = BigArchive.readEntry(archive, archive.getFileTable().indexOfEntry(keyOffset), true);
         }
         if (samples == null || samples.length <= i) {
             return;
@@ -316,7 +316,7 @@ public final class SoundBrowserDialog extends JDialog {
         byte[] data;
         if (mode == 4) {
             ByteBuffer buffer;
-            (buffer = ByteBuffer.wrap(fat)).position(entry.getHeaderSize());
+            (buffer = ByteBuffer.wrap(entryData)).position(entry.getHeaderSize());
             data = AdpcmDecoder.decode(buffer, entry.getNumChannels(), entry.getBlockAlign());
         } else {
             if (flags != null && flags.length > i) {
