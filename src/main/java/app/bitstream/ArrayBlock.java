@@ -17,8 +17,8 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
    private long startPos;
 
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          if(!writing.booleanValue()) {
@@ -77,7 +77,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
          }
 
          if(!writing.booleanValue()) {
-            if(compact.booleanValue() && this.startPos + this.length.longValue() != this.bits.getPosition()) {
+            if(compressed.booleanValue() && this.startPos + this.length.longValue() != this.bits.getPosition()) {
                return false;
             }
          } else {

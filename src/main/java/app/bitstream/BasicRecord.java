@@ -21,8 +21,8 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
    }
 
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          if(!writing.booleanValue()) {
@@ -57,7 +57,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                   this.frames.writeInt(Integer.valueOf(key));
                }
 
-               if(!compact.booleanValue()) {
+               if(!compressed.booleanValue()) {
                   Integer value;
                   if(!writing.booleanValue()) {
                      value = this.bits.readInt(false);
@@ -78,7 +78,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
 
                   --remaining;
                } else {
-                  if(!compact.booleanValue()) {
+                  if(!compressed.booleanValue()) {
                      Integer extraValue;
                      if(!writing.booleanValue()) {
                         extraValue = this.bits.readInt(false);

@@ -8,8 +8,8 @@ import anim.track.TrackLoader;
    public class ChunkHeader extends BaseTrackDecoder implements TrackDecoder {
 
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!(super.decode(loader, compressed, writing))) return false;
 
 		Short mdxVertexCount, count;
 
@@ -22,14 +22,14 @@ import anim.track.TrackLoader;
 		
 		start = this.bits.getPosition();
 		
-		if (!(sup)) {
+		if (!(compressed)) {
 			this.bits.readInt(false);
 			this.bits.readInt(false);
 		}
 		
 		id = this.bits.readInt(false);
 		
-		if (!(sup)) {
+		if (!(compressed)) {
 			this.bits.readInt(false);
 			this.bits.readInt(false);
 			this.bits.readInt(false);
@@ -43,7 +43,7 @@ import anim.track.TrackLoader;
 		count = this.bits.readShort(false);
 		mdxVertexCount = this.bits.readShort(false);
 		
-		if (!(sup)) {
+		if (!(compressed)) {
 			this.bits.readShort(false);
 			this.bits.readShort(false);
 		}
@@ -52,7 +52,7 @@ import anim.track.TrackLoader;
 		this.bits.readShort(false);
 		this.bits.readByte(false);
 		
-		if (!(sup)) {
+		if (!(compressed)) {
 			this.bits.readInt(false);
 			this.bits.readByte(false);
 			this.bits.readByte(false);

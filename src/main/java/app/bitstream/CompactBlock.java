@@ -45,8 +45,8 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
    }
 
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          long startPos = 0L;
@@ -89,7 +89,7 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
          }
 
          if(!writing.booleanValue()) {
-            if(compact.booleanValue() && this.bits.getPosition() - startPos != this.length.longValue()) {
+            if(compressed.booleanValue() && this.bits.getPosition() - startPos != this.length.longValue()) {
                return false;
             }
          } else {

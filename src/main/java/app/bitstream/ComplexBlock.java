@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          Long length = this.readTime();
@@ -107,7 +107,7 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
                      }
                   }
 
-                  if(compact.booleanValue() && flags.byteValue() < 0) {
+                  if(compressed.booleanValue() && flags.byteValue() < 0) {
                      for(structIndex = 0; structIndex < structs.size(); ++structIndex) {
                         CollisionStruct struct = (CollisionStruct)structs.get(structIndex);
                         if(struct.getCount().shortValue() != 0) {
@@ -120,7 +120,7 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
                      }
                   }
 
-                  if(compact.booleanValue() && (flags.byteValue() & 136) == 136) {
+                  if(compressed.booleanValue() && (flags.byteValue() & 136) == 136) {
                      Integer groupCount = this.bits.readInt(false);
 
                      for(int groupIndex = 0; groupIndex < groupCount.intValue(); ++groupIndex) {
@@ -147,7 +147,7 @@ public class ComplexBlock extends BaseTrackDecoder implements TrackDecoder {
                }
             }
 
-            if(compact.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
+            if(compressed.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
                return false;
             } else {
                return true;

@@ -7,8 +7,8 @@ import anim.track.TrackLoader;
 public class DataSkipper extends BaseTrackDecoder implements TrackDecoder {
 	
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!(super.decode(loader, compressed, writing))) return false;
 		int value;
 
 		Long length;

@@ -38,8 +38,8 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 	}
 
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!(super.decode(loader, compressed, writing))) return false;
 		this.ids.clear();
 		if (!(writing)) {
 			this.entries.clear();

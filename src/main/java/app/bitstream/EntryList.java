@@ -49,8 +49,8 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 	}
 
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!super.decode(loader, sup, writing)) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!super.decode(loader, compressed, writing)) return false;
 		
 		if (!(writing)) {
 			this.length = this.readTime();
@@ -72,18 +72,18 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 				loader.addEntry(entry);
 				this.indices.add(t1);
 				this.entries.add(entry);
-				if (!(sup)) {
+				if (!(compressed)) {
 					int t2 = this.bits.readInt(false);
 					this.secondaryIndices.add(t2);
 				}
 			}
 			end = this.bits.getPosition();
-			if (!(sup) && this.length != end - start) return false;
+			if (!(compressed) && this.length != end - start) return false;
 		} else {
 			for (int i = 0; i < this.indices.size(); i++) {
 				frames.writeInt((Integer)this.indices.get(i));
 				loader.addEntry((TrackEntry)this.entries.get(i));
-				if (!(sup)) {
+				if (!(compressed)) {
 					frames.writeInt((Integer)this.secondaryIndices.get(i));
 				}
 			}	

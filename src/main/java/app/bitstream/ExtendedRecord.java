@@ -40,8 +40,8 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
    }
 
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          long startPos = 0L;
@@ -75,7 +75,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                   this.frames.writeByte(this.extraCount.byteValue());
                }
 
-               if(!compact.booleanValue()) {
+               if(!compressed.booleanValue()) {
                   if(!writing.booleanValue()) {
                      this.extra = Short.valueOf(this.bits.readShort(false).shortValue());
                   } else {
@@ -130,14 +130,14 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                      ActionTransition transition;
                      if(!writing.booleanValue()) {
                         transition = new ActionTransition();
-                        if(!transition.readFrom(this.bits, compact)) {
+                        if(!transition.readFrom(this.bits, compressed)) {
                            return false;
                         }
 
                         ((Action)this.items.get(index)).setTransition(transition);
                      } else {
                         transition = ((Action)this.items.get(index)).getTransition();
-                        transition.writeTo(this.frames, compact);
+                        transition.writeTo(this.frames, compressed);
                      }
                   }
                }

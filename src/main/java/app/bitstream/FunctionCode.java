@@ -10,8 +10,8 @@ import anim.track.TrackLoader;
 public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean compact, Boolean isVerify) {
-        if (!super.decode(loader, compact, isVerify)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
         Long length = readTime();
@@ -26,7 +26,7 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
                 return false;
             }
             Integer codeCount = codeSize / 8;
-            if (!compact) {
+            if (!compressed) {
                 for (int i = 0; i < codeCount; i++) {
                     ProgramCodeElement programCodeElement = new ProgramCodeElement();
                     if (!programCodeElement.readFrom(this.bits)) {
@@ -34,7 +34,7 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
                     }
                 }
             }
-            if (!compact) {
+            if (!compressed) {
                 Integer unknownSize = this.bits.readInt(false);
                 if (unknownSize == null || unknownSize % 8 != 0) {
                     return false;
@@ -58,7 +58,7 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
                 }
             }
             // Local entries follow only when the block still has unread data
-            if (this.bits.getPosition() - startPosition != length && !compact && (size = this.bits.readInt(false)) != null && size != 0) {
+            if (this.bits.getPosition() - startPosition != length && !compressed && (size = this.bits.readInt(false)) != null && size != 0) {
                 Integer localCount = size / 40;
                 for (int i3 = 0; i3 < localCount; i3++) {
                     LocalElement localElement = new LocalElement();
@@ -68,7 +68,7 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
                 }
             }
         }
-        if (compact && this.bits.getPosition() - startPosition != length) {
+        if (compressed && this.bits.getPosition() - startPosition != length) {
             this.bits.seek((int)(startPosition + length));
         }
         return true;

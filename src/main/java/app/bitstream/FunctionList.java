@@ -18,12 +18,12 @@ public class FunctionList extends BaseTrackDecoder implements TrackDecoder {
     }
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean compact, Boolean verify) {
-        if (!super.decode(loader, compact, verify)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
         Long length = readTime();
-        if (length == null || compact && length % 8 != 0) {
+        if (length == null || compressed && length % 8 != 0) {
             return false;
         }
         Integer count = (int)(length / 8);
@@ -40,10 +40,10 @@ public class FunctionList extends BaseTrackDecoder implements TrackDecoder {
                 loader.addEntry(new TrackEntry(id, Variables.class));
             } else if (tag.equals(".ofc")) {
                 loader.addEntry(new TrackEntry(id, FunctionCode.class));
-            } else if (compact) {
+            } else if (compressed) {
             }
         }
-        if (compact && this.bits.getPosition() - startPosition != length) {
+        if (compressed && this.bits.getPosition() - startPosition != length) {
             return false;
         }
         return true;

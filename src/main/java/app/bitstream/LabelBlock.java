@@ -7,8 +7,8 @@ import anim.track.TrackLoader;
 
 public class LabelBlock extends BaseTrackDecoder implements TrackDecoder {
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          Long length = this.readTime();
@@ -18,7 +18,7 @@ public class LabelBlock extends BaseTrackDecoder implements TrackDecoder {
          } else {
             Byte shapeCount = this.bits.readByte(false);
             this.bits.readByte(false);
-            if(!compact.booleanValue()) {
+            if(!compressed.booleanValue()) {
                this.bits.readShort(false);
             }
 
@@ -32,7 +32,7 @@ public class LabelBlock extends BaseTrackDecoder implements TrackDecoder {
                this.bits.readByte(false);
                this.bits.readByte(false);
                Integer nameLength = this.bits.readInt(false);
-               if(!compact.booleanValue()) {
+               if(!compressed.booleanValue()) {
                   this.bits.readTerminatedString(nameLength.intValue(), false, false);
                   this.bits.readByte(false);
                }
@@ -70,7 +70,7 @@ public class LabelBlock extends BaseTrackDecoder implements TrackDecoder {
                }
             }
 
-            if(compact.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
+            if(compressed.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
                return false;
             } else {
                return true;

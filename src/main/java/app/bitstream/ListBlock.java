@@ -21,8 +21,8 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
    }
 
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          long startPos = 0L;
@@ -93,7 +93,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
             }
          }
 
-         if(!writing.booleanValue() && compact.booleanValue() && this.bits.getPosition() - startPos != this.length.longValue()) {
+         if(!writing.booleanValue() && compressed.booleanValue() && this.bits.getPosition() - startPos != this.length.longValue()) {
             return false;
          } else {
             if(writing.booleanValue()) {

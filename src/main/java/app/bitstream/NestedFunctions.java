@@ -8,8 +8,8 @@ import anim.track.TrackLoader;
 public class NestedFunctions extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean compact, Boolean isVerify) {
-        if (!super.decode(loader, compact, isVerify)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
         Long length = readTime();
@@ -29,7 +29,7 @@ public class NestedFunctions extends BaseTrackDecoder implements TrackDecoder {
                 this.bits.readShort(false);
             }
         }
-        if (!compact && length != this.bits.getPosition() - startPosition) {
+        if (!compressed && length != this.bits.getPosition() - startPosition) {
             return false;
         }
         return true;

@@ -17,13 +17,13 @@ public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
 	}
 	
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
 		
-		if (!super.decode(loader, sup, writing)) return false;
+		if (!super.decode(loader, compressed, writing)) return false;
 		
 		if (!(writing)) {
 			this.length = this.readTime();
-			if (this.length == null || ((sup) && this.length != 8) || (!(sup) && this.length != 2044)) return false;
+			if (this.length == null || ((compressed) && this.length != 8) || (!(compressed) && this.length != 2044)) return false;
 		} else {
 			this.frames.clear();
 		}

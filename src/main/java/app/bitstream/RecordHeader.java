@@ -63,7 +63,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
     private String title;
 
     /**
-     * Contains the general flags; only present when not blocked.
+     * Contains the general flags; only present when not compressed.
      */
     private Integer flags3;
 
@@ -78,7 +78,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
     private int offsetZ;
 
     /**
-     * Fixed-length 44 byte string; only present when not blocked.
+     * Fixed-length 44 byte string; only present when not compressed.
      */
     private String description;
 
@@ -164,12 +164,12 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
      * Provides the main decoding algorithm.
      */
     @Override
-    public final boolean decode(TrackLoader ref, Boolean blocked, Boolean reading) {
-        if (!super.decode(ref, blocked, reading)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        if (reading) {
-            if (blocked) {
+        if (writing) {
+            if (compressed) {
                 frames.beginBlock();
             }
         } else {
@@ -182,11 +182,11 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
 
         long time = 0L;
 
-        if (!reading) {
+        if (!writing) {
             time = bits.getPosition();
         }
 
-        if (!reading) {
+        if (!writing) {
             magic = bits.readTerminatedString(4, false, false);
             version = bits.readInt(false);
         } else {
@@ -202,7 +202,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             return false;
         }
 
-        if (!reading) {
+        if (!writing) {
             width = bits.readInt(false);
             height = bits.readInt(false);
         } else {
@@ -210,7 +210,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             frames.writeInt(height);
         }
 
-        if (!reading) {
+        if (!writing) {
             name = bits.readTerminatedString(60, false, true);
 
             title = name;
@@ -221,30 +221,30 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             frames.writeString(title, 60);
         }
 
-        if (!blocked) {
-            if (!reading) {
+        if (!compressed) {
+            if (!writing) {
                 flags3 = bits.readInt(false);
             } else {
                 frames.writeInt(flags3);
             }
         }
 
-        if (!reading) {
+        if (!writing) {
             if (!attributes.readFrom(bits)) {
                 return false;
             }
         }
-        if (reading) {
+        if (writing) {
             attributes.writeTo(frames);
         }
 
-        if (!reading) {
+        if (!writing) {
             scale = bits.readFloat(false);
         } else {
             frames.writeFloat(scale);
         }
 
-        if (!reading) {
+        if (!writing) {
             offsetX = bits.readInt(false);
             offsetY = bits.readInt(false);
             offsetZ = bits.readInt(false);
@@ -254,15 +254,15 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             frames.writeInt(offsetZ);
         }
 
-        if (!blocked) {
-            if (!reading) {
+        if (!compressed) {
+            if (!writing) {
                 description = bits.readTerminatedString(44, false, false);
             } else {
                 frames.writeString(description, 44);
             }
         }
 
-        if (!reading) {
+        if (!writing) {
             headId = bits.readInt(false);
             tailId = bits.readInt(false);
             typeId = bits.readInt(false);
@@ -278,38 +278,38 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
 
         if ((headId != 0)
                 && (headId != -1)) {
-            if (!reading) {
+            if (!writing) {
                 headRef = new TrackEntry(headId, Slot.class);
             }
 
-            ref.addEntry(headRef);
+            loader.addEntry(headRef);
         }
 
         if ((tailId != 0)
                 && (tailId != -1)) {
-            if (!reading) {
+            if (!writing) {
                 tailRef = new TrackEntry(tailId, Slot.class);
             }
 
-            ref.addEntry(tailRef);
+            loader.addEntry(tailRef);
         }
 
-        if (!reading) {
+        if (!writing) {
             bodyRef = new TrackEntry(typeId.intValue(), EntryCollection.class, Boolean.FALSE);
         }
 
-        ref.addEntry(bodyRef);
+        loader.addEntry(bodyRef);
 
         if ((extraId != 0)
                 && (extraId != -1)) {
-            if (!reading) {
+            if (!writing) {
                 extraRef = new TrackEntry(extraId, Extension.class);
             }
 
-            ref.addEntry(extraRef);
+            loader.addEntry(extraRef);
         }
 
-        if (!reading) {
+        if (!writing) {
             long posit = bits.getPosition() - time;
 
             if (posit != byteCount) {
@@ -317,8 +317,8 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             }
         }
 
-        if (reading) {
-            if (blocked) {
+        if (writing) {
+            if (compressed) {
                 frames.endBlock();
             }
         }

@@ -308,13 +308,13 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      * Provides the main decoding algorithm.
      */
     @Override
-    public final boolean decode(TrackLoader ref, Boolean blocked, Boolean reading) {
-        if (!super.decode(ref, blocked, reading)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
 
-        if (reading) {
-            if (blocked) {
+        if (writing) {
+            if (compressed) {
                 frames.beginBlock();
             }
         } else {
@@ -334,7 +334,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             Integer ids;
             String code;
 
-            if (reading) {
+            if (writing) {
                 // taken from the front and offered back below, so the queue keeps its order
                 ids = (Integer) queue.poll();
 
@@ -358,7 +358,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             queue.offer(ids);
         }
 
-        if (reading && blocked) {
+        if (writing && compressed) {
             frames.endBlock();
         }
 
@@ -366,7 +366,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
         current = null;
 
-        ref.flush();
+        loader.flush();
 
         int entry = 0;
 
@@ -377,7 +377,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     && type != 0) {
                 TrackEntry root;
 
-                if (!reading) {
+                if (!writing) {
                     root = new TrackEntry(type, RecordHeader.class);
 
                     entries.add(root);
@@ -387,9 +387,9 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                 entry++;
 
-                ref.addEntry(root);
+                loader.addEntry(root);
 
-                if (!ref.processAll(reading)) {
+                if (!loader.processAll(writing)) {
                     return false;
                 }
 
@@ -413,7 +413,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                     if ((nodeFlags & 3) != 1
                             && (nodeFlags & 2) != 0
-                            && !processNode(node, nodeRef, submesh, reading)) {
+                            && !processNode(node, nodeRef, submesh, writing)) {
                         return false;
                     }
                 }
@@ -433,7 +433,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 }
 
                 if (!current.equals(node)) {
-                    ref.hasCached(type);
+                    loader.hasCached(type);
                 }
             }
         }

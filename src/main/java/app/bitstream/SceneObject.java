@@ -646,8 +646,8 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 	}
 
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean loop, Boolean writing) {
-		if (!super.decode(loader, loop, writing)) {
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!super.decode(loader, compressed, writing)) {
 			return false;
 		} else {
 			if (!writing) {

@@ -68,17 +68,17 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
     }
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean compact, Boolean isVerify) {
-        if (!super.decode(loader, compact, isVerify)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        if (!compact) {
+        if (!compressed) {
             this.bits.readInt(false);
         }
         String tag = this.bits.readTerminatedString(4, false, false);
         if (tag.equals(".snk")) {
-            Boolean verifyFlag = isVerify;
-            Boolean compactFlag = compact;
+            Boolean verifyFlag = writing;
+            Boolean compactFlag = compressed;
             TrackLoader trackLoader = loader;
             ScriptBlock scriptBlock = this;
             Long length = scriptBlock.readTime();
@@ -96,6 +96,6 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
             }
             return scriptBlock.readBlocks(trackLoader, compactFlag, verifyFlag);
         }
-        return readBlocks(loader, compact, isVerify);
+        return readBlocks(loader, compressed, writing);
     }
 }

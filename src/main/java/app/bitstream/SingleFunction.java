@@ -7,8 +7,8 @@ import anim.track.TrackLoader;
 
 public class SingleFunction extends BaseTrackDecoder implements TrackDecoder {
     @Override
-    public final boolean decode(TrackLoader loader, Boolean compact, Boolean isVerify) {
-        if (!super.decode(loader, compact, isVerify)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
         Long length = readTime();
@@ -21,7 +21,7 @@ public class SingleFunction extends BaseTrackDecoder implements TrackDecoder {
         if (objectId != 0 && objectId != -1) {
             loader.addEntry(new TrackEntry(objectId, SceneObject.class));
         }
-        if (!compact && length != this.bits.getPosition() - startPosition) {
+        if (!compressed && length != this.bits.getPosition() - startPosition) {
             return false;
         }
         return true;

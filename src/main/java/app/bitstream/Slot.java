@@ -13,8 +13,8 @@ public class Slot extends BaseTrackDecoder implements TrackDecoder {
 	private byte[] data = new byte[0];
 
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!(super.decode(loader, compressed, writing))) return false;
 		if (!(writing)) {
 			if ((this.length = this.readTime()) == null) return false;
 			this.data = this.bits.readBytes(this.length.intValue(), false);

@@ -32,8 +32,8 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 		return this.trailer;
 	}
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!(super.decode(loader, compressed, writing))) return false;
 		Long size;
 		this.items.clear();
 		long start, end;
@@ -58,7 +58,7 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 					item.setGao(new TrackEntry(item.getGaoId(), SceneObject.class));
 					loader.addEntry(item.getGao());
 				}
-				if (!sup) {
+				if (!compressed) {
 					item.setName(this.bits.readTerminatedString(15, false, false));
 					item.setByteFlag(this.bits.readByte(false));
 				}

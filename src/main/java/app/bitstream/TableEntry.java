@@ -21,8 +21,8 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 	private TrackEntry entry;
 	
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!super.decode(loader, sup, writing)) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!super.decode(loader, compressed, writing)) return false;
 		if (!(writing)) {
 			this.length = this.readTime();
 		} else {
@@ -44,7 +44,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 			this.entry = new TrackEntry(this.tableId, EntryList.class);
 		}
 		loader.addEntry(this.entry);
-		if (!(sup)) {
+		if (!(compressed)) {
 			if (!(writing)) {
 				this.rowSize = this.bits.readInt(false);
 				this.rowCount = this.bits.readInt(false);
@@ -54,7 +54,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 			}
 		}
 		end = this.bits.getPosition();
-		if (!(writing) && ((sup) && this.length != end - start)) return false;
+		if (!(writing) && ((compressed) && this.length != end - start)) return false;
 		if (writing) this.frames.finish();
 
 		return true;

@@ -8,8 +8,8 @@ import anim.track.TrackLoader;
 
 public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
    @Override
-   public final boolean decode(TrackLoader loader, Boolean compact, Boolean writing) {
-      if(!super.decode(loader, compact, writing)) {
+   public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
          Long length = this.readTime();
@@ -28,7 +28,7 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
                Byte otherCount = this.bits.readByte(false);
                Byte shapeCount = this.bits.readByte(false);
                if(otherCount.byteValue() + shapeCount.byteValue() != total.byteValue()) {
-                  return !compact.booleanValue() || startPos.longValue() + length.longValue() == this.bits.getPosition();
+                  return !compressed.booleanValue() || startPos.longValue() + length.longValue() == this.bits.getPosition();
                }
 
                this.bits.readByte(false);
@@ -43,12 +43,12 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
                   Byte shapeType = this.bits.readByte(false);
                   this.bits.readByte(false);
                   this.bits.readByte(false);
-                  if(!compact.booleanValue()) {
+                  if(!compressed.booleanValue()) {
                      this.bits.readByte(false);
                   }
 
                   Integer nameLength = this.bits.readInt(false);
-                  if(!compact.booleanValue()) {
+                  if(!compressed.booleanValue()) {
                      this.bits.readTerminatedString(nameLength.intValue(), false, false);
                      this.bits.readByte(false);
                   }
@@ -88,7 +88,7 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
 
                this.bits.readShort(false);
                this.bits.readShort(false);
-               if(!compact.booleanValue()) {
+               if(!compressed.booleanValue()) {
                   this.bits.readShort(false);
                }
 
@@ -98,7 +98,7 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
                this.bits.readByte(false);
             }
 
-            if(compact.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
+            if(compressed.booleanValue() && startPos.longValue() + length.longValue() != this.bits.getPosition()) {
                return false;
             } else {
                return true;

@@ -33,8 +33,8 @@ public class TypeDispatcher extends BaseTrackDecoder implements TrackDecoder {
 	}
 
 	@Override
-	public final boolean decode(TrackLoader loader, Boolean sup, Boolean writing) {
-		if (!(super.decode(loader, sup, writing))) return false;
+	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+		if (!(super.decode(loader, compressed, writing))) return false;
 		long start = 0;
 		long end = 0;
 		if (!(writing)) {
@@ -53,49 +53,49 @@ public class TypeDispatcher extends BaseTrackDecoder implements TrackDecoder {
 		switch (this.type) {
 			case 0:
 				this.delegate = new EmptyCodec();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 6:
 				this.delegate = new CameraNode();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 2:
 				this.delegate = new LightNode();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 8:
 				this.delegate = new ArrayCodec();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 4:
 				this.delegate = new ChunkRefs();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 1:
 				this.delegate = new MeshNode();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 5:
 				this.delegate = new MultiTextureNode();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 10:
 				this.delegate = new SingleIntCodec();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 3:
 				this.delegate = new SingleTextureNode();				
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			case 11:
 				this.delegate = new VariantCodecA();
-				result = this.delegate.decode(loader, sup, writing);
+				result = this.delegate.decode(loader, compressed, writing);
 				break;
 			default: 
 				return false;
 		}
 		end = this.bits.getPosition();
-		if (!(writing) && (sup && this.length != (end - start))) result = false;
+		if (!(writing) && (compressed && this.length != (end - start))) result = false;
 		if (writing) this.frames.finish();
 		return result;
 	}

@@ -55,8 +55,8 @@ public class Variables extends BaseTrackDecoder implements TrackDecoder {
     }
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean compact, Boolean isVerify) {
-        if (!super.decode(loader, compact, isVerify)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) {
             return false;
         }
         Long length = readTime();
@@ -97,7 +97,7 @@ public class Variables extends BaseTrackDecoder implements TrackDecoder {
                 }
                 this.variableNames.add(name);
             }
-            if (!compact) {
+            if (!compressed) {
                 Integer entriesSize = this.bits.readInt(false);
                 if (entriesSize == null) {
                     return false;
@@ -195,7 +195,7 @@ public class Variables extends BaseTrackDecoder implements TrackDecoder {
                 }
             }
         }
-        if (compact && this.bits.getPosition() - startPosition != length) {
+        if (compressed && this.bits.getPosition() - startPosition != length) {
             return false;
         }
         return true;

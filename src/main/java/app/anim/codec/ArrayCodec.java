@@ -37,28 +37,28 @@ public final class ArrayCodec extends BaseTrackDecoder implements TrackDecoder {
     // ──────────────────────────── core decode ───────────────────────────────────
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
 
-        Byte count; if (!writeMode) { flagBytes = new Byte[6]; count = bits.readByte(false); byteA = count; } else { count = byteA; frames.writeByte(byteA); }
+        Byte count; if (!writing) { flagBytes = new Byte[6]; count = bits.readByte(false); byteA = count; } else { count = byteA; frames.writeByte(byteA); }
 
         if (count > 6) count = 6;
 
         // ── optional byte ─────────────────────────────────────────────────
         if (!skipOptional) {
-            if (!writeMode) boolA = bits.readByte(false); else frames.writeByte(boolA);
+            if (!writing) boolA = bits.readByte(false); else frames.writeByte(boolA);
         }
 
         // ── fixed block of six bytes ─────────────────────────────────────
         for (int i = 0; i < 6; i++) {
-            if (!writeMode) flagBytes[i] = bits.readByte(false); else frames.writeByte(flagBytes[i]);
+            if (!writing) flagBytes[i] = bits.readByte(false); else frames.writeByte(flagBytes[i]);
         }
 
-        if (!writeMode && count > 0) { indexArray = new Integer[count]; refArray = new TrackEntry[count]; }
+        if (!writing && count > 0) { indexArray = new Integer[count]; refArray = new TrackEntry[count]; }
 
         for (int i = 0; i < count; i++) {
             TrackEntry ref;
-            if (!writeMode) { Integer idx = bits.readInt(false); indexArray[i] = idx; ref = new TrackEntry(idx, TypeDispatcher.class); refArray[i] = ref; } else { Integer idx = indexArray[i]; frames.writeInt(idx); ref = refArray[i]; }
+            if (!writing) { Integer idx = bits.readInt(false); indexArray[i] = idx; ref = new TrackEntry(idx, TypeDispatcher.class); refArray[i] = ref; } else { Integer idx = indexArray[i]; frames.writeInt(idx); ref = refArray[i]; }
             loader.addEntry(ref);
         }
 

@@ -15,11 +15,11 @@ public final class CameraNode extends BaseTrackDecoder implements TrackDecoder {
   }
     
   @Override
-  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+  public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
     
-    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    if(super.decode(loader, compressed, writing) == false) { return false; }
     
-    if(encode == false) {
+    if(writing == false) {
       unkFlags = bits.readInt(false);        
       unknowns = new Vector3();
       if(unknowns.read(bits) == false) { 

@@ -21,18 +21,18 @@ public final class ChunkRefs extends BaseTrackDecoder implements TrackDecoder {
   public TrackEntry[] getRefs() { return refs; }
   
   @Override
-  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+  public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
     
-    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    if(super.decode(loader, compressed, writing) == false) { return false; }
     
-    if(encode == false) {
+    if(writing == false) {
       count = bits.readInt(false);
     } else {
       frames.writeInt(count);   
     }
     
     Integer cnt = count > 255 ? 0 : count;    
-    if(encode == false && cnt > 0) {
+    if(writing == false && cnt > 0) {
       values = new Integer[cnt];
       refs = new TrackEntry[cnt];
     }
@@ -42,7 +42,7 @@ public final class ChunkRefs extends BaseTrackDecoder implements TrackDecoder {
       Integer index = 0;
       TrackEntry ref;
       
-      if(encode == false) {
+      if(writing == false) {
         index = bits.readInt(false);
         values[a] = index;
       } else {
@@ -50,7 +50,7 @@ public final class ChunkRefs extends BaseTrackDecoder implements TrackDecoder {
         frames.writeInt(index);
       }
       
-      if(encode == false) {
+      if(writing == false) {
         ref = new TrackEntry(index, TypeDispatcher.class);
         refs[a] = ref;
       } else {

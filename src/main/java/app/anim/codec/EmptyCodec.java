@@ -12,8 +12,8 @@ import anim.track.TrackLoader;
 public final class EmptyCodec extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
 
         // No payload fields for EmptyCodec.
         return true;

@@ -20,11 +20,11 @@ public final class LightNode extends BaseTrackDecoder implements TrackDecoder {
   public Integer getColor() { return color; }
     
   @Override
-  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+  public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
     
-    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    if(super.decode(loader, compressed, writing) == false) { return false; }
     
-    if(encode == false) {
+    if(writing == false) {
       lightFlags = bits.readInt(false);
       color = bits.readInt(false);      
       startDist = bits.readFloat(false);
@@ -43,7 +43,7 @@ public final class LightNode extends BaseTrackDecoder implements TrackDecoder {
     }
     
     if(gaoKey != -1) {      
-      if(encode == false) {
+      if(writing == false) {
         this.gaoRef = new TrackEntry(gaoKey, SceneObject.class);        
       }
       loader.addEntry(gaoRef);

@@ -204,9 +204,9 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
   }
   
   @Override
-  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+  public final boolean decode(TrackLoader loader, Boolean compressed, Boolean encode) {
     
-    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    if(super.decode(loader, compressed, encode) == false) { return false; }
     
     Boolean ret = true;
     

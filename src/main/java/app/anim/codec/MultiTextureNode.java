@@ -32,11 +32,11 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
   
   @Override
   @SuppressWarnings({ "unchecked" })
-  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+  public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
     
-    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    if(super.decode(loader, compressed, writing) == false) { return false; }
     
-    if(encode == false) {
+    if(writing == false) {
       
       materials = new ArrayList();
       
@@ -67,7 +67,7 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
       
       SubTexture subTexture;
       do {
-        if(encode == false) {
+        if(writing == false) {
           subTexture = new SubTexture();
           materials.add(subTexture);
           if(subTexture.readFrom(bits) == false) { return false; }          

@@ -15,10 +15,10 @@ public final class SingleIntCodec extends BaseTrackDecoder implements TrackDecod
     // ──────────────────────────── core decode ───────────────────────────────────
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
 
-        if (!writeMode) valueId = bits.readInt(false); else frames.writeInt(valueId);
+        if (!writing) valueId = bits.readInt(false); else frames.writeInt(valueId);
 
         return true;
     }

@@ -19,11 +19,11 @@ public final class SingleTextureNode extends BaseTrackDecoder implements TrackDe
   public Integer getValue() { return flags; }
 
   @Override
-  public final boolean decode(TrackLoader loader, Boolean directLoad, Boolean encode) {
+  public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
     
-    if(super.decode(loader, directLoad, encode) == false) { return false; }
+    if(super.decode(loader, compressed, writing) == false) { return false; }
     
-    if(encode == false) { 
+    if(writing == false) { 
       
       unkOne = bits.readInt(false);
       unkTwo = bits.readInt(false);

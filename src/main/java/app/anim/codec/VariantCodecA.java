@@ -324,9 +324,9 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
 
     /** Standard TrackDecoder dispatch — delegates to {@link #serializeFields} after base init. */
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
-        return serializeFields(loader, skipOptional, writeMode);
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
+        return serializeFields(loader, skipOptional, writing);
     }
 
 }

@@ -21,20 +21,20 @@ public final class BlendModifier extends BaseTrackDecoder implements TrackDecode
     private Float   flagA;
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
 
-        if (!writeMode) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { frames.writeInt(blendA); frames.writeInt(blendB); frames.writeInt(blendC); frames.writeInt(blendD); }
+        if (!writing) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { frames.writeInt(blendA); frames.writeInt(blendB); frames.writeInt(blendC); frames.writeInt(blendD); }
 
-        if (!writeMode) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { frames.writeFloat(seedA); frames.writeFloat(ratioA); frames.writeFloat(ratioB); frames.writeFloat(thetaA); }
+        if (!writing) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { frames.writeFloat(seedA); frames.writeFloat(ratioA); frames.writeFloat(ratioB); frames.writeFloat(thetaA); }
 
         // The two pivots are present only when thetaA has exactly this bit pattern
         if (thetaA == Float.intBitsToFloat(1065361605)) {
-            if (!writeMode) { pivotA = new Vector3(); pivotB = new Vector3(); if (!pivotA.read(bits)) return false;
+            if (!writing) { pivotA = new Vector3(); pivotB = new Vector3(); if (!pivotA.read(bits)) return false;
             if (!pivotB.read(bits)) return false; } else { pivotA.write(frames); pivotB.write(frames); }
         }
 
-        if (!writeMode) { flagA = bits.readFloat(false); } else { frames.writeFloat(flagA); }
+        if (!writing) { flagA = bits.readFloat(false); } else { frames.writeFloat(flagA); }
         return true;
     }
 

@@ -7,8 +7,8 @@ import anim.track.TrackLoader;
 public final class ConstraintModifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
         if (!skipOptional) {
             Integer flags = bits.readInt(false);
         }

@@ -8,10 +8,10 @@ import anim.track.TrackLoader;
 public final class DelegateModifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
         VariantCodecA inner = new VariantCodecA();
-        return inner.serializeFields(loader, skipOptional, writeMode);
+        return inner.serializeFields(loader, skipOptional, writing);
     }
 
 }

@@ -13,8 +13,8 @@ import anim.track.TrackLoader;
 public final class EventModifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
         Integer duration = bits.readInt(false);
         Integer textureId = bits.readInt(false);
         Float weightA = bits.readFloat(false);

@@ -9,13 +9,13 @@ import app.bitstream.TypeDispatcher;
 public final class ExtraFieldsModifier extends BaseTrackDecoder implements TrackDecoder   {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug)
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing)
     {
-        if(!super.decode(loader, bShrink, bDebug)) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 
-        if(!bShrink) {
+        if(!compressed) {
             bits.readInt(false);
         }
 

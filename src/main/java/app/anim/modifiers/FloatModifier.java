@@ -21,14 +21,14 @@ public final class FloatModifier extends BaseTrackDecoder implements TrackDecode
     private Integer modeId;
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
-        if (!skipOptional) { if (!writeMode) extraId = bits.readInt(false); else frames.writeInt(extraId); }
-        if (!writeMode) { itemCount = bits.readInt(false); weightA = bits.readFloat(false); modeId = bits.readInt(false); } else { frames.writeInt(itemCount); frames.writeFloat(weightA); frames.writeInt(modeId); }
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
+        if (!skipOptional) { if (!writing) extraId = bits.readInt(false); else frames.writeInt(extraId); }
+        if (!writing) { itemCount = bits.readInt(false); weightA = bits.readFloat(false); modeId = bits.readInt(false); } else { frames.writeInt(itemCount); frames.writeFloat(weightA); frames.writeInt(modeId); }
         if (itemCount != 0) {
-        if (!writeMode) { scaleA = bits.readFloat(false); scaleB = bits.readFloat(false); scaleC = bits.readFloat(false); scaleD = bits.readFloat(false); scaleE = bits.readFloat(false); scaleF = bits.readFloat(false); } else { frames.writeFloat(scaleA); frames.writeFloat(scaleB); frames.writeFloat(scaleC); frames.writeFloat(scaleD); frames.writeFloat(scaleE); frames.writeFloat(scaleF); }
-        if (itemCount > 1) { if (!writeMode) scaleG = bits.readFloat(false); else frames.writeFloat(scaleG); }
-        if (itemCount > 2) { if (!writeMode) scaleH = bits.readFloat(false); else frames.writeFloat(scaleH); }
+        if (!writing) { scaleA = bits.readFloat(false); scaleB = bits.readFloat(false); scaleC = bits.readFloat(false); scaleD = bits.readFloat(false); scaleE = bits.readFloat(false); scaleF = bits.readFloat(false); } else { frames.writeFloat(scaleA); frames.writeFloat(scaleB); frames.writeFloat(scaleC); frames.writeFloat(scaleD); frames.writeFloat(scaleE); frames.writeFloat(scaleF); }
+        if (itemCount > 1) { if (!writing) scaleG = bits.readFloat(false); else frames.writeFloat(scaleG); }
+        if (itemCount > 2) { if (!writing) scaleH = bits.readFloat(false); else frames.writeFloat(scaleH); }
         }
         return true;
     }

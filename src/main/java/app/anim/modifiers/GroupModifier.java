@@ -100,8 +100,8 @@ public class GroupModifier extends BaseTrackDecoder implements TrackDecoder {
     // ──────────────────────────── core decode ───────────────────────────────────
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
 
         children = new ArrayList<IntListHolder>();
         points = new ArrayList<KeyframeData>();

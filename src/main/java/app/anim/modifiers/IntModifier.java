@@ -9,9 +9,9 @@ public final class IntModifier extends BaseTrackDecoder implements TrackDecoder 
     private Integer valueId;
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
-        if (!skipOptional) { if (!writeMode) valueId = bits.readInt(false); else frames.writeInt(valueId); }
+    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
+        if (!super.decode(loader, skipOptional, writing)) return false;
+        if (!skipOptional) { if (!writing) valueId = bits.readInt(false); else frames.writeInt(valueId); }
         return true;
     }
 

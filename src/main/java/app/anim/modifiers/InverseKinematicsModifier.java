@@ -23,12 +23,12 @@ public final class InverseKinematicsModifier extends BaseTrackDecoder implements
     // ──────────────────────────── core decode ───────────────────────────────────
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
 
-        if (!writeMode) modeId = bits.readInt(false); else frames.writeInt(modeId);
+        if (!writing) modeId = bits.readInt(false); else frames.writeInt(modeId);
 
-        if (!writeMode) {
+        if (!writing) {
         chainA = bits.readInt(false);
         chainB = bits.readInt(false);
         ratioA = bits.readFloat(false);

@@ -7,8 +7,8 @@ import anim.track.TrackLoader;
 public final class LinkModifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
         Integer mode = bits.readInt(false);
         Integer hasNames = bits.readInt(false);
         if (hasNames != 0) {

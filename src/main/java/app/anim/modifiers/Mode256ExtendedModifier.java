@@ -7,9 +7,9 @@ import anim.track.TrackLoader;
 public final class Mode256ExtendedModifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug)
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing)
     {
-        if(!super.decode(loader, bShrink, bDebug)) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 
@@ -45,7 +45,7 @@ public final class Mode256ExtendedModifier extends BaseTrackDecoder implements T
             bits.readFloat(false);
             bits.readFloat(false);
 
-            if(!bShrink) {
+            if(!compressed) {
                 bits.readTerminatedString(256, false, false);
             }
         }

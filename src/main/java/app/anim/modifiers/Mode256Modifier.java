@@ -7,9 +7,9 @@ import anim.track.TrackLoader;
 public final class Mode256Modifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug)
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing)
     {
-        if(!super.decode(loader, bShrink, bDebug)) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 
@@ -25,7 +25,7 @@ public final class Mode256Modifier extends BaseTrackDecoder implements TrackDeco
             bits.readFloat(false);
             bits.readInt(false);
 
-            if(!bShrink) {
+            if(!compressed) {
                 bits.readTerminatedString(256, false, false);
             }
         }

@@ -18,8 +18,8 @@ public final class ReferenceModifier extends BaseTrackDecoder implements TrackDe
     // ──────────────────────────── core decode ───────────────────────────────────
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
-        if (!super.decode(loader, skipOptional, writeMode)) return false;
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if (!super.decode(loader, compressed, writing)) return false;
 
         Integer mutatorType = bits.readInt(false);
         bits.readByte(false);

@@ -9,9 +9,9 @@ import app.bitstream.ScriptBlock;
 public final class StyleFlagsModifier extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug)
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing)
     {
-        if(!super.decode(loader, bShrink, bDebug)) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 
@@ -56,7 +56,7 @@ public final class StyleFlagsModifier extends BaseTrackDecoder implements TrackD
         bits.readInt(false);
         Integer flags1 = bits.readInt(false);
         bits.readInt(false);
-        if(!bShrink) {
+        if(!compressed) {
             bits.readInt(false);
         }
 
@@ -70,7 +70,7 @@ public final class StyleFlagsModifier extends BaseTrackDecoder implements TrackD
         }
 
         // read data block
-        if(!bShrink) {
+        if(!compressed) {
             bits.readInt(false);
         }
         bits.readFloat(false);
@@ -90,7 +90,7 @@ public final class StyleFlagsModifier extends BaseTrackDecoder implements TrackD
         bits.readInt(false);
         bits.readInt(false);
         bits.readFloat(false);
-        if(!bShrink) {
+        if(!compressed) {
             bits.readInt(false);
             bits.readInt(false);
             bits.readInt(false);

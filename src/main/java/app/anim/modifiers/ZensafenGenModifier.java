@@ -26,14 +26,14 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
     private Integer flagsB;
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug) {
-        if(!super.decode(loader, bShrink, bDebug)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 
         // decode the common format for all types:
         // typeA, blockCount, rateA, rateB
-        if(!bDebug) {
+        if(!writing) {
             this.typeA = bits.readInt(false);
             this.blockCount = bits.readInt(false);
             this.rateA = bits.readFloat(false);
@@ -45,7 +45,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
             frames.writeFloat(this.rateB);
         }
 
-        if(!bDebug) {
+        if(!writing) {
             this.typeB = bits.readInt(false);
         } else {
             frames.writeInt(this.typeB);
@@ -53,7 +53,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
 
         // blockCount decides which of the following optional parts are present
         if(this.blockCount > 0) {
-            if (!bDebug) {
+            if (!writing) {
                 this.timeA = bits.readFloat(false);
                 this.timeB = bits.readFloat(false);
                 this.modeA = bits.readInt(false);
@@ -66,7 +66,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
 
         // optional mode
         if(this.blockCount > 1) {
-            if(!bDebug) {
+            if(!writing) {
                 this.modeB = bits.readInt(false);
             } else {
                 frames.writeInt(this.modeB);
@@ -75,7 +75,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
 
         // optional ratioA float
         if(this.blockCount > 2) {
-            if(!bDebug) {
+            if(!writing) {
                 this.ratioA = bits.readFloat(false);
             } else {
                 frames.writeFloat(this.ratioA);
@@ -85,7 +85,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
         // ModifierBitFlags for each block (if present)
         if(this.blockCount > 3) {
             for(int i = 0; i < 4; ++i) {
-                if(!bDebug) {
+                if(!writing) {
                     this.subBlocksA[i] = new ModifierBitFlags();
                     this.subBlocksA[i].readFrom(this.bits);
                 } else {
@@ -97,7 +97,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
         // ModifierSpriteBankProperties for each block (if present)
         if(this.blockCount > 4) {
             for(int i = 0; i < 4; ++i) {
-                if(!bDebug) {
+                if(!writing) {
                     this.subBlocksB[i] = new ModifierSpriteBankProperties();
                     this.subBlocksB[i].readFrom(this.bits);
                 } else {
@@ -108,7 +108,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
 
         // optional float “ratioB”
         if(this.blockCount > 5) {
-            if(!bDebug) {
+            if(!writing) {
                 this.ratioB = bits.readFloat(false);
             } else {
                 frames.writeFloat(this.ratioB);
@@ -117,7 +117,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
 
         // optional int flagsA
         if(this.blockCount > 6) {
-            if(!bDebug) {
+            if(!writing) {
                 this.flagsA = bits.readInt(false);
             } else {
                 frames.writeInt(this.flagsA);
@@ -126,7 +126,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
 
         // float levelA+levelB, then flagsB
         if(this.blockCount > 7) {
-            if(!bDebug) {
+            if(!writing) {
                 this.levelA = bits.readFloat(false);
                 this.levelB = bits.readFloat(false);
                 this.flagsB = bits.readInt(false);

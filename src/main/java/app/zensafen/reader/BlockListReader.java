@@ -25,8 +25,8 @@ public final class BlockListReader extends BaseTrackDecoder implements TrackDeco
     }
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug) {
-        if(!super.decode(loader, bShrink, bDebug)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 

@@ -88,8 +88,8 @@ public final class PartListReader extends BaseTrackDecoder implements TrackDecod
     }
 
     @Override
-    public final boolean decode(TrackLoader loader, Boolean bShrink, Boolean bDebug) {
-        if(!super.decode(loader, bShrink, bDebug)) {
+    public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+        if(!super.decode(loader, compressed, writing)) {
             return false;
         }
 
