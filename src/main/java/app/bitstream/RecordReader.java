@@ -96,7 +96,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      * Rows flagged with 0x00800000 also have their own element list
      * processed.
      */
-    private Boolean processEntries(RecordHeader header, TrackEntry decoderRef, Boolean reading) {
+    private Boolean processEntries(RecordHeader header, TrackEntry decoderRef, Boolean writing) {
         if ((decoderRef == null) || (decoderRef.getDecoder() == null)) {
             return false;
         }
@@ -114,7 +114,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                 fixed.setFlags(fixed.getFlags2() | 1);
 
-                if (!processNode(header, pair, fixed, reading)) {
+                if (!processNode(header, pair, fixed, writing)) {
                     return false;
                 }
                 if ((fixed.getFlags2() & 0x00800000) != 0) {
@@ -132,7 +132,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                             fixed2.setFlags(fixed2.getFlags2() | 1);
 
-                            if (!processNode(header, ref, fixed2, reading)) {
+                            if (!processNode(header, ref, fixed2, writing)) {
                                 return false;
                             }
                         }
@@ -150,11 +150,11 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
      * Decodes the references of an item flagged with bit 2, links its
      * children, and attaches the item's entry to the header if missing.
      */
-    private Boolean processNode(RecordHeader header, TrackEntry userRef, SceneObject user, Boolean reading) {
+    private Boolean processNode(RecordHeader header, TrackEntry userRef, SceneObject user, Boolean writing) {
         TrackEntry codecRef, tokenRef;
         if ((user.getFlags2() & 2) != 0) {
             if (user.getEventsB() != -1) {
-                if (!reading) {
+                if (!writing) {
                     codecRef = new TrackEntry(user.getEventsB(), CompactBlock.class);
 
                     user.setCameraRef(codecRef);
@@ -165,7 +165,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 context.addEntry(codecRef);
             }
             if (user.getEventsC() != -1) {
-                if (!reading) {
+                if (!writing) {
                     codecRef = new TrackEntry(user.getEventsC(), TableEntry.class);
 
                     user.setLightRef(codecRef);
@@ -178,7 +178,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             }
 
             if (context.hasPending()) {
-                if (!context.processAll(reading)) {
+                if (!context.processAll(writing)) {
                     return false;
                 }
             }
@@ -186,7 +186,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             user.linkLod();
 
             if (user.getEventsC() != -1) {
-                if (!processEntries(header, user.getLightRef(), reading)) {
+                if (!processEntries(header, user.getLightRef(), writing)) {
                     return false;
                 }
 
@@ -205,7 +205,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
             if (user.getEventsA() != -1) {
                 if (user.getCounterA() == 0) {
-                    if (!reading) {
+                    if (!writing) {
                         tokenRef = new TrackEntry(user.getEventsA(), SpectrumDecoder.class);
 
                         user.setRenderRef(tokenRef);
@@ -218,7 +218,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
             }
 
             if (context.hasPending()) {
-                if (!context.processAll(reading)) {
+                if (!context.processAll(writing)) {
                     return false;
                 }
             }
