@@ -12,7 +12,7 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
    private Byte[] thirdValues = new Byte[64];
    private Long length = (long)0;
 
-   public final CompactBlock getFlags() {
+   public final CompactBlock copy() {
       CompactBlock copy = new CompactBlock();
       copy.setFrameId(this.getFrameId());
       Byte[] first = new Byte[64];

@@ -92,7 +92,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 		return true;
 		
 	}
-	public final EntryList getPropertyLists() {
+	public final EntryList copy() {
 		EntryList swap = new EntryList();
 		swap.setFrameId(this.frameId);
 		swap.length = this.length;

@@ -191,7 +191,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 }
 
                 TableEntry flatMap = (TableEntry) user.getLightRef().getDecoder();
-                TableEntry source = flatMap.getPropertyLists();
+                TableEntry source = flatMap.copy();
                 TrackEntry sourceRef;
 
                 sourceRef = new TrackEntry(source.getFrameId(), TableEntry.class);

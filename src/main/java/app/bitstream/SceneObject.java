@@ -386,7 +386,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 			);
 			if (this.geometryRef.getDecoder() != null) {
 				entry.setDecoder(
-					((CompactBlock)this.geometryRef.getDecoder()).getFlags()
+					((CompactBlock)this.geometryRef.getDecoder()).copy()
 				);
 				this.lodRef = entry;
 			}

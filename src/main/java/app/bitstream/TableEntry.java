@@ -59,7 +59,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 
 		return true;
 	}
-	public final TableEntry getPropertyLists() {
+	public final TableEntry copy() {
 		TrackEntry e;
 		
 		TableEntry newEntry = new TableEntry();
@@ -73,7 +73,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 		e = new TrackEntry(this.tableId, EntryList.class);
 		e.setRepeatable(Boolean.FALSE);
 		if (this.entry.getDecoder() !=  null) {
-			e.setDecoder(((EntryList)(this.entry.getDecoder())).getPropertyLists());
+			e.setDecoder(((EntryList)(this.entry.getDecoder())).copy());
 		}
 		newEntry.entry = e;
 		return newEntry;			
