@@ -142,7 +142,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
      * Returns the trimmed name, or a placeholder
      * if it was not read.
      */
-    public final String getPropertyLists() {
+    public final String getName() {
         if (name == null) {
             return ("<name not read>");
         }

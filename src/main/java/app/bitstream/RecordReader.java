@@ -425,7 +425,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                         attach(current, noderef);
                     }
 
-                    current.setName((String) node.getPropertyLists());
+                    current.setName(node.getName());
                 }
 
                 if (!resolveAll(current)) {

@@ -81,7 +81,7 @@ public class WorldDecodeTest {
 
       assertTrue(loader.decode());
       RecordHeader header = loader.getChunk();
-      assertEquals("TestWorld", header.getPropertyLists());
+      assertEquals("TestWorld", header.getName());
       assertEquals(2, header.getFlags().getFlags().size());
       SceneObject mesh = gao(header, 0);
       assertEquals("MeshGao", mesh.getTrimmedName());
