@@ -153,7 +153,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
      * Returns the untrimmed name, or a placeholder
      * if it was not read.
      */
-    public final String getBones() {
+    public final String getTitle() {
         if (title == null) {
             return ("<name not read>");
         }
