@@ -14,7 +14,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
    private ArrayList links;
    private Long length = (long)0;
    private Byte count = (byte)0;
-   private Byte extraCount = (byte)0;
+   private Byte loopStart = (byte)0;
    private Short extra = (short)0;
 
    public ExtendedRecord() {
@@ -36,7 +36,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
    }
 
    public final Byte getBoneIndexes() {
-      return this.extraCount;
+      return this.loopStart;
    }
 
    @Override
@@ -70,9 +70,9 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
             Action action;
             if(this.count.byteValue() > 0) {
                if(!writing.booleanValue()) {
-                  this.extraCount = Byte.valueOf(this.bits.readByte(false).byteValue());
+                  this.loopStart = Byte.valueOf(this.bits.readByte(false).byteValue());
                } else {
-                  this.frames.writeByte(this.extraCount.byteValue());
+                  this.frames.writeByte(this.loopStart.byteValue());
                }
 
                if(!compressed.booleanValue()) {
