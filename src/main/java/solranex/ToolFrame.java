@@ -548,8 +548,8 @@ public final class ToolFrame extends JDialog {
             if (trackEntry != null) {
                 ExtendedRecord bde = (ExtendedRecord) trackEntry.getDecoder();
                 if (bde != null) {
-                    // The action key is shown in hex. The second value comes from getBoneIndexes.
-                    actionTitle = String.format("Action Key: %x, Loop start elem: %d", bde.getFrameId(), bde.getBoneIndexes());
+                    // The action key is shown in hex. The second value comes from getLoopStart.
+                    actionTitle = String.format("Action Key: %x, Loop start elem: %d", bde.getFrameId(), bde.getLoopStart());
                 }
             }
             

@@ -35,7 +35,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
       return this.links;
    }
 
-   public final Byte getBoneIndexes() {
+   public final Byte getLoopStart() {
       return this.loopStart;
    }
 

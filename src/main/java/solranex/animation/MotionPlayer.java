@@ -1755,7 +1755,7 @@ public final class MotionPlayer {
 											playTrack(motionTarget, pendingId, false);
 											break phaseStep;
 										}
-										if ((nextPhase = actionRecord.getBoneIndexes().byteValue()) == -1) {
+										if ((nextPhase = actionRecord.getLoopStart().byteValue()) == -1) {
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | 0x80);
 											break phaseStep;
 										}
@@ -1884,7 +1884,7 @@ public final class MotionPlayer {
 								int nextPhase = phase + 1;
 								blend.setPhaseIndex(nextPhase);
 								if (nextPhase >= actionRecord.getFlags().size()) {
-									int fallback = actionRecord.getBoneIndexes().byteValue();
+									int fallback = actionRecord.getLoopStart().byteValue();
 									blend.setPhaseIndex(fallback);
 									if (fallback != -1 && fallback >= actionRecord.getFlags().size()) {
 										blend.setPhaseIndex(actionRecord.getFlags().size() - 1);
