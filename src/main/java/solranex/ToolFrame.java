@@ -1172,11 +1172,11 @@ public final class ToolFrame extends JDialog {
             }
         }
         
-        if (action == null || action.getBones() == null) {
+        if (action == null || action.getEventsRefs() == null) {
             return;
         }
         
-        String input = JOptionPane.showInputDialog(frame, "Please input, which elem should we display. (Valid range: 0-" + (action.getBones().size() - 1) + ")");
+        String input = JOptionPane.showInputDialog(frame, "Please input, which elem should we display. (Valid range: 0-" + (action.getEventsRefs().size() - 1) + ")");
         if (input == null) {
             return;
         }
@@ -1187,13 +1187,13 @@ public final class ToolFrame extends JDialog {
         } catch (NumberFormatException ex) {
             return;
         }
-        if (elem < 0 || elem >= action.getBones().size()) {
+        if (elem < 0 || elem >= action.getEventsRefs().size()) {
             return;
         }
         
         SpectrumDecoder element = null;
-        if (action.getBones() != null && action.getBones().size() > elem) {
-            TrackEntry elemEntry = (TrackEntry) action.getBones().get(elem);
+        if (action.getEventsRefs() != null && action.getEventsRefs().size() > elem) {
+            TrackEntry elemEntry = (TrackEntry) action.getEventsRefs().get(elem);
             if (elemEntry != null && elemEntry.getDecoder() != null) {
                 element = (SpectrumDecoder) elemEntry.getDecoder();
             }

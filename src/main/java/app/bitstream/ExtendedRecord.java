@@ -31,7 +31,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
       return this.refs;
    }
 
-   public final ArrayList getBones() {
+   public final ArrayList getEventsRefs() {
       return this.links;
    }
 

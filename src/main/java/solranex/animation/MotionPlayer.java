@@ -1487,7 +1487,7 @@ public final class MotionPlayer {
 			motionTarget.setCounterB(0);
 			return;
 		}
-		SpectrumDecoder decoder = (SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(0)).getDecoder();
+		SpectrumDecoder decoder = (SpectrumDecoder) ((TrackEntry) actionRecord.getEventsRefs().get(0)).getDecoder();
 		if (motionTarget.getNameA() == null) {
 			motionTarget.setNameA(new ActionState());
 		}
@@ -1766,7 +1766,7 @@ public final class MotionPlayer {
 									if (nextPhase != -1 && actionRecord.getFlags() != null && actionRecord.getFlags().size() != 0) {
 										ActionState state = motionTarget.getNameA();
 										motionTarget.setIndexC(nextPhase);
-										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(nextPhase)).getDecoder(), motionTarget)) {
+										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getEventsRefs().get(nextPhase)).getDecoder(), motionTarget)) {
 											motionTarget.setIndexD(0);
 											short playMode = ((Action) actionRecord.getFlags().get(nextPhase)).getB5Value();
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
@@ -1911,7 +1911,7 @@ public final class MotionPlayer {
 							}
 							sequence.getFlags().setExplicitSize(Integer.valueOf(trackCount));
 							float weight = ((Keyframe) blend.getEvents().getKeys().get(0)).getWeight();
-							if (!blend.load((SpectrumDecoder) ((TrackEntry) actionRecord.getBones().get(blend.getPhaseIndex())).getDecoder(), curTrack)) {
+							if (!blend.load((SpectrumDecoder) ((TrackEntry) actionRecord.getEventsRefs().get(blend.getPhaseIndex())).getDecoder(), curTrack)) {
 								break;
 							}
 							((Keyframe) blend.getEvents().getKeys().get(0)).setWeight(weight);

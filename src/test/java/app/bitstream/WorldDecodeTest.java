@@ -111,7 +111,7 @@ public class WorldDecodeTest {
       assertEquals(0x10, play.getFlags().intValue());
       assertEquals(4, play.getLength().intValue());
       assertEquals(null, ((Action) actions.getFlags().get(1)).getTransition());
-      SpectrumDecoder phase = (SpectrumDecoder) ((TrackEntry) actions.getBones().get(1)).getDecoder();
+      SpectrumDecoder phase = (SpectrumDecoder) ((TrackEntry) actions.getEventsRefs().get(1)).getDecoder();
       assertEquals(2, ((EventTrack) phase.getFlags().get(0)).getFrameNum().intValue());
 
       SpectrumDecoder events = (SpectrumDecoder) mesh.getEventsRef().getDecoder();
