@@ -23,7 +23,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
       this.links = new ArrayList();
    }
 
-   public final ArrayList getFlags() {
+   public final ArrayList getActions() {
       return this.items;
    }
 

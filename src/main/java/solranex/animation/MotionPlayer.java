@@ -1280,9 +1280,9 @@ public final class MotionPlayer {
 		ArrayList entries;
 		if ((entries = record.getPropertyLists()) != null && entries.size() > fromId && entries.get(fromId) != null && ((TrackEntry) entries.get(fromId)).getDecoder() != null) {
 			ExtendedRecord actionRecord;
-			if ((actionRecord = (ExtendedRecord) ((TrackEntry) entries.get(fromId)).getDecoder()).getFlags() != null && actionRecord.getFlags().size() > phase && actionRecord.getFlags().get(phase) != null) {
+			if ((actionRecord = (ExtendedRecord) ((TrackEntry) entries.get(fromId)).getDecoder()).getActions() != null && actionRecord.getActions().size() > phase && actionRecord.getActions().get(phase) != null) {
 				Action action;
-				if ((action = (Action) actionRecord.getFlags().get(phase)).hasTransition() && action.getTransition() != null && action.getTransition().getFindEntries() != null && action.getTransition().getPlayEntries() != null) {
+				if ((action = (Action) actionRecord.getActions().get(phase)).hasTransition() && action.getTransition() != null && action.getTransition().getFindEntries() != null && action.getTransition().getPlayEntries() != null) {
 					ArrayList transitionKeys = action.getTransition().getFindEntries();
 					ArrayList targets = action.getTransition().getPlayEntries();
 					for (int i = 0; i < transitionKeys.size(); i++) {
@@ -1483,7 +1483,7 @@ public final class MotionPlayer {
 		ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(actionId)).getDecoder();
 		motionTarget.setStateRef(actionRecord);
 		motionTarget.setIndexA(actionId);
-		if (actionRecord == null || actionRecord.getFlags().size() == 0) {
+		if (actionRecord == null || actionRecord.getActions().size() == 0) {
 			motionTarget.setCounterB(0);
 			return;
 		}
@@ -1501,11 +1501,11 @@ public final class MotionPlayer {
 		motionTarget.setCounterB(motionTarget.getCounterB() | 0x1);
 		motionTarget.setIndexC(0);
 		motionTarget.setIndexD(0);
-		short playMode = ((Action) actionRecord.getFlags().get(0)).getB5Value();
+		short playMode = ((Action) actionRecord.getActions().get(0)).getB5Value();
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0x7f);
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | playMode & 0xf);
-		int speed = 60 * ((Action) actionRecord.getFlags().get(0)).getB4Value().byteValue();
+		int speed = 60 * ((Action) actionRecord.getActions().get(0)).getB4Value().byteValue();
 		// 60 × b is shifted right by 6 and then left by 16, giving a field of (60·b)/64. Worked
 		// example: b = 2 stores 1.
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & ~0xff0000 | speed >> 6 << 16);
@@ -1744,9 +1744,9 @@ public final class MotionPlayer {
 								int phase = motionTarget.getIndexC();
 								int loops = motionTarget.getIndexD() + 1;
 								motionTarget.setIndexD(loops);
-								if (loops >= ((Action) actionRecord.getFlags().get(phase)).getLoopNum().intValue()) {
+								if (loops >= ((Action) actionRecord.getActions().get(phase)).getLoopNum().intValue()) {
 									motionTarget.setIndexD(0);
-									int phaseCount = actionRecord.getFlags().size();
+									int phaseCount = actionRecord.getActions().size();
 									int nextPhase = phase + 1;
 									if (phase + 1 >= phaseCount) {
 										if (motionTarget.getDataRef() != null) {
@@ -1763,16 +1763,16 @@ public final class MotionPlayer {
 											nextPhase = phaseCount - 1;
 										}
 									}
-									if (nextPhase != -1 && actionRecord.getFlags() != null && actionRecord.getFlags().size() != 0) {
+									if (nextPhase != -1 && actionRecord.getActions() != null && actionRecord.getActions().size() != 0) {
 										ActionState state = motionTarget.getNameA();
 										motionTarget.setIndexC(nextPhase);
 										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getEventsRefs().get(nextPhase)).getDecoder(), motionTarget)) {
 											motionTarget.setIndexD(0);
-											short playMode = ((Action) actionRecord.getFlags().get(nextPhase)).getB5Value();
+											short playMode = ((Action) actionRecord.getActions().get(nextPhase)).getB5Value();
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0x7f);
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | playMode & 0xf);
-											int speed = 60 * ((Action) actionRecord.getFlags().get(nextPhase)).getB4Value().byteValue();
+											int speed = 60 * ((Action) actionRecord.getActions().get(nextPhase)).getB4Value().byteValue();
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & ~0xff0000 | speed >> 6 << 16);
 										}
 									} else {
@@ -1883,11 +1883,11 @@ public final class MotionPlayer {
 							if ((phase = blend.getPhaseIndex()) != -1) {
 								int nextPhase = phase + 1;
 								blend.setPhaseIndex(nextPhase);
-								if (nextPhase >= actionRecord.getFlags().size()) {
+								if (nextPhase >= actionRecord.getActions().size()) {
 									int fallback = actionRecord.getLoopStart().byteValue();
 									blend.setPhaseIndex(fallback);
-									if (fallback != -1 && fallback >= actionRecord.getFlags().size()) {
-										blend.setPhaseIndex(actionRecord.getFlags().size() - 1);
+									if (fallback != -1 && fallback >= actionRecord.getActions().size()) {
+										blend.setPhaseIndex(actionRecord.getActions().size() - 1);
 									}
 								}
 							}

@@ -101,8 +101,8 @@ public class WorldDecodeTest {
 
       ExtendedRecord actions = (ExtendedRecord) ((TrackEntry) ((BasicRecord) mesh.getRefB().getDecoder())
             .getPropertyLists().get(0)).getDecoder();
-      assertEquals(2, actions.getFlags().size());
-      Action first = (Action) actions.getFlags().get(0);
+      assertEquals(2, actions.getActions().size());
+      Action first = (Action) actions.getActions().get(0);
       assertEquals(3, first.getLoopNum().intValue());
       assertEquals(2, first.getB4Value().intValue());
       assertEquals(1, first.getB5Value().intValue());
@@ -110,7 +110,7 @@ public class WorldDecodeTest {
       ActionCount2 play = (ActionCount2) first.getTransition().getPlayEntries().get(0);
       assertEquals(0x10, play.getFlags().intValue());
       assertEquals(4, play.getLength().intValue());
-      assertEquals(null, ((Action) actions.getFlags().get(1)).getTransition());
+      assertEquals(null, ((Action) actions.getActions().get(1)).getTransition());
       SpectrumDecoder phase = (SpectrumDecoder) ((TrackEntry) actions.getEventsRefs().get(1)).getDecoder();
       assertEquals(2, ((EventTrack) phase.getFlags().get(0)).getFrameNum().intValue());
 
@@ -257,7 +257,7 @@ public class WorldDecodeTest {
       record.setDone(true);
       assertTrue(record.decode(loader, true, true));
       assertArrayEquals(w.written(0x21), loader.getTable().toByteArray());
-      assertEquals(2, record.getFlags().size());
+      assertEquals(2, record.getActions().size());
    }
 
    /** A bone with a skeleton of its own keeps it in the copy that the owner's skeleton holds. */
