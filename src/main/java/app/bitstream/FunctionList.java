@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class FunctionList extends BaseTrackDecoder implements TrackDecoder {
     private ArrayList entryIds;
 
-    public final ArrayList getFlags() {
+    public final ArrayList getEntryIds() {
         return this.entryIds;
     }
 

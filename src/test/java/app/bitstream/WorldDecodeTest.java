@@ -403,7 +403,7 @@ public class WorldDecodeTest {
 
       TrackLoader loader = new TrackLoader(0x100, new BigArchive(new File[] {file}), null, new IdList(), null);
       assertTrue(loader.decode());
-      assertEquals(0x103, ((FunctionList) loader.getCache().get(0x101)).getFlags().get(0));
+      assertEquals(0x103, ((FunctionList) loader.getCache().get(0x101)).getEntryIds().get(0));
       Variables variables = (Variables) loader.getCache().get(0x102);
       assertEquals("speed", variables.getPropertyLists().get(0));
       assertNotNull(loader.getCache().get(0x103));
