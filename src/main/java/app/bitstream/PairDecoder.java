@@ -9,10 +9,10 @@ public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
 	private Long length = 0L;
 	private Integer firstId = -1, secondId = -1;
 	private TrackEntry firstEntry, secondEntry;
-	public final java.lang.Integer getFlags() {
+	public final java.lang.Integer getFunctionListId() {
 		return this.firstId;
 	}
-	public final java.lang.Integer getPropertyLists() {
+	public final java.lang.Integer getVariablesId() {
 		return this.secondId;
 	}
 	
