@@ -19,11 +19,11 @@ public class Variables extends BaseTrackDecoder implements TrackDecoder {
     private ArrayList variables = null;
     private ArrayList variableNames = null;
 
-    public final ArrayList getFlags() {
+    public final ArrayList getDeclarations() {
         return this.variables;
     }
 
-    public final ArrayList getPropertyLists() {
+    public final ArrayList getVariableNames() {
         return this.variableNames;
     }
 

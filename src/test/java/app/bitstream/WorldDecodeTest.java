@@ -405,7 +405,7 @@ public class WorldDecodeTest {
       assertTrue(loader.decode());
       assertEquals(0x103, ((FunctionList) loader.getCache().get(0x101)).getEntryIds().get(0));
       Variables variables = (Variables) loader.getCache().get(0x102);
-      assertEquals("speed", variables.getPropertyLists().get(0));
+      assertEquals("speed", variables.getVariableNames().get(0));
       assertNotNull(loader.getCache().get(0x103));
    }
 }
