@@ -22,14 +22,14 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 		return this.items;
 	}
 	private Short count;
-	private Short trailer;
+	private Short sequenceFlags;
 			
 	public SpectrumDecoder() {
 		super();
 		this.items = new CountedList();
 	}
 	public final Short getPropertyLists() {
-		return this.trailer;
+		return this.sequenceFlags;
 	}
 	@Override
 	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
@@ -40,7 +40,7 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 		if ((size = this.readTime()) == null) return false;
 		start = bits.getPosition();
 		this.count = this.bits.readShort(false);
-		this.trailer = this.bits.readShort(false);
+		this.sequenceFlags = this.bits.readShort(false);
 		for (int i = 0; i < this.count; i++) {
 			EventTrack item;
 			short mask;
