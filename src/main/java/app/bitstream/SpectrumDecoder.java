@@ -28,7 +28,7 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 		super();
 		this.items = new CountedList();
 	}
-	public final Short getPropertyLists() {
+	public final Short getSequenceFlags() {
 		return this.sequenceFlags;
 	}
 	@Override

@@ -462,7 +462,7 @@ public final class MotionPlayer {
 			// Frame id bit 4 marks the key as already entered. Because of it the key's one-shot
 			// actions, such as applyTransform, fire only once per visit.
 			if ((key.getFlags() & 4) != 0 && (animState.getFrameId() & 4) == 0) {
-				if ((sequence.getPropertyLists() & 1) == 0) {
+				if ((sequence.getSequenceFlags() & 1) == 0) {
 					if (elapsed >= 0.0F) {
 						applyTransform();
 					}
