@@ -11,16 +11,16 @@ import app.bitstream.TypeDispatcher;
  *
  * On-wire layout (read sequentially after base header):
  *
- *   [byte]      entry count                  →  byteA      (capped at 6)
- *   [byte]      optional byte                →  boolA      (skipOptional == false)
+ *   [byte]      entry count                  →  entryCount (capped at 6)
+ *   [byte]      optional byte                →  optionalByte (skipOptional == false)
  *   [byte × 6]  fixed byte block             →  flagBytes
  *   [int]       reference index per entry    →  indexArray
  */
 public final class ArrayCodec extends BaseTrackDecoder implements TrackDecoder {
 
     // ────────────────────────────── on-wire fields ──────────────────────────────
-    private Byte boolA;
-    private Byte byteA;
+    private Byte optionalByte;
+    private Byte entryCount;
 
     /** Reference index for each child entry. At most 6 entries are read. */
     private Integer[]  indexArray = null;
@@ -40,13 +40,13 @@ public final class ArrayCodec extends BaseTrackDecoder implements TrackDecoder {
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
         if (!super.decode(loader, skipOptional, writing)) return false;
 
-        Byte count; if (!writing) { flagBytes = new Byte[6]; count = bits.readByte(false); byteA = count; } else { count = byteA; frames.writeByte(byteA); }
+        Byte count; if (!writing) { flagBytes = new Byte[6]; count = bits.readByte(false); entryCount = count; } else { count = entryCount; frames.writeByte(entryCount); }
 
         if (count > 6) count = 6;
 
         // ── optional byte ─────────────────────────────────────────────────
         if (!skipOptional) {
-            if (!writing) boolA = bits.readByte(false); else frames.writeByte(boolA);
+            if (!writing) optionalByte = bits.readByte(false); else frames.writeByte(optionalByte);
         }
 
         // ── fixed block of six bytes ─────────────────────────────────────
