@@ -11,9 +11,9 @@ import java.util.LinkedList;
 public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
     private LinkedList loadedIds = new LinkedList();
 
-    private Boolean readBlocks(TrackLoader loader, Boolean compact, Boolean isVerify) {
+    private Boolean readBlocks(TrackLoader loader, Boolean compressed, Boolean writing) {
         Long length = readTime();
-        Integer count = compact ? this.bits.readInt(false) : (int)(length / 4);
+        Integer count = compressed ? this.bits.readInt(false) : (int)(length / 4);
         if (count == 0) {
             return true;
         }
