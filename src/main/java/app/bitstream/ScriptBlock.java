@@ -77,24 +77,20 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
         }
         String tag = this.bits.readTerminatedString(4, false, false);
         if (tag.equals(".snk")) {
-            Boolean verifyFlag = writing;
-            Boolean compactFlag = compressed;
-            TrackLoader trackLoader = loader;
-            ScriptBlock scriptBlock = this;
-            Long length = scriptBlock.readTime();
+            Long length = readTime();
             if (length == null) {
                 return false;
             }
-            long position = scriptBlock.bits.getPosition();
+            long position = this.bits.getPosition();
             Log.mark();
             // Skip the .snk section before the block list
-            while (scriptBlock.bits.getPosition() - position < length) {
-                scriptBlock.bits.readInt(false);
-                if (!compactFlag) {
-                    scriptBlock.bits.readInt(false);
+            while (this.bits.getPosition() - position < length) {
+                this.bits.readInt(false);
+                if (!compressed) {
+                    this.bits.readInt(false);
                 }
             }
-            return scriptBlock.readBlocks(trackLoader, compactFlag, verifyFlag);
+            return readBlocks(loader, compressed, writing);
         }
         return readBlocks(loader, compressed, writing);
     }
