@@ -30,7 +30,7 @@ public final class Log
 	
 	private static boolean traceEnabled = true;
 	private static boolean warnEnabled = true;
-	private static boolean fineEnabled = false;
+	private static boolean hdEdition = false;
 	
 	public static final String getVersion()
 	{
@@ -193,12 +193,12 @@ public final class Log
 		Log.debugFlag = debugFlag;
 	}
 
-	public static boolean isFineEnabled() {
-		return fineEnabled;
+	public static boolean isHdEdition() {
+		return hdEdition;
 	}
 
-	public static void setFineEnabled(boolean fineEnabled) {
-		Log.fineEnabled = fineEnabled;
+	public static void setHdEdition(boolean hdEdition) {
+		Log.hdEdition = hdEdition;
 	}
 	
 }

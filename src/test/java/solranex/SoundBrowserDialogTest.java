@@ -188,7 +188,7 @@ public class SoundBrowserDialogTest {
             SwingUtilities.invokeLater(() -> main.openEntry(BANK4));
             assertEquals("Sound bank FE000030 could not be decoded.", closeMessage());
         } finally {
-            Log.setFineEnabled(false);
+            Log.setHdEdition(false);
         }
     }
 

@@ -31,7 +31,7 @@ public final class FileNameElem extends Logger {
       this.directoryIndex = reader.readInt(false);
       this.timeStamp = reader.readInt(false);
       this.fileName = reader.readTerminatedString(64, false, true);
-      this.extra = Log.isFineEnabled() ? reader.readInt(false) : Integer.valueOf(0);
+      this.extra = Log.isHdEdition() ? reader.readInt(false) : Integer.valueOf(0);
       return this.fileSize != null && this.nextIndex != null && this.previousIndex != null && this.directoryIndex != null
             && this.timeStamp != null && this.fileName != null && this.extra != null;
    }

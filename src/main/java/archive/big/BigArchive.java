@@ -114,9 +114,9 @@ public final class BigArchive extends Logger {
                   this.fileTable.addNameElement(nameElem);
                }
 
-               // Each directory record is 88 bytes when fine logging is on, which open sets for
+               // Each directory record is 88 bytes when the HD flag is on, which open sets for
                // version 37, and 84 bytes otherwise.
-               this.streams[0].seek(namesPos + this.directoryCount * (Log.isFineEnabled() ? 88 : 84));
+               this.streams[0].seek(namesPos + this.directoryCount * (Log.isHdEdition() ? 88 : 84));
 
                Integer dirValue;
                // The directory list ends at the first zero word; each non-zero word is followed by
@@ -188,14 +188,14 @@ public final class BigArchive extends Logger {
             this.directoryCount = this.streams[0].readInt(false);
             this.fileCount = this.streams[0].readInt(false);
             this.firstFileIndex = this.streams[0].readInt(false);
-            // Version 37 switches on the fine-logging flag, which also changes the directory
+            // Version 37 switches on the HD edition flag, which also changes the directory
             // record size read in readFileTable.
             if (this.version.equals(37)) {
                this.log("Detected HD edition, enabling HD specific quirks.");
-               Log.setFineEnabled(true);
+               Log.setHdEdition(true);
             } else {
                this.log("Detected game original edition.");
-               Log.setFineEnabled(false);
+               Log.setHdEdition(false);
             }
 
             if (!this.readFileTable()) {

@@ -33,7 +33,7 @@ public final class BlockListReader extends BaseTrackDecoder implements TrackDeco
         long mark = this.readTime();
         byte size = 8;
         int n;
-        if(!Log.isFineEnabled()) {
+        if(!Log.isHdEdition()) {
             // full size format 54 bytes
             size = 54;
         }
@@ -49,12 +49,12 @@ public final class BlockListReader extends BaseTrackDecoder implements TrackDeco
 
             for(int i = 0; i < n; ++i) {
                 this.offsets[i] = this.bits.readInt(false);
-                if(!Log.isFineEnabled()) {
+                if(!Log.isHdEdition()) {
                     // full size
                     this.parts[i] = PartListReader.readPart(this.bits, false);
                 }
                 this.sizes[i] = this.bits.readInt(false);
-                if(Log.isFineEnabled()) {
+                if(Log.isHdEdition()) {
                     // short size format 8 bytes: the part is loaded separately by its size
                     byte[] saved = loader.loadBytes(this.sizes[i]);
                     BinaryReader sub = new BinaryReader(saved);

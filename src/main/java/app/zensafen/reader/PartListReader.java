@@ -107,7 +107,7 @@ public final class PartListReader extends BaseTrackDecoder implements TrackDecod
                 this.sizes[i] = this.bits.readInt(false);
             }
             for (int i = 0; i < count; ++i) {
-                this.parts[i] = PartListReader.readPart(this.bits, Log.isFineEnabled());
+                this.parts[i] = PartListReader.readPart(this.bits, Log.isHdEdition());
                 if (this.parts[i] == null) {
                     return false;
                 }
