@@ -15,7 +15,7 @@ public final class Log
 	 * This value and the params are only stored and returned here; nothing in this class reads
 	 * them.
 	 */
-	private static int color = 0xFF0084DF;
+	private static int unskippedTrackId = 0xFF0084DF;
 	
 	private static int[] params = { 0x03, 0x00, -1, -1 };
 	
@@ -139,12 +139,12 @@ public final class Log
 	}
 
 	/**
-	 * Gets the color.
+	 * Gets the id of the track whose entries a loaded skip list never skips.
 	 *
-	 * @return the color
+	 * @return the track id
 	 */
-	public static int getColor() {
-		return color;
+	public static int getUnskippedTrackId() {
+		return unskippedTrackId;
 	}
 
 	/**

@@ -292,7 +292,7 @@ public final class TrackLoader extends Logger {
    }
 
    public final boolean processAll(Boolean requireDone) {
-      boolean skipLoaded = this.trackId != Log.getColor() && this.hook != null && this.hook.isLoaded();
+      boolean skipLoaded = this.trackId != Log.getUnskippedTrackId() && this.hook != null && this.hook.isLoaded();
       boolean result = false;
       if(this.elements == null) {
          this.elements = new ArrayList();
