@@ -12,12 +12,12 @@ public final class Log
 	private static int counter = 0;
 	
 	/**
-	 * This value and the params are only stored and returned here; nothing in this class reads
+	 * This value and the slot order are only stored and returned here; nothing in this class reads
 	 * them.
 	 */
 	private static int unskippedTrackId = 0xFF0084DF;
 	
-	private static int[] params = { 0x03, 0x00, -1, -1 };
+	private static int[] textureSlotOrder = { 0x03, 0x00, -1, -1 };
 	
 	private static Boolean debugFlag = false;
 	
@@ -164,12 +164,12 @@ public final class Log
 	}
 
 	/**
-	 * Gets the params.
+	 * Gets the texture slots to try in turn, up to the first -1.
 	 *
-	 * @return the params
+	 * @return the slot indices
 	 */
-	public static int[] getParams() {
-		return params;
+	public static int[] getTextureSlotOrder() {
+		return textureSlotOrder;
 	}
 
 	/**

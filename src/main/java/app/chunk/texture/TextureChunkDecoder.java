@@ -352,7 +352,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			int i = 0;
 			while (true) {
 
-				final int val = Log.getParams()[i];
+				final int val = Log.getTextureSlotOrder()[i];
 				if (val == -1) {
 					result = false;
 					break;
