@@ -28,7 +28,7 @@ public final class Log
 	private static boolean verbose = false;
 	private static boolean consoleOutput = true;
 	
-	private static boolean traceEnabled = true;
+	private static boolean embeddedTexturesOnly = true;
 	private static boolean warnEnabled = true;
 	private static boolean hdEdition = false;
 	
@@ -37,8 +37,8 @@ public final class Log
 		return "0.24";
 	}
 
-	public static boolean isTraceEnabled() {
-		return traceEnabled;
+	public static boolean isEmbeddedTexturesOnly() {
+		return embeddedTexturesOnly;
 	}
 
 	public static boolean isConsoleOutput()

@@ -716,7 +716,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
         }
 
         // Try loading a PNG from a sibling "textures_" folder first
-        if (!Log.isTraceEnabled() && textureGroupId != null && trackLoader.getFile() != null) {
+        if (!Log.isEmbeddedTexturesOnly() && textureGroupId != null && trackLoader.getFile() != null) {
           parentFolder = trackLoader.getFile().getAbsolutePath().substring(0, trackLoader.getFile().getAbsolutePath().lastIndexOf(File.separator));
           data = ImageConverter.loadImageBytes(new File(String.format(
                   "%s%stextures_%08x%s%08x_%s.png",
