@@ -10,10 +10,10 @@ import Common.Logger;
  */
 public final class Action extends Logger {
    private Integer eventsKey;
-   private Integer b2Value;
+   private Integer shapeKey;
    private Byte loopNum;
-   private Byte b4Value;
-   private Short b5Value;
+   private Byte speed;
+   private Short playMode;
    private Integer transitionCount;
    private ActionTransition transition = null;
 
@@ -27,8 +27,8 @@ public final class Action extends Logger {
    /**
     * Key of the animation shape (CompactBlock), -1 for none.
     */
-   public final Integer getB2Value() {
-      return this.b2Value;
+   public final Integer getShapeKey() {
+      return this.shapeKey;
    }
 
    public final Integer getLoopNum() {
@@ -38,15 +38,15 @@ public final class Action extends Logger {
    /**
     * Speed of the element.
     */
-   public final Byte getB4Value() {
-      return this.b4Value;
+   public final Byte getSpeed() {
+      return this.speed;
    }
 
    /**
     * Play mode of the element (bits 0-3).
     */
-   public final Short getB5Value() {
-      return this.b5Value;
+   public final Short getPlayMode() {
+      return this.playMode;
    }
 
    public final Integer getTransitionCount() {
@@ -71,24 +71,24 @@ public final class Action extends Logger {
     */
    public final boolean readFrom(BinaryReader reader) {
       this.eventsKey = reader.readInt(false);
-      this.b2Value = reader.readInt(false);
+      this.shapeKey = reader.readInt(false);
       this.loopNum = reader.readByte(false);
-      this.b4Value = reader.readByte(false);
-      this.b5Value = reader.readShort(false);
+      this.speed = reader.readByte(false);
+      this.playMode = reader.readShort(false);
       this.transitionCount = reader.readInt(false);
-      return this.eventsKey != null && this.b2Value != null && this.loopNum != null && this.b4Value != null && this.b5Value != null && this.transitionCount != null;
+      return this.eventsKey != null && this.shapeKey != null && this.loopNum != null && this.speed != null && this.playMode != null && this.transitionCount != null;
    }
 
    public final void writeTo(BinaryWriter writer) {
       writer.writeInt(this.eventsKey);
-      writer.writeInt(this.b2Value);
+      writer.writeInt(this.shapeKey);
       writer.writeByte(this.loopNum.byteValue());
-      writer.writeByte(this.b4Value.byteValue());
-      writer.writeShort(this.b5Value);
+      writer.writeByte(this.speed.byteValue());
+      writer.writeShort(this.playMode);
       writer.writeInt(this.transitionCount);
    }
 
    public final String toString() {
-      return String.format("Action element: events=%d (%x), shape=%d (%x), loops=%d, speed=%d, mode=%d, transitions=%d", this.eventsKey, this.eventsKey, this.b2Value, this.b2Value, this.loopNum, this.b4Value, this.b5Value, this.transitionCount);
+      return String.format("Action element: events=%d (%x), shape=%d (%x), loops=%d, speed=%d, mode=%d, transitions=%d", this.eventsKey, this.eventsKey, this.shapeKey, this.shapeKey, this.loopNum, this.speed, this.playMode, this.transitionCount);
    }
 }

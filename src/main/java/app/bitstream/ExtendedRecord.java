@@ -109,9 +109,9 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                      this.links.add((Object)null);
                   }
 
-                  if(action.getB2Value().intValue() != -1) {
+                  if(action.getShapeKey().intValue() != -1) {
                      if(!writing.booleanValue()) {
-                        entry = new TrackEntry(action.getB2Value().intValue(), CompactBlock.class);
+                        entry = new TrackEntry(action.getShapeKey().intValue(), CompactBlock.class);
                         this.refs.add(entry);
                      } else {
                         entry = (TrackEntry)this.refs.get(index);

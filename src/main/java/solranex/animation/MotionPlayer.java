@@ -1501,11 +1501,11 @@ public final class MotionPlayer {
 		motionTarget.setCounterB(motionTarget.getCounterB() | 0x1);
 		motionTarget.setIndexC(0);
 		motionTarget.setIndexD(0);
-		short playMode = ((Action) actionRecord.getActions().get(0)).getB5Value();
+		short playMode = ((Action) actionRecord.getActions().get(0)).getPlayMode();
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0x7f);
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | playMode & 0xf);
-		int speed = 60 * ((Action) actionRecord.getActions().get(0)).getB4Value().byteValue();
+		int speed = 60 * ((Action) actionRecord.getActions().get(0)).getSpeed().byteValue();
 		// 60 × b is shifted right by 6 and then left by 16, giving a field of (60·b)/64. Worked
 		// example: b = 2 stores 1.
 		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & ~0xff0000 | speed >> 6 << 16);
@@ -1768,11 +1768,11 @@ public final class MotionPlayer {
 										motionTarget.setIndexC(nextPhase);
 										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getEventsRefs().get(nextPhase)).getDecoder(), motionTarget)) {
 											motionTarget.setIndexD(0);
-											short playMode = ((Action) actionRecord.getActions().get(nextPhase)).getB5Value();
+											short playMode = ((Action) actionRecord.getActions().get(nextPhase)).getPlayMode();
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0x7f);
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | playMode & 0xf);
-											int speed = 60 * ((Action) actionRecord.getActions().get(nextPhase)).getB4Value().byteValue();
+											int speed = 60 * ((Action) actionRecord.getActions().get(nextPhase)).getSpeed().byteValue();
 											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & ~0xff0000 | speed >> 6 << 16);
 										}
 									} else {

@@ -104,8 +104,8 @@ public class WorldDecodeTest {
       assertEquals(2, actions.getActions().size());
       Action first = (Action) actions.getActions().get(0);
       assertEquals(3, first.getLoopNum().intValue());
-      assertEquals(2, first.getB4Value().intValue());
-      assertEquals(1, first.getB5Value().intValue());
+      assertEquals(2, first.getSpeed().intValue());
+      assertEquals(1, first.getPlayMode().intValue());
       assertEquals(1, ((TransitionKey) first.getTransition().getFindEntries().get(0)).getTargetId().intValue());
       ActionCount2 play = (ActionCount2) first.getTransition().getPlayEntries().get(0);
       assertEquals(0x10, play.getFlags().intValue());
