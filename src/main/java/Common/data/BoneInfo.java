@@ -4,25 +4,25 @@ import Common.Logger;
 
 public final class BoneInfo extends Logger {
 	private Short boneId;
-	private Short parentId; // unknown
+	private Short weightCount;
 	private Short[] weights;
 
 	/**
-	 * The weights array is sized by parentId, so its length always equals that value.
+	 * The weights array is sized by weightCount, so its length always equals that value.
 	 */
-	public BoneInfo(Short boneId, Short parentId) {
+	public BoneInfo(Short boneId, Short weightCount) {
 		this.boneId = boneId;
-		this.parentId = parentId;
-		// A null or negative parentId throws here.
-		this.weights = new Short[parentId];
+		this.weightCount = weightCount;
+		// A null or negative weightCount throws here.
+		this.weights = new Short[weightCount];
 	}
 	
 	public final Short getBoneId() {
 		return boneId;
 	}
 	
-	public final Short getParentId() {
-		return parentId;
+	public final Short getWeightCount() {
+		return weightCount;
 	}
 	
 	public final Short[] getWeights() {

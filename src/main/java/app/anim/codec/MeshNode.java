@@ -138,7 +138,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           boneId = boneGroups[a].getItems()[b].getBoneId();
           frames.writeShort(boneId);
           
-          bonesInLayer = boneGroups[a].getItems()[b].getParentId();
+          bonesInLayer = boneGroups[a].getItems()[b].getWeightCount();
           frames.writeShort(bonesInLayer);
         }        
         
