@@ -668,7 +668,7 @@ public final class Matrix4 extends Logger {
      * Multiply local by parent into result, keeping any scale separate from the rotation
      * and updating the scale, rotation and translation flags.
      */
-    public static void decompose(Matrix4 result, Matrix4 local, Matrix4 parent)
+    public static void compose(Matrix4 result, Matrix4 local, Matrix4 parent)
     {
         // Flags are rebuilt from nothing here. Only bits 2, 4 and 8 can come out set, whatever
         // other bits the inputs carried.

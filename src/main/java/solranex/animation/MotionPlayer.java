@@ -153,7 +153,7 @@ public final class MotionPlayer {
 				} else {
 					Matrix4.invertInto(inverse, currentNode.getTransformA());
 				}
-				Matrix4.decompose(relative, transform, inverse);
+				Matrix4.compose(relative, transform, inverse);
 				Vector3.transform(pos1, relative, pos1);
 			}
 			names_matrix.getTranslation().setX(pos1.getX());
@@ -235,7 +235,7 @@ public final class MotionPlayer {
 				} else {
 					Matrix4.invertInto(matrix1, currentNode.getTransformA());
 				}
-				Matrix4.decompose(matrix0, transform, matrix1);
+				Matrix4.compose(matrix0, transform, matrix1);
 				Matrix4.multiplyFast(matrix2, update_matrix, matrix0, true);
 			} else {
 				matrix2.copyAffineFrom(update_matrix);
@@ -700,7 +700,7 @@ public final class MotionPlayer {
 											parentMatrix = currentNode.getTransformA();
 										}
 										Matrix4.invertInto(posInverse, parentMatrix);
-										Matrix4.decompose(posRelative, transform, posInverse);
+										Matrix4.compose(posRelative, transform, posInverse);
 										Vector3.transform(position, posRelative, position);
 									}
 								} else if (transform != null && hasBlockingSegment(currentSegment, null, null, null)) {
@@ -779,7 +779,7 @@ public final class MotionPlayer {
 											parentMatrix = currentNode.getTransformA();
 										}
 										Matrix4.invertInto(rotInverse, parentMatrix);
-										Matrix4.decompose(rotRelative, transform, rotInverse);
+										Matrix4.compose(rotRelative, transform, rotInverse);
 										Matrix4.multiplyFast(rotResult, rotKey, rotRelative, true);
 									} else {
 										rotResult.copyAffineFrom(rotKey);
@@ -1225,16 +1225,16 @@ public final class MotionPlayer {
 		if (state == motionTarget.getNameA()) {
 			if ((motionTarget.getFlags2() & 0x4000000) != 0) {
 				if ((motionTarget.getFlags2() & 0x10000) != 0) {
-					Matrix4.decompose(motionTarget.getTransformC(), inverse, restored);
+					Matrix4.compose(motionTarget.getTransformC(), inverse, restored);
 					return;
 				}
-				Matrix4.decompose(motionTarget.getTransformB(), inverse, restored);
+				Matrix4.compose(motionTarget.getTransformB(), inverse, restored);
 				return;
 			}
-			Matrix4.decompose(null, inverse, restored);
+			Matrix4.compose(null, inverse, restored);
 			return;
 		}
-		Matrix4.decompose(state.getMeta(), inverse, restored);
+		Matrix4.compose(state.getMeta(), inverse, restored);
 	}
 
 	/**

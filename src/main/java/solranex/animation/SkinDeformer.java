@@ -318,7 +318,7 @@ public final class SkinDeformer {
 											// composed with the owner transform, written into
 											// tmpMatrixA.
 											Matrix4.invertInto(tmpMatrixC, node.getTransformA());
-											Matrix4.decompose(tmpMatrixA, ((SceneObject)ownerEntry.getDecoder()).getTransformA(), tmpMatrixC);
+											Matrix4.compose(tmpMatrixA, ((SceneObject)ownerEntry.getDecoder()).getTransformA(), tmpMatrixC);
 										} else {
 											tmpMatrixA.set(Matrix4.identity());
 										}
@@ -344,7 +344,7 @@ public final class SkinDeformer {
 									Matrix4 right = mesh.getBones()[bones - 1];
 									
 									if (flag) {
-										Matrix4.decompose(out, right, left);
+										Matrix4.compose(out, right, left);
 									} else {
 										// The bone matrix belongs to the shared mesh and is
 										// flipped in place, so the second set of negations below
@@ -354,7 +354,7 @@ public final class SkinDeformer {
 										mesh.getBones()[bones - 1].setM10(-mesh.getBones()[bones - 1].getM10());
 										mesh.getBones()[bones - 1].setM20(-mesh.getBones()[bones - 1].getM20());
 										mesh.getBones()[bones - 1].getTranslation().setX(-mesh.getBones()[bones - 1].getTranslation().getX());
-										Matrix4.decompose(out, right, left);
+										Matrix4.compose(out, right, left);
 										mesh.getBones()[bones - 1].setM00(-mesh.getBones()[bones - 1].getM00());
 										mesh.getBones()[bones - 1].setM10(-mesh.getBones()[bones - 1].getM10());
 										mesh.getBones()[bones - 1].setM20(-mesh.getBones()[bones - 1].getM20());
@@ -443,7 +443,7 @@ public final class SkinDeformer {
 				tmpScale.setZ(tmpScale.getZ() * tmpVector.getZ());
 				// Scale is taken out by orthonormalizing and then put back as the product of the
 				// bone and stored scales, for example 2 times 1.5 gives 3 on that axis.
-				Matrix4.decompose(out, node.getTransformD(), boneMatrix);
+				Matrix4.compose(out, node.getTransformD(), boneMatrix);
 				Matrix4.orthonormalize(out);
 				Matrix4.applyScale(out, tmpScale);
 			} else {
@@ -453,9 +453,9 @@ public final class SkinDeformer {
 		} else {
 			// Default case: out = inverse(target) composed with the node's current transform.
 			Matrix4.invertInto(tmpMatrixD, cur.getTransformA());
-			Matrix4.decompose(out, tmpMatrixD, node.getTransformA());
+			Matrix4.compose(out, tmpMatrixD, node.getTransformA());
 		}
-		Matrix4.decompose(node.getTransformA(), out, targetTransform);
+		Matrix4.compose(node.getTransformA(), out, targetTransform);
 		if ((node.getTransformA().getFlags() & 0x00000008) != 0) {
 				Matrix4.orthonormalize(node.getTransformA());
 		}	

@@ -54,21 +54,21 @@ public class TransformMathTest {
       assertVector(new Vector3(1f, 3f, 3f), apply(rotation(0, 0, 1, Math.PI / 2, 1f, 2f, 3f), new Vector3(1f, 0f, 0f)));
 
       Matrix4 composed = new Matrix4();
-      Matrix4.decompose(composed, local, parent);
+      Matrix4.compose(composed, local, parent);
       assertVector(apply(parent, apply(local, p)), apply(composed, p));
 
       // a scaled local: the scale is kept apart in m03/m13/m23 (flag 8) and still applies
       Matrix4 scaled = rotation(0, 0, 1, 0.5, 1f, 0f, 0f);
       scaled.setM03(2f); scaled.setM13(2f); scaled.setM23(2f);
       scaled.setFlags(2 | 4 | 8);
-      Matrix4.decompose(composed, scaled, parent);
+      Matrix4.compose(composed, scaled, parent);
       assertEquals(8, composed.getFlags() & 8);
       assertVector(apply(parent, apply(scaled, p)), apply(composed, p));
 
       // inverse(local) x local is the identity, translation included (as bindTrack relies on)
       Matrix4 inverse = new Matrix4();
       Matrix4.invertInto(inverse, local);
-      Matrix4.decompose(composed, inverse, local);
+      Matrix4.compose(composed, inverse, local);
       assertVector(p, apply(composed, p));
    }
 
