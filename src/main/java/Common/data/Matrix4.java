@@ -805,7 +805,7 @@ public final class Matrix4 extends Logger {
      * m03/m13/m23 is read as a scale regardless of the incoming flags, and the flags are then
      * recomputed from the contents.
      */
-    public static void identityInto(Matrix4 identity)
+    public static void recomputeFlags(Matrix4 identity)
     {
         Matrix4 matrix = identity;
 
