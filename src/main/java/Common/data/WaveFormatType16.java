@@ -26,7 +26,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 	private Integer byteRate;
 	private Short blockAlign;
 	private Short bitsPerSample;
-	private Integer extraSize;
+	private Integer dataChunkId;
 	private Integer dataSize;
 	
 	private byte[] extraBytes = null;
@@ -189,7 +189,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 		this.fmtChunkId = fmtId;
 		this.subChunkSize = subChunkSize;
 		// The argument names do not match the fields they fill: extraSize goes to validBits,
-		// reserved2 to reserved1, and reserved3 to channelMask. The extraSize field is not set
+		// reserved2 to reserved1, and reserved3 to channelMask. The dataChunkId field is not set
 		// here.
 		this.validBits = extraSize;
 		this.reserved1 = reserved2;
@@ -222,9 +222,9 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 				waveId = 0;
 			}
 			
-			// The extended layout is extraSize, reserved2 and dataSize, then the format fields,
+			// The extended layout is dataChunkId, reserved2 and dataSize, then the format fields,
 			// then guidPart: 30 bytes.
-			extraSize = reader.readInt(false);
+			dataChunkId = reader.readInt(false);
 			reserved2 = reader.readInt(false);
 			dataSize = reader.readInt(false);
 			formatTag = reader.readShort(false);
@@ -249,7 +249,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 					byteRate == null ||
 					blockAlign == null ||
 					bitsPerSample == null ||
-					extraSize == null || 
+					dataChunkId == null || 
 					dataSize == null
 				) {
 					// Invalid values
@@ -265,7 +265,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 					byteRate == null ||
 					blockAlign == null ||
 					bitsPerSample == null ||
-					extraSize == null || 
+					dataChunkId == null || 
 					dataSize == null
 				) {
 					// Invalid values
@@ -288,14 +288,14 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 		}
 		
 		// The standard layout is 24 bytes and matches serialize without the five leading chunk
-		// ints. Here extraSize is a 4-byte int.
+		// ints. Here dataChunkId directly follows bitsPerSample.
 		formatTag = reader.readShort(false);
 		numChannels = reader.readShort(false);
 		sampleRate = reader.readInt(false);
 		byteRate = reader.readInt(false);
 		blockAlign = reader.readShort(false);
 		bitsPerSample = reader.readShort(false);
-		extraSize = reader.readInt(false);
+		dataChunkId = reader.readInt(false);
 		dataSize = reader.readInt(false);
 	
 		if(hasChunkInfo) {
@@ -312,7 +312,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 				byteRate == null ||
 				blockAlign == null ||
 				bitsPerSample == null ||
-				extraSize == null || 
+				dataChunkId == null || 
 				dataSize == null
 			) {
 				// Invalid values
@@ -328,7 +328,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 				byteRate == null ||
 				blockAlign == null ||
 				bitsPerSample == null ||
-				extraSize == null || 
+				dataChunkId == null || 
 				dataSize == null
 			) {
 				// Invalid values
@@ -401,7 +401,7 @@ public final class WaveFormatType16 extends Logger implements SoundEntry {
 		writer.writeInt(byteRate);
 		writer.writeShort(blockAlign);
 		writer.writeShort(bitsPerSample);
-		writer.writeInt(extraSize);
+		writer.writeInt(dataChunkId);
 		writer.writeInt(dataSize);
 		writer.writeBytes(extraBytes);
 		

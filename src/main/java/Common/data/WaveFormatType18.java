@@ -24,7 +24,8 @@ public class WaveFormatType18 extends Logger implements SoundEntry {
 	private Short blockAlign;
 	private Short bitsPerSample;
 	/**
-	 * Unlike WaveFormatType16, extraSize is a 2-byte short here, and validBits is a stream field.
+	 * Unlike WaveFormatType16, a 2-byte extraSize and the extension come between bitsPerSample and
+	 * dataChunkId.
 	 */
 	private Short extraSize;
 
@@ -32,7 +33,7 @@ public class WaveFormatType18 extends Logger implements SoundEntry {
 	 * Format bytes after extraSize, kept as read: none here, 34 in the 52-byte WaveFormat.
 	 */
 	byte[] formatExtension = new byte[0];
-	private Integer validBits;
+	private Integer dataChunkId;
 	private Integer dataSize;
 	
 	private byte[] extraBytes = null;
@@ -212,7 +213,7 @@ public class WaveFormatType18 extends Logger implements SoundEntry {
 		bitsPerSample = reader.readShort(false);
 		extraSize = reader.readShort(false);
 		formatExtension = reader.readBytes(formatExtension.length, false);
-		validBits = reader.readInt(false);
+		dataChunkId = reader.readInt(false);
 		dataSize = reader.readInt(false);
 
 		// Check values
@@ -224,7 +225,7 @@ public class WaveFormatType18 extends Logger implements SoundEntry {
 			blockAlign == null ||
 			bitsPerSample == null ||
 			extraSize == null || 
-			validBits == null ||
+			dataChunkId == null ||
 			dataSize == null
 		) {
 			// Invalid values
@@ -299,7 +300,7 @@ public class WaveFormatType18 extends Logger implements SoundEntry {
 		writer.writeShort(bitsPerSample);
 		writer.writeShort(extraSize);
 		writer.writeBytes(formatExtension);
-		writer.writeInt(validBits);
+		writer.writeInt(dataChunkId);
 		writer.writeInt(dataSize);
 		writer.writeBytes(extraBytes);
 		
