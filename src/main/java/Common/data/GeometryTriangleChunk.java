@@ -11,7 +11,7 @@ public final class GeometryTriangleChunk extends Logger {
 	private Integer triangleNum;
 	private Integer materialNum;
 	private Integer unkNum1;
-	private Integer unkNum2;
+	private Integer indexNum;
 	private GeometryTriangleData[] triangles;
 	private int triangleCount;
 	private MaterialInfo info;
@@ -41,7 +41,7 @@ public final class GeometryTriangleChunk extends Logger {
 	}
 	
 	/**
-	 * Same drop rule as addTriangle, using the index array sized by unkNum2.
+	 * Same drop rule as addTriangle, using the index array sized by indexNum.
 	 */
 	public final void addIndex(Short index) {
 		if(indices == null || indexCount == indices.length) return;
@@ -80,8 +80,8 @@ public final class GeometryTriangleChunk extends Logger {
 		return unkNum1;
 	}
 	
-	public final Integer getUnkNum2() {
-		return unkNum2;
+	public final Integer getIndexNum() {
+		return indexNum;
 	}
 	
 	public final MaterialInfo getInfo() {
@@ -93,14 +93,14 @@ public final class GeometryTriangleChunk extends Logger {
 		triangleNum = file.readInt(false);
 		materialNum = file.readInt(false);
 		unkNum1 = file.readInt(false);
-		unkNum2 = file.readInt(false);
+		indexNum = file.readInt(false);
 		// Checked before the counts size the arrays, so a header cut short returns false.
-		if(triangleNum == null || materialNum == null || unkNum1 == null || unkNum2 == null) return false;
+		if(triangleNum == null || materialNum == null || unkNum1 == null || indexNum == null) return false;
 		triangles = new GeometryTriangleData[triangleNum];
 		// Resets the fill counters so reading again refills from the start.
 		triangleCount = 0;
 		info = new MaterialInfo();
-		indices = new Short[unkNum2];
+		indices = new Short[indexNum];
 		indexCount = 0;
 
 		return true;
@@ -115,7 +115,7 @@ public final class GeometryTriangleChunk extends Logger {
 		.append(", unkNum1:")
 		.append(unkNum1)
 		.append(", unkNum2: ")
-		.append(unkNum2)
+		.append(indexNum)
 		.toString();
 	}
 }

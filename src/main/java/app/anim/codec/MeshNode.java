@@ -388,7 +388,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           frames.writeInt(groups[a].getTriangleNum());
           frames.writeInt(groups[a].getMaterialNum());
           frames.writeInt(groups[a].getUnkNum1());
-          frames.writeInt(groups[a].getUnkNum2());
+          frames.writeInt(groups[a].getIndexNum());
         }
       }
       
@@ -419,7 +419,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           }
         }
         
-        for(int b = 0; b < groups[a].getUnkNum2(); ++b) {
+        for(int b = 0; b < groups[a].getIndexNum(); ++b) {
           if(encode == false) {
             Short number = bits.readShort(false);
             groups[a].addIndex(number);
