@@ -46,7 +46,7 @@ public final class BonesInfoDialog extends JDialog {
                 TrackEntry boneGao = bone.getAnimation();
                 this.listModel.addElement(String.format("%d. Bone GAO: %s, First index: %d", i,
                         boneGao == null ? "none" : (boneGao.getDecoder() != null ? ((SceneObject) boneGao.getDecoder()).getTrimmedName() : String.format("%x", boneGao.getTrackId())),
-                        bone.getFirstIndex()));
+                        bone.getMatrixSlot()));
             }
             return;
         }

@@ -4,30 +4,30 @@ import Common.Logger;
 import anim.track.TrackEntry;
 
 /**
- * Link of a skinned object to a bone object: the second index is the track id of the bone
- * object (resolved as the animation entry), the first index is its matrix slot in the owner
- * (resolved as the meta matrix).
+ * Link of a skinned object to a bone object: boneTrackId is the track id of the bone object
+ * (resolved as the animation entry), matrixSlot is its matrix slot in the owner (resolved as the
+ * meta matrix).
  */
 public final class TrackInfo extends Logger {
-   private Integer firstIndex = -1;
-   private Integer secondIndex = -1;
+   private Integer matrixSlot = -1;
+   private Integer boneTrackId = -1;
    private TrackEntry animation = null;
    private Matrix4 meta = null;
 
-   public final Integer getFirstIndex() {
-      return this.firstIndex;
+   public final Integer getMatrixSlot() {
+      return this.matrixSlot;
    }
 
-   public final void setFirstIndex(Integer firstIndex) {
-      this.firstIndex = firstIndex;
+   public final void setMatrixSlot(Integer matrixSlot) {
+      this.matrixSlot = matrixSlot;
    }
 
-   public final Integer getSecondIndex() {
-      return this.secondIndex;
+   public final Integer getBoneTrackId() {
+      return this.boneTrackId;
    }
 
-   public final void setSecondIndex(Integer secondIndex) {
-      this.secondIndex = secondIndex;
+   public final void setBoneTrackId(Integer boneTrackId) {
+      this.boneTrackId = boneTrackId;
    }
 
    public final TrackEntry getAnimation() {
@@ -51,8 +51,8 @@ public final class TrackInfo extends Logger {
     */
    public final TrackInfo copy() {
       TrackInfo copy = new TrackInfo();
-      copy.firstIndex = this.firstIndex;
-      copy.secondIndex = this.secondIndex;
+      copy.matrixSlot = this.matrixSlot;
+      copy.boneTrackId = this.boneTrackId;
       if (this.animation != null) {
          copy.animation = this.animation.copy();
       }

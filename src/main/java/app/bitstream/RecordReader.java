@@ -279,18 +279,18 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     for (int j = 0; j < submesh.getIndexCounts().size(); j++) {
                         TrackInfo info = (TrackInfo) submesh.getIndexCounts().get(j);
 
-                        if (info.getFirstIndex() != -1) {
+                        if (info.getMatrixSlot() != -1) {
                             // Link it to the owner item, not the child.
 
-                            if (owner.getGroups().size() <= info.getFirstIndex()) {
-                                SkinDeformer.ensureSize(owner.getGroups(), info.getFirstIndex() + 1);
+                            if (owner.getGroups().size() <= info.getMatrixSlot()) {
+                                SkinDeformer.ensureSize(owner.getGroups(), info.getMatrixSlot() + 1);
                             }
 
-                            info.setMeta((Matrix4) owner.getGroups().get(info.getFirstIndex()));
+                            info.setMeta((Matrix4) owner.getGroups().get(info.getMatrixSlot()));
                         }
 
-                        if (info.getSecondIndex() != null) {
-                            if (!info.getSecondIndex().equals(-1)) {
+                        if (info.getBoneTrackId() != null) {
+                            if (!info.getBoneTrackId().equals(-1)) {
                                 TrackEntry animRef = new TrackEntry(owner.getFrameId(), SceneObject.class);
                                 animRef.setRepeatable(false);
 

@@ -912,11 +912,11 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 									rid = this.bits.readInt(false);
 									item = new TrackInfo();
 									itemCopy = new TrackInfo();
-									item.setSecondIndex(rid);
-									itemCopy.setSecondIndex(rid);
+									item.setBoneTrackId(rid);
+									itemCopy.setBoneTrackId(rid);
 								} else {
 									item = (TrackInfo)this.animItems.get(i);
-									rid = item.getSecondIndex();
+									rid = item.getBoneTrackId();
 									this.frames.writeInt(rid);
 								}
 
@@ -942,14 +942,14 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 
 								if (!writing) {
 									rid = this.bits.readInt(false);
-									item.setFirstIndex(rid);
+									item.setMatrixSlot(rid);
 									this.animItems.add(item);
 									if (itemCopy != null) {
-										itemCopy.setFirstIndex(rid);
+										itemCopy.setMatrixSlot(rid);
 										this.animItemsCopy.add(itemCopy);
 									}
 								} else {
-									rid = item.getFirstIndex();
+									rid = item.getMatrixSlot();
 									this.frames.writeInt(rid);
 								}
 							}

@@ -179,12 +179,12 @@ public final class SkinDeformer {
 																		TrackEntry ownerEntry = new TrackEntry(node.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
 																		ownerEntry.setDecoder(node);
 									
-																		newInfo.setFirstIndex(Integer.valueOf(sourceInfo.getFirstIndex()));
+																		newInfo.setMatrixSlot(Integer.valueOf(sourceInfo.getMatrixSlot()));
 																		newInfo.setAnimation(ownerEntry);
-																		newInfo.setSecondIndex(node.getFrameId());
+																		newInfo.setBoneTrackId(node.getFrameId());
 																		int slotIndex;
-																		if ((slotIndex = sourceInfo.getFirstIndex().intValue()) != -1) {
-																			if (node.getGroups().size() <= sourceInfo.getFirstIndex().intValue()) {
+																		if ((slotIndex = sourceInfo.getMatrixSlot().intValue()) != -1) {
+																			if (node.getGroups().size() <= sourceInfo.getMatrixSlot().intValue()) {
 																				ensureSize(node.getGroups(), slotIndex + 1);
 																			}
 																			newInfo.setMeta((Matrix4)(node.getGroups().get(slotIndex)));
@@ -298,7 +298,7 @@ public final class SkinDeformer {
 							// identity matrix, so its vertices are still added unchanged.
 							if (node.getIndexCounts() != null && node.getIndexCounts().size() > boneIndex) {
 								if ((node.getFlags2() & 0x01000000) != 0) {
-									Integer groupIndex = ((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getFirstIndex();
+									Integer groupIndex = ((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getMatrixSlot();
 									TrackEntry ownerEntry = ((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getAnimation();
 									if (((TrackInfo) node.getIndexCounts().get((int)boneIndex)).getMeta() != null) {
 										// tmpMatrixA is static and keeps what the previous bone
