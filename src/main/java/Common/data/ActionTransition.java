@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Transition table of an action element: for each entry the action id to find
- * (TransitionKey) and the transition to play then (ActionCount2).
+ * (TransitionKey) and the transition to play then (TransitionPlay).
  */
 public final class ActionTransition extends Logger {
    private Integer count;
@@ -54,7 +54,7 @@ public final class ActionTransition extends Logger {
          this.findEntries.add(key);
       }
       for (int i = 0; i < this.count.intValue(); ++i) {
-         ActionCount2 play = new ActionCount2();
+         TransitionPlay play = new TransitionPlay();
          if (!play.readFrom(reader)) {
             return false;
          }
@@ -72,7 +72,7 @@ public final class ActionTransition extends Logger {
          ((TransitionKey) key).writeTo(writer);
       }
       for (Object play : this.playEntries) {
-         ((ActionCount2) play).writeTo(writer);
+         ((TransitionPlay) play).writeTo(writer);
       }
    }
 }

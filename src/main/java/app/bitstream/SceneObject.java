@@ -1,6 +1,6 @@
 package app.bitstream;
 
-import Common.data.ActionCount2;
+import Common.data.TransitionPlay;
 import Common.data.ActionState;
 import Common.data.Matrix4;
 import Common.data.TrackInfo;
@@ -194,7 +194,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 	private int indexD;
 
 	private ExtendedRecord stateRef;
-	private ActionCount2 dataRef;
+	private TransitionPlay dataRef;
 
 	public SceneObject() {
 		reset();
@@ -637,11 +637,11 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 		this.stateRef = state;
 	}
 
-	public final ActionCount2 getDataRef() {
+	public final TransitionPlay getDataRef() {
 		return this.dataRef;
 	}
 
-	public final void setDataRef(ActionCount2 data) {
+	public final void setDataRef(TransitionPlay data) {
 		this.dataRef = data;
 	}
 

@@ -1,7 +1,7 @@
 package solranex.animation;
 
 import Common.data.Action;
-import Common.data.ActionCount2;
+import Common.data.TransitionPlay;
 import Common.data.ActionState;
 import Common.data.BoolFloatPair;
 import Common.data.EventChunk;
@@ -1273,7 +1273,7 @@ public final class MotionPlayer {
 	 * Finds the transition entry from action fromId, phase phase, to action toId. Returns null if
 	 * any step is missing or out of range.
 	 */
-	private static ActionCount2 lookupDescriptor(BasicRecord record, int fromId, int phase, int toId) {
+	private static TransitionPlay lookupDescriptor(BasicRecord record, int fromId, int phase, int toId) {
 		if (fromId == -1) {
 			return null;
 		}
@@ -1288,7 +1288,7 @@ public final class MotionPlayer {
 					for (int i = 0; i < transitionKeys.size(); i++) {
 						Integer targetId;
 						if (transitionKeys.get(i) != null && (targetId = ((TransitionKey) transitionKeys.get(i)).getTargetId()) != null && targetId.equals(toId) && targets.size() > i) {
-							return (ActionCount2) targets.get(i);
+							return (TransitionPlay) targets.get(i);
 						}
 					}
 					return null;
@@ -1479,7 +1479,7 @@ public final class MotionPlayer {
 	 * four bits of flagsG, and speed goes into bits 16–23 as frames per second. Worked example: a
 	 * B4 value of 64 gives 60.
 	 */
-	private void playKey(BasicRecord record, int actionId, SceneObject motionTarget, ActionCount2 savedEntryA, float originalHandleD, float savedPendingB) {
+	private void playKey(BasicRecord record, int actionId, SceneObject motionTarget, TransitionPlay savedEntryA, float originalHandleD, float savedPendingB) {
 		ExtendedRecord actionRecord = (ExtendedRecord) ((TrackEntry) record.getPropertyLists().get(actionId)).getDecoder();
 		motionTarget.setStateRef(actionRecord);
 		motionTarget.setIndexA(actionId);
@@ -1525,7 +1525,7 @@ public final class MotionPlayer {
 				applyFlags(motionTarget, 1);
 			}
 			if (motionTarget.getIndexB() == motionTarget.getIndexA()) {
-				motionTarget.setDataRef((ActionCount2) null);
+				motionTarget.setDataRef((TransitionPlay) null);
 				motionTarget.setIndexB(-1);
 			}
 		}
@@ -1583,7 +1583,7 @@ public final class MotionPlayer {
 		if (targetId < 0 || targetId >= record.getPropertyLists().size() || targetId != 0 && record.getPropertyLists().get(targetId) == null) {
 			return;
 		}
-		ActionCount2 pendingEntryB = null;
+		TransitionPlay pendingEntryB = null;
 		boolean hasPendingAction = false;
 		if (motionTarget.getDataRef() != null) {
 			pendingEntryB = motionTarget.getDataRef();
@@ -1591,16 +1591,16 @@ public final class MotionPlayer {
 			if (motionTarget.getIndexB() == targetId) {
 				return;
 			}
-			motionTarget.setDataRef((ActionCount2) null);
+			motionTarget.setDataRef((TransitionPlay) null);
 		}
 		motionTarget.setCounterB(motionTarget.getCounterB() & ~0x2);
 		if (motionTarget.getIndexA() == -1) {
 			playKey(record, targetId, motionTarget, null, 0.0F, 0.0F);
 			return;
 		}
-		ActionCount2 counterEntryA = lookupDescriptor(record, motionTarget.getIndexA(), motionTarget.getIndexC(), targetId);
-		ActionCount2 descriptor = counterEntryA;
-		ActionCount2 transition = counterEntryA;
+		TransitionPlay counterEntryA = lookupDescriptor(record, motionTarget.getIndexA(), motionTarget.getIndexC(), targetId);
+		TransitionPlay descriptor = counterEntryA;
+		TransitionPlay transition = counterEntryA;
 		boolean useFound = false;
 		if (counterEntryA != null) {
 			if (motionTarget.getIndexA() == targetId && (counterEntryA.getFlags().byteValue() & 0x10) != 0) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import Common.BinaryReader;
 import Common.data.Action;
-import Common.data.ActionCount2;
+import Common.data.TransitionPlay;
 import Common.data.GeometryTriangleData;
 import Common.data.KeyframeData;
 import Common.data.Matrix4;
@@ -107,7 +107,7 @@ public class WorldDecodeTest {
       assertEquals(2, first.getSpeed().intValue());
       assertEquals(1, first.getPlayMode().intValue());
       assertEquals(1, ((TransitionKey) first.getTransition().getFindEntries().get(0)).getTargetId().intValue());
-      ActionCount2 play = (ActionCount2) first.getTransition().getPlayEntries().get(0);
+      TransitionPlay play = (TransitionPlay) first.getTransition().getPlayEntries().get(0);
       assertEquals(0x10, play.getFlags().intValue());
       assertEquals(4, play.getLength().intValue());
       assertEquals(null, ((Action) actions.getActions().get(1)).getTransition());

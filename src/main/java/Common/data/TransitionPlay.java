@@ -8,7 +8,7 @@ import Common.Logger;
  * The "play" half of a transition entry: the action to play, flags (0x1/0x2 seek, 0x10, 0x40)
  * and the blend length in frames.
  */
-public final class ActionCount2 extends Logger {
+public final class TransitionPlay extends Logger {
    private Integer actionId;
    private Byte flags;
    private Byte length;
