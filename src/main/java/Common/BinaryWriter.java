@@ -91,12 +91,12 @@ public final class BinaryWriter extends Logger {
     * Write-side twin of readTime: opens the block whose length is written in front of it when
     * flush closes it.
     */
-   public final void writeTime() {
+   public final void writeLength() {
       this.beginBlock();
    }
 
    /**
-    * Closes the block opened by writeTime and pushes its bytes out.
+    * Closes the block opened by writeLength and pushes its bytes out.
     */
    public final void flush() {
       this.endBlock();

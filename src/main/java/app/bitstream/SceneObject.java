@@ -656,7 +656,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					return false;
 				}
 			} else {
-				this.frames.writeTime();
+				this.frames.writeLength();
 			}
 
 			if (!writing) {
