@@ -17,16 +17,16 @@ public final class ImageConverter extends Logger
 {
     /**
      * Gets the number of channels of a palette from its size in bytes
-     * @param bpp the palette size in bytes
+     * @param paletteSize the palette size in bytes
      * @return the channel count, or 0 for an unknown size
      */
-    public static int channelCount(int bpp)
+    public static int channelCount(int paletteSize)
     {
 	int channelCount = 0;
 
 	// Palette byte size maps to channels: 48 and 64 hold 16 entries, 768 and 1024 hold 256, with
 	// three or four bytes each.
-	switch(bpp)
+	switch(paletteSize)
 	{
 	    case 768:
 	    case 48: channelCount = 3; break;
@@ -43,12 +43,12 @@ public final class ImageConverter extends Logger
      * @param palette the palette bytes array
      * @param imgWidth the image width in pixels
      * @param imgHeight the image height in pixels
-     * @param palBpp the palette size in bits per pixel
+     * @param indexFormat the index format: 0x50 for four bit, 0x40 for eight bit indices
      * @param outputFilePath the path and name of the output png file
      * @return the bytes that make up the image created
      */
     public final byte[] convertPalette(byte[] image, byte[] palette,
-	    int imgWidth, int imgHeight, int palBpp, String outputFilePath)
+	    int imgWidth, int imgHeight, int indexFormat, String outputFilePath)
     {
 	/* Validate the bpp */
 	if(palette.length != 48 &&
@@ -59,7 +59,7 @@ public final class ImageConverter extends Logger
 	// Output is always four bytes per pixel regardless of palette format.
 	byte[] bits = new byte[(imgWidth * imgHeight) << 2];
 
-	switch(palBpp)
+	switch(indexFormat)
 	{
 	    // Four bit indices, two pixels per byte with the high nibble first; an odd width drops the
 	    // last pixel of each row.
