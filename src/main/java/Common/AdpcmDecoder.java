@@ -130,12 +130,12 @@ public final class AdpcmDecoder {
 
 			// A block is decoded only while a full block still fits after the current position;
 			// trailing partial data is ignored.
-			long numberOfBlocks = (in.limit() - nBlockAlign);
+			long lastBlockStart = (in.limit() - nBlockAlign);
 			// ADPCM is compressed to 4 bits per sample, stereo samples and mono samples, they are
 			// compressed slightly differently...
 			if (nChannels == 1) { // Mono Mode Encoding
 
-				while (in.position() <= numberOfBlocks)
+				while (in.position() <= lastBlockStart)
 				{
 					// First read the block header information
 					// The block header is seven bytes long, 1 byte of predictor, two bytes of quantisation,
@@ -175,7 +175,7 @@ public final class AdpcmDecoder {
 			}
 			else if (nChannels == 2) {
 
-				while (in.position() <= numberOfBlocks) {
+				while (in.position() <= lastBlockStart) {
 					// First read the block header information
 					// The block header is fourteen bytes long, for each channel 1 byte of predictor,
 					// two bytes of quantisation and two bytes each for sample 1 and sample 2.
