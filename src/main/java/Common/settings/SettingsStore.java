@@ -60,7 +60,7 @@ public final class SettingsStore {
 	 * case-sensitive.
 	 */
 	public final String getValue(String key) {
-		String out;
+		String currKey;
 		SettingEntry curr;
 		
 		if (this.entries == null) {
@@ -71,8 +71,8 @@ public final class SettingsStore {
 		while (iter.hasNext()) {
 			
 			curr = (SettingEntry) iter.next();
-			out = curr.getKey();
-			if (out.equals(key)) {
+			currKey = curr.getKey();
+			if (currKey.equals(key)) {
 				
 				return curr.getValue();
 			}
@@ -95,7 +95,7 @@ public final class SettingsStore {
 	 * putValue to insert.
 	 */
 	public final void setValue(String key, String value) {
-		String out;
+		String currKey;
 		SettingEntry curr;
 		
 		if (this.entries == null) {
@@ -106,8 +106,8 @@ public final class SettingsStore {
 		while (iter.hasNext()) {
 			
 			curr = (SettingEntry) iter.next();
-			out = curr.getKey();
-			if (out.equals(key)) {
+			currKey = curr.getKey();
+			if (currKey.equals(key)) {
 				
 				curr.setValue(value);
 			}
