@@ -17,14 +17,14 @@ public final class Sprite extends Logger {
 		return elements;
 	}
 	
-	public Sprite(Float spf1, Float spf2, Integer spUnk1, Integer spElemNum) {
-		firstValue = spf1;
-		secondValue = spf2;
-		unknownValue = spUnk1;
-		elementCount = spElemNum;
-		// Unboxing spElemNum throws on null; a negative count throws NegativeArraySizeException.
+	public Sprite(Float firstValue, Float secondValue, Integer unknownValue, Integer elementCount) {
+		this.firstValue = firstValue;
+		this.secondValue = secondValue;
+		this.unknownValue = unknownValue;
+		this.elementCount = elementCount;
+		// Unboxing elementCount throws on null; a negative count throws NegativeArraySizeException.
 		// Slots start as null.
-		elements = new SpriteElement[spElemNum];
+		elements = new SpriteElement[elementCount];
 	}
 	
 	/**
