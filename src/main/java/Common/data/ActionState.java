@@ -37,7 +37,7 @@ public final class ActionState {
 		for (int i = 0; i < src.events.getKeys().size(); i++) {
 			Keyframe from = (Keyframe) src.events.getKeys().get(i);
 			Keyframe to = new Keyframe();
-			to.setFrameId(from.getFrameId());
+			to.setStateFlags(from.getStateFlags());
 			to.setFrameIndex(from.getFrameIndex());
 			to.setTime(from.getTime());
 			to.setWeight(from.getWeight());
@@ -56,7 +56,7 @@ public final class ActionState {
 
 	/**
 	 * Starts the event tracks of decoder from their first key: one cursor per track, at key 0 and
-	 * time 0, active (frame id 1) when the track holds keys. owner is the object that plays them.
+	 * time 0, active (state flag 1) when the track holds keys. owner is the object that plays them.
 	 * Returns false, leaving the chain as it was, when there is no decoder or it has no tracks.
 	 */
 	public final boolean load(SpectrumDecoder decoder, SceneObject owner) {
@@ -69,7 +69,7 @@ public final class ActionState {
 			EventTrack track = (EventTrack) decoder.getFlags().get(i);
 			Keyframe key = new Keyframe();
 			if (track != null && track.getElements() != null && track.getElements().size() > 0) {
-				key.setFrameId((short) 1);
+				key.setStateFlags((short) 1);
 			}
 			keys.add(key);
 		}

@@ -1,24 +1,24 @@
 package Common.data;
 
 /**
- * Play cursor of one event track: frame id bits (1 the track is active, 2 the track is skipped,
+ * Play cursor of one event track: state flag bits (1 the track is active, 2 the track is skipped,
  * 4 the current key has been entered), the index of the current key, the time spent in that key
  * in seconds, and a blend weight.
  */
 public final class Keyframe {
-	private short frameId;
+	private short stateFlags;
 	private short frameIndex;
 	private float time;
 	private float weight;
 
 	public Keyframe() {}
 
-	public final short getFrameId() {
-		return frameId;
+	public final short getStateFlags() {
+		return stateFlags;
 	}
 
-	public final void setFrameId(short frameId) {
-		this.frameId = frameId;
+	public final void setStateFlags(short stateFlags) {
+		this.stateFlags = stateFlags;
 	}
 
 	public final short getFrameIndex() {

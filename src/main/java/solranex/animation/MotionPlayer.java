@@ -294,7 +294,7 @@ public final class MotionPlayer {
 	}
 
 	/**
-	 * Rewinds every active track (frame id bit 1) to key 0, time 0, and clears the entered bit so
+	 * Rewinds every active track (state flag bit 1) to key 0, time 0, and clears the entered bit so
 	 * that key 0's actions fire again.
 	 */
 	private static void resetChain(EventChunk chunk) {
@@ -305,10 +305,10 @@ public final class MotionPlayer {
 		ArrayList keys = chunk.getKeys();
 		for (int i = 0; i < flags.size(); i++) {
 			Keyframe kf = (Keyframe) keys.get(i);
-			if ((kf.getFrameId() & 1) == 0) {
+			if ((kf.getStateFlags() & 1) == 0) {
 				continue;
 			}
-			kf.setFrameId((short) (kf.getFrameId() & ~4));
+			kf.setStateFlags((short) (kf.getStateFlags() & ~4));
 			kf.setFrameIndex((short) 0);
 			kf.setTime(0.0F);
 		}
@@ -402,12 +402,12 @@ public final class MotionPlayer {
 				TrackHeader timing = (TrackHeader) elements.get(frame_i);
 				if (total_frames < timing.getFrameLen()) {
 					kf.setTime(total_frames / 60.0F + (seekTime - base_frames / 60.0F));
-					kf.setFrameId((short) (kf.getFrameId() | 4));
+					kf.setStateFlags((short) (kf.getStateFlags() | 4));
 					break;
 				}
 				total_frames -= timing.getFrameLen();
 				kf.setTime(0.0F);
-				kf.setFrameId((short) (kf.getFrameId() | 4));
+				kf.setStateFlags((short) (kf.getStateFlags() | 4));
 				kf.setFrameIndex((short) (kf.getFrameIndex() + 1));
 			}
 			if (kf.getFrameIndex() == trb.getElements().size()) {
@@ -437,7 +437,7 @@ public final class MotionPlayer {
 					resetChain(chain);
 				} else {
 					animState.setFrameIndex((short) 0);
-					animState.setFrameId((short) (animState.getFrameId() & ~4));
+					animState.setStateFlags((short) (animState.getStateFlags() & ~4));
 				}
 			}
 		}
@@ -461,7 +461,7 @@ public final class MotionPlayer {
 			}
 			// Frame id bit 4 marks the key as already entered. Because of it the key's one-shot
 			// actions, such as applyTransform, fire only once per visit.
-			if ((key.getFlags() & 4) != 0 && (animState.getFrameId() & 4) == 0) {
+			if ((key.getFlags() & 4) != 0 && (animState.getStateFlags() & 4) == 0) {
 				if ((sequence.getSequenceFlags() & 1) == 0) {
 					if (elapsed >= 0.0F) {
 						applyTransform();
@@ -470,7 +470,7 @@ public final class MotionPlayer {
 			}
 			// Flag 1 on a key limits its action to the first visit. The switch runs the key type
 			// held in bits 0x7c0.
-			if ((key.getFlags() & 1) == 0 || (animState.getFrameId() & 4) == 0) {
+			if ((key.getFlags() & 1) == 0 || (animState.getStateFlags() & 4) == 0) {
 				switch (key.getFlags() & 0x7c0) {
 				case 64:
 					if (!looping) {
@@ -866,7 +866,7 @@ public final class MotionPlayer {
 									break;
 								}
 								Keyframe keyframe = (Keyframe) rootNode.getNameA().getEvents().getKeys().get(trackIndex);
-								keyframe.setFrameId((short) (keyframe.getFrameId() & ~4));
+								keyframe.setStateFlags((short) (keyframe.getStateFlags() & ~4));
 								keyframe.setFrameIndex((short) found.getIndex());
 								keyframe.setTime(found.getValue());
 							}
@@ -880,7 +880,7 @@ public final class MotionPlayer {
 					break;
 				}
 			}
-			animState.setFrameId((short) (animState.getFrameId() | 4));
+			animState.setStateFlags((short) (animState.getStateFlags() | 4));
 			// Time ran out inside this key, so the step ends with no leftover.
 			if (base == 0.0F) {
 				return new BoolFloatPair(false, base);
@@ -888,7 +888,7 @@ public final class MotionPlayer {
 			animState.setTime(0.0F);
 			if (animState.getFrameIndex() != motionTarget.getElements().size() - 1) {
 				animState.setFrameIndex((short) (animState.getFrameIndex() + 1));
-				animState.setFrameId((short) (animState.getFrameId() & ~4));
+				animState.setStateFlags((short) (animState.getStateFlags() & ~4));
 				continue;
 			}
 			// Track flag 2 means loop, flag 4 means hold on the last key, and a positional last
@@ -897,7 +897,7 @@ public final class MotionPlayer {
 			// forever, keeps the time left instead.
 			if ((motionTarget.getFlags() & 2) != 0) {
 				animState.setFrameIndex((short) 0);
-				animState.setFrameId((short) (animState.getFrameId() & ~4));
+				animState.setStateFlags((short) (animState.getStateFlags() & ~4));
 				if (currentNode == rootNode && (currentNode.getFlags2() & 2) != 0 && (key.getFlags() & 0x7c0) == 128) {
 					animState.setTime(key.getFrameLen() / 60.0F);
 					animState.setFrameIndex((short) (motionTarget.getElements().size() - 1));
@@ -907,7 +907,7 @@ public final class MotionPlayer {
 			}
 			if ((motionTarget.getFlags() & 4) != 0) {
 				animState.setTime(key.getFrameLen() / 60.0F);
-				animState.setFrameId((short) (animState.getFrameId() & ~1));
+				animState.setStateFlags((short) (animState.getStateFlags() & ~1));
 				return new BoolFloatPair(true, base);
 			}
 			if (currentNode == rootNode && (currentNode.getFlags2() & 2) != 0 && (key.getFlags() & 0x7c0) == 128) {
@@ -957,7 +957,7 @@ public final class MotionPlayer {
 						if ((track.getFlags() & 0x8000) == 0 || (trackFlags & 4) == 0 || track.getBoneId().equals((short) -1) || track.getBoneId().equals((short) 0) || (((TrackHeader) track.getElements().get(0)).getTypeFlags() & 3) == 0) {
 							Matrix4 savedTransform = transform;
 							Keyframe keyframe = (Keyframe) keys.get(i);
-							if ((keyframe.getFrameId() & 1) != 0 && (keyframe.getFrameId() & 2) == 0) {
+							if ((keyframe.getStateFlags() & 1) != 0 && (keyframe.getStateFlags() & 2) == 0) {
 								currentSegment = track;
 								currentPosition = keyframe;
 								if (currentSegment.getGao() != null && currentSegment.getGao().getDecoder() != null) {
@@ -1064,7 +1064,7 @@ public final class MotionPlayer {
 					currentNode = rootNode;
 				}
 				boolean isRoot = currentSegment.getBoneId().equals((short) -1);
-				if ((currentPosition.getFrameId() & 1) == 0 || (currentPosition.getFrameId() & 2) != 0) {
+				if ((currentPosition.getStateFlags() & 1) == 0 || (currentPosition.getStateFlags() & 2) != 0) {
 					continue;
 				}
 				boolean pinned = (currentSegment.getFlags() & 0x8000) != 0;
@@ -1096,7 +1096,7 @@ public final class MotionPlayer {
 						if (segment.getBoneId().equals((short) -1)) {
 							resetChain(chain);
 						} else {
-							position.setFrameId((short) (position.getFrameId() & ~4));
+							position.setStateFlags((short) (position.getStateFlags() & ~4));
 							position.setFrameIndex((short) 0);
 							position.setTime(0.0F);
 						}
@@ -1107,7 +1107,7 @@ public final class MotionPlayer {
 						TrackHeader key = (TrackHeader) segment.getElements().get(frame);
 						currentKey = key;
 						float length = key.getFrameLen() / 60.0F;
-						if ((key.getFlags() & 4) != 0 && (position.getFrameId() & 4) == 0) {
+						if ((key.getFlags() & 4) != 0 && (position.getStateFlags() & 4) == 0) {
 							applyTransform();
 						}
 						// A tolerance of 1e-05 keeps float drift from pushing an exact landing
@@ -1115,7 +1115,7 @@ public final class MotionPlayer {
 						if (length - 1e-05F >= left + position.getTime()) {
 							position.setTime(left + position.getTime());
 							if (i > 1 && (trackFlags & 2) != 0 && (trackFlags & 0x10) != 0) {
-								position.setFrameId((short) (position.getFrameId() | 4));
+								position.setStateFlags((short) (position.getStateFlags() | 4));
 								step = new BoolFloatPair(false, dt);
 								break;
 							}
@@ -1124,7 +1124,7 @@ public final class MotionPlayer {
 							} else {
 								applyKeyMotion(key);
 							}
-							position.setFrameId((short) (position.getFrameId() | 4));
+							position.setStateFlags((short) (position.getStateFlags() | 4));
 							step = new BoolFloatPair(false, dt);
 							break;
 						}
@@ -1142,13 +1142,13 @@ public final class MotionPlayer {
 							}
 							position.setFrameIndex((short) (segment.getElements().size() - 1));
 							position.setTime(0.0F);
-							position.setFrameId((short) (position.getFrameId() & ~4));
+							position.setStateFlags((short) (position.getStateFlags() & ~4));
 							step = new BoolFloatPair(true, left);
 							break;
 						}
 						position.setTime(0.0F);
 						position.setFrameIndex((short) (position.getFrameIndex() + 1));
-						position.setFrameId((short) (position.getFrameId() & ~4));
+						position.setStateFlags((short) (position.getStateFlags() & ~4));
 					}
 				} else {
 					step = stepSegment((EventTrack) decoder.getFlags().get(i), (Keyframe) keys.get(i), true, dt);
