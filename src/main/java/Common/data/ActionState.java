@@ -8,14 +8,14 @@ import java.util.ArrayList;
 
 /**
  * Playback state of an action on one object: the running event chain (getEvents), a base
- * matrix (getMeta), flagsG (play mode in bits 0-3, 0x80 when the action has ended, speed in
+ * matrix (getMeta), playFlags (play mode in bits 0-3, 0x80 when the action has ended, speed in
  * frames per second in bits 16-23), the blend-out fields of an outgoing action (frames, time in
  * units of 1/15360 s, flags), the action id and phase index it plays, and state flags.
  */
 public final class ActionState {
 	private EventChunk events = new EventChunk();
 	private Matrix4 meta = new Matrix4();
-	private int flagsG;
+	private int playFlags;
 	private int blendFrames;
 	private int blendTime;
 	private int blendFlags;
@@ -45,7 +45,7 @@ public final class ActionState {
 		}
 		dest.events = chunk;
 		dest.meta = src.meta != null ? Matrix4.copy(src.meta) : null;
-		dest.flagsG = src.flagsG;
+		dest.playFlags = src.playFlags;
 		dest.blendFrames = src.blendFrames;
 		dest.blendTime = src.blendTime;
 		dest.blendFlags = src.blendFlags;
@@ -93,12 +93,12 @@ public final class ActionState {
 		this.meta = meta;
 	}
 
-	public final int getFlagsG() {
-		return flagsG;
+	public final int getPlayFlags() {
+		return playFlags;
 	}
 
-	public final void setFlagsG(int flagsG) {
-		this.flagsG = flagsG;
+	public final void setPlayFlags(int playFlags) {
+		this.playFlags = playFlags;
 	}
 
 	public final int getBlendFrames() {

@@ -1408,7 +1408,7 @@ public final class MotionPlayer {
 							velocity.setX(lastVec.getX() - previousVec.getX());
 							velocity.setY(lastVec.getY() - previousVec.getY());
 							velocity.setZ(lastVec.getZ() - previousVec.getZ());
-							float scale = (float) (state.getFlagsG() >> 16 & 0xff) / previous.getFrameLen();
+							float scale = (float) (state.getPlayFlags() >> 16 & 0xff) / previous.getFrameLen();
 							velocity.setX(scale * velocity.getX());
 							velocity.setY(scale * velocity.getY());
 							velocity.setZ(scale * velocity.getZ());
@@ -1476,7 +1476,7 @@ public final class MotionPlayer {
 
 	/**
 	 * Loads phase 0 of action actionId into the node's main state. Play mode goes into the low
-	 * four bits of flagsG, and speed goes into bits 16–23 as frames per second. Worked example: a
+	 * four bits of playFlags, and speed goes into bits 16–23 as frames per second. Worked example: a
 	 * B4 value of 64 gives 60.
 	 */
 	private void playKey(BasicRecord record, int actionId, SceneObject motionTarget, TransitionPlay savedEntryA, float originalHandleD, float savedPendingB) {
@@ -1502,13 +1502,13 @@ public final class MotionPlayer {
 		motionTarget.setIndexC(0);
 		motionTarget.setIndexD(0);
 		short playMode = ((Action) actionRecord.getActions().get(0)).getPlayMode();
-		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
-		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0x7f);
-		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | playMode & 0xf);
+		motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() & 0xf0);
+		motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() & 0x7f);
+		motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() | playMode & 0xf);
 		int speed = 60 * ((Action) actionRecord.getActions().get(0)).getSpeed().byteValue();
 		// 60 × b is shifted right by 6 and then left by 16, giving a field of (60·b)/64. Worked
 		// example: b = 2 stores 1.
-		motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & ~0xff0000 | speed >> 6 << 16);
+		motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() & ~0xff0000 | speed >> 6 << 16);
 		if (savedEntryA != null) {
 			if ((savedEntryA.getFlags().byteValue() & 0x3) != 0) {
 				Vector2 span = measureChain(motionTarget.getNameA().getEvents(), 0);
@@ -1556,7 +1556,7 @@ public final class MotionPlayer {
 	/**
 	 * Starts action actionId on the node. A negative id forces a restart using the id with its
 	 * sign bit cleared. Restarting the running action is skipped unless forceRestart is set or the
-	 * action has ended (flagsG bit 0x80).
+	 * action has ended (playFlags bit 0x80).
 	 */
 	public final void playTrack(SceneObject motionTarget, int actionId, boolean forceRestart) {
 		float startRatio = 0.0F;
@@ -1564,7 +1564,7 @@ public final class MotionPlayer {
 		int targetId = actionId;
 		if (actionId >= 0) {
 			ActionState curTrack;
-			if (!forceRestart && actionId == motionTarget.getIndexA() && (curTrack = motionTarget.getNameA()) != null && (~(curTrack.getFlagsG() >> 7) & 1) != 0) {
+			if (!forceRestart && actionId == motionTarget.getIndexA() && (curTrack = motionTarget.getNameA()) != null && (~(curTrack.getPlayFlags() >> 7) & 1) != 0) {
 				return;
 			}
 		} else {
@@ -1653,8 +1653,8 @@ public final class MotionPlayer {
 			blend.setBlendFrames(transition.getLength().byteValue());
 			blend.setActionId(motionTarget.getIndexA());
 			blend.setPhaseIndex(motionTarget.getIndexC());
-			int previousFlags = blend.getFlagsG();
-			blend.setFlagsG(transition.getFlags().byteValue());
+			int previousFlags = blend.getPlayFlags();
+			blend.setPlayFlags(transition.getFlags().byteValue());
 			blend.setBlendTime(0);
 			blend.setBlendFlags(0);
 			Keyframe firstKey = (Keyframe) blend.getEvents().getKeys().get(0);
@@ -1699,7 +1699,7 @@ public final class MotionPlayer {
 		if (outTrack == null) {
 			return;
 		}
-		if ((~(outTrack.getFlagsG() >> 7) & 1) != 0 || curTrack.getCounterE() != 0) {
+		if ((~(outTrack.getPlayFlags() >> 7) & 1) != 0 || curTrack.getCounterE() != 0) {
 			Matrix4 savedLocal = new Matrix4();
 			rootNode = motionTarget;
 			chain = outTrack.getEvents();
@@ -1715,7 +1715,7 @@ public final class MotionPlayer {
 			while (true) {
 				// The speed field is frames per second. Worked example: a speed of 60 at dt 1/60
 				// gives elapsed = 1/60.
-				elapsed = (outTrack.getFlagsG() >> 16 & 0xff) * remaining * 0.016666668F;
+				elapsed = (outTrack.getPlayFlags() >> 16 & 0xff) * remaining * 0.016666668F;
 				if (curTrack.getCounterE() != 0) {
 					elapsed = curTrack.getWeight();
 				}
@@ -1724,7 +1724,7 @@ public final class MotionPlayer {
 					names_matrix_base = (motionTarget.getFlags2() & 0x10000) == 0 ? motionTarget.getTransformB() : motionTarget.getTransformC();
 				}
 				transform = names_matrix_base;
-				if ((~(outTrack.getFlagsG() >> 7) & 1) != 0) {
+				if ((~(outTrack.getPlayFlags() >> 7) & 1) != 0) {
 					BoolFloatPair step;
 					if (use_all) {
 						step = stepAll(outTrack.getEvents(), remaining);
@@ -1736,7 +1736,7 @@ public final class MotionPlayer {
 					if (step != null && step.getFlag()) {
 						// Converts the leftover returned in action time back to real time, so the
 						// next pass spends only what remains.
-						remaining = remaining * 60.0F / (outTrack.getFlagsG() >> 16 & 0xff);
+						remaining = remaining * 60.0F / (outTrack.getPlayFlags() >> 16 & 0xff);
 						// The current phase finished: count its loops and move on to the next phase.
 						phaseStep: {
 							ExtendedRecord actionRecord;
@@ -1756,7 +1756,7 @@ public final class MotionPlayer {
 											break phaseStep;
 										}
 										if ((nextPhase = actionRecord.getLoopStart().byteValue()) == -1) {
-											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | 0x80);
+											motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() | 0x80);
 											break phaseStep;
 										}
 										if (nextPhase >= phaseCount) {
@@ -1769,14 +1769,14 @@ public final class MotionPlayer {
 										if (state.load((SpectrumDecoder) ((TrackEntry) actionRecord.getEventsRefs().get(nextPhase)).getDecoder(), motionTarget)) {
 											motionTarget.setIndexD(0);
 											short playMode = ((Action) actionRecord.getActions().get(nextPhase)).getPlayMode();
-											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0xf0);
-											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & 0x7f);
-											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | playMode & 0xf);
+											motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() & 0xf0);
+											motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() & 0x7f);
+											motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() | playMode & 0xf);
 											int speed = 60 * ((Action) actionRecord.getActions().get(nextPhase)).getSpeed().byteValue();
-											motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() & ~0xff0000 | speed >> 6 << 16);
+											motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() & ~0xff0000 | speed >> 6 << 16);
 										}
 									} else {
-										motionTarget.getNameA().setFlagsG(motionTarget.getNameA().getFlagsG() | 0x80);
+										motionTarget.getNameA().setPlayFlags(motionTarget.getNameA().getPlayFlags() | 0x80);
 									}
 								}
 							}
@@ -1799,7 +1799,7 @@ public final class MotionPlayer {
 						seekChain(curTrack.getNameA().getEvents(), seekFrames * 0.016666668F);
 					}
 					if (pendingFrames != -1) {
-						curTrack.getNameA().setFlagsG(curTrack.getNameA().getFlagsG() & ~0xff0000 | pendingFrames << 16);
+						curTrack.getNameA().setPlayFlags(curTrack.getNameA().getPlayFlags() & ~0xff0000 | pendingFrames << 16);
 					}
 					motionTarget.getTransformA().set(savedLocal);
 					applyFlags(motionTarget, 3);
@@ -1814,7 +1814,7 @@ public final class MotionPlayer {
 					names_matrix_base = (motionTarget.getFlags2() & 0x10000) != 0 ? motionTarget.getTransformC() : motionTarget.getTransformB();
 				}
 				transform = names_matrix_base;
-				if (remaining == 0.0F || (outTrack.getFlagsG() & 0xff & 0x80) != 0) {
+				if (remaining == 0.0F || (outTrack.getPlayFlags() & 0xff & 0x80) != 0) {
 					elapsed = max_dt;
 					break;
 				}
@@ -1847,7 +1847,7 @@ public final class MotionPlayer {
 				}
 				before.set(liveMatrix);
 				blended.set(before);
-				if ((blend.getStateFlags() & 8) == 0 && (blend.getFlagsG() & 6) == 0) {
+				if ((blend.getStateFlags() & 8) == 0 && (blend.getPlayFlags() & 6) == 0) {
 					float savedOuter = elapsed;
 					float blendTime = elapsed;
 					float savedInner = elapsed;
@@ -1861,7 +1861,7 @@ public final class MotionPlayer {
 						int trackCount = sequence.getFlags().size();
 						sequence.getFlags().setExplicitSize(Integer.valueOf((trackCount > 1 && ((EventTrack) sequence.getFlags().get(1)).getBoneId().equals(Short.valueOf((short) -1)) ? 1 : 0) + 1));
 						while (true) {
-							elapsed = (blend.getFlagsG() >> 16 & 0xff) * blendTime * 0.016666668F;
+							elapsed = (blend.getPlayFlags() >> 16 & 0xff) * blendTime * 0.016666668F;
 							BoolFloatPair step;
 							if (blendUseAll) {
 								step = stepAll(blend.getEvents(), blendTime);
@@ -1894,7 +1894,7 @@ public final class MotionPlayer {
 							if (blend.getPhaseIndex() == -1) {
 								int stateFlags = blend.getStateFlags();
 								int blendFlags = blend.getBlendFlags();
-								blend.setFlagsG(blend.getFlagsG() | 0x80);
+								blend.setPlayFlags(blend.getPlayFlags() | 0x80);
 								blend.setStateFlags(stateFlags | 4);
 								blend.setBlendFlags(blendFlags | 2);
 								Matrix4 targetMatrix;
@@ -1981,7 +1981,7 @@ public final class MotionPlayer {
 		moved.setX(finalPos.getX() - startPos.getX());
 		moved.setY(finalPos.getY() - startPos.getY());
 		moved.setZ(finalPos.getZ() - startPos.getZ());
-		if ((outTrack.getFlagsG() & 0xf) == 6) {
+		if ((outTrack.getPlayFlags() & 0xf) == 6) {
 			Matrix4 restoreMatrix;
 			if (saved_src_dst) {
 				restoreMatrix = motionTarget.getTransformD();
