@@ -151,12 +151,12 @@ public final class Quaternion {
 			ret = new Matrix4();
 		}
 
-		float num = left.y * right.y + left.x * right.x + left.z * right.z + left.w * right.w;
+		float cosTheta = left.y * right.y + left.x * right.x + left.z * right.z + left.w * right.w;
 
 		// take the shorter path by negating the right quaternion in place
-		if (num <= 1f) {
-			if (num < 0f) {
-				num = -num;
+		if (cosTheta <= 1f) {
+			if (cosTheta < 0f) {
+				cosTheta = -cosTheta;
 				right.w = -right.w;
 				right.x = -right.x;
 				right.y = -right.y;
@@ -164,16 +164,16 @@ public final class Quaternion {
 			}
 		} else {
 			// Clamps float rounding above 1 so acos stays defined.
-			num = 1f;
+			cosTheta = 1f;
 		}
 
 		// nearly identical rotations: no spherical interpolation
-		if (Math.abs(num - 1f) <= 1E-07F) {
+		if (Math.abs(cosTheta - 1f) <= 1E-07F) {
 			angle = 0f;
 			invSinTheta = 0f;
 		} else {
-			angle = (float) Math.acos(num);
-			invSinTheta = (float) (1f / Math.sqrt(1f - (num * num)));
+			angle = (float) Math.acos(cosTheta);
+			invSinTheta = (float) (1f / Math.sqrt(1f - (cosTheta * cosTheta)));
 		}
 
 		ret.setFlags(ret.getFlags() | 4);
@@ -187,18 +187,18 @@ public final class Quaternion {
 			q.y = left.y;
 			q.z = left.z;
 		} else {
-			float num2 = (float) Math.sin((1f - amount) * angle) * invSinTheta;
-			float num3 = (float) Math.sin(amount * angle) * invSinTheta;
+			float leftWeight = (float) Math.sin((1f - amount) * angle) * invSinTheta;
+			float rightWeight = (float) Math.sin(amount * angle) * invSinTheta;
 
-			q.w = (num2 * left.w);
-			q.x = (num2 * left.x);
-			q.y = (num2 * left.y);
-			q.z = (num2 * left.z);
+			q.w = (leftWeight * left.w);
+			q.x = (leftWeight * left.x);
+			q.y = (leftWeight * left.y);
+			q.z = (leftWeight * left.z);
 
-			q.w += (num3 * right.w);
-			q.x += (num3 * right.x);
-			q.y += (num3 * right.y);
-			q.z += (num3 * right.z);
+			q.w += (rightWeight * right.w);
+			q.x += (rightWeight * right.x);
+			q.y += (rightWeight * right.y);
+			q.z += (rightWeight * right.z);
 
 			// Renormalizes to undo drift from the weighted sum.
 			normalize(q, q);
