@@ -326,9 +326,9 @@ public final class Vector3 extends Logger {
 	) {
 		Vector3 m = new Vector3();
 		// Gives the same result as decodeVectorShorts, without adding the zero start values.
-		m.x = (float) l1.getComponent1() / 1024f;
-		m.y = (float) l1.getComponent2() / 1024f;
-		m.z = (float) l1.getComponent3() / 1024f;
+		m.x = l1.getComponent1() / 1024f;
+		m.y = l1.getComponent2() / 1024f;
+		m.z = l1.getComponent3() / 1024f;
 		return m;
 	}
 	
