@@ -33,17 +33,17 @@ public final class ActionTransition extends Logger {
    }
 
    /**
-    * The layout is int count, an int only when not compact, count × int action id to find, then
+    * The layout is int count, an int only when not compressed, count × int action id to find, then
     * count × (int action id, byte flags, byte length); the result is false on a missing field.
     */
-   public final boolean readFrom(BinaryReader reader, Boolean compact) {
+   public final boolean readFrom(BinaryReader reader, Boolean compressed) {
       this.findEntries.clear();
       this.playEntries.clear();
       this.count = reader.readInt(false);
       if (this.count == null || this.count.intValue() < 0) {
          return false;
       }
-      if (!compact.booleanValue()) {
+      if (!compressed.booleanValue()) {
          this.unknown2 = reader.readInt(false);
       }
       for (int i = 0; i < this.count.intValue(); ++i) {
@@ -63,9 +63,9 @@ public final class ActionTransition extends Logger {
       return this.unknown2 != null;
    }
 
-   public final void writeTo(BinaryWriter writer, Boolean compact) {
+   public final void writeTo(BinaryWriter writer, Boolean compressed) {
       writer.writeInt(this.count);
-      if (!compact.booleanValue()) {
+      if (!compressed.booleanValue()) {
          writer.writeInt(this.unknown2);
       }
       for (Object key : this.findEntries) {
