@@ -12,12 +12,12 @@ public abstract class BaseTrackDecoder extends Logger {
    protected Integer frameId = null;
    private Boolean done = Boolean.valueOf(false);
 
-   public boolean decode(TrackLoader context, Boolean loop, Boolean requireDone) {
-      this.loop = loop;
-      this.context = context;
+   public boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
+      this.loop = compressed;
+      this.context = loader;
       this.bits = this.context.getBits();
       this.frames = this.context.getTable();
-      return !requireDone.booleanValue() || this.done.booleanValue();
+      return !writing.booleanValue() || this.done.booleanValue();
    }
 
    public final void setDone(Boolean done) {

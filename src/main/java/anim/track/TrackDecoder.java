@@ -1,7 +1,7 @@
 package anim.track;
 
 public interface TrackDecoder {
-   boolean decode(TrackLoader loader, Boolean loop, Boolean requireDone);
+   boolean decode(TrackLoader loader, Boolean compressed, Boolean writing);
 
    void setFrameId(Integer frameId);
 }

@@ -291,7 +291,7 @@ public final class TrackLoader extends Logger {
       return this.cache != null?this.cache.remove(id):false;
    }
 
-   public final boolean processAll(Boolean requireDone) {
+   public final boolean processAll(Boolean writing) {
       boolean skipLoaded = this.trackId != Log.getUnskippedTrackId() && this.hook != null && this.hook.isLoaded();
       boolean result = false;
       if(this.elements == null) {
@@ -323,7 +323,7 @@ public final class TrackLoader extends Logger {
 
             if(decoder != null && decoder instanceof TrackDecoder) {
                ((TrackDecoder)decoder).setFrameId(Integer.valueOf(entry.getTrackId()));
-               if(!(result = ((TrackDecoder)decoder).decode(this, this.compressed, requireDone))) {
+               if(!(result = ((TrackDecoder)decoder).decode(this, this.compressed, writing))) {
                   break;
                }
 
