@@ -35,19 +35,19 @@ public final class TrackLoader extends Logger {
    private int trackId = 0;
    private int type = 0;
    private BigArchive archive = null;
-   private IntegerFile hook = null;
-   private IdList handler = null;
-   private ResourceIndex listener = null;
+   private IntegerFile skipList = null;
+   private IdList scriptIds = null;
+   private ResourceIndex resourceIndex = null;
    private BinaryReader bits = null;
-   private BinaryWriter table = null;
+   private BinaryWriter writer = null;
    private LinkedList queue = null;
    private IndexedEntryMap cache = null;
    private Boolean compressed = Boolean.valueOf(false);
    private ArrayList elements;
    private String name = null;
-   private Object current = null;
-   private Object pointDecoder = null;
-   private Object refDecoder = null;
+   private Object recordReader = null;
+   private Object partListReader = null;
+   private Object blockListReader = null;
 
    private static boolean isValidType(int type) {
       switch(type) {
@@ -192,22 +192,22 @@ public final class TrackLoader extends Logger {
       }
    }
 
-   public TrackLoader(Integer trackId, BigArchive archive, IntegerFile hook, IdList handler, ResourceIndex listener) {
+   public TrackLoader(Integer trackId, BigArchive archive, IntegerFile skipList, IdList scriptIds, ResourceIndex resourceIndex) {
       if(archive != null && archive.isOpen()) {
          this.archive = archive;
-         this.hook = hook;
-         this.handler = handler;
-         this.listener = listener;
+         this.skipList = skipList;
+         this.scriptIds = scriptIds;
+         this.resourceIndex = resourceIndex;
          this.queue = new LinkedList();
          this.type = classifyTrack(trackId.intValue());
          this.compressed = Boolean.valueOf(this.type != 0);
          if(!this.loadTrack(trackId.intValue())) {
             this.archive = null;
-            this.handler = null;
-            this.listener = null;
+            this.scriptIds = null;
+            this.resourceIndex = null;
          } else {
             this.trackId = trackId.intValue();
-            this.table = new BinaryWriter();
+            this.writer = new BinaryWriter();
          }
       }
    }
@@ -217,19 +217,19 @@ public final class TrackLoader extends Logger {
    }
 
    public final RecordHeader getChunk() {
-      return !this.hasData() || this.type != 1?null:((RecordReader)this.current).getFlags();
+      return !this.hasData() || this.type != 1?null:((RecordReader)this.recordReader).getFlags();
    }
 
    public final ArrayList getEntries() {
-      return !this.hasData() || this.type != 1?null:((RecordReader)this.current).getPropertyLists();
+      return !this.hasData() || this.type != 1?null:((RecordReader)this.recordReader).getPropertyLists();
    }
 
    public final PartListReader getCurveData() {
-      return !this.hasData() || this.type != 3?null:(PartListReader)this.pointDecoder;
+      return !this.hasData() || this.type != 3?null:(PartListReader)this.partListReader;
    }
 
    public final BlockListReader getRefData() {
-      return !this.hasData() || this.type != 4?null:(BlockListReader)this.refDecoder;
+      return !this.hasData() || this.type != 4?null:(BlockListReader)this.blockListReader;
    }
 
    public final boolean decode() {
@@ -241,20 +241,20 @@ public final class TrackLoader extends Logger {
          boolean result = false;
          switch(this.type) {
          case 1:
-            this.current = new RecordReader();
-            result = ((TrackDecoder)this.current).decode(this, this.compressed, Boolean.valueOf(false));
+            this.recordReader = new RecordReader();
+            result = ((TrackDecoder)this.recordReader).decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 2:
             TextureChunkDecoder textureDecoder;
             result = ((TrackDecoder)(textureDecoder = new TextureChunkDecoder())).decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 3:
-            this.pointDecoder = new PartListReader();
-            result = ((TrackDecoder)this.pointDecoder).decode(this, this.compressed, Boolean.valueOf(false));
+            this.partListReader = new PartListReader();
+            result = ((TrackDecoder)this.partListReader).decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 4:
-            this.refDecoder = new BlockListReader();
-            result = ((TrackDecoder)this.refDecoder).decode(this, this.compressed, Boolean.valueOf(false));
+            this.blockListReader = new BlockListReader();
+            result = ((TrackDecoder)this.blockListReader).decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 5:
             TxgChunkReader txgReader;
@@ -292,7 +292,7 @@ public final class TrackLoader extends Logger {
    }
 
    public final boolean processAll(Boolean writing) {
-      boolean skipLoaded = this.trackId != Log.getUnskippedTrackId() && this.hook != null && this.hook.isLoaded();
+      boolean skipLoaded = this.trackId != Log.getUnskippedTrackId() && this.skipList != null && this.skipList.isLoaded();
       boolean result = false;
       if(this.elements == null) {
          this.elements = new ArrayList();
@@ -304,7 +304,7 @@ public final class TrackLoader extends Logger {
 
       while(this.hasPending()) {
          TrackEntry entry = this.pollEntry();
-         if(skipLoaded && this.hook.contains(entry.getTrackId())) {
+         if(skipLoaded && this.skipList.contains(entry.getTrackId())) {
             entry.setDone(Boolean.valueOf(true));
             result = true;
          } else if(this.cache.containsKey(Integer.valueOf(entry.getTrackId()))) {
@@ -348,15 +348,15 @@ public final class TrackLoader extends Logger {
    }
 
    public final BinaryWriter getTable() {
-      return this.table;
+      return this.writer;
    }
 
    public final IdList getHandler() {
-      return this.handler;
+      return this.scriptIds;
    }
 
    public final ResourceIndex getListener() {
-      return this.listener;
+      return this.resourceIndex;
    }
 
    public final void addEntry(TrackEntry entry) {
