@@ -27,7 +27,7 @@ public abstract class BaseTrackDecoder extends Logger {
    public final Long readTime() {
       if(this.loop.booleanValue()) {
          Integer value;
-         return (value = this.bits.readInt(false)) == null?null:Long.valueOf((long)value.intValue());
+         return (value = this.bits.readInt(false)) == null?null:Long.valueOf(value.intValue());
       } else {
          return Long.valueOf(this.bits.getLength());
       }

@@ -245,8 +245,7 @@ public final class TrackLoader extends Logger {
             result = ((TrackDecoder)this.recordReader).decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 2:
-            TextureChunkDecoder textureDecoder;
-            result = ((TrackDecoder)(textureDecoder = new TextureChunkDecoder())).decode(this, this.compressed, Boolean.valueOf(false));
+            result = new TextureChunkDecoder().decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 3:
             this.partListReader = new PartListReader();
@@ -257,8 +256,7 @@ public final class TrackLoader extends Logger {
             result = ((TrackDecoder)this.blockListReader).decode(this, this.compressed, Boolean.valueOf(false));
             break;
          case 5:
-            TxgChunkReader txgReader;
-            result = ((TrackDecoder)(txgReader = new TxgChunkReader())).decode(this, this.compressed, Boolean.valueOf(false));
+            result = new TxgChunkReader().decode(this, this.compressed, Boolean.valueOf(false));
             break;
          default:
             if(this.archive != null && this.archive.isOpen() && this.archive.getFirstFileIndex().intValue() != -1 && this.trackId == this.archive.getFirstFileIndex().intValue()) {
