@@ -358,8 +358,7 @@ public final class BigArchive extends Logger {
             byte[] data = archive.readLengthPrefixed(archive.fileTable.getEntry(i).getOffset());
             return TrackLoader.decompress(data);
          } else {
-            byte[] data = archive.readLengthPrefixed(archive.fileTable.getEntry(i).getOffset());
-            return data;
+            return archive.readLengthPrefixed(archive.fileTable.getEntry(i).getOffset());
          }
       } else {
          return null;

@@ -21,12 +21,10 @@ public final class IntPairMap extends Logger {
     * Returns false and keeps the old value when the key already exists.
     */
    public final Boolean putPair(Integer key, Integer value) {
-      Integer existing = null;
-      if ((existing = this.indexOfKey(key)) != null) {
+      if (this.indexOfKey(key) != null) {
          return false;
       } else {
-         BoxedPair pair = new BoxedPair(key, value);
-         this.pairs.add(pair);
+         this.pairs.add(new BoxedPair(key, value));
          return true;
       }
    }

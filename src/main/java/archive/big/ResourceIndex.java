@@ -32,8 +32,7 @@ public final class ResourceIndex extends Logger {
    }
 
    public final Boolean addFile(TrackBlob file) {
-      Integer existing = null;
-      if ((existing = this.indexOfFile(file.getIndex())) != null) {
+      if (this.indexOfFile(file.getIndex()) != null) {
          return false;
       } else {
          this.files.add(file);
@@ -46,8 +45,7 @@ public final class ResourceIndex extends Logger {
    }
 
    public final Boolean containsFile(int index) {
-      Integer found = null;
-      return (found = this.indexOfResource(index)) != null;
+      return this.indexOfResource(index) != null;
    }
 
    public final TextureElem getResource(Integer i) {
@@ -55,8 +53,7 @@ public final class ResourceIndex extends Logger {
       if ((index = this.indexOfResource(i)) == null) {
          return null;
       } else {
-         TextureElem resource = (TextureElem)this.resources.get(index);
-         return resource;
+         return (TextureElem)this.resources.get(index);
       }
    }
 
@@ -116,8 +113,7 @@ public final class ResourceIndex extends Logger {
       if ((index = this.indexOfFile(i)) == null) {
          return null;
       } else {
-         TrackBlob file = (TrackBlob)this.files.get(index);
-         return file;
+         return (TrackBlob)this.files.get(index);
       }
    }
 
@@ -133,8 +129,7 @@ public final class ResourceIndex extends Logger {
          return null;
       } else {
          ++this.resourceCursor;
-         TextureElem resource = (TextureElem)this.resources.get(this.resourceCursor);
-         return resource;
+         return (TextureElem)this.resources.get(this.resourceCursor);
       }
    }
 
@@ -173,8 +168,7 @@ public final class ResourceIndex extends Logger {
          return null;
       } else {
          ++this.fileCursor;
-         TrackBlob file = (TrackBlob)this.files.get(this.fileCursor);
-         return file;
+         return (TrackBlob)this.files.get(this.fileCursor);
       }
    }
 
