@@ -70,10 +70,9 @@ public final class TextureElem extends Logger {
 
    public final void addValue(Integer value) {
       if(this.valueCount.intValue() <= this.values.length - 1) {
-         Integer[] target = this.values;
          Integer slot = this.valueCount;
          this.valueCount = Integer.valueOf(this.valueCount.intValue() + 1);
-         target[slot.intValue()] = value;
+         this.values[slot.intValue()] = value;
       }
 
    }
