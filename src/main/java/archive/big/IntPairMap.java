@@ -29,7 +29,7 @@ public final class IntPairMap extends Logger {
       }
    }
 
-   public final Integer indexOfKey(int iKey) {
+   public final Integer indexOfKey(int key) {
       int position = 0;
       Integer found = null;
       Iterator iterator = this.pairs.iterator();
@@ -37,7 +37,7 @@ public final class IntPairMap extends Logger {
       while(iterator.hasNext()) {
          BoxedPair pair;
          // getFirst is compared with == against an int, so the stored value is unboxed.
-         if ((pair = (BoxedPair)iterator.next()).getFirst() == iKey) {
+         if ((pair = (BoxedPair)iterator.next()).getFirst() == key) {
             found = position;
             break;
          }

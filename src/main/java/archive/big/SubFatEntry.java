@@ -12,11 +12,11 @@ public final class SubFatEntry {
    private Integer unknown2;
    private Integer unknown3;
 
-   public SubFatEntry(Integer fileNumber, Integer unknown1, Integer fatPos, Integer nextfatPos, Integer unknown2, Integer unknown3) {
+   public SubFatEntry(Integer fileNumber, Integer unknown1, Integer fatPos, Integer nextFatPos, Integer unknown2, Integer unknown3) {
       this.fileNumber = fileNumber;
       this.unknown1 = unknown1;
       this.fatPos = fatPos;
-      this.nextFatPos = nextfatPos;
+      this.nextFatPos = nextFatPos;
       this.unknown2 = unknown2;
       this.unknown3 = unknown3;
    }
