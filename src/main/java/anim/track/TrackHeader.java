@@ -15,7 +15,7 @@ public final class TrackHeader extends Logger {
    private Short frameLenShort = null;
    private Short flags = null;
    private Integer linkOffset = null;
-   private Integer hasProgram = null;
+   private Integer programCount = null;
    private ArrayList extra = new ArrayList();
    private Short numCalculated = null;
    private Short typeFlags = null;
@@ -149,11 +149,11 @@ public final class TrackHeader extends Logger {
    }
 
    public final Integer getProgramFlag() {
-      return this.hasProgram;
+      return this.programCount;
    }
 
-   public final void setHasProgram(Integer hasProgram) {
-      this.hasProgram = hasProgram;
+   public final void setHasProgram(Integer programCount) {
+      this.programCount = programCount;
    }
 
    public final ArrayList getExtra() {
@@ -218,7 +218,7 @@ public final class TrackHeader extends Logger {
          builder.append(String.format("trackElemLinkToDataOffset: 0x%x (%d)\n", new Object[]{this.linkOffset, this.linkOffset}));
       }
 
-      if(this.hasProgram != null) {
+      if(this.programCount != null) {
          builder.append("Has programcode\n");
       }
 
