@@ -128,7 +128,7 @@ public class ToolFrameTest {
    }
 
    private SceneObject gao(int index) {
-      return (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(index)).firstEntry().getValue()).getDecoder();
+      return (SceneObject) ((TrackEntry) ((TreeMap) loader.getRecordHeader().getFlags().getFlags().get(index)).firstEntry().getValue()).getDecoder();
    }
 
    private static SceneObject bone(SceneObject owner, int index) {

@@ -216,7 +216,7 @@ public final class TrackLoader extends Logger {
       return this.data != null;
    }
 
-   public final RecordHeader getChunk() {
+   public final RecordHeader getRecordHeader() {
       return !this.hasData() || this.type != 1?null:((RecordReader)this.recordReader).getFlags();
    }
 

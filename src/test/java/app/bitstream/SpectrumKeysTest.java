@@ -57,7 +57,7 @@ public class SpectrumKeysTest {
       TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
 
       assertTrue(loader.decode());
-      TreeMap row = (TreeMap) loader.getChunk().getFlags().getFlags().get(0);
+      TreeMap row = (TreeMap) loader.getRecordHeader().getFlags().getFlags().get(0);
       SceneObject gao = (SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder();
       SpectrumDecoder events = (SpectrumDecoder) gao.getEventsRef().getDecoder();
       ArrayList keys = ((EventTrack) events.getFlags().get(0)).getElements();

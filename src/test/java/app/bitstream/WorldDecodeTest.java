@@ -80,7 +80,7 @@ public class WorldDecodeTest {
       TrackLoader loader = load(w);
 
       assertTrue(loader.decode());
-      RecordHeader header = loader.getChunk();
+      RecordHeader header = loader.getRecordHeader();
       assertEquals("TestWorld", header.getName());
       assertEquals(2, header.getFlags().getFlags().size());
       SceneObject mesh = gao(header, 0);
@@ -134,7 +134,7 @@ public class WorldDecodeTest {
       TrackLoader loader = load(w);
 
       assertTrue(loader.decode());
-      RecordHeader header = loader.getChunk();
+      RecordHeader header = loader.getRecordHeader();
       SceneObject owner = gao(header, 0);
       assertTrue(owner.getCameraRef2().getDecoder() instanceof CompactBlock);
       assertEquals(1, ((SpectrumDecoder) owner.getRenderRef().getDecoder()).getFlags().size());
@@ -183,7 +183,7 @@ public class WorldDecodeTest {
 
       assertTrue(loader.decode());
       for (int g = 0; g < 2; g++) {
-         MeshNode mesh = (MeshNode) ((TypeDispatcher) gao(loader.getChunk(), g).getLightRef2().getDecoder()).getPropertyLists();
+         MeshNode mesh = (MeshNode) ((TypeDispatcher) gao(loader.getRecordHeader(), g).getLightRef2().getDecoder()).getPropertyLists();
          loader.getTable().clear();
          mesh.setDone(true);
          assertTrue(mesh.decode(loader, true, true));
@@ -199,7 +199,7 @@ public class WorldDecodeTest {
       TrackLoader loader = load(w);
 
       assertTrue(loader.decode());
-      SceneObject gao = gao(loader.getChunk(), 0);
+      SceneObject gao = gao(loader.getRecordHeader(), 0);
       assertTrue(gao.getItemNodes().get(0) instanceof TargetModifier);
       assertTrue(gao.getItemNodes().get(1) instanceof ExtraFieldsModifier);
       assertFalse(loader.getCache().containsKey(0x60));
@@ -247,7 +247,7 @@ public class WorldDecodeTest {
             w.action(0x24, 0, WorldBuilder.element(0x22, 1, 1, 0)));
       TrackLoader loader = load(w);
       assertTrue(loader.decode());
-      BasicRecord list = (BasicRecord) gao(loader.getChunk(), 0).getRefB().getDecoder();
+      BasicRecord list = (BasicRecord) gao(loader.getRecordHeader(), 0).getRefB().getDecoder();
       ExtendedRecord record = (ExtendedRecord) ((TrackEntry) list.getPropertyLists().get(0)).getDecoder();
 
       list.setDone(true);
@@ -270,7 +270,7 @@ public class WorldDecodeTest {
       TrackLoader loader = load(w);
 
       assertTrue(loader.decode());
-      TableEntry skeleton = (TableEntry) gao(loader.getChunk(), 0).getEmitterRef().getDecoder();
+      TableEntry skeleton = (TableEntry) gao(loader.getRecordHeader(), 0).getEmitterRef().getDecoder();
       TrackEntry boneEntry = (TrackEntry) ((TreeMap) skeleton.getFlags().getFlags().get(0)).firstEntry().getValue();
       SceneObject bone = (SceneObject) boneEntry.getDecoder();
       assertEquals("Bone", bone.getTrimmedName());
@@ -297,7 +297,7 @@ public class WorldDecodeTest {
             .multiTexture(0x15, 0);
       TrackLoader loader = load(w);
       assertTrue(loader.decode());
-      MultiTextureNode material = (MultiTextureNode) ((TypeDispatcher) gao(loader.getChunk(), 0).getGeometryRef().getDecoder()).getPropertyLists();
+      MultiTextureNode material = (MultiTextureNode) ((TypeDispatcher) gao(loader.getRecordHeader(), 0).getGeometryRef().getDecoder()).getPropertyLists();
       SubTexture layer = (SubTexture) material.getMaterials().get(0);
       assertEquals(15, layer.getColorWriteEnable());
       // as the renderer sets 0x20 on a layer: colour writes stay, alpha writes go

@@ -88,7 +88,7 @@ public class ModelRendererTest {
       textures.addResource(red);
       loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), textures);
       assertTrue(loader.decode());
-      gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
+      gao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getRecordHeader().getFlags().getFlags().get(0)).firstEntry().getValue()).getDecoder();
       // Where the world places the object; the render window shows it at the origin meanwhile.
       gao.getTransformA().getTranslation().setX(50F);
 
@@ -106,7 +106,7 @@ public class ModelRendererTest {
    public static ModelRenderer render(JDialog parent, TrackLoader loader, SceneObject gao, boolean animation) {
       ModelRenderer renderer = new ModelRenderer(parent);
       renderer.setSourceFile(loader);
-      renderer.setProject(loader.getChunk());
+      renderer.setProject(loader.getRecordHeader());
       renderer.setModelName(gao.getTrimmedName());
       renderer.setTextureLoader(loader.getListener());
       renderer.setObjectMode(Boolean.TRUE);
@@ -258,7 +258,7 @@ public class ModelRendererTest {
    public void chunksTakeTheirOwnMaterials() throws Exception {
       key(KeyEvent.VK_ESCAPE);
       waitFor(() -> !window.isDisplayable());
-      SceneObject chunkGao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getChunk().getFlags().getFlags().get(1)).firstEntry().getValue()).getDecoder();
+      SceneObject chunkGao = (SceneObject) ((TrackEntry) ((TreeMap) loader.getRecordHeader().getFlags().getFlags().get(1)).firstEntry().getValue()).getDecoder();
       SwingUtilities.invokeAndWait(() -> render(new JDialog(), loader, chunkGao, false));
       window = (JDialog) find(w -> w instanceof JDialog && w.isShowing() && "SolraNex Model Renderer Window: ChunkGao".equals(((JDialog) w).getTitle()));
       waitFor(() -> {

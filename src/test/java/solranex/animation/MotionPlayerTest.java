@@ -92,7 +92,7 @@ public class MotionPlayerTest {
       BigArchive archive = new ArchiveBuilder().add(WorldBuilder.ROOT, w.entry()).open(dir.getRoot(), "anim");
       TrackLoader loader = new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex());
       assertTrue(loader.decode());
-      TreeMap row = (TreeMap) loader.getChunk().getFlags().getFlags().get(0);
+      TreeMap row = (TreeMap) loader.getRecordHeader().getFlags().getFlags().get(0);
       return (SceneObject) ((TrackEntry) row.firstEntry().getValue()).getDecoder();
    }
 
