@@ -349,7 +349,7 @@ public final class TrackLoader extends Logger {
       return this.writer;
    }
 
-   public final IdList getHandler() {
+   public final IdList getScriptIds() {
       return this.scriptIds;
    }
 

@@ -20,8 +20,8 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
         for (int i = 0; i < count; i++) {
             Integer id = this.bits.readInt(false);
             String tag = this.bits.readTerminatedString(4, false, false);
-            if (id != 0 && id != -1 && tag.equals(".smd") && !loader.getHandler().containsId(id)) {
-                loader.getHandler().addId(id);
+            if (id != 0 && id != -1 && tag.equals(".smd") && !loader.getScriptIds().containsId(id)) {
+                loader.getScriptIds().addId(id);
                 Integer blockId = id;
                 Integer chunkSize = 0;
                 ScriptBlock scriptBlock = this;
