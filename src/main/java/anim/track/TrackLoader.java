@@ -353,7 +353,7 @@ public final class TrackLoader extends Logger {
       return this.scriptIds;
    }
 
-   public final ResourceIndex getListener() {
+   public final ResourceIndex getResourceIndex() {
       return this.resourceIndex;
    }
 

@@ -108,7 +108,7 @@ public class ModelRendererTest {
       renderer.setSourceFile(loader);
       renderer.setProject(loader.getRecordHeader());
       renderer.setModelName(gao.getTrimmedName());
-      renderer.setTextureLoader(loader.getListener());
+      renderer.setTextureLoader(loader.getResourceIndex());
       renderer.setObjectMode(Boolean.TRUE);
       renderer.setWorldMode(Boolean.FALSE);
       renderer.setMouseSensitivity(0.01F);

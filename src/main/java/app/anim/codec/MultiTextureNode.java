@@ -76,9 +76,9 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
           subTexture.writeTo(frames);
         }
         
-        if(subTexture.getTextureKey().equals(-1) == false && loader.getListener() != null) {
-          if(loader.getListener().containsFile(subTexture.getTextureKey().intValue()) == false) {
-            loader.getListener().addResource(new TextureElem(subTexture.getTextureKey().intValue()));
+        if(subTexture.getTextureKey().equals(-1) == false && loader.getResourceIndex() != null) {
+          if(loader.getResourceIndex().containsFile(subTexture.getTextureKey().intValue()) == false) {
+            loader.getResourceIndex().addResource(new TextureElem(subTexture.getTextureKey().intValue()));
           }        
         }
         

@@ -45,9 +45,9 @@ public final class SingleTextureNode extends BaseTrackDecoder implements TrackDe
       frames.writeInt(flags);
     }
     
-    if(textureKey.equals(-1) == false && loader.getListener() != null) {
-      if(loader.getListener().containsFile(textureKey.intValue()) == false) {
-        loader.getListener().addResource(new TextureElem(textureKey.intValue()));
+    if(textureKey.equals(-1) == false && loader.getResourceIndex() != null) {
+      if(loader.getResourceIndex().containsFile(textureKey.intValue()) == false) {
+        loader.getResourceIndex().addResource(new TextureElem(textureKey.intValue()));
       }
     }    
     

@@ -151,10 +151,10 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				if (key == null) {
 					result = false;
 				} else {
-					if (!context.getListener().containsFile(key.intValue())) {
+					if (!context.getResourceIndex().containsFile(key.intValue())) {
 						final TextureElem imageTrackElem = new TextureElem(
 								key.intValue());
-						context.getListener().addResource(imageTrackElem);
+						context.getResourceIndex().addResource(imageTrackElem);
 						imageTrackElem.setEnabled(true);
 					}
 					result = true;
@@ -186,11 +186,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 					if (podVec3.equals(-1)) {
 						log("TexKey is null.");
-					} else if (!context.getListener().containsFile(
+					} else if (!context.getResourceIndex().containsFile(
 							podVec3.intValue())) {
 						final TextureElem texture = new TextureElem(
 								podVec3.intValue());
-						context.getListener().addResource(texture);
+						context.getResourceIndex().addResource(texture);
 						texture.setEnabled(true);
 					}
 				}
@@ -377,15 +377,15 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 						final TextureElem ref = new TextureElem(format);
 
-						if (!context.getListener().addResource(ref)
+						if (!context.getResourceIndex().addResource(ref)
 								&& Log.isWarnEnabled()) {
-							elem.setParent(context.getListener().findResource(
+							elem.setParent(context.getResourceIndex().findResource(
 									Integer.valueOf(format), true));
 						}
 
 						final TrackBlob entry = new TrackBlob(imgLen);
 
-						context.getListener().addFile(entry);
+						context.getResourceIndex().addFile(entry);
 
 						ref.setFormat(format);
 						elem.setFormat(format);
@@ -399,7 +399,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 						ref.setEnabled(true);
 
 					} else if (imgElemLen != -1) {
-						context.getListener().addResource(
+						context.getResourceIndex().addResource(
 								new TextureElem(imgElemLen));
 					}
 					result = true;
@@ -441,8 +441,8 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 			while (mipmapChunkItem.hasNext()) {
 				final IndexPair obj = mipmapChunkItem.nextIndexPair();
-				if (!context.getListener().containsFile(obj.getIndex())) {
-					context.getListener().addResource(
+				if (!context.getResourceIndex().containsFile(obj.getIndex())) {
+					context.getResourceIndex().addResource(
 							new TextureElem(obj.getIndex()));
 				}
 			}
@@ -513,14 +513,14 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		if (!super.decode(reader, scan, dump))
 			return false;
 
-		if (reader.getListener() == null)
+		if (reader.getResourceIndex() == null)
 			return false;
 
 		// parse properties, image parts are not required for this
-		reader.getListener().resetResources();
+		reader.getResourceIndex().resetResources();
 
-		while (reader.getListener().hasNextResource()) {
-			if (decodeChunk(reader.getListener().nextResource(), true, dump)) {
+		while (reader.getResourceIndex().hasNextResource()) {
+			if (decodeChunk(reader.getResourceIndex().nextResource(), true, dump)) {
 
 			} else {
 				return false;
@@ -528,10 +528,10 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		}
 
 		// update image data from blobs
-		reader.getListener().resetFiles();
-		while (reader.getListener().hasNextFile()) {
+		reader.getResourceIndex().resetFiles();
+		while (reader.getResourceIndex().hasNextFile()) {
 
-			final TrackBlob elem = reader.getListener().nextFile();
+			final TrackBlob elem = reader.getResourceIndex().nextFile();
 			final Long rem = readTime();
 			final int depth = ImageConverter.channelCount(rem.intValue());
 			if (depth == 0)
@@ -540,12 +540,12 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			elem.setData(bits.readBytes(rem.intValue(), false));
 		}
 
-		reader.getListener().resetResources();
+		reader.getResourceIndex().resetResources();
 		TextureElem elem;
 		Integer txtIndex;
-		while (reader.getListener().hasNextResource()) {
+		while (reader.getResourceIndex().hasNextResource()) {
 
-			elem = reader.getListener().nextResource();
+			elem = reader.getResourceIndex().nextResource();
 			if (elem.isEnabled())
 				continue;
 			if (elem.getHeight().intValue() != 7)
@@ -556,7 +556,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				continue;
 			if (txtIndex.equals(-1))
 				continue;
-			TextureElem idxElem = reader.getListener().getResource(txtIndex);
+			TextureElem idxElem = reader.getResourceIndex().getResource(txtIndex);
 			if (idxElem == null)
 				continue;
 			if (idxElem.isEnabled())
@@ -566,11 +566,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		}
 
 		// parse texture image data
-		reader.getListener().resetResources();
+		reader.getResourceIndex().resetResources();
 		if (Log.isWarnEnabled()) {
 
-			while (reader.getListener().hasNextResource()) {
-				elem = reader.getListener().nextResource();
+			while (reader.getResourceIndex().hasNextResource()) {
+				elem = reader.getResourceIndex().nextResource();
 				if (!elem.isEnabled()) {
 					if (elem.getHeight().equals(1)) {
 						// read texture image data
@@ -585,11 +585,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			}
 		}
 
-		reader.getListener().resetResources();
+		reader.getResourceIndex().resetResources();
 
 		// parse texture image data
-		while (reader.getListener().hasNextResource()) {
-			elem = reader.getListener().nextResource();
+		while (reader.getResourceIndex().hasNextResource()) {
+			elem = reader.getResourceIndex().nextResource();
 			if (!(Log.isWarnEnabled() && elem.getHeight().equals(1))
 					&& !elem.getHeight().equals(4)
 					&& !elem.getHeight().equals(9)
@@ -631,7 +631,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		if (!asPalette && self.getWidth() != null
 				&& self.getWidth().intValue() != -1) {
 
-			palleteContainer = context.getListener().getFile(
+			palleteContainer = context.getResourceIndex().getFile(
 					self.getWidth());
 
 			try {
