@@ -94,9 +94,9 @@ public final class SoundBrowserDialog extends JDialog {
         pack();
         listModel.clear();
         if (mode == 3) {
-            keys = soundBank.getCurveData().getOffsets();
-            flags = soundBank.getCurveData().getSizes();
-            samples = soundBank.getCurveData().getParts();
+            keys = soundBank.getPartListReader().getOffsets();
+            flags = soundBank.getPartListReader().getSizes();
+            samples = soundBank.getPartListReader().getParts();
             // If any of the three arrays is missing, the list stays empty and the loop is skipped.
             if (keys == null || flags == null || samples == null) {
                 return;
@@ -107,9 +107,9 @@ public final class SoundBrowserDialog extends JDialog {
                 listModel.addElement(String.format("Key: %x, Flags: 0x%x%s - Length: %.2f secs", keys[i], flags[i], flags[i] == 8 ? " [Not embedded]" : "", samples[i].getDuration()));
             }
         } else if (mode == 4) {
-            keys = soundBank.getRefData().getOffsets();
-            int[] defaultKeys = soundBank.getRefData().getSizes();
-            samples = soundBank.getRefData().getParts();
+            keys = soundBank.getBlockListReader().getOffsets();
+            int[] defaultKeys = soundBank.getBlockListReader().getSizes();
+            samples = soundBank.getBlockListReader().getParts();
             if (keys == null || samples == null) {
                 return;
             }

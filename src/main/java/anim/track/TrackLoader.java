@@ -224,11 +224,11 @@ public final class TrackLoader extends Logger {
       return !this.hasData() || this.type != 1?null:((RecordReader)this.recordReader).getPropertyLists();
    }
 
-   public final PartListReader getCurveData() {
+   public final PartListReader getPartListReader() {
       return !this.hasData() || this.type != 3?null:(PartListReader)this.partListReader;
    }
 
-   public final BlockListReader getRefData() {
+   public final BlockListReader getBlockListReader() {
       return !this.hasData() || this.type != 4?null:(BlockListReader)this.blockListReader;
    }
 
