@@ -285,7 +285,7 @@ public final class TrackLoader extends Logger {
       return Boolean.valueOf(true);
    }
 
-   public final boolean hasCached(Integer id) {
+   public final boolean removeCached(Integer id) {
       return this.cache != null?this.cache.remove(id):false;
    }
 

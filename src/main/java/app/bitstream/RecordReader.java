@@ -433,7 +433,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 }
 
                 if (!current.equals(node)) {
-                    loader.hasCached(type);
+                    loader.removeCached(type);
                 }
             }
         }
@@ -488,7 +488,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     && submesh.getModelId() != -1
                     && context.getCache().containsKey(submesh.getModelId())) {
                 if (!containsId(header, submesh.getModelId())) {
-                    context.hasCached(submesh.getModelId());
+                    context.removeCached(submesh.getModelId());
 
                     clearRefs(header, submesh.getModelId());
                 }
@@ -503,7 +503,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     for (Object obj2 : flatMap.getFlags().getFlags()) {
                         if (context.getCache().containsKey((Integer) ((TreeMap) obj2).firstEntry().getKey())
                                 && !containsId(header, (Integer) ((TreeMap) obj2).firstEntry().getKey())) {
-                            context.hasCached((Integer) ((TreeMap) obj2).firstEntry().getKey());
+                            context.removeCached((Integer) ((TreeMap) obj2).firstEntry().getKey());
 
                             clearRefs(header, (Integer) ((TreeMap) obj2).firstEntry().getKey());
                         }
