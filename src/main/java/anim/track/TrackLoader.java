@@ -277,7 +277,7 @@ public final class TrackLoader extends Logger {
       return this.cache;
    }
 
-   public final Boolean flush() {
+   public final Boolean clearCache() {
       if(this.cache != null) {
          this.cache.clear();
       }

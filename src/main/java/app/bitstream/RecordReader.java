@@ -366,7 +366,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
         current = null;
 
-        loader.flush();
+        loader.clearCache();
 
         int entry = 0;
 
