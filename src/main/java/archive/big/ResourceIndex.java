@@ -19,11 +19,10 @@ public final class ResourceIndex extends Logger {
    }
 
    /**
-    * Rejects a resource whose index is already present. containsFile actually checks resources,
-    * not files.
+    * Rejects a resource whose index is already present.
     */
    public final Boolean addResource(TextureElem e) {
-      if (this.containsFile(e.getIndex())) {
+      if (this.containsResource(e.getIndex())) {
          return false;
       } else {
          this.resources.add(e);
@@ -44,7 +43,7 @@ public final class ResourceIndex extends Logger {
       return this.resources.size();
    }
 
-   public final Boolean containsFile(int index) {
+   public final Boolean containsResource(int index) {
       return this.indexOfResource(index) != null;
    }
 

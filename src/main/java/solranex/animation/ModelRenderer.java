@@ -1112,7 +1112,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
           int textureIndex;
 
           // Resolve texture slot in the resource index, if present
-          if (resourceIndex.containsFile(subTexture.getTextureKey().intValue())) {
+          if (resourceIndex.containsResource(subTexture.getTextureKey().intValue())) {
             textureIndex = resourceIndex.indexOfResource(subTexture.getTextureKey().intValue());
           } else {
             textureIndex = 0;

@@ -77,7 +77,7 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
         }
         
         if(subTexture.getTextureKey().equals(-1) == false && loader.getResourceIndex() != null) {
-          if(loader.getResourceIndex().containsFile(subTexture.getTextureKey().intValue()) == false) {
+          if(loader.getResourceIndex().containsResource(subTexture.getTextureKey().intValue()) == false) {
             loader.getResourceIndex().addResource(new TextureElem(subTexture.getTextureKey().intValue()));
           }        
         }

@@ -46,7 +46,7 @@ public final class SingleTextureNode extends BaseTrackDecoder implements TrackDe
     }
     
     if(textureKey.equals(-1) == false && loader.getResourceIndex() != null) {
-      if(loader.getResourceIndex().containsFile(textureKey.intValue()) == false) {
+      if(loader.getResourceIndex().containsResource(textureKey.intValue()) == false) {
         loader.getResourceIndex().addResource(new TextureElem(textureKey.intValue()));
       }
     }    

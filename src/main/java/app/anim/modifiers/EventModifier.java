@@ -27,7 +27,7 @@ public final class EventModifier extends BaseTrackDecoder implements TrackDecode
         Float angle = bits.readFloat(false);
         Integer layer = bits.readInt(false);
         bits.readByte(false);
-        if (loader.getResourceIndex() != null && !loader.getResourceIndex().containsFile(textureId)) loader.getResourceIndex().addResource(new TextureElem(textureId));
+        if (loader.getResourceIndex() != null && !loader.getResourceIndex().containsResource(textureId)) loader.getResourceIndex().addResource(new TextureElem(textureId));
         return true;
     }
 }

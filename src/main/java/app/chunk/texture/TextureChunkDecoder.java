@@ -151,7 +151,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				if (key == null) {
 					result = false;
 				} else {
-					if (!context.getResourceIndex().containsFile(key.intValue())) {
+					if (!context.getResourceIndex().containsResource(key.intValue())) {
 						final TextureElem imageTrackElem = new TextureElem(
 								key.intValue());
 						context.getResourceIndex().addResource(imageTrackElem);
@@ -186,7 +186,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 					if (podVec3.equals(-1)) {
 						log("TexKey is null.");
-					} else if (!context.getResourceIndex().containsFile(
+					} else if (!context.getResourceIndex().containsResource(
 							podVec3.intValue())) {
 						final TextureElem texture = new TextureElem(
 								podVec3.intValue());
@@ -441,7 +441,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 			while (mipmapChunkItem.hasNext()) {
 				final IndexPair obj = mipmapChunkItem.nextIndexPair();
-				if (!context.getResourceIndex().containsFile(obj.getIndex())) {
+				if (!context.getResourceIndex().containsResource(obj.getIndex())) {
 					context.getResourceIndex().addResource(
 							new TextureElem(obj.getIndex()));
 				}
