@@ -55,7 +55,7 @@ public final class EventViewerDialog extends JDialog {
      * same builder so calls can be chained.
      */
     private static StringBuilder appendCodeDetails(TrackHeader header, StringBuilder builder) {
-        if (header != null && header.getProgramFlag() != null && header.getExtra() != null) {
+        if (header != null && header.getProgramCount() != null && header.getExtra() != null) {
             Iterator iterator = header.getExtra().iterator();
 
             while (iterator.hasNext()) {
@@ -245,7 +245,7 @@ public final class EventViewerDialog extends JDialog {
                         // The checks run in order and later ones override the color. Goto labels
                         // end up blue over red, and red overrides green or orange. Labels from
                         // several matches are joined with ", ".
-                        if (element.getProgramFlag() != null) {
+                        if (element.getProgramCount() != null) {
                             color = Color.GREEN;
                         } else if (element.getTypeFlags() == null || element.getTypeFlags() == 0) {
                             color = Color.ORANGE;

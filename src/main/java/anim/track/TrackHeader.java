@@ -148,11 +148,11 @@ public final class TrackHeader extends Logger {
       this.numCalculated = numCalculated;
    }
 
-   public final Integer getProgramFlag() {
+   public final Integer getProgramCount() {
       return this.programCount;
    }
 
-   public final void setHasProgram(Integer programCount) {
+   public final void setProgramCount(Integer programCount) {
       this.programCount = programCount;
    }
 

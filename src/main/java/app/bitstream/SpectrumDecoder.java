@@ -89,9 +89,9 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 				}
 				buf[j] = (((short)(buf[j] & (~2))));
 				if ((buf[j] & 0x7c0) == 0x40) {	
-					header.setHasProgram(this.bits.readInt(false));					
+					header.setProgramCount(this.bits.readInt(false));					
 					Boolean result = true;
-					for (int a = 0; a < header.getProgramFlag(); a++) {
+					for (int a = 0; a < header.getProgramCount(); a++) {
 						ProgramCodeElement h = new ProgramCodeElement();
 						if (h.readFrom(this.bits)) {
 							header.getExtra().add(h);
