@@ -549,7 +549,7 @@ public final class ToolFrame extends JDialog {
                 ExtendedRecord bde = (ExtendedRecord) trackEntry.getDecoder();
                 if (bde != null) {
                     // The action key is shown in hex. The second value comes from getLoopStart.
-                    actionTitle = String.format("Action Key: %x, Loop start elem: %d", bde.getFrameId(), bde.getLoopStart());
+                    actionTitle = String.format("Action Key: %x, Loop start elem: %d", bde.getTrackId(), bde.getLoopStart());
                 }
             }
             

@@ -9,7 +9,7 @@ public abstract class BaseTrackDecoder extends Logger {
    protected Boolean loop;
    protected BinaryReader bits;
    protected BinaryWriter frames;
-   protected Integer frameId = null;
+   protected Integer trackId = null;
    private Boolean done = Boolean.valueOf(false);
 
    public boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
@@ -33,11 +33,11 @@ public abstract class BaseTrackDecoder extends Logger {
       }
    }
 
-   public final void setFrameId(Integer frameId) {
-      this.frameId = frameId;
+   public final void setTrackId(Integer trackId) {
+      this.trackId = trackId;
    }
 
-   public final Integer getFrameId() {
-      return this.frameId;
+   public final Integer getTrackId() {
+      return this.trackId;
    }
 }

@@ -3,5 +3,5 @@ package anim.track;
 public interface TrackDecoder {
    boolean decode(TrackLoader loader, Boolean compressed, Boolean writing);
 
-   void setFrameId(Integer frameId);
+   void setTrackId(Integer trackId);
 }

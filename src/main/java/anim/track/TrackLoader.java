@@ -320,7 +320,7 @@ public final class TrackLoader extends Logger {
             }
 
             if(decoder != null && decoder instanceof TrackDecoder) {
-               ((TrackDecoder)decoder).setFrameId(Integer.valueOf(entry.getTrackId()));
+               ((TrackDecoder)decoder).setTrackId(Integer.valueOf(entry.getTrackId()));
                if(!(result = ((TrackDecoder)decoder).decode(this, this.compressed, writing))) {
                   break;
                }

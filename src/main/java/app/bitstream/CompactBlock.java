@@ -14,7 +14,7 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
 
    public final CompactBlock copy() {
       CompactBlock copy = new CompactBlock();
-      copy.setFrameId(this.getFrameId());
+      copy.setTrackId(this.getTrackId());
       Byte[] first = new Byte[64];
       Byte[] second = new Byte[64];
       Byte[] third = new Byte[64];

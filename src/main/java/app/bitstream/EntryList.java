@@ -94,7 +94,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 	}
 	public final EntryList copy() {
 		EntryList swap = new EntryList();
-		swap.setFrameId(this.frameId);
+		swap.setTrackId(this.trackId);
 		swap.length = this.length;
 		for (int i = 0; i < this.indices.size(); i++) {
 			if (this.entries.get(i) != null) {

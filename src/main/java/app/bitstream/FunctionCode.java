@@ -76,6 +76,6 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
 
     @Override
     public String toString() {
-        return "Function Code: Key: " + String.format("%X", this.frameId);
+        return "Function Code: Key: " + String.format("%X", this.trackId);
     }
 }

@@ -194,7 +194,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 TableEntry source = flatMap.copy();
                 TrackEntry sourceRef;
 
-                sourceRef = new TrackEntry(source.getFrameId(), TableEntry.class);
+                sourceRef = new TrackEntry(source.getTrackId(), TableEntry.class);
                 sourceRef.setRepeatable(false);
                 sourceRef.setDecoder(source);
 
@@ -254,9 +254,9 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                 if (submesh.getRefA() != null
                         && submesh.getRefA().getDecoder() != null) {
-                    if (owner.getFrameId() != null
-                            && owner.getFrameId().equals(submesh.getModelId())) {
-                        TrackEntry parentRef = new TrackEntry(owner.getFrameId(), SceneObject.class);
+                    if (owner.getTrackId() != null
+                            && owner.getTrackId().equals(submesh.getModelId())) {
+                        TrackEntry parentRef = new TrackEntry(owner.getTrackId(), SceneObject.class);
 
                         parentRef.setDecoder(owner);
                         parentRef.setRepeatable(false);
@@ -291,7 +291,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                         if (info.getBoneTrackId() != null) {
                             if (!info.getBoneTrackId().equals(-1)) {
-                                TrackEntry animRef = new TrackEntry(owner.getFrameId(), SceneObject.class);
+                                TrackEntry animRef = new TrackEntry(owner.getTrackId(), SceneObject.class);
                                 animRef.setRepeatable(false);
 
                                 animRef.setDecoder(owner);

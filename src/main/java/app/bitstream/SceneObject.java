@@ -1588,7 +1588,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 
 	public final SceneObject copy() {
 		SceneObject copy = new SceneObject();
-		copy.setFrameId(this.frameId);
+		copy.setTrackId(this.trackId);
 		copy.flags2 = this.flags2 | 0x20000;
 		copy.flagsCopy = this.flagsCopy | 0x20000;
 		copy.eventsA = this.eventsA;

@@ -64,7 +64,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 		
 		TableEntry newEntry = new TableEntry();
 		newEntry.length = this.length;
-		newEntry.setFrameId(this.frameId);
+		newEntry.setTrackId(this.trackId);
 		newEntry.tableId = this.tableId;
 		newEntry.tableRows = this.tableRows;
 		newEntry.rowSize = this.rowSize;

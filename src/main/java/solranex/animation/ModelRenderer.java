@@ -1767,7 +1767,7 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
         for (int j = 0; j < children.size(); ++j) {
           TrackEntry parentEntry;
           SceneObject mesh = (SceneObject) ((TrackEntry) ((TreeMap) children.get(j)).firstEntry().getValue()).getDecoder();
-          Matrix4 transform = SkinDeformer.getBoneMatrix(model, mesh.getFrameId().intValue());
+          Matrix4 transform = SkinDeformer.getBoneMatrix(model, mesh.getTrackId().intValue());
           if (transform != null) {
             if ((mesh.getFlags2().intValue() & 0x400000) == 0) {
               // Flag 0x400000 marks a child as already linked to this parent, so the setup below
@@ -1784,10 +1784,10 @@ public final class ModelRenderer implements KeyListener, MouseListener, GLEventL
               // visible through the other.
               mesh.setTransformD(mesh.getTransformB());
 
-              parentEntry = new TrackEntry(model.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
+              parentEntry = new TrackEntry(model.getTrackId().intValue(), SceneObject.class, Boolean.FALSE);
               parentEntry.setDecoder(model);
               mesh.setRefA(parentEntry);
-              mesh.setModelId(model.getFrameId());
+              mesh.setModelId(model.getTrackId());
             }
 
             SkinDeformer.computeBoneTransform(mesh, model, transform, true);

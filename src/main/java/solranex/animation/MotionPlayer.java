@@ -579,10 +579,10 @@ public final class MotionPlayer {
 										newParent = null;
 									}
 									if (newParent != null) {
-										TrackEntry ref = new TrackEntry(newParent.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
+										TrackEntry ref = new TrackEntry(newParent.getTrackId().intValue(), SceneObject.class, Boolean.FALSE);
 										ref.setDecoder(newParent);
 										target.setRefA(ref);
-										target.setModelId(newParent.getFrameId());
+										target.setModelId(newParent.getTrackId());
 									}
 									ModelUtil.refreshBone(target);
 								}

@@ -176,12 +176,12 @@ public final class SkinDeformer {
 																	ArrayList infos = new ArrayList<TrackInfo>();
 																	for (TrackInfo sourceInfo: (ArrayList<TrackInfo>) source.getIndexCounts()) {
 																		TrackInfo newInfo = new TrackInfo();
-																		TrackEntry ownerEntry = new TrackEntry(node.getFrameId().intValue(), SceneObject.class, Boolean.FALSE);
+																		TrackEntry ownerEntry = new TrackEntry(node.getTrackId().intValue(), SceneObject.class, Boolean.FALSE);
 																		ownerEntry.setDecoder(node);
 									
 																		newInfo.setMatrixSlot(Integer.valueOf(sourceInfo.getMatrixSlot()));
 																		newInfo.setAnimation(ownerEntry);
-																		newInfo.setBoneTrackId(node.getFrameId());
+																		newInfo.setBoneTrackId(node.getTrackId());
 																		int slotIndex;
 																		if ((slotIndex = sourceInfo.getMatrixSlot().intValue()) != -1) {
 																			if (node.getGroups().size() <= sourceInfo.getMatrixSlot().intValue()) {
@@ -435,7 +435,7 @@ public final class SkinDeformer {
 			out.set(node.getTransformD());
 		} else if (node != null && node.getTransformD() != null && node.getRefA() != null && node.getRefA().getDecoder() != null && node.getRefA().getDecoder() instanceof SceneObject && (node.getFlags2() & 0x00400000) != 0) {
 			Matrix4 boneMatrix;
-			if ((boneMatrix = getBoneMatrix(cur, ((SceneObject)node.getRefA().getDecoder()).getFrameId().intValue())) != null) {
+			if ((boneMatrix = getBoneMatrix(cur, ((SceneObject)node.getRefA().getDecoder()).getTrackId().intValue())) != null) {
 				Matrix4.extractScale(tmpScale, boneMatrix);
 				Matrix4.extractScale(tmpVector, node.getTransformD());
 				tmpScale.setX(tmpScale.getX() * tmpVector.getX());

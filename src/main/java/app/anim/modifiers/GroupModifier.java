@@ -67,7 +67,7 @@ public class GroupModifier extends BaseTrackDecoder implements TrackDecoder {
      */
     public final GroupModifier copy() {
         GroupModifier result = new GroupModifier();
-        result.setFrameId(getFrameId());
+        result.setTrackId(getTrackId());
         result.headerId   = this.headerId;
         result.flagsGroup = this.flagsGroup;
         result.typeId     = this.typeId;
