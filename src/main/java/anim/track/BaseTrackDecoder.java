@@ -16,7 +16,7 @@ public abstract class BaseTrackDecoder extends Logger {
       this.loop = compressed;
       this.context = loader;
       this.bits = this.context.getBits();
-      this.frames = this.context.getTable();
+      this.frames = this.context.getWriter();
       return !writing.booleanValue() || this.done.booleanValue();
    }
 

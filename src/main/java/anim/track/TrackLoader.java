@@ -345,7 +345,7 @@ public final class TrackLoader extends Logger {
       return this.bits;
    }
 
-   public final BinaryWriter getTable() {
+   public final BinaryWriter getWriter() {
       return this.writer;
    }
 

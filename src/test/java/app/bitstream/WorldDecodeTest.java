@@ -184,10 +184,10 @@ public class WorldDecodeTest {
       assertTrue(loader.decode());
       for (int g = 0; g < 2; g++) {
          MeshNode mesh = (MeshNode) ((TypeDispatcher) gao(loader.getRecordHeader(), g).getLightRef2().getDecoder()).getPropertyLists();
-         loader.getTable().clear();
+         loader.getWriter().clear();
          mesh.setDone(true);
          assertTrue(mesh.decode(loader, true, true));
-         assertArrayEquals(bodies[g], loader.getTable().toByteArray());
+         assertArrayEquals(bodies[g], loader.getWriter().toByteArray());
       }
    }
 
@@ -228,7 +228,7 @@ public class WorldDecodeTest {
       gao(header, 1).setDone(true);
       ((BaseTrackDecoder) gao(header, 0).getItemNodes().get(0)).setDone(true);
       assertTrue(reader.decode(loader, true, true));
-      assertArrayEquals(w.stream(), loader.getTable().toByteArray());
+      assertArrayEquals(w.stream(), loader.getWriter().toByteArray());
 
       assertTrue(reader.decode(new TrackLoader(WorldBuilder.ROOT, archive, null, new IdList(), new ResourceIndex()), true, false));
       assertEquals(1, reader.getPropertyLists().size());
@@ -252,11 +252,11 @@ public class WorldDecodeTest {
 
       list.setDone(true);
       assertTrue(list.decode(loader, true, true));
-      assertArrayEquals(w.written(0x20), loader.getTable().toByteArray());
-      loader.getTable().clear();
+      assertArrayEquals(w.written(0x20), loader.getWriter().toByteArray());
+      loader.getWriter().clear();
       record.setDone(true);
       assertTrue(record.decode(loader, true, true));
-      assertArrayEquals(w.written(0x21), loader.getTable().toByteArray());
+      assertArrayEquals(w.written(0x21), loader.getWriter().toByteArray());
       assertEquals(2, record.getActions().size());
    }
 
