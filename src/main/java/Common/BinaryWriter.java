@@ -88,7 +88,7 @@ public final class BinaryWriter extends Logger {
    }
 
    /**
-    * Write-side twin of readTime: opens the block whose length is written in front of it when
+    * Write-side twin of readLength: opens the block whose length is written in front of it when
     * flush closes it.
     */
    public final void writeLength() {

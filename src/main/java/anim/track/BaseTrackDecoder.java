@@ -24,7 +24,7 @@ public abstract class BaseTrackDecoder extends Logger {
       this.done = done;
    }
 
-   public final Long readTime() {
+   public final Long readLength() {
       if(this.loop.booleanValue()) {
          Integer value;
          return (value = this.bits.readInt(false)) == null?null:Long.valueOf(value.intValue());

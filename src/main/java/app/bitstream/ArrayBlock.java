@@ -22,7 +22,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
          return false;
       } else {
          if(!writing.booleanValue()) {
-            this.length = this.readTime();
+            this.length = this.readLength();
             this.startPos = this.bits.getPosition();
             if(this.length == null) {
                return false;

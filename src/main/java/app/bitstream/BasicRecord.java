@@ -30,7 +30,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
             this.refs.clear();
             this.values.clear();
             this.extraRefs.clear();
-            this.length = this.readTime();
+            this.length = this.readLength();
          } else {
             this.frames.beginBlock();
          }

@@ -18,7 +18,7 @@ import anim.track.TrackLoader;
 		long start, end;
 		Long length;
 		
-		if ((length = this.readTime()) == null) return false;
+		if ((length = this.readLength()) == null) return false;
 		
 		start = this.bits.getPosition();
 		

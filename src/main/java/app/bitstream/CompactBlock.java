@@ -54,7 +54,7 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
             this.firstValues = new Byte[64];
             this.secondValues = new Byte[64];
             this.thirdValues = new Byte[64];
-            this.length = this.readTime();
+            this.length = this.readLength();
             if(this.length == null) {
                return false;
             }

@@ -13,7 +13,7 @@ public class DataSkipper extends BaseTrackDecoder implements TrackDecoder {
 
 		Long length;
 		long start;
-		if ((length = this.readTime()) == null) return false;
+		if ((length = this.readLength()) == null) return false;
 		
 		start = this.bits.getPosition();
 		

@@ -48,7 +48,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 		}
 		int value, i;
 		if (!(writing)) {
-			this.length = this.readTime();
+			this.length = this.readLength();
 			if (this.length == null) return false;
 			if ((this.length % 4) != 0) return false;
 			i = (int)(this.length / 4);

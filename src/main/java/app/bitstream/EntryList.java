@@ -53,7 +53,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 		if (!super.decode(loader, compressed, writing)) return false;
 		
 		if (!(writing)) {
-			this.length = this.readTime();
+			this.length = this.readLength();
 			this.indices.clear();
 			this.secondaryIndices.clear();
 			this.entries.clear();

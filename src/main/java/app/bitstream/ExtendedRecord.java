@@ -49,7 +49,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
             this.items.clear();
             this.refs.clear();
             this.links.clear();
-            this.length = this.readTime();
+            this.length = this.readLength();
             startPos = this.bits.getPosition();
             if(this.length == null) {
                return false;

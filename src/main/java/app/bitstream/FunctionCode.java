@@ -14,7 +14,7 @@ public class FunctionCode extends BaseTrackDecoder implements TrackDecoder {
         if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        Long length = readTime();
+        Long length = readLength();
         if (length == null) {
             return false;
         }

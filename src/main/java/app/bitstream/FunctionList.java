@@ -22,7 +22,7 @@ public class FunctionList extends BaseTrackDecoder implements TrackDecoder {
         if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        Long length = readTime();
+        Long length = readLength();
         if (length == null || compressed && length % 8 != 0) {
             return false;
         }

@@ -29,7 +29,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
          if(!writing.booleanValue()) {
             this.ids.clear();
             this.entries.clear();
-            this.length = this.readTime();
+            this.length = this.readLength();
             startPos = this.bits.getPosition();
             if(this.length == null) {
                return false;

@@ -12,7 +12,7 @@ public class NestedFunctions extends BaseTrackDecoder implements TrackDecoder {
         if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        Long length = readTime();
+        Long length = readLength();
         long startPosition = this.bits.getPosition();
         if (length == null) {
             return false;

@@ -22,7 +22,7 @@ public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
 		if (!super.decode(loader, compressed, writing)) return false;
 		
 		if (!(writing)) {
-			this.length = this.readTime();
+			this.length = this.readLength();
 			if (this.length == null || ((compressed) && this.length != 8) || (!(compressed) && this.length != 2044)) return false;
 		} else {
 			this.frames.clear();

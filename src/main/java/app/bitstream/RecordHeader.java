@@ -173,7 +173,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
                 frames.beginBlock();
             }
         } else {
-            byteCount = readTime();
+            byteCount = readLength();
         }
 
         if (byteCount == null) {

@@ -318,7 +318,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                 frames.beginBlock();
             }
         } else {
-            length = readTime();
+            length = readLength();
 
             this.entries.clear();
             queue.clear();

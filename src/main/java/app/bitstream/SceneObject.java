@@ -651,7 +651,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 			return false;
 		} else {
 			if (!writing) {
-				this.timestamp = this.readTime();
+				this.timestamp = this.readLength();
 				if (this.timestamp == null) {
 					return false;
 				}

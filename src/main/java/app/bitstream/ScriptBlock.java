@@ -12,7 +12,7 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
     private LinkedList loadedIds = new LinkedList();
 
     private Boolean readBlocks(TrackLoader loader, Boolean compressed, Boolean writing) {
-        Long length = readTime();
+        Long length = readLength();
         Integer count = compressed ? this.bits.readInt(false) : (int)(length / 4);
         if (count == 0) {
             return true;
@@ -30,7 +30,7 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
                     success = Boolean.TRUE;
                 } else {
                     scriptBlock.loadedIds.add(blockId);
-                    Long blockLength = scriptBlock.readTime();
+                    Long blockLength = scriptBlock.readLength();
                     if (blockLength == null || blockLength < 0 || blockLength > Integer.MAX_VALUE) {
                         return Boolean.FALSE;
                     }
@@ -77,7 +77,7 @@ public class ScriptBlock extends BaseTrackDecoder implements TrackDecoder {
         }
         String tag = this.bits.readTerminatedString(4, false, false);
         if (tag.equals(".snk")) {
-            Long length = readTime();
+            Long length = readLength();
             if (length == null) {
                 return false;
             }

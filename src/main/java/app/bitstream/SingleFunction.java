@@ -11,7 +11,7 @@ public class SingleFunction extends BaseTrackDecoder implements TrackDecoder {
         if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        Long length = readTime();
+        Long length = readLength();
         long startPosition = this.bits.getPosition();
         if (length == null) {
             return false;

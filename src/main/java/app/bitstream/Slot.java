@@ -16,7 +16,7 @@ public class Slot extends BaseTrackDecoder implements TrackDecoder {
 	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
 		if (!(super.decode(loader, compressed, writing))) return false;
 		if (!(writing)) {
-			if ((this.length = this.readTime()) == null) return false;
+			if ((this.length = this.readLength()) == null) return false;
 			this.data = this.bits.readBytes(this.length.intValue(), false);
 			if (this.data == null) return false;
 		} else {

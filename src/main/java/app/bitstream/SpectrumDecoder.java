@@ -37,7 +37,7 @@ public class SpectrumDecoder extends BaseTrackDecoder implements TrackDecoder {
 		Long size;
 		this.items.clear();
 		long start, end;
-		if ((size = this.readTime()) == null) return false;
+		if ((size = this.readLength()) == null) return false;
 		start = bits.getPosition();
 		this.count = this.bits.readShort(false);
 		this.sequenceFlags = this.bits.readShort(false);

@@ -24,7 +24,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 	public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
 		if (!super.decode(loader, compressed, writing)) return false;
 		if (!(writing)) {
-			this.length = this.readTime();
+			this.length = this.readLength();
 		} else {
 			this.frames.clear();
 		}

@@ -12,7 +12,7 @@ public class TrailerBlock extends BaseTrackDecoder implements TrackDecoder {
       if(!super.decode(loader, compressed, writing)) {
          return false;
       } else {
-         Long length = this.readTime();
+         Long length = this.readLength();
          Long startPos = Long.valueOf(this.bits.getPosition());
          if(length == null) {
             return false;

@@ -38,7 +38,7 @@ public class TypeDispatcher extends BaseTrackDecoder implements TrackDecoder {
 		long start = 0;
 		long end = 0;
 		if (!(writing)) {
-			this.length = this.readTime();
+			this.length = this.readLength();
 			start = this.bits.getPosition();
 			if (this.length == null) return false;
 		} else {

@@ -59,7 +59,7 @@ public class Variables extends BaseTrackDecoder implements TrackDecoder {
         if (!super.decode(loader, compressed, writing)) {
             return false;
         }
-        Long length = readTime();
+        Long length = readLength();
         long startPosition = this.bits.getPosition();
         this.variables = new ArrayList();
         this.callbackFuncs = new ArrayList();

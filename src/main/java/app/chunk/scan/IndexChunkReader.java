@@ -19,7 +19,7 @@ public class IndexChunkReader extends BaseTrackDecoder implements
 		int indexFrame = 0;
 		int indexValue = 0;
 
-		Long storedChunkLength = readTime();
+		Long storedChunkLength = readLength();
 		if (storedChunkLength == null)
 			return false;
 		if (storedChunkLength > 0) {

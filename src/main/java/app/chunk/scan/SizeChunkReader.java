@@ -13,7 +13,7 @@ public class SizeChunkReader extends BaseTrackDecoder implements
 			return false;
 
 		bits.getLength();
-		final Long chunkLength = readTime();
+		final Long chunkLength = readLength();
 		if (chunkLength == null)
 			return false;
 		if (chunkLength > 0) {

@@ -14,7 +14,7 @@ public class SkipChunkReader extends BaseTrackDecoder implements
 
 		bits.getLength();
 
-		Long storedChunkLength = readTime();
+		Long storedChunkLength = readLength();
 		if (storedChunkLength == null)
 			return false;
 		if (storedChunkLength > 0) {

@@ -23,7 +23,7 @@ public final class TxgChunkReader extends BaseTrackDecoder implements
 		bits.getLength();
 
 		// read chunk length
-		Long storedChunkLength = readTime();
+		Long storedChunkLength = readLength();
 		if (storedChunkLength == null)
 			return false;
 		if (storedChunkLength > 0) {

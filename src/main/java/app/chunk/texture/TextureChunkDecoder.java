@@ -26,7 +26,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 	private Boolean decodeChunk(final TextureElem elem, boolean noProps,
 			final Boolean dump) {
 
-		final Long chunkLength = readTime();
+		final Long chunkLength = readLength();
 
 		final long start = bits.getPosition();
 
@@ -460,7 +460,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 	private Boolean checkFontDesc() {
 
-		Long remaining = readTime();
+		Long remaining = readLength();
 
 		final long start = bits.getPosition();
 
@@ -532,7 +532,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		while (reader.getResourceIndex().hasNextFile()) {
 
 			final TrackBlob elem = reader.getResourceIndex().nextFile();
-			final Long rem = readTime();
+			final Long rem = readLength();
 			final int depth = ImageConverter.channelCount(rem.intValue());
 			if (depth == 0)
 				return false;

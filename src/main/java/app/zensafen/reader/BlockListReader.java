@@ -30,7 +30,7 @@ public final class BlockListReader extends BaseTrackDecoder implements TrackDeco
             return false;
         }
 
-        long mark = this.readTime();
+        long mark = this.readLength();
         byte size = 8;
         int n;
         if(!Log.isHdEdition()) {
