@@ -5,7 +5,7 @@ import Common.BinaryWriter;
 import Common.Logger;
 
 public abstract class BaseTrackDecoder extends Logger {
-   protected TrackLoader context;
+   protected TrackLoader loader;
    protected Boolean loop;
    protected BinaryReader bits;
    protected BinaryWriter frames;
@@ -14,9 +14,9 @@ public abstract class BaseTrackDecoder extends Logger {
 
    public boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
       this.loop = compressed;
-      this.context = loader;
-      this.bits = this.context.getBits();
-      this.frames = this.context.getWriter();
+      this.loader = loader;
+      this.bits = this.loader.getBits();
+      this.frames = this.loader.getWriter();
       return !writing.booleanValue() || this.done.booleanValue();
    }
 

@@ -118,7 +118,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     return false;
                 }
                 if ((fixed.getFlags2() & 0x00800000) != 0) {
-                    if (!context.getCache().containsKey(fixed.getGroupId())) {
+                    if (!loader.getCache().containsKey(fixed.getGroupId())) {
                         return false;
                     }
                     if (fixed.getGroupRef() != null && fixed.getGroupRef().getDecoder() != null) {
@@ -162,7 +162,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     codecRef = user.getCameraRef();
                 }
 
-                context.addEntry(codecRef);
+                loader.addEntry(codecRef);
             }
             if (user.getEventsC() != -1) {
                 if (!writing) {
@@ -174,11 +174,11 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     codecRef = user.getLightRef();
                 }
 
-                context.addEntry(codecRef);
+                loader.addEntry(codecRef);
             }
 
-            if (context.hasPending()) {
-                if (!context.processAll(writing)) {
+            if (loader.hasPending()) {
+                if (!loader.processAll(writing)) {
                     return false;
                 }
             }
@@ -213,12 +213,12 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                         tokenRef = user.getRenderRef();
                     }
 
-                    context.addEntry(tokenRef);
+                    loader.addEntry(tokenRef);
                 }
             }
 
-            if (context.hasPending()) {
-                if (!context.processAll(writing)) {
+            if (loader.hasPending()) {
+                if (!loader.processAll(writing)) {
                     return false;
                 }
             }
@@ -486,9 +486,9 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
             if ((submesh.getFlags2() & 0x00400000) != 0
                     && submesh.getModelId() != -1
-                    && context.getCache().containsKey(submesh.getModelId())) {
+                    && loader.getCache().containsKey(submesh.getModelId())) {
                 if (!containsId(header, submesh.getModelId())) {
-                    context.removeCached(submesh.getModelId());
+                    loader.removeCached(submesh.getModelId());
 
                     clearRefs(header, submesh.getModelId());
                 }
@@ -501,9 +501,9 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
                     TableEntry flatMap = (TableEntry) submesh.getGroupRef().getDecoder();
 
                     for (Object obj2 : flatMap.getFlags().getFlags()) {
-                        if (context.getCache().containsKey((Integer) ((TreeMap) obj2).firstEntry().getKey())
+                        if (loader.getCache().containsKey((Integer) ((TreeMap) obj2).firstEntry().getKey())
                                 && !containsId(header, (Integer) ((TreeMap) obj2).firstEntry().getKey())) {
-                            context.removeCached((Integer) ((TreeMap) obj2).firstEntry().getKey());
+                            loader.removeCached((Integer) ((TreeMap) obj2).firstEntry().getKey());
 
                             clearRefs(header, (Integer) ((TreeMap) obj2).firstEntry().getKey());
                         }

@@ -151,10 +151,10 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				if (key == null) {
 					result = false;
 				} else {
-					if (!context.getResourceIndex().containsResource(key.intValue())) {
+					if (!loader.getResourceIndex().containsResource(key.intValue())) {
 						final TextureElem imageTrackElem = new TextureElem(
 								key.intValue());
-						context.getResourceIndex().addResource(imageTrackElem);
+						loader.getResourceIndex().addResource(imageTrackElem);
 						imageTrackElem.setEnabled(true);
 					}
 					result = true;
@@ -186,11 +186,11 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 					if (podVec3.equals(-1)) {
 						log("TexKey is null.");
-					} else if (!context.getResourceIndex().containsResource(
+					} else if (!loader.getResourceIndex().containsResource(
 							podVec3.intValue())) {
 						final TextureElem texture = new TextureElem(
 								podVec3.intValue());
-						context.getResourceIndex().addResource(texture);
+						loader.getResourceIndex().addResource(texture);
 						texture.setEnabled(true);
 					}
 				}
@@ -377,15 +377,15 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 						final TextureElem ref = new TextureElem(format);
 
-						if (!context.getResourceIndex().addResource(ref)
+						if (!loader.getResourceIndex().addResource(ref)
 								&& Log.isWarnEnabled()) {
-							elem.setParent(context.getResourceIndex().findResource(
+							elem.setParent(loader.getResourceIndex().findResource(
 									Integer.valueOf(format), true));
 						}
 
 						final TrackBlob entry = new TrackBlob(imgLen);
 
-						context.getResourceIndex().addFile(entry);
+						loader.getResourceIndex().addFile(entry);
 
 						ref.setFormat(format);
 						elem.setFormat(format);
@@ -399,7 +399,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 						ref.setEnabled(true);
 
 					} else if (imgElemLen != -1) {
-						context.getResourceIndex().addResource(
+						loader.getResourceIndex().addResource(
 								new TextureElem(imgElemLen));
 					}
 					result = true;
@@ -441,8 +441,8 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 
 			while (mipmapChunkItem.hasNext()) {
 				final IndexPair obj = mipmapChunkItem.nextIndexPair();
-				if (!context.getResourceIndex().containsResource(obj.getIndex())) {
-					context.getResourceIndex().addResource(
+				if (!loader.getResourceIndex().containsResource(obj.getIndex())) {
+					loader.getResourceIndex().addResource(
 							new TextureElem(obj.getIndex()));
 				}
 			}
@@ -631,7 +631,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 		if (!asPalette && self.getWidth() != null
 				&& self.getWidth().intValue() != -1) {
 
-			palleteContainer = context.getResourceIndex().getFile(
+			palleteContainer = loader.getResourceIndex().getFile(
 					self.getWidth());
 
 			try {
