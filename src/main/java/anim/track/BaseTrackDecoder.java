@@ -6,14 +6,14 @@ import Common.Logger;
 
 public abstract class BaseTrackDecoder extends Logger {
    protected TrackLoader loader;
-   protected Boolean loop;
+   protected Boolean compressed;
    protected BinaryReader bits;
    protected BinaryWriter frames;
    protected Integer trackId = null;
    private Boolean done = Boolean.valueOf(false);
 
    public boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
-      this.loop = compressed;
+      this.compressed = compressed;
       this.loader = loader;
       this.bits = this.loader.getBits();
       this.frames = this.loader.getWriter();
@@ -25,7 +25,7 @@ public abstract class BaseTrackDecoder extends Logger {
    }
 
    public final Long readLength() {
-      if(this.loop.booleanValue()) {
+      if(this.compressed.booleanValue()) {
          Integer value;
          return (value = this.bits.readInt(false)) == null?null:Long.valueOf(value.intValue());
       } else {

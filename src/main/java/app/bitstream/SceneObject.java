@@ -1235,7 +1235,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 1:
 				if (!writing) {
@@ -1245,7 +1245,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 3:
 				if (!writing) {
@@ -1255,7 +1255,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 4:
 				if (!writing) {
@@ -1265,7 +1265,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 5:
 				if (!writing) {
@@ -1275,7 +1275,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 6:
 				if (!writing) {
@@ -1285,7 +1285,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 7:
 				if (!writing) {
@@ -1295,7 +1295,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 8:
 				if (!writing) {
@@ -1305,7 +1305,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 9:
 				if (!writing) {
@@ -1315,7 +1315,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 10:
 				if (!writing) {
@@ -1325,7 +1325,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 11:
 				if (!writing) {
@@ -1335,7 +1335,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 13:
 				if (!writing) {
@@ -1345,7 +1345,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 14:
 				if (!writing) {
@@ -1355,7 +1355,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 15:
 				if (!writing) {
@@ -1365,7 +1365,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 16:
 				if (!writing) {
@@ -1375,7 +1375,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 18:
 				if (!writing) {
@@ -1385,7 +1385,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 19:
 				if (!writing) {
@@ -1395,7 +1395,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 20:
 				if (!writing) {
@@ -1405,7 +1405,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 21:
 				if (!writing) {
@@ -1415,7 +1415,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 23:
 				if (!writing) {
@@ -1425,7 +1425,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 				break;
 			case 24:
 				if (!writing) {
@@ -1435,7 +1435,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					modifier = (TrackDecoder)this.itemNodes.get(index);
 				}
 
-				result = modifier.decode(this.loader, this.loop, writing);
+				result = modifier.decode(this.loader, this.compressed, writing);
 		}
 
 		if (!writing) {

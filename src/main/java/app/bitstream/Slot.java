@@ -20,7 +20,7 @@ public class Slot extends BaseTrackDecoder implements TrackDecoder {
 			this.data = this.bits.readBytes(this.length.intValue(), false);
 			if (this.data == null) return false;
 		} else {
-			if (this.loop) this.frames.writeInt(this.data.length);
+			if (this.compressed) this.frames.writeInt(this.data.length);
 			this.frames.writeBytes(this.data);
 		}
 		return true;

@@ -99,7 +99,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			if (!noProps) {
 
 				// skip the raw palette
-				if (!loop)
+				if (!compressed)
 					bits.readBytes(colStep * (diffCount / 8), false);
 
 				final long imgLength = (long) cols * rows * (length / 8);
@@ -265,7 +265,7 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 			case 4: {
 				final Integer size = (int) (chunkLength - 32 - skip);
 				if (!size.equals(0)) {
-					if (!loop)
+					if (!compressed)
 						bits.readInt(false);
 					bits.readByte(false);
 				}
@@ -418,13 +418,13 @@ public final class TextureChunkDecoder extends BaseTrackDecoder implements
 				bits.readInt(false);
 				bits.readShort(false);
 				final byte levelCount = bits.readByte(false);
-				if (!loop)
+				if (!compressed)
 					bits.readByte(false);
 
 				for (int i = 0; i < levelCount; ++i) {
 					final int refIndex = bits.readInt(false);
 					final short mipLevel = bits.readShort(false);
-					if (!loop)
+					if (!compressed)
 						bits.readByte(false);
 
 					// parent, sub index and level
