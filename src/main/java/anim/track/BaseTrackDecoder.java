@@ -8,7 +8,7 @@ public abstract class BaseTrackDecoder extends Logger {
    protected TrackLoader loader;
    protected Boolean compressed;
    protected BinaryReader bits;
-   protected BinaryWriter frames;
+   protected BinaryWriter writer;
    protected Integer trackId = null;
    private Boolean done = Boolean.valueOf(false);
 
@@ -16,7 +16,7 @@ public abstract class BaseTrackDecoder extends Logger {
       this.compressed = compressed;
       this.loader = loader;
       this.bits = this.loader.getBits();
-      this.frames = this.loader.getWriter();
+      this.writer = this.loader.getWriter();
       return !writing.booleanValue() || this.done.booleanValue();
    }
 

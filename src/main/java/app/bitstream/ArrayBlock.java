@@ -28,7 +28,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.beginBlock();
+            this.writer.beginBlock();
          }
 
          if(!writing.booleanValue()) {
@@ -46,7 +46,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
             this.flagsB = new Byte[this.count.intValue()];
             this.sizes = new Short[this.count.intValue()];
          } else {
-            this.frames.writeInt(this.count);
+            this.writer.writeInt(this.count);
          }
 
          int index;
@@ -54,7 +54,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
             if(!writing.booleanValue()) {
                this.ids[index] = Integer.valueOf(this.bits.readInt(false).intValue());
             } else {
-               this.frames.writeInt(this.ids[index]);
+               this.writer.writeInt(this.ids[index]);
             }
          }
 
@@ -67,12 +67,12 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
                this.flagsB[index] = Byte.valueOf(this.bits.readByte(false).byteValue());
                this.sizes[index] = Short.valueOf(this.bits.readShort(false).shortValue());
             } else {
-               this.frames.writeInt(this.codes[index]);
-               this.frames.writeFloat(this.ratios[index]);
-               this.frames.writeFloat(this.weights[index]);
-               this.frames.writeByte(this.flagsA[index].byteValue());
-               this.frames.writeByte(this.flagsB[index].byteValue());
-               this.frames.writeShort(this.sizes[index]);
+               this.writer.writeInt(this.codes[index]);
+               this.writer.writeFloat(this.ratios[index]);
+               this.writer.writeFloat(this.weights[index]);
+               this.writer.writeByte(this.flagsA[index].byteValue());
+               this.writer.writeByte(this.flagsB[index].byteValue());
+               this.writer.writeShort(this.sizes[index]);
             }
          }
 
@@ -81,7 +81,7 @@ public class ArrayBlock extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.endBlock();
+            this.writer.endBlock();
          }
 
          return true;

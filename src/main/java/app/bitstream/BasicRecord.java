@@ -32,7 +32,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
             this.extraRefs.clear();
             this.length = this.readLength();
          } else {
-            this.frames.beginBlock();
+            this.writer.beginBlock();
          }
 
          if(this.length == null) {
@@ -54,7 +54,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                   this.items.add(Integer.valueOf(key));
                } else {
                   key = ((Integer)this.items.get(this.items.size() - remaining - 1)).intValue();
-                  this.frames.writeInt(Integer.valueOf(key));
+                  this.writer.writeInt(Integer.valueOf(key));
                }
 
                if(!compressed.booleanValue()) {
@@ -64,7 +64,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                      this.values.add(value);
                   } else {
                      value = (Integer)this.values.get(this.values.size() - remaining - 1);
-                     this.frames.writeInt(value);
+                     this.writer.writeInt(value);
                   }
                }
 
@@ -85,7 +85,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
                         this.extraRefs.add(extraValue);
                      } else {
                         extraValue = (Integer)this.extraRefs.get(this.extraRefs.size() - remaining - 1);
-                        this.frames.writeInt(extraValue);
+                        this.writer.writeInt(extraValue);
                      }
                   }
 
@@ -105,7 +105,7 @@ public class BasicRecord extends BaseTrackDecoder implements TrackDecoder {
             }
 
             if(writing.booleanValue()) {
-               this.frames.endBlock();
+               this.writer.endBlock();
             }
 
             return true;

@@ -61,14 +61,14 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
 
             startPos = this.bits.getPosition();
          } else {
-            this.frames.beginBlock();
+            this.writer.beginBlock();
          }
 
          if(!writing.booleanValue()) {
             this.count = Byte.valueOf(this.bits.readByte(false).byteValue());
             this.lastCount = this.count;
          } else {
-            this.frames.writeByte(this.lastCount.byteValue());
+            this.writer.writeByte(this.lastCount.byteValue());
          }
 
          // only 64 entries fit; the original count is kept for writing
@@ -82,9 +82,9 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
                this.secondValues[index] = this.bits.readByte(false);
                this.thirdValues[index] = this.bits.readByte(false);
             } else {
-               this.frames.writeByte(this.firstValues[index].byteValue());
-               this.frames.writeByte(this.secondValues[index].byteValue());
-               this.frames.writeByte(this.thirdValues[index].byteValue());
+               this.writer.writeByte(this.firstValues[index].byteValue());
+               this.writer.writeByte(this.secondValues[index].byteValue());
+               this.writer.writeByte(this.thirdValues[index].byteValue());
             }
          }
 
@@ -93,7 +93,7 @@ public class CompactBlock extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.endBlock();
+            this.writer.endBlock();
          }
 
          return true;

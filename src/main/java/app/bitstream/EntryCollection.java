@@ -54,7 +54,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 			i = (int)(this.length / 4);
 		} else {
 			i = this.rawIds.size();
-			this.frames.beginBlock();
+			this.writer.beginBlock();
 		}
 		while (i-- > 0) {
 			if (!(writing)) {
@@ -62,7 +62,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 				this.rawIds.add(value);
 			} else {
 				value = (Integer)this.rawIds.get(this.rawIds.size() - i - 1);
-				this.frames.writeInt(value);
+				this.writer.writeInt(value);
 			}
 			if (value != 0) {
 				TrackEntry item;
@@ -80,7 +80,7 @@ public class EntryCollection extends BaseTrackDecoder implements TrackDecoder {
 				this.entryRefs.add(null);
 			}
 		}
-		if (writing) this.frames.endBlock();
+		if (writing) this.writer.endBlock();
 		return true;
 	}
 }

@@ -58,7 +58,7 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 			this.secondaryIndices.clear();
 			this.entries.clear();
 		} else {
-			this.frames.beginBlock();
+			this.writer.beginBlock();
 		}
 		
 		long end, start = this.bits.getPosition();
@@ -81,13 +81,13 @@ public class EntryList extends BaseTrackDecoder implements TrackDecoder {
 			if (!(compressed) && this.length != end - start) return false;
 		} else {
 			for (int i = 0; i < this.indices.size(); i++) {
-				frames.writeInt((Integer)this.indices.get(i));
+				writer.writeInt((Integer)this.indices.get(i));
 				loader.addEntry((TrackEntry)this.entries.get(i));
 				if (!(compressed)) {
-					frames.writeInt((Integer)this.secondaryIndices.get(i));
+					writer.writeInt((Integer)this.secondaryIndices.get(i));
 				}
 			}	
-			this.frames.endBlock();		
+			this.writer.endBlock();		
 		}
 		return true;
 		

@@ -55,7 +55,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.beginBlock();
+            this.writer.beginBlock();
          }
 
          if(this.length.longValue() == 0L) {
@@ -64,7 +64,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
             if(!writing.booleanValue()) {
                this.count = Byte.valueOf(this.bits.readByte(false).byteValue());
             } else {
-               this.frames.writeByte(this.count.byteValue());
+               this.writer.writeByte(this.count.byteValue());
             }
 
             Action action;
@@ -72,14 +72,14 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                if(!writing.booleanValue()) {
                   this.loopStart = Byte.valueOf(this.bits.readByte(false).byteValue());
                } else {
-                  this.frames.writeByte(this.loopStart.byteValue());
+                  this.writer.writeByte(this.loopStart.byteValue());
                }
 
                if(!compressed.booleanValue()) {
                   if(!writing.booleanValue()) {
                      this.extra = Short.valueOf(this.bits.readShort(false).shortValue());
                   } else {
-                     this.frames.writeShort(this.extra);
+                     this.writer.writeShort(this.extra);
                   }
                }
 
@@ -90,7 +90,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                   }
 
                   if(writing.booleanValue()) {
-                     action.writeTo(this.frames);
+                     action.writeTo(this.writer);
                   } else {
                      this.items.add(action);
                   }
@@ -137,7 +137,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                         ((Action)this.items.get(index)).setTransition(transition);
                      } else {
                         transition = ((Action)this.items.get(index)).getTransition();
-                        transition.writeTo(this.frames, compressed);
+                        transition.writeTo(this.writer, compressed);
                      }
                   }
                }
@@ -147,7 +147,7 @@ public class ExtendedRecord extends BaseTrackDecoder implements TrackDecoder {
                return false;
             } else {
                if(writing.booleanValue()) {
-                  this.frames.endBlock();
+                  this.writer.endBlock();
                }
 
                return true;

@@ -35,7 +35,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
                return false;
             }
          } else {
-            this.frames.beginBlock();
+            this.writer.beginBlock();
          }
 
          // a length of 4 holds a single key only
@@ -49,7 +49,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
                this.entries.add(entry);
             } else {
                key = (Integer)this.ids.get(0);
-               this.frames.writeInt(key);
+               this.writer.writeInt(key);
                entry = (TrackEntry)this.entries.get(0);
             }
 
@@ -61,10 +61,10 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
                this.secondValue = Byte.valueOf(this.bits.readByte(false).byteValue());
                this.thirdValue = Byte.valueOf(this.bits.readByte(false).byteValue());
             } else {
-               this.frames.writeByte(this.count.byteValue());
-               this.frames.writeByte(this.firstValue.byteValue());
-               this.frames.writeByte(this.secondValue.byteValue());
-               this.frames.writeByte(this.thirdValue.byteValue());
+               this.writer.writeByte(this.count.byteValue());
+               this.writer.writeByte(this.firstValue.byteValue());
+               this.writer.writeByte(this.secondValue.byteValue());
+               this.writer.writeByte(this.thirdValue.byteValue());
             }
 
             for(int index = 0; index < Byte.toUnsignedInt(this.count.byteValue()); ++index) {
@@ -74,7 +74,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
                   this.ids.add(key);
                } else {
                   key = (Integer)this.ids.get(index);
-                  this.frames.writeInt(key);
+                  this.writer.writeInt(key);
                }
 
                if(key.intValue() != -1) {
@@ -97,7 +97,7 @@ public class ListBlock extends BaseTrackDecoder implements TrackDecoder {
             return false;
          } else {
             if(writing.booleanValue()) {
-               this.frames.endBlock();
+               this.writer.endBlock();
             }
 
             return true;

@@ -25,17 +25,17 @@ public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
 			this.length = this.readLength();
 			if (this.length == null || ((compressed) && this.length != 8) || (!(compressed) && this.length != 2044)) return false;
 		} else {
-			this.frames.clear();
+			this.writer.clear();
 		}
 		if (!(writing)) {
 			this.firstId = this.bits.readInt(false);
 			this.secondId = this.bits.readInt(false);
 		} else {
-			this.frames.writeInt(this.firstId);
-			this.frames.writeInt(this.secondId);
+			this.writer.writeInt(this.firstId);
+			this.writer.writeInt(this.secondId);
 			if (this.length == 2044) {
 				for (int i = 0; i < (2044 - 8); i++) {
-					this.frames.writeByte((byte)0);
+					this.writer.writeByte((byte)0);
 				}
 			}
 		}
@@ -52,7 +52,7 @@ public class PairDecoder extends BaseTrackDecoder implements TrackDecoder {
 			}
 			loader.addEntry(this.secondEntry);
 		}
-		if (writing) this.frames.finish();
+		if (writing) this.writer.finish();
 		return true;
 	}	
 }

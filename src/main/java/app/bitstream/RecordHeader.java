@@ -170,7 +170,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
         }
         if (writing) {
             if (compressed) {
-                frames.beginBlock();
+                writer.beginBlock();
             }
         } else {
             byteCount = readLength();
@@ -190,8 +190,8 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             magic = bits.readTerminatedString(4, false, false);
             version = bits.readInt(false);
         } else {
-            frames.writeString(magic, 4);
-            frames.writeInt(version);
+            writer.writeString(magic, 4);
+            writer.writeInt(version);
         }
 
         if (!".wow".equals(magic)) {
@@ -206,8 +206,8 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             width = bits.readInt(false);
             height = bits.readInt(false);
         } else {
-            frames.writeInt(width);
-            frames.writeInt(height);
+            writer.writeInt(width);
+            writer.writeInt(height);
         }
 
         if (!writing) {
@@ -218,14 +218,14 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
                 name = name.trim();
             }
         } else {
-            frames.writeString(title, 60);
+            writer.writeString(title, 60);
         }
 
         if (!compressed) {
             if (!writing) {
                 flags3 = bits.readInt(false);
             } else {
-                frames.writeInt(flags3);
+                writer.writeInt(flags3);
             }
         }
 
@@ -235,13 +235,13 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             }
         }
         if (writing) {
-            attributes.writeTo(frames);
+            attributes.writeTo(writer);
         }
 
         if (!writing) {
             scale = bits.readFloat(false);
         } else {
-            frames.writeFloat(scale);
+            writer.writeFloat(scale);
         }
 
         if (!writing) {
@@ -249,16 +249,16 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             offsetY = bits.readInt(false);
             offsetZ = bits.readInt(false);
         } else {
-            frames.writeInt(offsetX);
-            frames.writeInt(offsetY);
-            frames.writeInt(offsetZ);
+            writer.writeInt(offsetX);
+            writer.writeInt(offsetY);
+            writer.writeInt(offsetZ);
         }
 
         if (!compressed) {
             if (!writing) {
                 description = bits.readTerminatedString(44, false, false);
             } else {
-                frames.writeString(description, 44);
+                writer.writeString(description, 44);
             }
         }
 
@@ -269,11 +269,11 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
             extraId = bits.readInt(false);
             reserved = bits.readInt(false);
         } else {
-            frames.writeInt(headId);
-            frames.writeInt(tailId);
-            frames.writeInt(typeId);
-            frames.writeInt(extraId);
-            frames.writeInt(reserved);
+            writer.writeInt(headId);
+            writer.writeInt(tailId);
+            writer.writeInt(typeId);
+            writer.writeInt(extraId);
+            writer.writeInt(reserved);
         }
 
         if ((headId != 0)
@@ -319,7 +319,7 @@ public class RecordHeader extends BaseTrackDecoder implements TrackDecoder {
 
         if (writing) {
             if (compressed) {
-                frames.endBlock();
+                writer.endBlock();
             }
         }
 

@@ -315,7 +315,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
         if (writing) {
             if (compressed) {
-                frames.beginBlock();
+                writer.beginBlock();
             }
         } else {
             length = readLength();
@@ -340,8 +340,8 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
 
                 code = ".wow";
 
-                frames.writeInt(ids);
-                frames.writeString(code, 4);
+                writer.writeInt(ids);
+                writer.writeString(code, 4);
             } else {
                 ids = bits.readInt(false);
                 code = bits.readTerminatedString(4, false, false);
@@ -359,7 +359,7 @@ public final class RecordReader extends BaseTrackDecoder implements TrackDecoder
         }
 
         if (writing && compressed) {
-            frames.endBlock();
+            writer.endBlock();
         }
 
         working = (LinkedList) queue.clone();

@@ -656,13 +656,13 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					return false;
 				}
 			} else {
-				this.frames.writeLength();
+				this.writer.writeLength();
 			}
 
 			if (!writing) {
 				this.nameTrimmed = this.bits.readTerminatedString(4, false, false);
 			} else {
-				this.frames.writeString(this.nameTrimmed, 4);
+				this.writer.writeString(this.nameTrimmed, 4);
 			}
 
 			if (!".gao".equals(this.nameTrimmed)) {
@@ -674,9 +674,9 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					this.flagsCopy = this.flags2;
 					this.visFlags = this.bits.readInt(false);
 				} else {
-					this.frames.writeInt(this.version);
-					this.frames.writeInt(this.flags2);
-					this.frames.writeInt(this.visFlags);
+					this.writer.writeInt(this.version);
+					this.writer.writeInt(this.flags2);
+					this.writer.writeInt(this.visFlags);
 				}
 
 				if (!writing) {
@@ -687,12 +687,12 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					this.typeE = this.bits.readByte(false);
 					this.typeF = this.bits.readByte(false);
 				} else {
-					this.frames.writeByte(this.typeA);
-					this.frames.writeByte(this.typeB);
-					this.frames.writeByte(this.typeC);
-					this.frames.writeByte(this.typeD);
-					this.frames.writeByte(this.typeE);
-					this.frames.writeByte(this.typeF);
+					this.writer.writeByte(this.typeA);
+					this.writer.writeByte(this.typeB);
+					this.writer.writeByte(this.typeC);
+					this.writer.writeByte(this.typeD);
+					this.writer.writeByte(this.typeE);
+					this.writer.writeByte(this.typeF);
 				}
 
 				// visibility type is derived from bits 2-3 of the last type byte
@@ -720,7 +720,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						this.transformC.set(this.transformA);
 					}
 				} else {
-					this.transformA.writeTo(this.frames);
+					this.transformA.writeTo(this.writer);
 				}
 
 				if ((this.flags2 & 524288) != 0) {
@@ -730,7 +730,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							return false;
 						}
 					} else {
-						this.vectorA.write(this.frames);
+						this.vectorA.write(this.writer);
 					}
 
 					if (!writing) {
@@ -739,7 +739,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							return false;
 						}
 					} else {
-						this.vectorB.write(this.frames);
+						this.vectorB.write(this.writer);
 					}
 
 					if (!writing) {
@@ -748,7 +748,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							return false;
 						}
 					} else {
-						this.vectorC.write(this.frames);
+						this.vectorC.write(this.writer);
 					}
 
 					if (!writing) {
@@ -757,7 +757,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							return false;
 						}
 					} else {
-						this.vectorD.write(this.frames);
+						this.vectorD.write(this.writer);
 					}
 				} else {
 					if (!writing) {
@@ -766,7 +766,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							return false;
 						}
 					} else {
-						this.vectorA.write(this.frames);
+						this.vectorA.write(this.writer);
 					}
 
 					if (!writing) {
@@ -775,7 +775,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							return false;
 						}
 					} else {
-						this.vectorB.write(this.frames);
+						this.vectorB.write(this.writer);
 					}
 				}
 
@@ -787,8 +787,8 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							this.cameraId = this.bits.readInt(false);
 							this.cameraIdCopy = this.cameraId;
 						} else {
-							this.frames.writeInt(this.animationKey);
-							this.frames.writeInt(this.cameraId);
+							this.writer.writeInt(this.animationKey);
+							this.writer.writeInt(this.cameraId);
 						}
 
 						if (this.animationKey != -1) {
@@ -812,15 +812,15 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							this.layerFlagsCopy = this.layerFlags;
 							this.visibilityFlags = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.layerFlags);
-							this.frames.writeInt(this.visibilityFlags);
+							this.writer.writeInt(this.layerFlags);
+							this.writer.writeInt(this.visibilityFlags);
 						}
 
 						if (!writing) {
 							this.boneCount2 = this.bits.readInt(false);
 							this.boneCountCopy = this.boneCount2;
 						} else {
-							this.frames.writeInt(this.boneCount2);
+							this.writer.writeInt(this.boneCount2);
 						}
 
 						if (!writing && this.boneCount2 > 0) {
@@ -833,7 +833,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 								this.boneIds[i] = this.bits.readInt(false);
 								this.boneIdsCopy[i] = this.boneIds[i];
 							} else {
-								this.frames.writeInt(this.boneIds[i]);
+								this.writer.writeInt(this.boneIds[i]);
 							}
 						}
 					}
@@ -842,7 +842,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.modelId = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.modelId);
+							this.writer.writeInt(this.modelId);
 						}
 
 						if (this.modelId != -1) {
@@ -861,7 +861,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							}
 							this.transformDCopy = Matrix4.copy(this.transformD);
 						} else {
-							this.transformD.writeTo(this.frames);
+							this.transformD.writeTo(this.writer);
 						}
 
 						if ((this.transformD.getFlags() & 8) == 0) {
@@ -877,10 +877,10 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							this.actionCount = this.bits.readInt(false);
 							this.eventsD = this.actionCount;
 						} else {
-							this.frames.writeInt(this.eventsA);
-							this.frames.writeInt(this.eventsB);
-							this.frames.writeInt(this.eventsC);
-							this.frames.writeInt(this.actionCount);
+							this.writer.writeInt(this.eventsA);
+							this.writer.writeInt(this.eventsB);
+							this.writer.writeInt(this.eventsC);
+							this.writer.writeInt(this.actionCount);
 						}
 
 						if (this.actionCount != -1) {
@@ -900,7 +900,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							this.animTransforms = new ArrayList();
 							this.animTransformsCopy = new ArrayList();
 						} else {
-							this.frames.writeInt(this.animCount);
+							this.writer.writeInt(this.animCount);
 						}
 
 						if ((this.flags2 & 16777216) != 0) {
@@ -917,7 +917,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 								} else {
 									item = (TrackInfo)this.animItems.get(i);
 									rid = item.getBoneTrackId();
-									this.frames.writeInt(rid);
+									this.writer.writeInt(rid);
 								}
 
 								TrackEntry ref;
@@ -950,7 +950,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 									}
 								} else {
 									rid = item.getMatrixSlot();
-									this.frames.writeInt(rid);
+									this.writer.writeInt(rid);
 								}
 							}
 						} else {
@@ -966,7 +966,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 									this.animTransformsCopy.add(transform);
 								} else {
 									transform = (Matrix4)this.animTransforms.get(i);
-									transform.writeTo(this.frames);
+									transform.writeTo(this.writer);
 								}
 							}
 						}
@@ -977,7 +977,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					if (!writing) {
 						this.groupId = this.bits.readInt(false);
 					} else {
-						this.frames.writeInt(this.groupId);
+						this.writer.writeInt(this.groupId);
 					}
 
 					if ((this.flags2 & 8388608) != 0 && this.groupId != 0) {
@@ -991,7 +991,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					if (!writing) {
 						this.modifierCount = this.bits.readInt(false);
 					} else {
-						this.frames.writeInt(this.modifierCount);
+						this.writer.writeInt(this.modifierCount);
 					}
 
 					if (!writing) {
@@ -1002,12 +1002,12 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						this.lodByteB = this.bits.readByte(false);
 						this.lodShortObj = this.bits.readShort(false);
 					} else {
-						this.frames.writeFloat(this.radiusNear);
-						this.frames.writeFloat(this.radiusFar);
-						this.frames.writeShort(this.lodShort);
-						this.frames.writeByte(this.lodByteA);
-						this.frames.writeByte(this.lodByteB);
-						this.frames.writeShort(this.lodShortObj);
+						this.writer.writeFloat(this.radiusNear);
+						this.writer.writeFloat(this.radiusFar);
+						this.writer.writeShort(this.lodShort);
+						this.writer.writeByte(this.lodByteA);
+						this.writer.writeByte(this.lodByteB);
+						this.writer.writeShort(this.lodShortObj);
 					}
 
 					int rid;
@@ -1015,7 +1015,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.scriptId = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.scriptId);
+							this.writer.writeInt(this.scriptId);
 						}
 
 						if (this.scriptId != -1) {
@@ -1030,7 +1030,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.eventRef = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.eventRef);
+							this.writer.writeInt(this.eventRef);
 						}
 
 						if (this.eventRef != -1) {
@@ -1045,7 +1045,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.eventRefId = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.eventRefId);
+							this.writer.writeInt(this.eventRefId);
 						}
 
 						if (this.eventRefId != -1) {
@@ -1060,7 +1060,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.lodRefId = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.lodRefId);
+							this.writer.writeInt(this.lodRefId);
 						}
 
 						if (this.lodRefId != -1) {
@@ -1076,7 +1076,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 						if (!writing) {
 							this.lightId = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.lightId);
+							this.writer.writeInt(this.lightId);
 						}
 
 						if (this.lightId != -1) {
@@ -1097,12 +1097,12 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							this.floatA = this.bits.readFloat(false);
 							this.floatB = this.bits.readFloat(false);
 						} else {
-							this.frames.writeInt(this.floatIdA);
-							this.frames.writeInt(this.floatIdB);
-							this.frames.writeInt(this.floatIdC);
-							this.frames.writeInt(this.floatIdD);
-							this.frames.writeFloat(this.floatA);
-							this.frames.writeFloat(this.floatB);
+							this.writer.writeInt(this.floatIdA);
+							this.writer.writeInt(this.floatIdB);
+							this.writer.writeInt(this.floatIdC);
+							this.writer.writeInt(this.floatIdD);
+							this.writer.writeFloat(this.floatA);
+							this.writer.writeFloat(this.floatB);
 						}
 
 						if (!writing) {
@@ -1112,8 +1112,8 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 								return false;
 							}
 						} else {
-							this.shapeVecA.write(this.frames);
-							this.shapeVecB.write(this.frames);
+							this.shapeVecA.write(this.writer);
+							this.shapeVecB.write(this.writer);
 						}
 
 						if (!writing) {
@@ -1129,17 +1129,17 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 							this.matrixIdJ = this.bits.readInt(false);
 							this.matrixIdK = this.bits.readInt(false);
 						} else {
-							this.frames.writeInt(this.matrixIdA);
-							this.frames.writeInt(this.matrixIdB);
-							this.frames.writeInt(this.matrixIdC);
-							this.frames.writeInt(this.matrixIdD);
-							this.frames.writeInt(this.matrixIdE);
-							this.frames.writeInt(this.matrixIdF);
-							this.frames.writeInt(this.matrixIdG);
-							this.frames.writeInt(this.matrixIdH);
-							this.frames.writeInt(this.matrixIdI);
-							this.frames.writeInt(this.matrixIdJ);
-							this.frames.writeInt(this.matrixIdK);
+							this.writer.writeInt(this.matrixIdA);
+							this.writer.writeInt(this.matrixIdB);
+							this.writer.writeInt(this.matrixIdC);
+							this.writer.writeInt(this.matrixIdD);
+							this.writer.writeInt(this.matrixIdE);
+							this.writer.writeInt(this.matrixIdF);
+							this.writer.writeInt(this.matrixIdG);
+							this.writer.writeInt(this.matrixIdH);
+							this.writer.writeInt(this.matrixIdI);
+							this.writer.writeInt(this.matrixIdJ);
+							this.writer.writeInt(this.matrixIdK);
 						}
 					}
 
@@ -1153,7 +1153,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					if (!writing) {
 						this.shapeId = this.bits.readInt(false);
 					} else {
-						this.frames.writeInt(this.shapeId);
+						this.writer.writeInt(this.shapeId);
 					}
 
 					if (this.shapeId != -1) {
@@ -1170,7 +1170,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					if (!writing) {
 						this.scriptRefId = this.bits.readInt(false);
 					} else {
-						this.frames.writeInt(this.scriptRefId);
+						this.writer.writeInt(this.scriptRefId);
 					}
 
 					if (this.scriptRefId != -1) {
@@ -1186,12 +1186,12 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 					int length = this.bits.readInt(false);
 					this.name = this.bits.readTerminatedString(length, false, false);
 				} else {
-					this.frames.writeInt(this.name.length());
-					this.frames.writeString(this.name, this.name.length());
+					this.writer.writeInt(this.name.length());
+					this.writer.writeString(this.name, this.name.length());
 				}
 
 				if (writing) {
-					this.frames.flush();
+					this.writer.flush();
 				}
 
 				return true;
@@ -1220,8 +1220,8 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 
 			type = (Integer)this.itemTypes.get(index);
 			Integer storedFlags = (Integer)this.itemRefs.get(index);
-			this.frames.writeInt(type);
-			this.frames.writeInt(storedFlags);
+			this.writer.writeInt(type);
+			this.writer.writeInt(storedFlags);
 		}
 
 		boolean result = false;
@@ -1459,7 +1459,7 @@ public class SceneObject extends BaseTrackDecoder implements TrackDecoder {
 				if (!writing) {
 					this.bits.readInt(false);
 				} else {
-					this.frames.writeInt(-1);
+					this.writer.writeInt(-1);
 				}
 			}
 

@@ -20,8 +20,8 @@ public class Slot extends BaseTrackDecoder implements TrackDecoder {
 			this.data = this.bits.readBytes(this.length.intValue(), false);
 			if (this.data == null) return false;
 		} else {
-			if (this.compressed) this.frames.writeInt(this.data.length);
-			this.frames.writeBytes(this.data);
+			if (this.compressed) this.writer.writeInt(this.data.length);
+			this.writer.writeBytes(this.data);
 		}
 		return true;
 	}

@@ -26,7 +26,7 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 		if (!(writing)) {
 			this.length = this.readLength();
 		} else {
-			this.frames.clear();
+			this.writer.clear();
 		}
 		
 		long start, end = start = this.bits.getPosition();
@@ -37,8 +37,8 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 			this.tableId = this.bits.readInt(false);
 			this.tableRows = this.bits.readInt(false);
 		} else {
-			frames.writeInt(this.tableId);
-			frames.writeInt(this.tableRows);
+			writer.writeInt(this.tableId);
+			writer.writeInt(this.tableRows);
 		}
 		if (!(writing)) {
 			this.entry = new TrackEntry(this.tableId, EntryList.class);
@@ -49,13 +49,13 @@ public class TableEntry extends BaseTrackDecoder implements TrackDecoder {
 				this.rowSize = this.bits.readInt(false);
 				this.rowCount = this.bits.readInt(false);
 			} else {
-				this.frames.writeInt(this.rowSize);
-				this.frames.writeInt(this.rowCount);
+				this.writer.writeInt(this.rowSize);
+				this.writer.writeInt(this.rowCount);
 			}
 		}
 		end = this.bits.getPosition();
 		if (!(writing) && ((compressed) && this.length != end - start)) return false;
-		if (writing) this.frames.finish();
+		if (writing) this.writer.finish();
 
 		return true;
 	}

@@ -42,12 +42,12 @@ public class TypeDispatcher extends BaseTrackDecoder implements TrackDecoder {
 			start = this.bits.getPosition();
 			if (this.length == null) return false;
 		} else {
-			this.frames.clear();
+			this.writer.clear();
 		}
 		if (!(writing)) {
 			this.type = this.bits.readInt(false);
 		} else {
-			this.frames.writeInt(this.type);
+			this.writer.writeInt(this.type);
 		}
 		Boolean result = false;
 		switch (this.type) {
@@ -96,7 +96,7 @@ public class TypeDispatcher extends BaseTrackDecoder implements TrackDecoder {
 		}
 		end = this.bits.getPosition();
 		if (!(writing) && (compressed && this.length != (end - start))) result = false;
-		if (writing) this.frames.finish();
+		if (writing) this.writer.finish();
 		return result;
 	}
 }

@@ -40,25 +40,25 @@ public final class ArrayCodec extends BaseTrackDecoder implements TrackDecoder {
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
         if (!super.decode(loader, skipOptional, writing)) return false;
 
-        Byte count; if (!writing) { flagBytes = new Byte[6]; count = bits.readByte(false); entryCount = count; } else { count = entryCount; frames.writeByte(entryCount); }
+        Byte count; if (!writing) { flagBytes = new Byte[6]; count = bits.readByte(false); entryCount = count; } else { count = entryCount; writer.writeByte(entryCount); }
 
         if (count > 6) count = 6;
 
         // ── optional byte ─────────────────────────────────────────────────
         if (!skipOptional) {
-            if (!writing) optionalByte = bits.readByte(false); else frames.writeByte(optionalByte);
+            if (!writing) optionalByte = bits.readByte(false); else writer.writeByte(optionalByte);
         }
 
         // ── fixed block of six bytes ─────────────────────────────────────
         for (int i = 0; i < 6; i++) {
-            if (!writing) flagBytes[i] = bits.readByte(false); else frames.writeByte(flagBytes[i]);
+            if (!writing) flagBytes[i] = bits.readByte(false); else writer.writeByte(flagBytes[i]);
         }
 
         if (!writing && count > 0) { indexArray = new Integer[count]; refArray = new TrackEntry[count]; }
 
         for (int i = 0; i < count; i++) {
             TrackEntry ref;
-            if (!writing) { Integer idx = bits.readInt(false); indexArray[i] = idx; ref = new TrackEntry(idx, TypeDispatcher.class); refArray[i] = ref; } else { Integer idx = indexArray[i]; frames.writeInt(idx); ref = refArray[i]; }
+            if (!writing) { Integer idx = bits.readInt(false); indexArray[i] = idx; ref = new TrackEntry(idx, TypeDispatcher.class); refArray[i] = ref; } else { Integer idx = indexArray[i]; writer.writeInt(idx); ref = refArray[i]; }
             loader.addEntry(ref);
         }
 

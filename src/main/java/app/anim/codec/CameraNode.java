@@ -26,8 +26,8 @@ public final class CameraNode extends BaseTrackDecoder implements TrackDecoder {
         return false;
       }
     } else {
-      frames.writeInt(unkFlags);
-      unknowns.write(frames);
+      writer.writeInt(unkFlags);
+      unknowns.write(writer);
     }
     
     return true;

@@ -28,7 +28,7 @@ public final class ChunkRefs extends BaseTrackDecoder implements TrackDecoder {
     if(writing == false) {
       count = bits.readInt(false);
     } else {
-      frames.writeInt(count);   
+      writer.writeInt(count);   
     }
     
     Integer cnt = count > 255 ? 0 : count;    
@@ -47,7 +47,7 @@ public final class ChunkRefs extends BaseTrackDecoder implements TrackDecoder {
         values[a] = index;
       } else {
         index = values[a];
-        frames.writeInt(index);
+        writer.writeInt(index);
       }
       
       if(writing == false) {

@@ -33,13 +33,13 @@ public final class LightNode extends BaseTrackDecoder implements TrackDecoder {
       fade = bits.readFloat(false);      
       gaoKey = bits.readInt(false);
     } else {
-      frames.writeInt(lightFlags);
-      frames.writeInt(color);      
-      frames.writeFloat(startDist);
-      frames.writeFloat(endDist);
-      frames.writeFloat(density);
-      frames.writeFloat(fade);      
-      frames.writeInt(gaoKey);
+      writer.writeInt(lightFlags);
+      writer.writeInt(color);      
+      writer.writeFloat(startDist);
+      writer.writeFloat(endDist);
+      writer.writeFloat(density);
+      writer.writeFloat(fade);      
+      writer.writeInt(gaoKey);
     }
     
     if(gaoKey != -1) {      

@@ -98,7 +98,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         this.boneGroups = null;
       }
     } else {
-      frames.writeInt(boneLayers);
+      writer.writeInt(boneLayers);
     }
     
     for(int a = 0; a < boneLayers; ++a) {
@@ -117,13 +117,13 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         boneGroups[a] = new BoneGroup(bonesInGroup, point1, point2);        
       } else {          
         bonesInGroup = boneGroups[a].getCount();
-        frames.writeInt(bonesInGroup);
+        writer.writeInt(bonesInGroup);
         
         Vector3 point1 = boneGroups[a].getStartPoint();
-        point1.write(frames);        
+        point1.write(writer);        
         
         Vector3 point2 = boneGroups[a].getEndPoint();
-        point2.write(frames);  
+        point2.write(writer);  
       }
       
       for(int b = 0; b < bonesInGroup; ++b) {
@@ -136,10 +136,10 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           boneGroups[a].getItems()[b] = new BoneInfo(boneId, bonesInLayer);          
         } else {
           boneId = boneGroups[a].getItems()[b].getBoneId();
-          frames.writeShort(boneId);
+          writer.writeShort(boneId);
           
           bonesInLayer = boneGroups[a].getItems()[b].getWeightCount();
-          frames.writeShort(bonesInLayer);
+          writer.writeShort(bonesInLayer);
         }        
         
         for(int c = 0; c < bonesInLayer; ++c) {
@@ -149,7 +149,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
             boneGroups[a].getItems()[b].getWeights()[c] = boneWeight;
           } else {
             boneWeight = boneGroups[a].getItems()[b].getWeights()[c];
-            frames.writeShort(boneWeight);
+            writer.writeShort(boneWeight);
           }                    
         }
       }
@@ -172,7 +172,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
       if(write == false) {
         uvS[a] = bits.readShort(false);
       } else {
-        frames.writeShort(uvS[a]);
+        writer.writeShort(uvS[a]);
       }
     }
     
@@ -181,7 +181,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         if(write == false) {
           uvT[a] = bits.readShort(false);
         } else {
-          frames.writeShort(uvT[a]);
+          writer.writeShort(uvT[a]);
         }
       }
     }
@@ -189,14 +189,14 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     if(write == false) {
       uvCount = bits.readInt(false);
     } else {
-      frames.writeInt(uvCount);
+      writer.writeInt(uvCount);
     }
     
     for(int a = 0; a < 8; ++a) {
       if(write == false) {
         uvInfos[a] = bits.readFloat(false); 
       } else {
-        frames.writeFloat(uvInfos[a]);
+        writer.writeFloat(uvInfos[a]);
       }      
     }
     
@@ -220,12 +220,12 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
       uvFlags = _n.bits.readInt(false);
       unkFlag = _n.bits.readInt(false);
     } else {
-      _n.frames.writeInt(vFlag);
-      _n.frames.writeInt(indexCount);
-      _n.frames.writeInt(linkCount);
-      _n.frames.writeInt(groupCount);
-      _n.frames.writeInt(uvFlags);
-      _n.frames.writeInt(unkFlag);
+      _n.writer.writeInt(vFlag);
+      _n.writer.writeInt(indexCount);
+      _n.writer.writeInt(linkCount);
+      _n.writer.writeInt(groupCount);
+      _n.writer.writeInt(uvFlags);
+      _n.writer.writeInt(unkFlag);
     }
     
     if((unkFlag & 0xC0DE2002) == 0xC0DE2002) {
@@ -245,8 +245,8 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           _n.transforms = null;
         }
       } else {
-        _n.frames.writeShort(_n.flags);
-        _n.frames.writeShort(_n.bonesCount);
+        _n.writer.writeShort(_n.flags);
+        _n.writer.writeShort(_n.bonesCount);
       }
       
       Short i = (short) _n.bonesCount;
@@ -266,9 +266,9 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           
         } else {
           
-          _n.frames.writeShort(_n.indices[i]);
+          _n.writer.writeShort(_n.indices[i]);
           index = new Integer(_n.properties[i].size()).shortValue();          
-          _n.frames.writeShort(index);
+          _n.writer.writeShort(index);
         }
         
         if(encode == false) {
@@ -287,7 +287,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           }
           
         } else {
-          _n.transforms[i].writeTo(_n.frames);
+          _n.transforms[i].writeTo(_n.writer);
         }
         
         for(Short e = 0; e < index; ++e) {
@@ -302,7 +302,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           } else {
             
             element = (Integer) _n.properties[i].get(e);
-            _n.frames.writeInt(element);
+            _n.writer.writeInt(element);
           }
           
           // reinterpret the value's bytes as a float; the result is not used
@@ -337,7 +337,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         faces[a] = new Vector3();
         normals[a] = new Vector3();      
       } else {
-        vertices[a].write(frames);
+        vertices[a].write(writer);
       }
     }
     
@@ -352,7 +352,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         if(encode == false) {
           ids[a] = bits.readInt(false);
         } else {
-          frames.writeInt(ids[a]);
+          writer.writeInt(ids[a]);
         }
       }
     }
@@ -369,8 +369,8 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         
         links[a] = _i;
       } else {
-        frames.writeFloat(links[a].getU());
-        frames.writeFloat(links[a].getV());
+        writer.writeFloat(links[a].getU());
+        writer.writeFloat(links[a].getV());
       }
     }
     
@@ -385,10 +385,10 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           
           if(groups[a].read(bits) == false) { return false; }
         } else {
-          frames.writeInt(groups[a].getTriangleNum());
-          frames.writeInt(groups[a].getMaterialNum());
-          frames.writeInt(groups[a].getUnkNum1());
-          frames.writeInt(groups[a].getIndexNum());
+          writer.writeInt(groups[a].getTriangleNum());
+          writer.writeInt(groups[a].getMaterialNum());
+          writer.writeInt(groups[a].getUnkNum1());
+          writer.writeInt(groups[a].getIndexNum());
         }
       }
       
@@ -402,7 +402,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
             
             groups[a].addTriangle(triangle);
           } else {
-            groups[a].getTriangles()[b].write(frames);
+            groups[a].getTriangles()[b].write(writer);
           }
         }       
         
@@ -415,7 +415,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
             groups[a].getInfo().setFirst(v1);
             groups[a].getInfo().setSecond(v2);
           } else {
-            groups[a].getInfo().write(frames);
+            groups[a].getInfo().write(writer);
           }
         }
         
@@ -424,7 +424,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
             Short number = bits.readShort(false);
             groups[a].addIndex(number);
           } else {
-            frames.writeShort(groups[a].getIndices()[b]);
+            writer.writeShort(groups[a].getIndices()[b]);
           }
         }
       }      
@@ -433,7 +433,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     if(encode == false) {
       layerFlag = bits.readInt(false);
     } else {
-      frames.writeInt(layerFlag);
+      writer.writeInt(layerFlag);
     }
     
     if((layerFlag & 1) != 0) {
@@ -454,8 +454,8 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         } else {
           _ggroup = groups[i].getGroup();
           triangleChunkCount = _ggroup.getChunks().length;
-          frames.writeInt(_ggroup.getGroupId());
-          frames.writeInt(triangleChunkCount);
+          writer.writeInt(_ggroup.getGroupId());
+          writer.writeInt(triangleChunkCount);
         }
         
         for(int a = 0; a < triangleChunkCount; ++a) {                   
@@ -470,7 +470,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
             if(vertexPairCount < 0) { vertexPairCount &= 0x7FFFFFFF; }          
             _ggroup.getChunks()[a].allocateVertices(vertexPairCount);
           } else {
-            frames.writeInt(_ggroup.getChunks()[a].getCount());
+            writer.writeInt(_ggroup.getChunks()[a].getCount());
             vertexPairCount = _ggroup.getChunks()[a].getVertices().length;
           }
           
@@ -481,7 +481,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
               
               _ggroup.getChunks()[a].getVertices()[v] =  new VertexPair(ui1, ui2);
             } else {
-              _ggroup.getChunks()[a].getVertices()[v].write(frames);
+              _ggroup.getChunks()[a].getVertices()[v].write(writer);
             }
           }         
         }
@@ -491,7 +491,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
     if(encode == false) {
       childCount = bits.readInt(false);
     } else {
-      frames.writeInt(childCount);
+      writer.writeInt(childCount);
     }
     
     if(childCount > 0 && encode == false) {      
@@ -508,7 +508,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
         
         children[a] = new Sprite(f1, f2, i1, cnt);
       } else {
-        children[a].write(frames);
+        children[a].write(writer);
       }
       
       log(children[a]);
@@ -519,7 +519,7 @@ public final class MeshNode extends BaseTrackDecoder implements TrackDecoder {
           Short s2 = bits.readShort(false);
           children[a].getElements()[b] = new SpriteElement(s1, s2);
         } else {
-          children[a].getElements()[b].write(frames);
+          children[a].getElements()[b].write(writer);
         }
         
         log(children[a].getElements()[b]);

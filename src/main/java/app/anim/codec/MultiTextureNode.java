@@ -50,14 +50,14 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
       flags = bits.readInt(false);
       
     } else {
-      frames.writeInt(unkOne);
-      frames.writeInt(unkTwo);
-      frames.writeInt(vertexColor);
-      frames.writeFloat(unkFloat1);
-      frames.writeFloat(unkFloat2);
-      frames.writeInt(unkFour);
-      frames.writeInt(memoryAddress);
-      frames.writeInt(flags);
+      writer.writeInt(unkOne);
+      writer.writeInt(unkTwo);
+      writer.writeInt(vertexColor);
+      writer.writeFloat(unkFloat1);
+      writer.writeFloat(unkFloat2);
+      writer.writeInt(unkFour);
+      writer.writeInt(memoryAddress);
+      writer.writeInt(flags);
     }
     
     if(memoryAddress != 0) {
@@ -73,7 +73,7 @@ public final class MultiTextureNode extends BaseTrackDecoder implements TrackDec
           if(subTexture.readFrom(bits) == false) { return false; }          
         } else {
           subTexture = (SubTexture) materials.get(idx++);
-          subTexture.writeTo(frames);
+          subTexture.writeTo(writer);
         }
         
         if(subTexture.getTextureKey().equals(-1) == false && loader.getResourceIndex() != null) {

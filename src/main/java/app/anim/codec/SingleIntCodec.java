@@ -18,7 +18,7 @@ public final class SingleIntCodec extends BaseTrackDecoder implements TrackDecod
     public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
         if (!super.decode(loader, compressed, writing)) return false;
 
-        if (!writing) valueId = bits.readInt(false); else frames.writeInt(valueId);
+        if (!writing) valueId = bits.readInt(false); else writer.writeInt(valueId);
 
         return true;
     }

@@ -35,14 +35,14 @@ public final class SingleTextureNode extends BaseTrackDecoder implements TrackDe
       flags = bits.readInt(false);
       
     } else {
-      frames.writeInt(unkOne);
-      frames.writeInt(unkTwo);
-      frames.writeInt(vertexColor);
-      frames.writeFloat(unkFloat1);
-      frames.writeFloat(unkFloat2);
-      frames.writeInt(unkFour);
-      frames.writeInt(textureKey);
-      frames.writeInt(flags);
+      writer.writeInt(unkOne);
+      writer.writeInt(unkTwo);
+      writer.writeInt(vertexColor);
+      writer.writeFloat(unkFloat1);
+      writer.writeFloat(unkFloat2);
+      writer.writeInt(unkFour);
+      writer.writeInt(textureKey);
+      writer.writeInt(flags);
     }
     
     if(textureKey.equals(-1) == false && loader.getResourceIndex() != null) {

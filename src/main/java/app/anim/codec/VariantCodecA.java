@@ -134,7 +134,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
     // ──────────────────────────── core decode ───────────────────────────────────
 
     /**
-     * Reads the payload from {@code bits}, or in write mode writes it to {@code frames}.
+     * Reads the payload from {@code bits}, or in write mode writes it to {@code writer}.
      * Also called directly on a fresh instance by {@code DelegateModifier}.
      */
     public final Boolean serializeFields(TrackLoader loader, Boolean skipOptional, Boolean writeMode) {
@@ -146,8 +146,8 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
             indexA = bits.readInt(false);
             indexB = bits.readInt(false);
         } else {
-            frames.writeInt(indexA);
-            frames.writeInt(indexB);
+            writer.writeInt(indexA);
+            writer.writeInt(indexB);
         }
         switch (indexB) {
 
@@ -157,10 +157,10 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 flagA = bits.readByte(false);
                 flagB = bits.readByte(false);
                 flagC = bits.readByte(false);
-                } else { frames.writeByte(flagA); frames.writeByte(flagB); frames.writeByte(flagC); }
+                } else { writer.writeByte(flagA); writer.writeByte(flagB); writer.writeByte(flagC); }
 
                 if (!skipOptional) {
-                if (!writeMode) flagD = bits.readByte(false); else frames.writeByte(flagD);
+                if (!writeMode) flagD = bits.readByte(false); else writer.writeByte(flagD);
                 }
 
                 if (!writeMode) {
@@ -169,7 +169,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightC = bits.readFloat(false);
                 weightD = bits.readFloat(false);
                 weightE = bits.readFloat(false);
-                } else { frames.writeFloat(weightA); frames.writeFloat(weightB); frames.writeFloat(weightC); frames.writeFloat(weightD); frames.writeFloat(weightE); }
+                } else { writer.writeFloat(weightA); writer.writeFloat(weightB); writer.writeFloat(weightC); writer.writeFloat(weightD); writer.writeFloat(weightE); }
 
                 if (!skipOptional) {
                 if (!writeMode) {
@@ -179,7 +179,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                     countD = bits.readInt(false);
                     countE = bits.readInt(false);
                     countF = bits.readInt(false);
-                } else { frames.writeInt(countA); frames.writeInt(countB); frames.writeInt(countC); frames.writeInt(countD); frames.writeInt(countE); frames.writeInt(countF); }
+                } else { writer.writeInt(countA); writer.writeInt(countB); writer.writeInt(countC); writer.writeInt(countD); writer.writeInt(countE); writer.writeInt(countF); }
                 }
 
                 if (!writeMode) {
@@ -191,12 +191,12 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightK = bits.readFloat(false);
                 weightL = bits.readFloat(false);
                 weightM = bits.readFloat(false);
-                } else { frames.writeFloat(weightF); frames.writeFloat(weightG); frames.writeFloat(weightH); frames.writeFloat(weightI); frames.writeFloat(weightJ); frames.writeFloat(weightK); frames.writeFloat(weightL); frames.writeFloat(weightM); }
+                } else { writer.writeFloat(weightF); writer.writeFloat(weightG); writer.writeFloat(weightH); writer.writeFloat(weightI); writer.writeFloat(weightJ); writer.writeFloat(weightK); writer.writeFloat(weightL); writer.writeFloat(weightM); }
 
                 if (!writeMode) {
                 nestedA = new Vector3();
                 if (!nestedA.read(bits)) return Boolean.FALSE;
-                } else { nestedA.write(frames); }
+                } else { nestedA.write(writer); }
                 break;
 
             // ── VARIANT B: sub-type 9 ──────────────────────────────────────────
@@ -240,20 +240,20 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightAq = bits.readFloat(false);
                 weightAr = bits.readFloat(false);
                 } else {
-                frames.writeShort(shortA); frames.writeByte(flagE); frames.writeByte(flagF);
-                frames.writeFloat(weightN); frames.writeFloat(weightO); frames.writeFloat(weightP);
-                frames.writeFloat(weightQ); frames.writeFloat(weightR); frames.writeFloat(weightS);
-                frames.writeFloat(weightT); frames.writeFloat(weightU); frames.writeFloat(weightV);
-                frames.writeFloat(weightW); frames.writeFloat(weightX); frames.writeFloat(weightY);
-                frames.writeFloat(weightZ); frames.writeFloat(weightAa); frames.writeFloat(weightAb);
-                frames.writeFloat(weightAc); frames.writeFloat(weightAd); frames.writeFloat(weightAe);
-                frames.writeFloat(weightAf); frames.writeFloat(weightAg); frames.writeFloat(weightAh);
-                frames.writeInt(countG);
-                nestedB.write(frames);
-                frames.writeFloat(weightAi); frames.writeFloat(weightAj); frames.writeFloat(weightAk);
-                frames.writeFloat(weightAl); frames.writeFloat(weightAm); frames.writeFloat(weightAn);
-                frames.writeFloat(weightAo); frames.writeFloat(weightAp); frames.writeFloat(weightAq);
-                frames.writeFloat(weightAr);
+                writer.writeShort(shortA); writer.writeByte(flagE); writer.writeByte(flagF);
+                writer.writeFloat(weightN); writer.writeFloat(weightO); writer.writeFloat(weightP);
+                writer.writeFloat(weightQ); writer.writeFloat(weightR); writer.writeFloat(weightS);
+                writer.writeFloat(weightT); writer.writeFloat(weightU); writer.writeFloat(weightV);
+                writer.writeFloat(weightW); writer.writeFloat(weightX); writer.writeFloat(weightY);
+                writer.writeFloat(weightZ); writer.writeFloat(weightAa); writer.writeFloat(weightAb);
+                writer.writeFloat(weightAc); writer.writeFloat(weightAd); writer.writeFloat(weightAe);
+                writer.writeFloat(weightAf); writer.writeFloat(weightAg); writer.writeFloat(weightAh);
+                writer.writeInt(countG);
+                nestedB.write(writer);
+                writer.writeFloat(weightAi); writer.writeFloat(weightAj); writer.writeFloat(weightAk);
+                writer.writeFloat(weightAl); writer.writeFloat(weightAm); writer.writeFloat(weightAn);
+                writer.writeFloat(weightAo); writer.writeFloat(weightAp); writer.writeFloat(weightAq);
+                writer.writeFloat(weightAr);
                 }
                 break;
 
@@ -263,7 +263,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 countH = bits.readInt(false);
                 flagG  = bits.readByte(false);
                 flagH  = bits.readByte(false);
-                } else { frames.writeInt(countH); frames.writeByte(flagG); frames.writeByte(flagH); }
+                } else { writer.writeInt(countH); writer.writeByte(flagG); writer.writeByte(flagH); }
 
                 if (!writeMode) {
                 weightAs = bits.readFloat(false);
@@ -285,19 +285,19 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightBi = bits.readFloat(false);
                 weightBj = bits.readFloat(false);
                 weightBk = bits.readFloat(false);
-                } else { frames.writeFloat(weightAs); frames.writeFloat(weightAt); frames.writeFloat(weightAu); frames.writeFloat(weightAv); frames.writeFloat(weightAw); frames.writeFloat(weightAx); frames.writeFloat(weightAy); frames.writeFloat(weightAz); frames.writeFloat(weightBa); frames.writeFloat(weightBb); frames.writeFloat(weightBc); frames.writeFloat(weightBd); frames.writeFloat(weightBe); frames.writeFloat(weightBf); frames.writeFloat(weightBg); frames.writeFloat(weightBh); frames.writeFloat(weightBi); frames.writeFloat(weightBj); frames.writeFloat(weightBk); }
+                } else { writer.writeFloat(weightAs); writer.writeFloat(weightAt); writer.writeFloat(weightAu); writer.writeFloat(weightAv); writer.writeFloat(weightAw); writer.writeFloat(weightAx); writer.writeFloat(weightAy); writer.writeFloat(weightAz); writer.writeFloat(weightBa); writer.writeFloat(weightBb); writer.writeFloat(weightBc); writer.writeFloat(weightBd); writer.writeFloat(weightBe); writer.writeFloat(weightBf); writer.writeFloat(weightBg); writer.writeFloat(weightBh); writer.writeFloat(weightBi); writer.writeFloat(weightBj); writer.writeFloat(weightBk); }
 
                 if (!writeMode) {
                 nestedC = new Vector3();
                 if (!nestedC.read(bits)) return Boolean.FALSE;
-                } else { nestedC.write(frames); }
+                } else { nestedC.write(writer); }
 
                 if (!writeMode) {
                 weightBl = bits.readFloat(false);
                 weightBm = bits.readFloat(false);
-                } else { frames.writeFloat(weightBl); frames.writeFloat(weightBm); }
+                } else { writer.writeFloat(weightBl); writer.writeFloat(weightBm); }
 
-                if (!writeMode) countI = bits.readInt(false); else frames.writeInt(countI);
+                if (!writeMode) countI = bits.readInt(false); else writer.writeInt(countI);
 
                 if (!writeMode) {
                 weightBn = bits.readFloat(false);
@@ -311,7 +311,7 @@ public final class VariantCodecA extends BaseTrackDecoder implements TrackDecode
                 weightBv = bits.readFloat(false);
                 weightBw = bits.readFloat(false);
                 weightBx = bits.readFloat(false);
-                } else { frames.writeFloat(weightBn); frames.writeFloat(weightBo); frames.writeFloat(weightBp); frames.writeFloat(weightBq); frames.writeFloat(weightBr); frames.writeFloat(weightBs); frames.writeFloat(weightBt); frames.writeFloat(weightBu); frames.writeFloat(weightBv); frames.writeFloat(weightBw); frames.writeFloat(weightBx); }
+                } else { writer.writeFloat(weightBn); writer.writeFloat(weightBo); writer.writeFloat(weightBp); writer.writeFloat(weightBq); writer.writeFloat(weightBr); writer.writeFloat(weightBs); writer.writeFloat(weightBt); writer.writeFloat(weightBu); writer.writeFloat(weightBv); writer.writeFloat(weightBw); writer.writeFloat(weightBx); }
                 break;
 
             // ── Unknown indexB: decode cannot be dispatched ────────────────────

@@ -24,17 +24,17 @@ public final class BlendModifier extends BaseTrackDecoder implements TrackDecode
     public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
         if (!super.decode(loader, compressed, writing)) return false;
 
-        if (!writing) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { frames.writeInt(blendA); frames.writeInt(blendB); frames.writeInt(blendC); frames.writeInt(blendD); }
+        if (!writing) { blendA = bits.readInt(false); blendB = bits.readInt(false); blendC = bits.readInt(false); blendD = bits.readInt(false); } else { writer.writeInt(blendA); writer.writeInt(blendB); writer.writeInt(blendC); writer.writeInt(blendD); }
 
-        if (!writing) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { frames.writeFloat(seedA); frames.writeFloat(ratioA); frames.writeFloat(ratioB); frames.writeFloat(thetaA); }
+        if (!writing) { seedA  = bits.readFloat(false); ratioA = bits.readFloat(false); ratioB = bits.readFloat(false); thetaA = bits.readFloat(false); } else { writer.writeFloat(seedA); writer.writeFloat(ratioA); writer.writeFloat(ratioB); writer.writeFloat(thetaA); }
 
         // The two pivots are present only when thetaA has exactly this bit pattern
         if (thetaA == Float.intBitsToFloat(1065361605)) {
             if (!writing) { pivotA = new Vector3(); pivotB = new Vector3(); if (!pivotA.read(bits)) return false;
-            if (!pivotB.read(bits)) return false; } else { pivotA.write(frames); pivotB.write(frames); }
+            if (!pivotB.read(bits)) return false; } else { pivotA.write(writer); pivotB.write(writer); }
         }
 
-        if (!writing) { flagA = bits.readFloat(false); } else { frames.writeFloat(flagA); }
+        if (!writing) { flagA = bits.readFloat(false); } else { writer.writeFloat(flagA); }
         return true;
     }
 

@@ -23,12 +23,12 @@ public final class FloatModifier extends BaseTrackDecoder implements TrackDecode
     @Override
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
         if (!super.decode(loader, skipOptional, writing)) return false;
-        if (!skipOptional) { if (!writing) extraId = bits.readInt(false); else frames.writeInt(extraId); }
-        if (!writing) { itemCount = bits.readInt(false); weightA = bits.readFloat(false); modeId = bits.readInt(false); } else { frames.writeInt(itemCount); frames.writeFloat(weightA); frames.writeInt(modeId); }
+        if (!skipOptional) { if (!writing) extraId = bits.readInt(false); else writer.writeInt(extraId); }
+        if (!writing) { itemCount = bits.readInt(false); weightA = bits.readFloat(false); modeId = bits.readInt(false); } else { writer.writeInt(itemCount); writer.writeFloat(weightA); writer.writeInt(modeId); }
         if (itemCount != 0) {
-        if (!writing) { scaleA = bits.readFloat(false); scaleB = bits.readFloat(false); scaleC = bits.readFloat(false); scaleD = bits.readFloat(false); scaleE = bits.readFloat(false); scaleF = bits.readFloat(false); } else { frames.writeFloat(scaleA); frames.writeFloat(scaleB); frames.writeFloat(scaleC); frames.writeFloat(scaleD); frames.writeFloat(scaleE); frames.writeFloat(scaleF); }
-        if (itemCount > 1) { if (!writing) scaleG = bits.readFloat(false); else frames.writeFloat(scaleG); }
-        if (itemCount > 2) { if (!writing) scaleH = bits.readFloat(false); else frames.writeFloat(scaleH); }
+        if (!writing) { scaleA = bits.readFloat(false); scaleB = bits.readFloat(false); scaleC = bits.readFloat(false); scaleD = bits.readFloat(false); scaleE = bits.readFloat(false); scaleF = bits.readFloat(false); } else { writer.writeFloat(scaleA); writer.writeFloat(scaleB); writer.writeFloat(scaleC); writer.writeFloat(scaleD); writer.writeFloat(scaleE); writer.writeFloat(scaleF); }
+        if (itemCount > 1) { if (!writing) scaleG = bits.readFloat(false); else writer.writeFloat(scaleG); }
+        if (itemCount > 2) { if (!writing) scaleH = bits.readFloat(false); else writer.writeFloat(scaleH); }
         }
         return true;
     }

@@ -11,7 +11,7 @@ public final class IntModifier extends BaseTrackDecoder implements TrackDecoder 
     @Override
     public final boolean decode(TrackLoader loader, Boolean skipOptional, Boolean writing) {
         if (!super.decode(loader, skipOptional, writing)) return false;
-        if (!skipOptional) { if (!writing) valueId = bits.readInt(false); else frames.writeInt(valueId); }
+        if (!skipOptional) { if (!writing) valueId = bits.readInt(false); else writer.writeInt(valueId); }
         return true;
     }
 

@@ -26,7 +26,7 @@ public final class InverseKinematicsModifier extends BaseTrackDecoder implements
     public final boolean decode(TrackLoader loader, Boolean compressed, Boolean writing) {
         if (!super.decode(loader, compressed, writing)) return false;
 
-        if (!writing) modeId = bits.readInt(false); else frames.writeInt(modeId);
+        if (!writing) modeId = bits.readInt(false); else writer.writeInt(modeId);
 
         if (!writing) {
         chainA = bits.readInt(false);
@@ -35,7 +35,7 @@ public final class InverseKinematicsModifier extends BaseTrackDecoder implements
         ratioB = bits.readFloat(false);
         chainC = bits.readInt(false);
         ikFlags  = bits.readInt(false);
-        } else { frames.writeInt(chainA); frames.writeInt(chainB); frames.writeFloat(ratioA); frames.writeFloat(ratioB); frames.writeInt(chainC); frames.writeInt(ikFlags); }
+        } else { writer.writeInt(chainA); writer.writeInt(chainB); writer.writeFloat(ratioA); writer.writeFloat(ratioB); writer.writeInt(chainC); writer.writeInt(ikFlags); }
 
         // The chain references are registered with the loader only while
         // bit 0x10 of the flags is clear.

@@ -39,16 +39,16 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
             this.rateA = bits.readFloat(false);
             this.rateB = bits.readFloat(false);
         } else {
-            frames.writeInt(this.typeA);
-            frames.writeInt(this.blockCount);
-            frames.writeFloat(this.rateA);
-            frames.writeFloat(this.rateB);
+            writer.writeInt(this.typeA);
+            writer.writeInt(this.blockCount);
+            writer.writeFloat(this.rateA);
+            writer.writeFloat(this.rateB);
         }
 
         if(!writing) {
             this.typeB = bits.readInt(false);
         } else {
-            frames.writeInt(this.typeB);
+            writer.writeInt(this.typeB);
         }
 
         // blockCount decides which of the following optional parts are present
@@ -58,9 +58,9 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
                 this.timeB = bits.readFloat(false);
                 this.modeA = bits.readInt(false);
             } else {
-                frames.writeFloat(this.timeA);
-                frames.writeFloat(this.timeB);
-                frames.writeInt(this.modeA);
+                writer.writeFloat(this.timeA);
+                writer.writeFloat(this.timeB);
+                writer.writeInt(this.modeA);
             }
         }
 
@@ -69,7 +69,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
             if(!writing) {
                 this.modeB = bits.readInt(false);
             } else {
-                frames.writeInt(this.modeB);
+                writer.writeInt(this.modeB);
             }
         }
 
@@ -78,7 +78,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
             if(!writing) {
                 this.ratioA = bits.readFloat(false);
             } else {
-                frames.writeFloat(this.ratioA);
+                writer.writeFloat(this.ratioA);
             }
         }
 
@@ -89,7 +89,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
                     this.subBlocksA[i] = new ModifierBitFlags();
                     this.subBlocksA[i].readFrom(this.bits);
                 } else {
-                    this.subBlocksA[i].writeTo(this.frames);
+                    this.subBlocksA[i].writeTo(this.writer);
                 }
             }
         }
@@ -101,7 +101,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
                     this.subBlocksB[i] = new ModifierSpriteBankProperties();
                     this.subBlocksB[i].readFrom(this.bits);
                 } else {
-                    this.subBlocksB[i].writeTo(this.frames);
+                    this.subBlocksB[i].writeTo(this.writer);
                 }
             }
         }
@@ -111,7 +111,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
             if(!writing) {
                 this.ratioB = bits.readFloat(false);
             } else {
-                frames.writeFloat(this.ratioB);
+                writer.writeFloat(this.ratioB);
             }
         }
 
@@ -120,7 +120,7 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
             if(!writing) {
                 this.flagsA = bits.readInt(false);
             } else {
-                frames.writeInt(this.flagsA);
+                writer.writeInt(this.flagsA);
             }
         }
 
@@ -131,9 +131,9 @@ public final class ZensafenGenModifier extends BaseTrackDecoder implements Track
                 this.levelB = bits.readFloat(false);
                 this.flagsB = bits.readInt(false);
             } else {
-                frames.writeFloat(this.levelA);
-                frames.writeFloat(this.levelB);
-                frames.writeInt(this.flagsB);
+                writer.writeFloat(this.levelA);
+                writer.writeFloat(this.levelB);
+                writer.writeInt(this.flagsB);
             }
         }
 
