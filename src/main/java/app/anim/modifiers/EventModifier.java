@@ -8,7 +8,7 @@ import anim.track.TrackLoader;
 
 /**
  * Reads a fixed record and registers its texture ID with the loader's
- * listener when the listener does not know it yet.
+ * resource index when the index does not hold it yet.
  */
 public final class EventModifier extends BaseTrackDecoder implements TrackDecoder {
 
