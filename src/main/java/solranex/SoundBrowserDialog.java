@@ -39,8 +39,8 @@ import Common.data.FileNameElem;
 import Common.data.SoundEntry;
 
 /**
- * Modal dialog that lists, plays and saves the sounds of a track loader's bank. Mode 3 lists curve
- * data entries, mode 4 lists ref data entries looked up in the archive file table; any other mode
+ * Modal dialog that lists, plays and saves the sounds of a track loader's bank. Mode 3 lists the part
+ * list reader's entries, mode 4 the block list reader's entries, looked up in the archive file table; any other mode
  * leaves the list empty.
  */
 public final class SoundBrowserDialog extends JDialog {

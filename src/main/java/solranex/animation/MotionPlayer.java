@@ -459,7 +459,7 @@ public final class MotionPlayer {
 				base -= offset;
 				animState.setTime(key.getFrameLen() / 60.0F);
 			}
-			// Frame id bit 4 marks the key as already entered. Because of it the key's one-shot
+			// State flag bit 4 marks the key as already entered. Because of it the key's one-shot
 			// actions, such as applyTransform, fire only once per visit.
 			if ((key.getFlags() & 4) != 0 && (animState.getStateFlags() & 4) == 0) {
 				if ((sequence.getSequenceFlags() & 1) == 0) {
